@@ -1,0 +1,4 @@
+package com.sysabex.common;
+
+public final class R {
+}

@@ -1,0 +1,8 @@
+package com.sysabex.common.utils;
+
+import android.graphics.drawable.BitmapDrawable;
+
+interface ImageCallback 
+{
+	public void onImageDownloadCompleted(BitmapDrawable result);
+}

@@ -1,0 +1,4 @@
+package com.sysabex.lib;
+
+public final class R {
+}

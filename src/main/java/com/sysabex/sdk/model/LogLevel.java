@@ -1,0 +1,10 @@
+package com.sysabex.sdk.model;
+
+/**
+ * Levels for log entries, ordered from least to most severe.
+ */
+public enum LogLevel {
+    INFO,
+    WARN,
+    ERROR;
+}

@@ -1,0 +1,5 @@
+package com.sysabex.sdk.utility;
+
+public class BitmapUtil {
+
+}

@@ -1,0 +1,19 @@
+package com.tordefen.obd;
+
+import android.view.View;
+
+/**
+ * Holds the fragment so the click can call o().c() on it.
+ */
+class BackClickListener implements View.OnClickListener {
+	private final ObdSettingsFragment fragment;
+
+	BackClickListener(ObdSettingsFragment f) {
+		fragment = f;
+	}
+
+	@Override
+	public void onClick(View v) {
+		fragment.o().c();
+	}
+}

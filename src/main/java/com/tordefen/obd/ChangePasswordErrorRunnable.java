@@ -1,0 +1,17 @@
+package com.tordefen.obd;
+
+class ChangePasswordErrorRunnable implements Runnable {
+	private final Object result;
+	final ChangePasswordTask task;
+	
+	ChangePasswordErrorRunnable(ChangePasswordTask t, Object r){
+		task = t;
+		result = r;
+	}
+	
+	@Override
+	public void run() {
+        task.fragment.showMessageDialog(task.fragment.a(R.string.alert), task.fragment.a(R.string.password_error,result.toString()),0,null);
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.tordefen.obd;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+class ChangeSecCodeBackListener implements OnClickListener {
+	final ChangeSecCodeFragment fragment;
+	
+	ChangeSecCodeBackListener(ChangeSecCodeFragment f){
+		fragment = f;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		fragment.o().c();
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.tordefen.obd;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+import android.widget.Toast;
+
+class ChangeSecCodeTask extends AsyncTask<String, Void, Object> {
+
+    private ChangeSecCodeFragment fragment;
+
+    public ChangeSecCodeTask(ChangeSecCodeFragment f){
+        fragment = f;
+    }
+    
+	@Override
+	protected Object doInBackground(String... params) {
+    	String newSecCode = params[1];
+    	
+        Object retVal;
+        try {
+        	CobraOBDServiceApplication.getInstance3().getObdManager().getServerClient().changeSecurityCode(newSecCode);
+            retVal = true;
+        } catch (Exception e) {
+        	retVal = e;
+            e.printStackTrace();
+        }
+        return retVal;
+	}
+	
+    @Override
+    protected void onPreExecute() {
+        fragment.showWaitDialog(0,(Bundle)null);
+    }
+
+	@Override
+	protected void onPostExecute(final Object retVal) {
+        fragment.dismissDialogs();
+        if(fragment.s()){
+	        if(Boolean.TRUE.equals(retVal))
+	        {
+                Toast.makeText(fragment.m(),fragment.a(R.string.seccode_changed),Toast.LENGTH_SHORT).show();
+                android.support.v4.app.FragmentManager st = fragment.o();
+                android.support.v4.app.FragmentTransaction ft = st.a();
+                st.d();
+                ft.b();
+	        }else{
+	        	Message msg = fragment.handler.obtainMessage(100,retVal);
+                fragment.handler.sendMessageDelayed(msg,100);
+	        }            
+        }
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.tordefen.obd;
+
+import android.os.Bundle;
+
+import com.tordefen.obdlibrary.log.AppLogger;
+
+class DataExportThread extends Thread {
+	final SettingsFragment fragment;
+	
+	DataExportThread(SettingsFragment f){
+		fragment = f;
+	}
+	
+	@Override
+	public void run() {
+		try
+		{
+            fragment.showWaitDialog(0,(Bundle)null);
+			AppLogger.sendLog();
+            fragment.dismissDialogs();
+            fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.operation_competed), 0, null);
+		}catch(Exception ex){
+			ex.printStackTrace();
+            fragment.dismissDialogs();
+            fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.error), 0, null);
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.tordefen.obd;
+
+import com.tordefen.obdlibrary.connection.BluetoothDongle;
+
+/**
+ * Runs 5 seconds after a diagnostic finished with status 0. It does the same registration and
+ * polling restart as PollSuccessRunnable. The caller has already unregistered the diagnostic
+ * receiver.
+ */
+class DiagnosticSuccessRunnable
+        implements
+        Runnable {
+    final PairingStateReceiver receiver;
+
+    DiagnosticSuccessRunnable(PairingStateReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+        // The dongle is read from the component when this runs, not captured earlier, and must be
+        // a BluetoothDongle.
+        final String pinCode = ((BluetoothDongle) CobraOBDServiceApplication.getInstance().getComponent().getDongle())
+                .getSerialNumber();
+        PairingFragment.registerDefaultDevice(receiver.fragment, PairingFragment.pairingDevice, pinCode);
+
+        receiver.fragment.showStep(3);
+
+        CobraOBDServiceApplication.getInstance().getController().setPollingInterval(1800L);
+        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().stop();
+        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().start();
+    }
+}

@@ -1,0 +1,21 @@
+package com.tordefen.obd;
+
+import android.view.View;
+
+class DiscoveryClickListener implements View.OnClickListener {
+	private final ObdSettingsFragment fragment;
+
+	DiscoveryClickListener(ObdSettingsFragment f) {
+		fragment = f;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Request code 443 routes the confirmation to resetDongle in the fragment.
+		fragment.showConfirmDialog(
+				fragment.a(R.string.info),
+				fragment.a(R.string.configure_new_dongle),
+				fragment.a(R.string.bt_yes),
+				fragment.a(R.string.bt_no), 443, null);
+	}
+}

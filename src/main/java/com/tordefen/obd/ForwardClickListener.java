@@ -1,0 +1,19 @@
+package com.tordefen.obd;
+
+import android.view.View;
+
+/**
+ * Passes clicks to BehaviourFragment.onForwardClicked with true.
+ */
+class ForwardClickListener implements View.OnClickListener {
+	final BehaviourFragment parent;
+
+	ForwardClickListener(BehaviourFragment behaviourFragment) {
+		parent = behaviourFragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		parent.onForwardClicked(true);
+	}
+}

@@ -1,0 +1,69 @@
+package com.tordefen.obd;
+
+import com.tordefen.obdlibrary.ObdApplication;
+import com.tordefen.obdlibrary.ObdException;
+import com.tordefen.obdlibrary.log.AppLogger;
+import com.tordefen.obdserverlibrary.settings.ServerParams;
+
+/**
+ * Shows the dialog for a failed login. The outdated-version case wins; otherwise users with local
+ * data may retry or continue, and others only see the message.
+ */
+class LoginFailureRunnable implements Runnable {
+
+    final StartupFragment loginActivity;
+    private final Object result;
+
+    LoginFailureRunnable(StartupFragment loginActivity1, Object result1) {
+        loginActivity = loginActivity1;
+        result = result1;
+    }
+
+    @Override
+    public void run() {
+        boolean local = ObdApplication.getInstance().getComponent().hasLocalData();
+        // For a non-exception result, its string form is the message shown.
+        String msg = result.toString();
+        String errorKey = "";
+
+        if(result instanceof Exception) {
+            AppLogger.debug("Startup", "Error:" + result);
+            // An ObdException with an empty message falls back to its error key, so the dialog
+            // never shows blank text.
+            if (result instanceof ObdException) {
+                msg = ((ObdException) result).getMessage();
+                errorKey = ((ObdException) result).getErrorKey();
+                if (msg == null || msg.length() == 0) {
+                    msg = ((ObdException) result).getErrorKey();
+                }
+            } else {
+                msg = ((Exception) result).getMessage();
+            }
+            // getMessage() can return null in either branch, so a fixed text replaces it.
+            if (msg == null) {
+                msg = "Server communication error";
+            }
+        } else {
+            // Only non-exception results clear this setting, and it is committed at once.
+            ServerParams.putString("gX","");
+            ServerParams.commit();
+        }
+
+
+        // errorKey stays empty unless the result is an ObdException.
+        if("error.application.version.not.valid".equals(errorKey)) {
+            loginActivity.showMessageDialog(loginActivity.getApp().getString(R.string.app_outdated)
+            , loginActivity.getApp().getString(R.string.app_version_is_outdated)
+            , 300, null);
+        } else if(local) {
+            loginActivity.showConfirmDialog(loginActivity.getApp().getString(R.string.login_failed)
+                , msg
+                , loginActivity.getApp().getString(R.string.retry)
+                , loginActivity.getApp().getString(R.string.continue_without_login)
+                , 10, null);
+        } else {
+            loginActivity.showMessageDialog(loginActivity.getApp().getString(R.string.login_failed)
+            , msg, 10, null);
+        }
+    }
+}

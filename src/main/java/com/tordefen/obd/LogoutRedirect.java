@@ -1,0 +1,27 @@
+package com.tordefen.obd;
+
+import android.content.Intent;
+
+class LogoutRedirect implements Runnable {
+
+	final UserContractFragment fragment;
+
+	LogoutRedirect(UserContractFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void run() {
+		// Shuts the controller down, starts StartupActivity in a cleared new task, then finishes
+		// this activity so Back cannot return here.
+		CobraOBDServiceApplication.getServiceApplication().getController().shutdown();
+		Intent i = new Intent(fragment.m(), StartupActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				| Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		fragment.a(i);
+		fragment.m().finish();
+		
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.tordefen.obd;
+
+import com.tordefen.obdlibrary.ObdApplication;
+
+class NotificationUpdateThread extends Thread {
+	final NotificationToggleListener listener;
+	
+	NotificationUpdateThread(NotificationToggleListener l){
+		listener=l;
+	}
+	
+	@Override
+	public void run() {
+		ObdApplication.getInstance().getComponent().setForegroundService(true);
+		listener.listener.handler.post(new NotificationUpdateRunnable(this));
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.tordefen.obd;
+
+import com.tordefen.obdlibrary.connection.BluetoothDongle;
+import com.tordefen.obdlibrary.connection.Dongle;
+
+/**
+ * Runs 5 seconds after an activated poll reply. It registers the device, shows step 3, and
+ * restarts polling at interval 1800.
+ */
+class PollSuccessRunnable
+        implements
+        Runnable {
+    final PairingStateReceiver receiver;
+
+    private final Dongle dongle;
+
+    PollSuccessRunnable(PairingStateReceiver receiver, Dongle dongle) {
+        super();
+        this.receiver = receiver;
+        this.dongle = dongle;
+    }
+
+    @Override
+    public void run() {
+        // The dongle must be a BluetoothDongle, or the cast throws ClassCastException.
+        final String pinCode = ((BluetoothDongle) dongle).getSerialNumber();
+        PairingFragment.registerDefaultDevice(receiver.fragment, PairingFragment.pairingDevice, pinCode);
+
+        receiver.fragment.showStep(3);
+
+        if((receiver.fragment.diagReceiver != null) && (receiver.fragment.s()) && (receiver.fragment.m() != null)) {
+            receiver.fragment.m().unregisterReceiver(receiver.fragment.diagReceiver);
+            receiver.fragment.diagReceiver = null;
+        }
+        // The interval is set first, then the timer is stopped and started again.
+        CobraOBDServiceApplication.getInstance().getController().setPollingInterval(1800L);
+        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().stop();
+        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().start();
+    }
+}

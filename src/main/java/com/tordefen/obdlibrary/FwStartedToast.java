@@ -1,0 +1,26 @@
+package com.tordefen.obdlibrary;
+
+import android.widget.Toast;
+
+import com.tordefen.library.resources.Strings;
+
+/**
+ * Toast.show needs a Looper thread, so post this to the main thread.
+ */
+class FwStartedToast implements Runnable {
+
+    private final ObdApplication app;
+    final CobraMainService service;
+
+    FwStartedToast(CobraMainService service, ObdApplication app) {
+        this.service= service;
+
+        this.app=app;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(app, service.getString(Strings.obd_fw_started), Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.tordefen.obdlibrary.log;
+
+import android.util.Log;
+
+import com.a.b.a.a.e;
+import com.a.b.a.a.i;
+
+public class LogFormatter extends i {
+	
+	/**
+	 * One formatter per instance, reused for every record. The timestamp is taken when the line is
+	 * formatted, not when the event occurred.
+	 */
+	private final org.a.a.a.a.a dateFormat = org.a.a.a.a.a.a("yyyy-MM-dd HH:mm:ss.SSS");
+	
+	// level, timestamp and message separated by tabs, followed by the stack trace if any
+	@Override
+	public String a(e level, String tag, String message, Throwable ex) {
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(level.a());
+		sb.append("\t");
+		sb.append(dateFormat.a(System.currentTimeMillis()));
+		sb.append("\t");
+		sb.append(message);
+		if (ex != null) {
+			sb.append("\n");
+			sb.append(Log.getStackTraceString(ex));
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,15 @@
+package com.tordefen.obdserverlibrary;
+
+import android.widget.Toast;
+
+/**
+ * Shows the crash-log start message. Toast needs a thread with a Looper.
+ */
+class CrashStartToast implements Runnable {
+    final CobraServerMainService service;
+    CrashStartToast(CobraServerMainService s) { this.service = s; }
+    @Override
+    public void run() {
+        Toast.makeText(service.getApplicationContext(), service.getString(StringResourceIds.creating_crash_log), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,15 @@
+package com.tordefen.obdserverlibrary;
+
+import android.widget.Toast;
+
+/**
+ * Shows the crash-log done message for ProcessRecordsService. Toast needs a thread with a Looper.
+ */
+class RecordsCrashDoneToast implements Runnable {
+    final ProcessRecordsService service;
+    RecordsCrashDoneToast(ProcessRecordsService s) { this.service = s; }
+    @Override
+    public void run() {
+        Toast.makeText(service.getApplicationContext(), service.getString(StringResourceIds.crash_log_completed), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,13 @@
+package com.tordefen.obdserverlibrary;
+
+import com.tordefen.obdlibrary.ComponentProvider;
+
+/**
+ * The running Application must implement this, because getInstance2 casts to it.
+ */
+public abstract interface ServerAppInterface extends ComponentProvider {
+    public abstract ServerController getController();
+
+    public abstract String getMacAddress();
+
+}

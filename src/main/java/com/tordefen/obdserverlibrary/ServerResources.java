@@ -1,0 +1,8 @@
+package com.tordefen.obdserverlibrary;
+
+/**
+ * Declares no members.
+ */
+public final class ServerResources {
+
+}

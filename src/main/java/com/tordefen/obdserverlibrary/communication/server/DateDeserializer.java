@@ -1,0 +1,45 @@
+package com.tordefen.obdserverlibrary.communication.server;
+
+import com.google.a.u;
+import com.google.a.v;
+import com.google.a.w;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateDeserializer implements v {
+
+	/**
+	 * SimpleDateFormat is not thread-safe, so one deserializer must not parse on several threads
+	 * at once.
+	 */
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+	public DateDeserializer() {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("X")); // Unknown zone id, resolves to GMT
+	}
+
+	/**
+	 * Returns null when the text does not match. Any text after the seconds, such as a zone
+	 * suffix, is ignored.
+	 */
+	public Date parseDate(w json, Type arg1, u arg2) {
+		String dateInString = json.b();
+		Date d = null;
+		try {
+			d = dateFormat.parse(dateInString);
+		}
+		catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return d;
+	}
+
+	@Override
+	public Object b(w json, Type arg1, u arg2) {
+		return parseDate(json, arg1, arg2);
+	}
+}

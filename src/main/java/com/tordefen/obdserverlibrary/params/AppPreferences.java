@@ -1,0 +1,21 @@
+package com.tordefen.obdserverlibrary.params;
+
+import com.tordefen.obdlibrary.config.ObdConstants;
+
+public class AppPreferences extends ObdConstants {
+
+    /*Project Specific Constants*/
+
+    public static String PREFS_NAME2 = "OBD_APP_PREFS";
+
+    /**
+     * Both keys are looked up in Params on every call, not kept in constants.
+     */
+    public static String getPrefKeyA() {
+        return Params.getString("gV");
+    }
+
+    public static String getPrefKeyB() {
+        return Params.getString("gY");
+    }
+}
