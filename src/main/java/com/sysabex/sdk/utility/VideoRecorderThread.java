@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.sysabex.sdk.utility.screenshot.DefaultScreenshotProvider;
-import com.sysabex.sdk.utility.screenshot.DefaultScreenshotProvider$IBitmapCreatedListener;
+import com.sysabex.sdk.utility.screenshot.DefaultScreenshotProvider.IBitmapCreatedListener;
 import com.sysabex.sdk.utility.screenshot.IScreenshotListener;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.List;
  * Queues resized screenshots from the provider and drains them on this thread. Every access to
  * mBitmaps is synchronized on mLocker.
  */
-public class VideoRecorderThread extends Thread implements DefaultScreenshotProvider$IBitmapCreatedListener, IScreenshotListener {
+public class VideoRecorderThread extends Thread implements IBitmapCreatedListener, IScreenshotListener {
 	private List mBitmaps;
 	private Object mLocker;
 	private SequenceEncoder mEncoder;

@@ -5,9 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -84,7 +86,7 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
 	}
    
 	private HandlerThread mScreenShotSaverThread = null;
-	DefaultScreenshotProvider$ScreenShotSaver mScreenShotSaver = null;
+	ScreenShotSaver mScreenShotSaver = null;
     /**
      * Starts one saver thread on first use and reuses it for every later capture.
      */
@@ -93,13 +95,13 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
     		mScreenShotSaverThread = new HandlerThread("ScreenShotSaver");
     		mScreenShotSaverThread.start();
     		
-    		mScreenShotSaver = new DefaultScreenshotProvider$ScreenShotSaver(this, mScreenShotSaverThread);
+    		mScreenShotSaver = new ScreenShotSaver(this, mScreenShotSaverThread);
     	}
     }
     
     
-    private DefaultScreenshotProvider$IBitmapCreatedListener mBitmapCreatedListener;
-    public void setIBitmapCreatedListener(DefaultScreenshotProvider$IBitmapCreatedListener listener){
+    private IBitmapCreatedListener mBitmapCreatedListener;
+    public void setIBitmapCreatedListener(IBitmapCreatedListener listener){
     	mBitmapCreatedListener = listener;
     }
     
@@ -199,12 +201,12 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
                                             | Gravity.CENTER_HORIZONTAL, 0, 0);
                             toast.show();   
 
-                            DefaultScreenshotProvider$ScreenshotRunnable runnable = new DefaultScreenshotProvider$ScreenshotRunnable(this, view, name, quality);
+                            ScreenshotRunnable runnable = new ScreenshotRunnable(this, view, name, quality);
                             mHandler.post(runnable);
                     }
             }
             else {
-                DefaultScreenshotProvider$ScreenshotRunnable runnable = new DefaultScreenshotProvider$ScreenshotRunnable(this, view, name, quality);
+                ScreenshotRunnable runnable = new ScreenshotRunnable(this, view, name, quality);
                 mHandler.post(runnable);
             }
         }
@@ -238,7 +240,7 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
                 Bitmap b = Bitmap.createBitmap( originalBmp.getWidth(), originalBmp.getHeight(), Bitmap.Config.ARGB_8888 );
                 Canvas bitmapCanvas = new Canvas(b);
                 
-                for (DefaultScreenshotProvider$Snapshot ss : (List<DefaultScreenshotProvider$Snapshot>) GLRenderWrapper.getSnapshots() ) {
+                for (Snapshot ss : (List<Snapshot>) GLRenderWrapper.getSnapshots() ) {
                         bitmapCanvas.drawBitmap(ss.getBitmap(), ss.getRect().left, ss.getRect().top, null);
                 }
                 bitmapCanvas.drawBitmap(originalBmp, 0, 0, null);
@@ -252,4 +254,161 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
 	    return originalBmp;
 	}
 	
+  
+	/**
+	 * Receives each captured bitmap before it is saved. The bitmap is null when no view was found.
+	 */
+	public abstract interface IBitmapCreatedListener {
+		public void onBitmap(Bitmap bitmap);
+	}
+
+	/**
+	 * Handler bound to the saver HandlerThread's looper, so JPEG encoding and file writes stay off the
+	 * main thread.
+	 */
+	static class ScreenShotSaver extends Handler {
+
+		final DefaultScreenshotProvider provider;
+	
+		public ScreenShotSaver(DefaultScreenshotProvider provider, HandlerThread screenShotThread) {
+			super(screenShotThread.getLooper());
+			this.provider = provider;
+		}
+	
+		/**
+		 * mSavedFileName is set before writing and reset to null on failure. The listener is called in
+		 * finally, so it always hears back, with null on error.
+		 */
+		private void saveFile(String name, Bitmap bitmap, final int quality){
+			try {
+	            String fileName = this.provider.getFileName(name);
+	            String dirPath = DefaultScreenshotProvider.dirPath();
+	            File folder = new File(dirPath);
+				// mkdir creates only the last directory level.
+				folder.mkdir();
+	            File file = new File(folder, fileName);
+	            this.provider.mSavedFileName = file.getAbsolutePath();
+	            FileOutputStream fos;
+	            fos = new FileOutputStream(file);
+	            boolean res = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+	            if (!res) {
+	            	Log.d("UT :: DefaultScreenshotProvider", "Compress/Write failed");
+	            }
+	            fos.flush();
+	            fos.close();
+            
+	        } catch (Exception e) {
+	        	this.provider.mSavedFileName = null;
+	        	Log.d("UT :: DefaultScreenshotProvider", "Can't save the screenshot! Requires write permission (android.permission.WRITE_EXTERNAL_STORAGE) in AndroidManifest.xml of the application under test.");
+	        	e.printStackTrace();
+	        } finally {            	
+	        	if (this.provider.mListener != null) {
+	        		this.provider.mListener.onScreenshotSaved( this.provider.mSavedFileName );
+	        	}
+	        }
+		}
+	
+		@Override
+		public void handleMessage(Message msg) {
+			// Message layout set by saveBitmap: name in the data bundle, quality in arg1, bitmap in
+			// obj.
+			String name = msg.getData().getString("name");
+			int quality = msg.arg1;
+			Bitmap bitmap = (Bitmap) msg.obj;
+		
+			if(bitmap != null){
+				saveFile(name, bitmap, quality);
+				// The saver owns the bitmap once queued and recycles it after writing.
+				bitmap.recycle();
+			}else{
+				Log.d("UT :: DefaultScreenshotProvider", "NULL BITMAP!!");
+			}
+		}
+	
+		public void saveBitmap(Bitmap bitmap, String name,
+				final int quality) {
+			Message message = this.obtainMessage();
+			message.arg1 = quality;
+			message.obj = bitmap;
+			Bundle bundle = message.getData();
+			bundle.putString("name", name);
+			this.sendMessage(message);
+		}		
+	};
+
+	/**
+	 * Runs on the main looper. A WebView is captured through its Picture; any other view through its
+	 * drawing cache.
+	 */
+	static class ScreenshotRunnable implements Runnable {
+		final DefaultScreenshotProvider provider;
+	
+		private String _name;
+		private View _view;
+		private int _quality;
+		public ScreenshotRunnable(DefaultScreenshotProvider provider, View view, String name, int quality) {
+			this.provider = provider;
+			_view = view;
+			_name = name;
+			_quality = quality;
+		}
+	
+		@Override
+		public void run() {
+			try {
+			
+				if ( _view != null ) {
+					Bitmap bitmap;
+			
+					if ( _view instanceof WebView ) {
+	                    bitmap = this.provider.getBitmapOfWebView((WebView)_view);
+	                }
+	                else {
+						bitmap = this.provider.getBitmapOfView(_view);
+	                }
+				
+					if(bitmap != null){
+	                    // The listener runs synchronously before the save is queued. The saver later
+	                    // recycles this same bitmap, so a listener must not keep it.
+	                    this.provider.raiseBitmapCreatedListener(bitmap);
+					
+						if ( this.provider.mNeedToSaveBitmap ) {
+							this.provider.mScreenShotSaver.saveBitmap(bitmap, _name, _quality);
+	                    }
+                                        
+						// bitmap will be recycled in ScreenShotSaver thread
+					}
+				}
+			}
+			catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * A GL-rendered bitmap and its screen rect. drawGlBitmaps draws it at the rect's top-left corner,
+	 * and destroy recycles the bitmap.
+	 */
+	public static class Snapshot {
+		private Bitmap _bitmap;
+		private Rect _rect;
+	
+		public Snapshot(Bitmap bitmap, Rect rect) {
+			_bitmap = bitmap;
+			_rect = rect;
+		}
+	
+		public void destroy() {
+			if (_bitmap != null)
+				_bitmap.recycle();
+		}
+
+		public Bitmap getBitmap() {
+			return _bitmap;
+		}
+
+		public Rect getRect() {
+			return _rect;
+		}
+	}
   }
