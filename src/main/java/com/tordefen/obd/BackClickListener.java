@@ -3,7 +3,7 @@ package com.tordefen.obd;
 import android.view.View;
 
 /**
- * Holds the fragment so the click can call o().c() on it.
+ * Holds the fragment so the click can call getFragmentManager().popBackStack() on it.
  */
 class BackClickListener implements View.OnClickListener {
 	private final ObdSettingsFragment fragment;
@@ -14,6 +14,6 @@ class BackClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		fragment.o().c();
+		fragment.getFragmentManager().popBackStack();
 	}
 }

@@ -28,7 +28,7 @@ public abstract class BaseDialogFragment extends Fragment {
 	protected static final int DIALOG_PROGRESS = 1002; 
 
 	/**
-	 * Set in a(Bundle); every show and dismiss call posts through it, so they depend on it being
+	 * Set in onCreate; every show and dismiss call posts through it, so they depend on it being
 	 * set first.
 	 */
 	protected WeakHandler handler;
@@ -42,9 +42,9 @@ public abstract class BaseDialogFragment extends Fragment {
 	public abstract void handleMessage(Message inputMessage); 
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 		handler = new WeakHandler();
 		handler.setTarget(this);
 	}
@@ -88,14 +88,14 @@ public abstract class BaseDialogFragment extends Fragment {
 
 	/**
 	 * Removes dialogs found under the "message_dialog" and "progress_dialog" tags. Does nothing
-	 * unless s() is true and o() is non-null.
+	 * unless isResumed() is true and getFragmentManager() is non-null.
 	 */
 	public void dismissDialogs(){
 		// Avem nevoie de o referinta la actualul fragment de tip modal dialog.
 		// Utilizam Fragment Manageru pentru a ne uita prin toate fragmentele existente daca gaseste ceva cu ce tag ne este de interes (in cazul nostru 'progress_dialog')
-		if(s()){
-			if(o() != null){
-				Fragment prevMessageDialog = o().a("message_dialog");
+		if(isResumed()){
+			if(getFragmentManager() != null){
+				Fragment prevMessageDialog = getFragmentManager().findFragmentByTag("message_dialog");
 				if (prevMessageDialog != null) {
 					AppLogger.debug("OBD","found message dialog", new Object[]{});
 					if(prevMessageDialog instanceof DialogFragment){
@@ -103,7 +103,7 @@ public abstract class BaseDialogFragment extends Fragment {
 						// is still looked up.
 						try {
 							AppLogger.debug("OBD","removing message dialog", new Object[]{});
-							((DialogFragment) prevMessageDialog).a();
+							((DialogFragment) prevMessageDialog).dismiss();
 							// The field is cleared only when it is the dialog just removed, so a
 							// dialog tracked under another tag stays referenced.
 							if(prevMessageDialog == dialogFragment){
@@ -117,13 +117,13 @@ public abstract class BaseDialogFragment extends Fragment {
 						}
 					}
 				}
-				Fragment prevDialog = o().a("progress_dialog");
+				Fragment prevDialog = getFragmentManager().findFragmentByTag("progress_dialog");
 				if (prevDialog != null) {
 					AppLogger.debug("OBD","found progress dialog", new Object[]{});
 					if(prevDialog instanceof DialogFragment){
 						try {
 							AppLogger.debug("OBD","removing progress dialog", new Object[]{});
-							((DialogFragment) prevDialog).a();
+							((DialogFragment) prevDialog).dismiss();
 							if(prevDialog == dialogFragment){
 								AppLogger.debug("OBD","Removed dialogFragment instance", new Object[]{});
 					
@@ -158,9 +158,9 @@ public abstract class BaseDialogFragment extends Fragment {
 			data = new Bundle();
 		}
 		data.putInt("dialogType", dialogType);
-		dialogFragment.g(data);					
-		dialogFragment.a(this, requestCode);
-		dialogFragment.e(true);
+		dialogFragment.setArguments(data);					
+		dialogFragment.setTargetFragment(this, requestCode);
+		dialogFragment.setRetainInstance(true);
 	
 		if(data != null){
 
@@ -169,7 +169,7 @@ public abstract class BaseDialogFragment extends Fragment {
 			if(cancelable == null){
 				cancelable = false;
 			}
-			dialogFragment.b(cancelable.booleanValue());
+			dialogFragment.setCancelable(cancelable.booleanValue());
 		}
 	
 		return dialogFragment;
@@ -185,9 +185,9 @@ public abstract class BaseDialogFragment extends Fragment {
 		Dialog dialog = null;
 		switch(dialogType){
 			case DIALOG_PROGRESS:{
-				ProgressDialog progressDialog = new ProgressDialog(m(), 5);
+				ProgressDialog progressDialog = new ProgressDialog(getActivity(), 5);
 				progressDialog.setIndeterminate(true);
-				String waitMsg = m().getApplicationContext().getResources().getString(R.string.default_wait_msg);
+				String waitMsg = getActivity().getApplicationContext().getResources().getString(R.string.default_wait_msg);
 				String title = null;
 				Boolean cancelable = false;
 				DialogInterface.OnCancelListener cancelListener = null;
@@ -198,7 +198,7 @@ public abstract class BaseDialogFragment extends Fragment {
 					title =  (String)data.getString("title");
 					// A missing "message" falls back to default_wait_msg.
 					if(msg == null){
-						waitMsg = m().getApplicationContext().getResources().getString(R.string.default_wait_msg);
+						waitMsg = getActivity().getApplicationContext().getResources().getString(R.string.default_wait_msg);
 					}else{
 						waitMsg = msg;
 					}
@@ -224,10 +224,10 @@ public abstract class BaseDialogFragment extends Fragment {
 				
 				break;
 			}case DIALOG_MESSAGE_MODAL:{
-					dialog = new Dialog(m());
+					dialog = new Dialog(getActivity());
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					
-					View dView = m().getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
+					View dView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
 					dialog.setContentView(dView);
 
 	
@@ -262,9 +262,9 @@ public abstract class BaseDialogFragment extends Fragment {
 			case DIALOG_MESSAGE_DISMISSABLE:{
 				
 				
-					dialog = new Dialog(m());
+					dialog = new Dialog(getActivity());
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					View dView = m().getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
+					View dView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
 					dialog.setContentView(dView);
 	
 	
@@ -323,10 +323,10 @@ public abstract class BaseDialogFragment extends Fragment {
 	}
 	
 	@Override
-	public void h() {
-		if(dialogFragment != null && dialogFragment.c() != null && dialogFragment.c().isShowing()){
-			dialogFragment.c().setDismissMessage(null);
+	public void onDestroyView() {
+		if(dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()){
+			dialogFragment.getDialog().setDismissMessage(null);
 		}
-		super.h();
+		super.onDestroyView();
 	}
 }

@@ -228,7 +228,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
         messageText = (TextView) fragmentView.findViewById(R.id.txtMsg);
         refreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.a(android.R.color.holo_blue_bright,
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);

@@ -48,7 +48,7 @@ class BondStateReceiver extends BroadcastReceiver {
                 new PairingRetryThread(this, device).start();
             } else {
                 if(fragment.bondReceiver != null) {
-                    fragment.m().unregisterReceiver(fragment.bondReceiver);
+                    fragment.getActivity().unregisterReceiver(fragment.bondReceiver);
                 }
                 fragment.bondReceiver = null;
                 fragment.errorType = 2;
@@ -63,13 +63,13 @@ class BondStateReceiver extends BroadcastReceiver {
         if(state == BluetoothDevice.BOND_BONDED) {
             try {
                 if(fragment.bondReceiver != null) {
-                    fragment.m().unregisterReceiver(fragment.bondReceiver);
+                    fragment.getActivity().unregisterReceiver(fragment.bondReceiver);
                 }
                 fragment.bondReceiver = null;
                 // The device from this broadcast becomes the pairing device.
                 PairingFragment.pairingDevice = device;
                 BluetoothDongle dongle = fragment.getApp().getComponent()
-                        .createDongle(fragment.m().getApplicationContext(), device.getAddress(), device.getName());
+                        .createDongle(fragment.getActivity().getApplicationContext(), device.getAddress(), device.getName());
                 if(dongle != null) {
                     // The pin code comes from the pinCode of the first config item and is stored
                     // as the dongle's serial number.

@@ -21,14 +21,14 @@ class CancelClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent i = this.fragment.m().getIntent();
+		Intent i = this.fragment.getActivity().getIntent();
 		if (i != null) {
 			i.putExtra("data", this.extras);
 		}
 
 		// Used for the confirm dialog's OK button, so a confirm reaches the caller as RESULT_OK
 		// with requestCode; for example, 100 triggers logout.
-		this.fragment.a(this.requestCode, Activity.RESULT_OK, i);
+		this.fragment.onActivityResult(this.requestCode, Activity.RESULT_OK, i);
 		this.dialog.dismiss();
 	}
 }

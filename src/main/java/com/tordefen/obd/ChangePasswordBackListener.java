@@ -12,7 +12,7 @@ class ChangePasswordBackListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-        fragment.o().c();
+        fragment.getFragmentManager().popBackStack();
 	}
 	
 

@@ -11,7 +11,7 @@ class ChangePasswordErrorRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-        task.fragment.showMessageDialog(task.fragment.a(R.string.alert), task.fragment.a(R.string.password_error,result.toString()),0,null);
+        task.fragment.showMessageDialog(task.fragment.getString(R.string.alert), task.fragment.getString(R.string.password_error,result.toString()),0,null);
 	}
 
 }

@@ -24,7 +24,7 @@ public class ChangePasswordFragment extends BaseDialogFragment {
      * password change.
      */
     private void attemptChangePassword() {
-        InputMethodManager imm = (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(confirmPasswordInput.getWindowToken(), 0);
         String oldPwd = oldPasswordInput.getText().toString();
         String newPwd = newPasswordInput.getText().toString();
@@ -32,19 +32,19 @@ public class ChangePasswordFragment extends BaseDialogFragment {
 
         if(oldPwd.length() == 0)
         {
-            showMessageDialog(a(R.string.alert), a(R.string.provide_old_pwd),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.provide_old_pwd),0,null);
             return;
         }
 
         if(newPwd.length() == 0)
         {
-            showMessageDialog(a(R.string.alert), a(R.string.provide_new_pwd),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.provide_new_pwd),0,null);
             return;
         }
 
         if(!confPwd.equals(newPwd))
         {
-            showMessageDialog(a(R.string.alert), a(R.string.new_password_mismatch),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.new_password_mismatch),0,null);
             return;
         }
 

@@ -40,15 +40,15 @@ class ChangePasswordTask extends AsyncTask<String, Void, Object> {
     @Override
     protected void onPostExecute(final Object retVal) {
         fragment.dismissDialogs();
-        if(fragment.s())
+        if(fragment.isResumed())
         {
             if(Boolean.TRUE.equals(retVal))
             {
-                Toast.makeText(fragment.m(),fragment.a(R.string.password_changed),Toast.LENGTH_SHORT).show();
-                android.support.v4.app.FragmentManager st = fragment.o();
-                android.support.v4.app.FragmentTransaction ft = st.a();
-                st.d();
-                ft.b();
+                Toast.makeText(fragment.getActivity(),fragment.getString(R.string.password_changed),Toast.LENGTH_SHORT).show();
+                android.support.v4.app.FragmentManager st = fragment.getFragmentManager();
+                android.support.v4.app.FragmentTransaction ft = st.beginTransaction();
+                st.popBackStackImmediate();
+                ft.commit();
             }else{
                 fragment.handler.postDelayed(new ChangePasswordErrorRunnable(this, retVal),100);
             }

@@ -26,7 +26,7 @@ public class ChangeSecCodeFragment extends BaseDialogFragment {
      * security code change.
      */
     private void attemptChangeSecCode() {
-        InputMethodManager imm = (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(confirmSecCodeInput.getWindowToken(), 0);
         String oldSecCode = oldSecCodeInput.getText().toString();
         String newSecCode = newSecCodeInput.getText().toString();
@@ -34,25 +34,25 @@ public class ChangeSecCodeFragment extends BaseDialogFragment {
 
         if(oldSecCode.length() == 0)
         {
-            showMessageDialog(a(R.string.alert), a(R.string.provide_old_seccode),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.provide_old_seccode),0,null);
             return;
         }
 
         if(!oldSecCode.equals(Params.getString("ga")))
         {
-            showMessageDialog(a(R.string.alert), a(R.string.old_seccode_wrong),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.old_seccode_wrong),0,null);
             return;
         }
 
         if(newSecCode.length() == 0)
         {
-            showMessageDialog(a(R.string.alert), a(R.string.provide_new_seccode),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.provide_new_seccode),0,null);
             return;
         }
 
         if(!confPwd.equals(newSecCode))
         {
-            showMessageDialog(a(R.string.alert), a(R.string.new_seccode_mismatch),0,null);
+            showMessageDialog(getString(R.string.alert), getString(R.string.new_seccode_mismatch),0,null);
             return;
         }
 
@@ -88,7 +88,7 @@ public class ChangeSecCodeFragment extends BaseDialogFragment {
 		{
 		case 100:
 			Exception ex = (Exception)msg.obj;
-			showMessageDialog(a(R.string.alert), a(R.string.password_error,ex.getMessage()),0,null);
+			showMessageDialog(getString(R.string.alert), getString(R.string.password_error,ex.getMessage()),0,null);
 			break;
 		}
 	}

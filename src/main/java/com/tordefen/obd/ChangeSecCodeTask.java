@@ -36,14 +36,14 @@ class ChangeSecCodeTask extends AsyncTask<String, Void, Object> {
 	@Override
 	protected void onPostExecute(final Object retVal) {
         fragment.dismissDialogs();
-        if(fragment.s()){
+        if(fragment.isResumed()){
 	        if(Boolean.TRUE.equals(retVal))
 	        {
-                Toast.makeText(fragment.m(),fragment.a(R.string.seccode_changed),Toast.LENGTH_SHORT).show();
-                android.support.v4.app.FragmentManager st = fragment.o();
-                android.support.v4.app.FragmentTransaction ft = st.a();
-                st.d();
-                ft.b();
+                Toast.makeText(fragment.getActivity(),fragment.getString(R.string.seccode_changed),Toast.LENGTH_SHORT).show();
+                android.support.v4.app.FragmentManager st = fragment.getFragmentManager();
+                android.support.v4.app.FragmentTransaction ft = st.beginTransaction();
+                st.popBackStackImmediate();
+                ft.commit();
 	        }else{
 	        	Message msg = fragment.handler.obtainMessage(100,retVal);
                 fragment.handler.sendMessageDelayed(msg,100);

@@ -12,7 +12,7 @@ class ClearBondingClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Request code 999 leads to startRefresh, which clears the bonding table and reloads.
-		fragment.showConfirmDialog(fragment.a(R.string.confirm), fragment.a(R.string.confirm_clear_bond_table), fragment.a(R.string.proceed),
-				fragment.a(R.string.cancel_button), 999, null);
+		fragment.showConfirmDialog(fragment.getString(R.string.confirm), fragment.getString(R.string.confirm_clear_bond_table), fragment.getString(R.string.proceed),
+				fragment.getString(R.string.cancel_button), 999, null);
 	}
 }

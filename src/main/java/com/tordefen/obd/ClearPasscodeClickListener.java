@@ -14,7 +14,7 @@ class ClearPasscodeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.m());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.getActivity());
         SharedPreferences.Editor ed = sp.edit();
         // An empty passcode mode is stored. commit() writes synchronously, so the pairing check
         // below sees it.

@@ -67,8 +67,8 @@ public class ContractLoadTask extends AsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected void onPostExecute(JSONObject result) {
-		// Nothing on screen is touched unless s() is true.
-		if (this.fragment != null && fragment.s()) {
+		// Nothing on screen is touched unless isResumed() is true.
+		if (this.fragment != null && fragment.isResumed()) {
 			fragment.loadingView.setVisibility(View.GONE);
 			fragment.swipeContainer.setRefreshing(false);
 			if (result != null) {
@@ -85,19 +85,19 @@ public class ContractLoadTask extends AsyncTask<Void, Void, JSONObject> {
 				if (l > 0L) {
 					Date lastv = new Date(l);
 
-					fragment.lastUpdateLabel.setText(fragment.a(
+					fragment.lastUpdateLabel.setText(fragment.getString(
 							R.string.last_update,
-							AppUtils.formatDateTime(fragment.m(), lastv, true)));
+							AppUtils.formatDateTime(fragment.getActivity(), lastv, true)));
 				}
 
 			} else {
 				if (this.error != null && this.error instanceof ObdException) {
-					fragment.showMessageDialog(fragment.a(R.string.error),
+					fragment.showMessageDialog(fragment.getString(R.string.error),
 							this.error.getMessage(), 0, null);
 
 				} else {
 					fragment.showMessageDialog(
-							fragment.a(R.string.error),
+							fragment.getString(R.string.error),
 							TimeUtils
 									.getStringResource("unexpected.error"),
 							0, null);

@@ -18,11 +18,11 @@ class DataExportThread extends Thread {
             fragment.showWaitDialog(0,(Bundle)null);
 			AppLogger.sendLog();
             fragment.dismissDialogs();
-            fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.operation_competed), 0, null);
+            fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.operation_competed), 0, null);
 		}catch(Exception ex){
 			ex.printStackTrace();
             fragment.dismissDialogs();
-            fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.error), 0, null);
+            fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.error), 0, null);
 		}
 	}
 

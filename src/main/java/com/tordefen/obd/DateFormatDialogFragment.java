@@ -17,6 +17,6 @@ public class DateFormatDialogFragment extends DialogFragment {
     }
 
     public DateFormatDialogFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 }

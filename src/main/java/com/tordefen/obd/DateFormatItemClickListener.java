@@ -14,7 +14,7 @@ class DateFormatItemClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialoginterface, int which) {
         Intent intent = new Intent();
         intent.putExtra("units", which == 0 ? "dd/MM/yyyy" : "MM/dd/yyyy");
-        dialog.k().onActivityResult(dialog.l(), Activity.RESULT_OK, intent);
-        dialog.b();
+        dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
+        dialog.dismissAllowingStateLoss();
     }
 }

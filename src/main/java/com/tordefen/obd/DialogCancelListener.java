@@ -17,6 +17,6 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        fragment.a(requestCode, 0, fragment.m().getIntent());
+        fragment.onActivityResult(requestCode, 0, fragment.getActivity().getIntent());
     }
 }

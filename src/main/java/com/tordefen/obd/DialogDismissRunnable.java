@@ -16,7 +16,7 @@ class DialogDismissRunnable implements Runnable {
     public void run() {
         try {
             AppLogger.debug("OBD", "Dismiss dialog " + fragment.dialogFragment, new Object[0]);
-            fragment.dialogFragment.a();
+            fragment.dialogFragment.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,20 +7,20 @@ import android.os.Bundle;
 /**
  * Hosts a dialog built by the owning BaseDialogFragment from the "dialogType" argument.
  */
-public class DialogHostFragment extends android.support.v4.app.n {
+public class DialogHostFragment extends android.support.v4.app.DialogFragment {
     public DialogHostFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        BaseDialogFragment fragment = (BaseDialogFragment) k();
-        Bundle args = j();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BaseDialogFragment fragment = (BaseDialogFragment) getTargetFragment();
+        Bundle args = getArguments();
         int type = args.getInt("dialogType");
         Dialog dialog = null;
         // With no owning fragment, no dialog is built and null is returned.
         if (fragment != null) {
-            dialog = fragment.createDialog(type, args, l());
+            dialog = fragment.createDialog(type, args, getTargetRequestCode());
         } else {
             args.getInt("requestCode");
         }
@@ -37,7 +37,7 @@ public class DialogHostFragment extends android.support.v4.app.n {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        BaseDialogFragment fragment = (BaseDialogFragment) k();
+        BaseDialogFragment fragment = (BaseDialogFragment) getTargetFragment();
         // Lets the owner clear its dialog state before the base dismissal runs.
         if (fragment != null) {
             fragment.dismissDialogs();

@@ -13,9 +13,9 @@ class DiscoveryClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Request code 443 routes the confirmation to resetDongle in the fragment.
 		fragment.showConfirmDialog(
-				fragment.a(R.string.info),
-				fragment.a(R.string.configure_new_dongle),
-				fragment.a(R.string.bt_yes),
-				fragment.a(R.string.bt_no), 443, null);
+				fragment.getString(R.string.info),
+				fragment.getString(R.string.configure_new_dongle),
+				fragment.getString(R.string.bt_yes),
+				fragment.getString(R.string.bt_no), 443, null);
 	}
 }

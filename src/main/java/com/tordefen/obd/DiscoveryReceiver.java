@@ -28,7 +28,7 @@ class DiscoveryReceiver extends BroadcastReceiver {
 			AppLogger.debug("PairingFragment", "Discovery finished"); //$NON-NLS-1$
 			// Must unregister and clear first, because selection may start a rescan that registers
 			// a new receiver in this field.
-			parent.m().unregisterReceiver(parent.discoveryReceiver);
+			parent.getActivity().unregisterReceiver(parent.discoveryReceiver);
 			parent.discoveryReceiver = null;
 			parent.selectDiscoveredDevice();
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {

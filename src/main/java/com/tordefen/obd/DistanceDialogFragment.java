@@ -17,6 +17,6 @@ public class DistanceDialogFragment extends DialogFragment {
     }
 
     public DistanceDialogFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 }

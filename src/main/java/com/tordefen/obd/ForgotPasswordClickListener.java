@@ -15,7 +15,7 @@ class ForgotPasswordClickListener implements View.OnClickListener {
         // dialog. The confirmation is not shown in that case.
         String user = activity.usernameField.getText().toString().trim();
         if (user.length() == 0) {
-            activity.showMessageDialog(activity.a(R.string.info), activity.a(R.string.provide_user), 0, null);
+            activity.showMessageDialog(activity.getString(R.string.info), activity.getString(R.string.provide_user), 0, null);
         } else {
             // The confirmation uses dialog id 200. No request is sent from here.
             activity.showConfirmDialog(activity.getApp().getString(R.string.confirm), activity.getApp().getString(R.string.new_password_requested)

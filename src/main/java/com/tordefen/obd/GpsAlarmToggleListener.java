@@ -15,7 +15,7 @@ class GpsAlarmToggleListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		fragment.gpsAlarm=!fragment.gpsAlarm;
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.m().getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity().getApplicationContext());
 		final SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("gps_alarm", fragment.gpsAlarm);
 		edit.commit();

@@ -7,12 +7,12 @@ import android.os.Bundle;
 public class LanguageDialogFragment extends android.support.v4.app.DialogFragment {
 
     public LanguageDialogFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(m())
+        return new AlertDialog.Builder(getActivity())
                 .setCancelable(true)
                 .setTitle(R.string.select_language)
                 .setItems(new String[] {"English", "sloven\u010dina"}, new LanguageSelectListener(this))

@@ -15,8 +15,8 @@ class LanguageSelectListener implements android.content.DialogInterface.OnClickL
 	public void onClick(DialogInterface dialog, int which) {
 		Intent data = new Intent();
         data.putExtra("index", which);
-		this.dialog.k().onActivityResult(this.dialog.l(), Activity.RESULT_OK, data);
-        this.dialog.b();
+		this.dialog.getTargetFragment().onActivityResult(this.dialog.getTargetRequestCode(), Activity.RESULT_OK, data);
+        this.dialog.dismissAllowingStateLoss();
 	}
 
 }

@@ -15,9 +15,9 @@ class LaunchMainRunnable implements Runnable {
 
     @Override
     public void run() {
-        Intent homeIntent = new Intent(passcodeFragment.m(), MainActivity.class);
+        Intent homeIntent = new Intent(passcodeFragment.getActivity(), MainActivity.class);
         homeIntent.setFlags(270565376);
-        passcodeFragment.a(homeIntent);
-        passcodeFragment.m().finish();
+        passcodeFragment.startActivity(homeIntent);
+        passcodeFragment.getActivity().finish();
     }
 }

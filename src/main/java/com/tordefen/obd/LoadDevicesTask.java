@@ -45,8 +45,8 @@ class LoadDevicesTask extends AsyncTask<Void, Void, DeviceList> {
 	}
 	
 	protected void showDevices(DeviceList dl) {
-		// Nothing is touched, the wait dialog included, unless target.s() is true.
-		if (target.s()) {
+		// Nothing is touched, the wait dialog included, unless target.isResumed() is true.
+		if (target.isResumed()) {
 			target.dismissDialogs();
 			if (dl == null)
 				target.showMessageDialog("Warning", "Unable to get data. Please retry", 0, null);

@@ -15,12 +15,12 @@ class LogoutRedirect implements Runnable {
 		// Shuts the controller down, starts StartupActivity in a cleared new task, then finishes
 		// this activity so Back cannot return here.
 		CobraOBDServiceApplication.getServiceApplication().getController().shutdown();
-		Intent i = new Intent(fragment.m(), StartupActivity.class);
+		Intent i = new Intent(fragment.getActivity(), StartupActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		fragment.a(i);
-		fragment.m().finish();
+		fragment.startActivity(i);
+		fragment.getActivity().finish();
 		
 	}
 

@@ -11,6 +11,6 @@ class LogoutRunnable implements Runnable {
     public void run() {
         // Logs out through the controller, then closes the host activity.
         clickListener.activity.getApp().getController().logout();
-        clickListener.activity.m().finish();
+        clickListener.activity.getActivity().finish();
     }
 }

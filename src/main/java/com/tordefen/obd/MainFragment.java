@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Drive screen showing speed, mileage, current trip stats, and the crash, firmware and SOS panels.
- * Dongle broadcasts are received only between f() and g().
+ * Dongle broadcasts are received only between onStart() and onStop().
  */
 public class MainFragment extends BaseDialogFragment {
     CircleView speedView;
@@ -116,7 +116,7 @@ public class MainFragment extends BaseDialogFragment {
      * registering twice, but enableInteractive and resumeUpdates run every time.
      */
     public void registerReceivers() {
-        CobraOBDServiceApplication app = (CobraOBDServiceApplication) m().getApplication();
+        CobraOBDServiceApplication app = (CobraOBDServiceApplication) getActivity().getApplication();
         if (!app.serviceKilled) {
             app.getDongleManager().enableInteractive();
             AppLogger.debug("MainFragment", "onStart() - enabled interactive", new Object[0]);
@@ -130,11 +130,11 @@ public class MainFragment extends BaseDialogFragment {
                 f.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_ENDED");
                 f.addAction("com.tordefen.obdlibrary.ACTION_CRASH_EVENT");
                 f.addAction("com.tordefen.obdlibrary.ACTION_CRASH_PICTURE_TAKEN_EVENT");
-                m().registerReceiver(this.dongleStateReceiver, f);
+                getActivity().registerReceiver(this.dongleStateReceiver, f);
             }
             if (this.firmwareUpgradeReceiver == null) {
                 this.firmwareUpgradeReceiver = new FirmwareEventReceiver(this);
-                m().registerReceiver(this.firmwareUpgradeReceiver, new IntentFilter("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT"));
+                getActivity().registerReceiver(this.firmwareUpgradeReceiver, new IntentFilter("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT"));
             }
         }
     }
@@ -143,7 +143,7 @@ public class MainFragment extends BaseDialogFragment {
         BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
         // Any unit value not starting with "km" (case-insensitive) selects miles. The default
         // "km/h" keeps km.
-        if (PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getString("distance_units", "km/h").toLowerCase().startsWith("km")) {
+        if (PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("distance_units", "km/h").toLowerCase().startsWith("km")) {
             this.distanceScale = 1.0f;
             this.distanceUnit = "Km";
             this.speedUnit = "Km/h";
@@ -152,7 +152,7 @@ public class MainFragment extends BaseDialogFragment {
             this.distanceUnit = "Miles";
             this.speedUnit = "mph";
         }
-        CobraOBDServiceApplication app = (CobraOBDServiceApplication) m().getApplication();
+        CobraOBDServiceApplication app = (CobraOBDServiceApplication) getActivity().getApplication();
         Dongle dongle = app.getDongleManager().getDongle();
         // Without a dongle in state 32, the live readouts reset. Otherwise they are left as they
         // are.
@@ -167,7 +167,7 @@ public class MainFragment extends BaseDialogFragment {
         // INVISIBLE keeps the panel's layout space, unlike the GONE set by its close button.
         this.firmwareUpgradePanel.setVisibility(View.INVISIBLE);
         if (!bta.isEnabled()) {
-            // Request 111. Accepting leads to the Bluetooth enable request in a(int, int, Intent).
+            // Request 111. Accepting leads to the Bluetooth enable request in onActivityResult.
             showConfirmDialog("Alert", "Please enable Bluetooth device to use this app", "Enable", "Ignore", 111, null);
         }
     }
@@ -180,22 +180,22 @@ public class MainFragment extends BaseDialogFragment {
             app.getDongleManager().disableInteractive();
             AppLogger.debug("MainFragment", "onStop() - disabled interactive", new Object[0]);
         }
-        if (this.dongleStateReceiver != null && m() != null) {
-            m().unregisterReceiver(this.dongleStateReceiver);
+        if (this.dongleStateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(this.dongleStateReceiver);
             this.dongleStateReceiver = null;
         }
-        if (this.firmwareUpgradeReceiver != null && m() != null) {
-            m().unregisterReceiver(this.firmwareUpgradeReceiver);
+        if (this.firmwareUpgradeReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(this.firmwareUpgradeReceiver);
             this.firmwareUpgradeReceiver = null;
         }
         app.serviceKilled = false;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         // Only the miles case is set here, because the fields already default to km.
-        if (!PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getString("distance_units", "km/h").toLowerCase().startsWith("km")) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getString("distance_units", "km/h").toLowerCase().startsWith("km")) {
             this.distanceScale = 1.61f;
             this.distanceUnit = "Miles";
             this.speedUnit = "mph";
@@ -219,9 +219,9 @@ public class MainFragment extends BaseDialogFragment {
         this.connStateIcon.setEnabled(false);
         this.engineStateIcon.setEnabled(false);
         this.speedView = (CircleView) rootView.findViewById(R.id.speedView);
-        this.speedView.setLineColor(n().getColor(R.color.cobra_red));
+        this.speedView.setLineColor(getResources().getColor(R.color.cobra_red));
         // 20 dp converted to pixels with the screen density.
-        this.speedView.setLineWidth((int) (20.0f * m().getApplicationContext().getResources().getDisplayMetrics().density));
+        this.speedView.setLineWidth((int) (20.0f * getActivity().getApplicationContext().getResources().getDisplayMetrics().density));
         // Stored value divided by 10 and by distanceScale. For example, 12345 gives 1234.5 Km or
         // 766.8 Miles. Zero or below shows unknown.
         int val = Params.getInt("AU");
@@ -262,15 +262,15 @@ public class MainFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.debug("MainFragment", "on fragment activityResult: " + requestCode + ", result:" + resultCode, new Object[0]);
         // Result -1 asks the system to enable Bluetooth under request 222. Anything else goes to
         // the base handler.
         if (requestCode == 111 && resultCode == -1) {
-            a(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 222);
+            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 222);
             return;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -298,35 +298,35 @@ public class MainFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        // Paired with unregisterReceivers in g().
+    public void onStart() {
+        super.onStart();
+        // Paired with unregisterReceivers in onStop().
         registerReceivers();
         CobraOBDServiceApplication.getInstance().getTracker().a(
-                new com.google.android.gms.b.d().a(a(R.string.APP_INFO)).b(a(R.string.ACTION_REALTIME_OPENED)).c("Drive Monitor").a());
+                new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(R.string.ACTION_REALTIME_OPENED)).c("Drive Monitor").a());
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         unregisterReceivers();
         CobraOBDServiceApplication.getInstance().getTracker().a(
-                new com.google.android.gms.b.d().a(a(R.string.APP_INFO)).b(a(R.string.ACTION_REALTIME_CLOSED)).c("Drive Monitor").a());
+                new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(R.string.ACTION_REALTIME_CLOSED)).c("Drive Monitor").a());
     }
 
     @Override
-    public void v() {
-        super.v();
-        // A changed unit preference takes effect the next time v() runs.
+    public void onResume() {
+        super.onResume();
+        // A changed unit preference takes effect the next time onResume() runs.
         refreshDisplay();
     }
 
     @Override
-    public void x() {
-        super.x();
-        // The null check avoids a second unregister when g() has already released the receiver.
-        if (this.dongleStateReceiver != null && m() != null) {
-            m().unregisterReceiver(this.dongleStateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        // The null check avoids a second unregister when onStop() has already released the receiver.
+        if (this.dongleStateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(this.dongleStateReceiver);
             this.dongleStateReceiver = null;
         }
     }

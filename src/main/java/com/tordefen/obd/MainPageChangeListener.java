@@ -1,9 +1,9 @@
 package com.tordefen.obd;
 
 /**
- * Passes only the position from a(int) to selectPage. The other two callbacks are ignored.
+ * Passes only the position from onPageSelected(int) to selectPage. The other two callbacks are ignored.
  */
-class MainPageChangeListener implements android.support.v4.view.bq {
+class MainPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
     final MainActivity activity;
 
     MainPageChangeListener(MainActivity mainActivity) {
@@ -11,15 +11,15 @@ class MainPageChangeListener implements android.support.v4.view.bq {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         activity.selectPage(position);
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 }

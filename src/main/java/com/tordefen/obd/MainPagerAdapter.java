@@ -3,13 +3,13 @@ package com.tordefen.obd;
 import android.support.v4.app.Fragment;
 
 /**
- * Three pages created once. b() must equal the array length, because a(int) indexes the array
+ * Three pages created once. getCount() must equal the array length, because getItem(int) indexes the array
  * directly.
  */
-public class MainPagerAdapter extends android.support.v4.app.af {
+public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private Fragment[] pages;
 
-    public MainPagerAdapter(android.support.v4.app.w fm) {
+    public MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
         this.pages = new Fragment[3];
         this.pages[0] = new MainFragment();
@@ -18,12 +18,12 @@ public class MainPagerAdapter extends android.support.v4.app.af {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return this.pages[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 }

@@ -21,7 +21,7 @@ class NotificationToggleListener implements OnClickListener {
 		}
 		else
 		{
-			listener.showConfirmDialog(listener.a(R.string.warning), listener.a(R.string.disable_notifications_warning),listener.a(R.string.ok_button),listener.a(R.string.cancel_button),594,null);
+			listener.showConfirmDialog(listener.getString(R.string.warning), listener.getString(R.string.disable_notifications_warning),listener.getString(R.string.ok_button),listener.getString(R.string.cancel_button),594,null);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 	private void resetDongle() {
 		// remove saved dongle
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(m().getApplicationContext());
+				.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		SharedPreferences.Editor sed = prefs.edit();
 		sed.remove("defaultDongle");
 		// commit() writes synchronously, so the key is gone before StartupActivity starts.
@@ -66,13 +66,13 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		// serviceKilled is already set when shutdown() runs.
 		CobraOBDServiceApplication.getInstance3().getController().shutdown();
 		// go to startup activity
-		Intent i = new Intent(m(), StartupActivity.class);
+		Intent i = new Intent(getActivity(), StartupActivity.class);
 		// clear backstack, retain only the startup screen
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a(i);
-		m().finish();
+		startActivity(i);
+		getActivity().finish();
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		selectedIndex = index;
 		Bundle b = new Bundle();
 		b.putInt("index", selectedIndex);
-		showConfirmDialog(a(R.string.confirm), a(R.string.confirm_remove_phone), a(R.string.ok_button), a(R.string.cancel_button),
+		showConfirmDialog(getString(R.string.confirm), getString(R.string.confirm_remove_phone), getString(R.string.ok_button), getString(R.string.cancel_button),
 				888, b);
 	}
 	
@@ -114,7 +114,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 	 * clear bonding table. Only RESULT_OK acts; anything else goes to super.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 443 && resultCode == Activity.RESULT_OK)
 			resetDongle();
 		else if (requestCode == 777 && resultCode == Activity.RESULT_OK) {
@@ -127,7 +127,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 			startRefresh();
 		}
 		else
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_settings_obd, container,
 				false);
@@ -181,7 +181,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		discoveryButton.setOnClickListener(new DiscoveryClickListener(this));
 		// configured dongle MAC address
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(m()
+				.getDefaultSharedPreferences(getActivity()
 						.getApplicationContext());
 		String dongleInfo = prefs.getString(
 				"defaultDongle", null);
@@ -240,8 +240,8 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 	 * VIN ending in 323 or more.
 	 */
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		dismissDialogs();
 		Dongle dongle = CobraOBDServiceApplication
 				.getInstance3().getComponent().getConnectedDongle();

@@ -23,12 +23,12 @@ class OkClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The activity's intent carries the extras under "data" back with RESULT_OK. With no
 		// intent, the result carries null.
-		Intent i = this.fragment.m().getIntent();
+		Intent i = this.fragment.getActivity().getIntent();
 		if (i != null) {
 			i.putExtra("data", this.extras);
 		}
 
-		this.fragment.a(this.requestCode, Activity.RESULT_OK, i);
+		this.fragment.onActivityResult(this.requestCode, Activity.RESULT_OK, i);
 		// The result is delivered before the dialog is dismissed.
 		this.dialog.dismiss();
 	}

@@ -15,12 +15,12 @@ class OpenObdSettingsClickListener
     public void onClick(View view) {
         // Opens ObdSettingsFragment in R.id.container and adds it to the back stack as
         // "obd_settings". The last two animations play when going back.
-        FragmentTransaction transaction = fragment.o().a();
+        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right,
                 R.anim.slide_out_left, android.R.anim.slide_in_left,
                 R.anim.slide_out_right);
-        transaction.b(R.id.container, new ObdSettingsFragment(), "obd_settings");
+        transaction.replace(R.id.container, new ObdSettingsFragment(), "obd_settings");
         transaction.addToBackStack("obd_settings");
-        transaction.b();
+        transaction.commit();
     }
 }

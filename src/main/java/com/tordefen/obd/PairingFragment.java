@@ -109,7 +109,7 @@ public class PairingFragment extends BaseDialogFragment {
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:"+ CobraOBDServiceApplication.getAppInstance().getAccountManager().getAccount().contracts.optJSONObject(0)
 											.optString("customerService"))); //$NON-NLS-1$
-			a(callIntent);
+			startActivity(callIntent);
 		} catch (Exception e){}
     }
 
@@ -121,7 +121,7 @@ public class PairingFragment extends BaseDialogFragment {
 	private void startDeviceDiscovery() {
 		if (!bluetoothAdapter.isEnabled()) {
 			setStep(5);
-		} else if (!((LocationManager) m().getSystemService(Context.LOCATION_SERVICE)).
+		} else if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).
 							isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			setStep(6);
 		} else if (bluetoothAdapter.isDiscovering()) {
@@ -137,7 +137,7 @@ public class PairingFragment extends BaseDialogFragment {
 			filter.addAction(BluetoothDevice.ACTION_FOUND); 
 			// The receiver is registered before startDiscovery so the started and found broadcasts
 			// of this run are caught.
-			m().registerReceiver(discoveryReceiver, filter);
+			getActivity().registerReceiver(discoveryReceiver, filter);
 			// Drop results from the previous attempt so selection only sees this run.
 			foundDevices.clear();
 			
@@ -259,12 +259,12 @@ public class PairingFragment extends BaseDialogFragment {
 				
 				// The pairing_res1N string holds the drawable name for guide page N. For example,
 				// page 3 reads pairing_res13.
-				String drawableName= a(n().getIdentifier("pairing_res1" + pairingStage, "string", m().getPackageName())); //$NON-NLS-1$
-				Drawable pairingDrawable= n().getDrawable(n().getIdentifier(drawableName, "drawable", m().getPackageName())); //$NON-NLS-1$
+				String drawableName= getString(getResources().getIdentifier("pairing_res1" + pairingStage, "string", getActivity().getPackageName())); //$NON-NLS-1$
+				Drawable pairingDrawable= getResources().getDrawable(getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName())); //$NON-NLS-1$
 				guideImage.setImageDrawable(pairingDrawable);
 	
-				pairTitleText.setText(n().getIdentifier("pair_proc_title_1"+ pairingStage, "string", m().getPackageName())); //$NON-NLS-1$
-				pairMessageText.setText(n().getIdentifier("pair_proc_text_1"+ pairingStage, "string", m().getPackageName())); //$NON-NLS-1$
+				pairTitleText.setText(getResources().getIdentifier("pair_proc_title_1"+ pairingStage, "string", getActivity().getPackageName())); //$NON-NLS-1$
+				pairMessageText.setText(getResources().getIdentifier("pair_proc_text_1"+ pairingStage, "string", getActivity().getPackageName())); //$NON-NLS-1$
 			
 				// Error 1 stays until diagnosis progress moves it on. Flags start clear for the
 				// new attempt.
@@ -285,8 +285,8 @@ public class PairingFragment extends BaseDialogFragment {
 				getApp().getDongleManager().setPairingMode(false);
 				unregisterDiscoveryReceiver();
 
-				if (bondReceiver != null && m() != null) {
-					m().unregisterReceiver(bondReceiver);
+				if (bondReceiver != null && getActivity() != null) {
+					getActivity().unregisterReceiver(bondReceiver);
 					bondReceiver = null;
 				}
 				break;
@@ -298,8 +298,8 @@ public class PairingFragment extends BaseDialogFragment {
 				actionResourceId = R.string.ACTION_PAIRING_FINISHED_ERROR;
 				unregisterDiscoveryReceiver();
 	
-				if (bondReceiver != null && m() != null) {
-					m().unregisterReceiver(bondReceiver);
+				if (bondReceiver != null && getActivity() != null) {
+					getActivity().unregisterReceiver(bondReceiver);
 					bondReceiver = null;
 				}
 				
@@ -309,17 +309,17 @@ public class PairingFragment extends BaseDialogFragment {
 						errorCodeText.setText("");
 						break;
 					case 1:
-						errorCodeText.setText(a(R.string.pairing_error1));
+						errorCodeText.setText(getString(R.string.pairing_error1));
 						break;
 					case 2:
-						errorCodeText.setText(a(R.string.pairing_error2));
+						errorCodeText.setText(getString(R.string.pairing_error2));
 						break;
 					case 3:
 						// Error 3 includes the raw diagnosis flags, e.g. flags 0x14 show as "20".
-						errorCodeText.setText(a(R.string.pairing_error3, ""+(diagFlags)));
+						errorCodeText.setText(getString(R.string.pairing_error3, ""+(diagFlags)));
 						break;
 					case 4:
-						errorCodeText.setText(a(R.string.pairing_error4));
+						errorCodeText.setText(getString(R.string.pairing_error4));
 						break;
 					}
 					
@@ -329,7 +329,7 @@ public class PairingFragment extends BaseDialogFragment {
 		CobraOBDServiceApplication
 				.getInstance3()
 				.getTracker()
-				.a(new com.google.android.gms.b.d().a(a(R.string.APP_INFO)).b(a(actionResourceId)).c("Acme Tracker").a()); //$NON-NLS-1$
+				.a(new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(actionResourceId)).c("Acme Tracker").a()); //$NON-NLS-1$
 	}
 
 	@SuppressLint("NewApi")
@@ -343,7 +343,7 @@ public class PairingFragment extends BaseDialogFragment {
 		if (currentDevice.getBondState()==BluetoothDevice.BOND_BONDED) { 
 			String pinCode;
 
-			BluetoothDongle nd = getApp().getDongleManager().createDongle(m().getApplicationContext(), 
+			BluetoothDongle nd = getApp().getDongleManager().createDongle(getActivity().getApplicationContext(), 
 					currentDevice.getAddress(), currentDevice.getName());
 			if (nd != null)
 			{
@@ -374,14 +374,14 @@ public class PairingFragment extends BaseDialogFragment {
 			bondReceiver = new BondStateReceiver(this);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			m().registerReceiver(bondReceiver, filter);
+			getActivity().registerReceiver(bondReceiver, filter);
 		}
 		
 
 		BluetoothDevice   blueToothDevice =	bluetoothAdapter.getRemoteDevice(currentDevice.getAddress());
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
-				getApp().getDongleManager().createDongle(m().getApplicationContext(), 
+				getApp().getDongleManager().createDongle(getActivity().getApplicationContext(), 
 						blueToothDevice.getAddress(), blueToothDevice.getName());
 				blueToothDevice.createBond();
 			} else {
@@ -399,14 +399,14 @@ public class PairingFragment extends BaseDialogFragment {
 
 	/**
 	 * Stores the device as the default with its pin, under both a shared key and a per-address
-	 * key. Nothing is written unless s() holds and m() is non-null.
+	 * key. Nothing is written unless isResumed() holds and getActivity() is non-null.
 	 */
 	private void registerDefaultDevice(BluetoothDevice currentDevice, String pinCode) {
 		AppLogger.debug("PairingFragment", "Registering default device:"+currentDevice.getAddress()); //$NON-NLS-1$				
-		if (s()) {
-			if (m()!=null) {
+		if (isResumed()) {
+			if (getActivity()!=null) {
 				SharedPreferences.Editor editor = 
-						PreferenceManager.getDefaultSharedPreferences(m()).edit();
+						PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				// Stored as name and address separated by a newline.
 				editor.putString("defaultDongle", currentDevice.getName()+"\n"+currentDevice.getAddress()); //$NON-NLS-1$
 				editor.putString("pinCode", pinCode);
@@ -422,7 +422,7 @@ public class PairingFragment extends BaseDialogFragment {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.pairing_procedure_layout, container, false);
@@ -434,8 +434,8 @@ public class PairingFragment extends BaseDialogFragment {
 		securityCodeField = (EditText) v.findViewById(R.id.txtSecurityCode); 
 		
 		stepFlipper = (ViewFlipper)v.findViewById(R.id.guideContainer);
-		stepFlipper.setInAnimation(m(), R.anim.slide_in_right);
-		stepFlipper.setOutAnimation(m(), R.anim.slide_out_left);
+		stepFlipper.setInAnimation(getActivity(), R.anim.slide_in_right);
+		stepFlipper.setOutAnimation(getActivity(), R.anim.slide_out_left);
 		
 		pairingText = (TextView)v.findViewById(R.id.pairingTxt);
 		contractText = (TextView)v.findViewById(R.id.contractTxt);
@@ -493,7 +493,7 @@ public class PairingFragment extends BaseDialogFragment {
  		if (!bluetoothAdapter.isEnabled()) {
 			AppLogger.debug("PairingFragment", "Bluetooth not enabled"); //$NON-NLS-1$
 			pairingStep = 5;
-		} else if (!((LocationManager) m().getSystemService(Context.LOCATION_SERVICE)).
+		} else if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).
 				isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			pairingStep = 6;
 		}
@@ -508,9 +508,9 @@ public class PairingFragment extends BaseDialogFragment {
 	 * field stays set.
 	 */
 	void unregisterDiscoveryReceiver() {
-		if (diagReceiver != null && m()!=null) {
+		if (diagReceiver != null && getActivity()!=null) {
 			try {
-				m().unregisterReceiver(diagReceiver);
+				getActivity().unregisterReceiver(diagReceiver);
 				diagReceiver = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -520,7 +520,7 @@ public class PairingFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppLogger.debug("PairingFragment", "onActivityResult:"+requestCode+","+resultCode); //$NON-NLS-1$
 		
 		// 576 is the abort confirmation code. Confirming tears down the receivers and goes to step
@@ -528,7 +528,7 @@ public class PairingFragment extends BaseDialogFragment {
 		if (requestCode == 576 && resultCode==Activity.RESULT_OK) {
 				
 				if (bondReceiver!=null) {
-					m().unregisterReceiver(bondReceiver);
+					getActivity().unregisterReceiver(bondReceiver);
 				}
 				bondReceiver = null;
 				unregisterDiscoveryReceiver();
@@ -539,18 +539,18 @@ public class PairingFragment extends BaseDialogFragment {
 			
 		if (requestCode==111) {
 			Intent i = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			a(i, 222);
+			startActivityForResult(i, 222);
 		} else if (requestCode==222 && resultCode==Activity.RESULT_OK) {
-			if (!((LocationManager) m().getSystemService(Context.LOCATION_SERVICE)).
+			if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).
 					isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				setStep(6);
 			} else
 				setStep(0);
 		} else if (requestCode==333) {
 			Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			a(i, 444);
+			startActivityForResult(i, 444);
 		} else if (requestCode==444) {
-			if (!((LocationManager) m().getSystemService(Context.LOCATION_SERVICE)).
+			if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).
 					isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				setStep(6);
 			} else
@@ -563,78 +563,78 @@ public class PairingFragment extends BaseDialogFragment {
 			handler.postDelayed(new CompletionDialogRunnable(this), 500);
 			
 		} else {
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	/**
 	 * Progress arrives as fixed checkpoints. Several raise errorType, so a failure afterwards
-	 * shows the stage reached. Other values only move the bar. Ignored unless s() holds.
+	 * shows the stage reached. Other values only move the bar. Ignored unless isResumed() holds.
 	 */
 	public void onPairingProgress(int progress, int diagnosisReport, Object params)
 	{
-		if (!s()) return;
+		if (!isResumed()) return;
 		
 		diagnosisProgress.setProgress(progress);
 		
 		switch (progress) {
 		case 10:
-			progressMessageText.setText(a(R.string.pairing_msg10));
+			progressMessageText.setText(getString(R.string.pairing_msg10));
 			errorType = 1;
 			break;
 		case 20:
-			progressMessageText.setText(a(R.string.pairing_msg20));
+			progressMessageText.setText(getString(R.string.pairing_msg20));
 			break;
 		case 25:
-			progressMessageText.setText(a(R.string.pairing_msg25));
+			progressMessageText.setText(getString(R.string.pairing_msg25));
 			errorType = 2;
 			break;
 		case 30:
-			progressMessageText.setText(a(R.string.pairing_msg30));
+			progressMessageText.setText(getString(R.string.pairing_msg30));
 			break;
 		case 40:
-			progressMessageText.setText(a(R.string.pairing_msg40));
+			progressMessageText.setText(getString(R.string.pairing_msg40));
 			break;
 		case 50:
-			progressMessageText.setText(a(R.string.pairing_msg50));
+			progressMessageText.setText(getString(R.string.pairing_msg50));
 			errorType = 3;
 			break;
 		case 55:
-			progressMessageText.setText(a(R.string.pairing_msg55));
+			progressMessageText.setText(getString(R.string.pairing_msg55));
 			break;
 		case 60:
 			// pick the message for the first error flag set in the report
 			String diag = "";
 			if ((diagnosisReport&0x10)>0 || (diagnosisReport&0x20)>0) {
-				diag = a(R.string.diag_er);
+				diag = getString(R.string.diag_er);
 			} else
 				if ((diagnosisReport&0x1000)>0 || (diagnosisReport&0x2000)>0) {
-					diag = a(R.string.diag_vin);
+					diag = getString(R.string.diag_vin);
 				} else
 					if ((diagnosisReport&4)>0) {
-						diag = a(R.string.diag_gps);
+						diag = getString(R.string.diag_gps);
 					} else
 						if ((diagnosisReport&0x100)>0) {
-							diag = a(R.string.diag_engine_on);
+							diag = getString(R.string.diag_engine_on);
 						}
 			// If none of the checked bits is set, the detail text is empty.
-			progressMessageText.setText(a(R.string.pairing_msg60, diag)); 
+			progressMessageText.setText(getString(R.string.pairing_msg60, diag)); 
 			diagFlags = diagnosisReport;
 			break;
 		case 70:
-			progressMessageText.setText(a(R.string.pairing_msg70));
+			progressMessageText.setText(getString(R.string.pairing_msg70));
 			break;
 		case 80:
-			progressMessageText.setText(a(R.string.pairing_msg80));
+			progressMessageText.setText(getString(R.string.pairing_msg80));
 			errorType = 4;
 			break;
 		case 90:
-			progressMessageText.setText(a(R.string.pairing_msg90));
+			progressMessageText.setText(getString(R.string.pairing_msg90));
 			// Reaching 90 clears errorType, so a later step 4 shows no error text.
 			errorType = 0;
 			break;
 		case 100:
-			progressMessageText.setText(a(R.string.pairing_msg100));
+			progressMessageText.setText(getString(R.string.pairing_msg100));
 			break;
 		}
 		
@@ -642,8 +642,8 @@ public class PairingFragment extends BaseDialogFragment {
 	}
 	
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		// getDefaultAdapter returns null on devices without Bluetooth.
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
@@ -657,7 +657,7 @@ public class PairingFragment extends BaseDialogFragment {
 			dismissDialogs();
 			
 			if (bondReceiver!=null) {
-				m().unregisterReceiver(bondReceiver);
+				getActivity().unregisterReceiver(bondReceiver);
 			}
 			bondReceiver = null;
 			unregisterDiscoveryReceiver();
@@ -673,13 +673,13 @@ public class PairingFragment extends BaseDialogFragment {
 
 	/**
 	 * Broadcasts a status code: 16 for scan started, 32 for device chosen, 48 for bonded dongle
-	 * stored. diagReceiver also listens for this action. Skipped when m() is null.
+	 * stored. diagReceiver also listens for this action. Skipped when getActivity() is null.
 	 */
 	public void sendPairingEvent(int state) {
-		if (m()!=null) {
+		if (getActivity()!=null) {
 			Intent ioBTIntent = new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_PAIRING_EVENTS");
 			ioBTIntent.putExtra("EXTRA_PAIRING_STATUS", state);
-			m().sendBroadcast(ioBTIntent);
+			getActivity().sendBroadcast(ioBTIntent);
 		}
 	}
 
@@ -690,7 +690,7 @@ public class PairingFragment extends BaseDialogFragment {
 		
 		diagPollCount = 0;
 		if ( diagReceiver!=null) {
-			m().unregisterReceiver(diagReceiver);
+			getActivity().unregisterReceiver(diagReceiver);
 		}
 		diagReceiver = new PairingStateReceiver(this);
 		IntentFilter filter = new IntentFilter();
@@ -700,30 +700,30 @@ public class PairingFragment extends BaseDialogFragment {
 		filter.addAction("com.tordefen.obdserverLibrary.ACTION_DIAG_PROGRESS_UPDATE");
 		filter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_PAIRING_EVENTS");
 		
-		m().registerReceiver(diagReceiver, filter);
+		getActivity().registerReceiver(diagReceiver, filter);
 		AppLogger.debug("PairingFragment", "DiagInstaller Receiver registered"); //$NON-NLS-1$		
 	}
 	
 	
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 		if (bondReceiver!=null) {
-			m().unregisterReceiver(bondReceiver);
+			getActivity().unregisterReceiver(bondReceiver);
 		}
 		bondReceiver = null;
 		unregisterDiscoveryReceiver();
 	}
 	
 	@Override
-	public void x() {
+	public void onDestroy() {
 		if (discoveryReceiver != null) {
-			m().unregisterReceiver(discoveryReceiver);
+			getActivity().unregisterReceiver(discoveryReceiver);
 			discoveryReceiver = null;
 		}
 		if (bluetoothAdapter!=null && bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
-		super.x();
+		super.onDestroy();
 	}
 
 

@@ -131,8 +131,8 @@ class PairingStateReceiver extends BroadcastReceiver {
                 }
                 // Clearing the field after unregistering means a second finish broadcast does not
                 // unregister the receiver again.
-                if((fragment.diagReceiver != null) && (fragment.m() != null)) {
-                    fragment.m().unregisterReceiver(fragment.diagReceiver);
+                if((fragment.diagReceiver != null) && (fragment.getActivity() != null)) {
+                    fragment.getActivity().unregisterReceiver(fragment.diagReceiver);
                     fragment.diagReceiver = null;
                 }
             }

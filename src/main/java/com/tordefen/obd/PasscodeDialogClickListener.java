@@ -24,12 +24,12 @@ class PasscodeDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent = fragment.m().getIntent();
+        Intent intent = fragment.getActivity().getIntent();
         // With no intent, the extras are dropped and null is passed on as the data.
         if (intent != null) {
             intent.putExtra("data", extras);
         }
-        fragment.a(requestCode, 0, intent);
+        fragment.onActivityResult(requestCode, 0, intent);
         dialog.dismiss();
     }
 }

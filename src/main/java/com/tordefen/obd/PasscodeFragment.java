@@ -33,12 +33,12 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
         Editable text = this.passcodeInput.getText();
         // Input shorter than four digits only shows an error and changes no state.
         if (text.length() < 4) {
-            showMessageDialog(null, n().getString(R.string.err_enter_passcode), 0, null);
+            showMessageDialog(null, getResources().getString(R.string.err_enter_passcode), 0, null);
             return;
         }
         switch (this.step) {
             case 0:
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m()
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity()
                         .getApplicationContext());
                 this.storedPasscode = preferences.getString("passcode", "");
                 this.enteredPasscode = text.toString();
@@ -48,7 +48,7 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("attempts_left", 3);
                     editor.apply();
-                    showProgressDialog(null, n().getString(R.string.default_wait_msg), false, true, 0, null);
+                    showProgressDialog(null, getResources().getString(R.string.default_wait_msg), false, true, 0, null);
                     this.handler.postDelayed(new PasscodeContinueRunnable(this), 1000);
                     return;
                 }
@@ -59,7 +59,7 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
                     SharedPreferences.Editor editor2 = preferences.edit();
                     editor2.putInt("attempts_left", attemptsLeft);
                     editor2.apply();
-                    this.retriesView.setText(n().getString(R.string.passcode_retries, Integer.valueOf(attemptsLeft)));
+                    this.retriesView.setText(getResources().getString(R.string.passcode_retries, Integer.valueOf(attemptsLeft)));
                     this.retriesView.setVisibility(View.VISIBLE);
                     this.passcodeInput.setText("");
                     // Stays hidden until the next key press makes it visible in onClick.
@@ -67,22 +67,22 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
                     this.hintView.setVisibility(View.GONE);
                     return;
                 }
-                showMessageDialog(n().getString(R.string.account_reset_title),
-                        n().getString(R.string.account_reset_msg), 1001, null);
+                showMessageDialog(getResources().getString(R.string.account_reset_title),
+                        getResources().getString(R.string.account_reset_msg), 1001, null);
                 return;
             case 1:
                 // The first entry is held only in memory until step 2 confirms it.
                 this.storedPasscode = text.toString();
                 this.retriesView.setVisibility(View.GONE);
                 this.passcodeInput.setText("");
-                this.hintView.setText(n().getString(R.string.re_enter_passcode));
+                this.hintView.setText(getResources().getString(R.string.re_enter_passcode));
                 this.hintView.setVisibility(View.VISIBLE);
                 this.step = 2;
                 return;
             case 2:
                 this.enteredPasscode = text.toString();
                 if (this.storedPasscode.equals(this.enteredPasscode)) {
-                    SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).edit();
+                    SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
                     // Mode, code and counter are written together, so a new code always starts
                     // with three attempts.
                     editPref.putString("passcode_mode", "1");
@@ -90,7 +90,7 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
                     editPref.putInt("attempts_left", 3);
                     editPref.apply();
                     if (this.fromSettings) {
-                        o().b("settings_passcode", 1);
+                        getFragmentManager().popBackStackImmediate("settings_passcode", 1);
                         return;
                     } else {
                         proceedToNextScreen();
@@ -99,9 +99,9 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
                 }
                 // A mismatch drops the first entry, so both entries must be typed again.
                 this.step = 1;
-                this.retriesView.setText(n().getString(R.string.err_passcode_doesnt_match));
+                this.retriesView.setText(getResources().getString(R.string.err_passcode_doesnt_match));
                 this.retriesView.setVisibility(View.VISIBLE);
-                this.hintView.setText(n().getString(R.string.enter_passcode));
+                this.hintView.setText(getResources().getString(R.string.enter_passcode));
                 this.hintView.setVisibility(View.GONE);
                 this.passcodeInput.setText("");
                 return;
@@ -111,8 +111,8 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             // Step defaults to 0 when the args are absent or lack "step".
             this.step = args.getInt("step", 0);
@@ -143,26 +143,26 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
     }
 
     public void proceedToNextScreen() {
-        // When paired, the main screen opens after 500 ms, and only if m() is non-null. An
+        // When paired, the main screen opens after 500 ms, and only if getActivity() is non-null. An
         // unpaired device goes to PairingActivity and this activity finishes.
         if (ObdApplication.instance().getDongleManager().isPaired()) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 this.handler.postDelayed(new LaunchMainRunnable(this), 500);
                 return;
             }
             return;
         }
-        a(new Intent(m(), PairingActivity.class));
-        m().finish();
+        startActivity(new Intent(getActivity(), PairingActivity.class));
+        getActivity().finish();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 456) {
-            m().finish();
+            getActivity().finish();
         } else if (requestCode == 1001) {
             if (this.fromSettings) {
-                o().a("settings_passcode", 1);
+                getFragmentManager().popBackStack("settings_passcode", 1);
                 return;
             }
             // Outside settings, this clears two Params values and every default preference, resets
@@ -171,27 +171,27 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
             Params.putString("gW", "");
             Params.putString("gX", "");
             Params.commit();
-            SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).edit();
+            SharedPreferences.Editor editPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
             // This wipes every default preference, including "passcode", "passcode_mode" and
             // "attempts_left". commit() writes them before the restart begins.
             editPref.clear();
             editPref.commit();
             CobraOBDServiceApplication.getInstance().getDongleManager().reset();
-            Intent i = new Intent(m(), StartupActivity.class);
+            Intent i = new Intent(getActivity(), StartupActivity.class);
             // new task with the previous task cleared
             i.addFlags(268468224);
-            a(i);
+            startActivity(i);
         } else if (requestCode == 1500 && resultCode != -1) {
             dismissDialogs();
             System.out.println("Request code 1500");
         } else if (requestCode != 2000) {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == -1) {
             System.out.println("Request Code 2000 OK");
             proceedToNextScreen();
         } else {
             System.out.println("Request Code 2000 KO");
-            m().finish();
+            getActivity().finish();
         }
     }
 
@@ -231,9 +231,9 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Clears any partial entry each time v() runs.
+    public void onResume() {
+        super.onResume();
+        // Clears any partial entry each time onResume() runs.
         this.enteredPasscode = "";
         this.passcodeInput.setText("");
     }

@@ -13,7 +13,7 @@ class PasscodeOpenClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-        android.support.v4.app.FragmentTransaction ft = fragment.o().a();
+        android.support.v4.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,
                 android.R.anim.slide_in_left,R.anim.slide_out_right);
@@ -22,11 +22,11 @@ class PasscodeOpenClickListener implements OnClickListener {
         Bundle args = new Bundle();
         args.putInt("step", 1);
         args.putBoolean("fromSettings",true);
-        fragment.g(args);
+        fragment.setArguments(args);
 
-        ft.b(R.id.container,fragment,"settings_passcode");
-        ft.a("settings_passcode");
-        ft.b();
+        ft.replace(R.id.container,fragment,"settings_passcode");
+        ft.addToBackStack("settings_passcode");
+        ft.commit();
 	}
 
 }

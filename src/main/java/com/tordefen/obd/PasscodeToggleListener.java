@@ -17,14 +17,14 @@ class PasscodeToggleListener implements OnClickListener {
 	public void onClick(View v) {
 		fragment.passcodeEnabled=!fragment.passcodeEnabled;
 		if(!fragment.passcodeEnabled){
-	        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.m().getApplicationContext());
+	        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity().getApplicationContext());
 			final SharedPreferences.Editor edit = settings.edit();
 			edit.putString("passcode_mode", "");
 			edit.commit();
 			fragment.passcodeText.setText(R.string.disabled);
 			fragment.changePasscodeButton.setVisibility(View.GONE);
 		}else{
-	        android.support.v4.app.FragmentTransaction ft = fragment.o().a();
+	        android.support.v4.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 
 	        ft.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,
 	                android.R.anim.slide_in_left,R.anim.slide_out_right);
@@ -33,11 +33,11 @@ class PasscodeToggleListener implements OnClickListener {
 	        Bundle args = new Bundle();
 	        args.putInt("step", 1);
 	        args.putBoolean("fromSettings",true);
-	        fragment.g(args);
+	        fragment.setArguments(args);
 
-	        ft.b(R.id.container,fragment,"settings_passcode");
-	        ft.a("settings_passcode");
-	        ft.b();
+	        ft.replace(R.id.container,fragment,"settings_passcode");
+	        ft.addToBackStack("settings_passcode");
+	        ft.commit();
 		}
 	}
 

@@ -39,7 +39,7 @@ class PasswordRecoveryTask extends AsyncTask {
 
     protected void onPostExecute(Object response) {
         startupFragment.dismissDialogs();
-        if (startupFragment.s()) {
+        if (startupFragment.isResumed()) {
             if (response instanceof JSONObject) {
                 startupFragment.handler.sendMessage(startupFragment.handler.obtainMessage(400, response));
             } else {

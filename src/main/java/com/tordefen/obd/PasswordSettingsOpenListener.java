@@ -12,14 +12,14 @@ class PasswordSettingsOpenListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v){
-        android.support.v4.app.FragmentTransaction ft = fragment.o().a();
+        android.support.v4.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,
                 android.R.anim.slide_in_left,R.anim.slide_out_right);
 
-        ft.b(R.id.container,new ChangePasswordFragment(),"password_settings");
-        ft.a("password_settings");
-        ft.b();
+        ft.replace(R.id.container,new ChangePasswordFragment(),"password_settings");
+        ft.addToBackStack("password_settings");
+        ft.commit();
 	}
 
 }

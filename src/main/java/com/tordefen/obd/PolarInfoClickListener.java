@@ -15,6 +15,6 @@ class PolarInfoClickListener
 
     @Override
     public void onClick(View view) {
-        fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.polar_info), 0, null);
+        fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.polar_info), 0, null);
     }
 }

@@ -28,8 +28,8 @@ class PollSuccessRunnable
 
         receiver.fragment.showStep(3);
 
-        if((receiver.fragment.diagReceiver != null) && (receiver.fragment.s()) && (receiver.fragment.m() != null)) {
-            receiver.fragment.m().unregisterReceiver(receiver.fragment.diagReceiver);
+        if((receiver.fragment.diagReceiver != null) && (receiver.fragment.isResumed()) && (receiver.fragment.getActivity() != null)) {
+            receiver.fragment.getActivity().unregisterReceiver(receiver.fragment.diagReceiver);
             receiver.fragment.diagReceiver = null;
         }
         // The interval is set first, then the timer is stopped and started again.

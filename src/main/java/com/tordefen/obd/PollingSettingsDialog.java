@@ -22,7 +22,7 @@ public class PollingSettingsDialog extends android.support.v4.app.DialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View v = m().getLayoutInflater().inflate(R.layout.polling_settings, null);
+		View v = getActivity().getLayoutInflater().inflate(R.layout.polling_settings, null);
 		
 		btBgSearchIntervalInput =(EditText)v.findViewById(R.id.txtBtBgSearchInterval);
 		btActiveSearchIntervalInput =(EditText)v.findViewById(R.id.txtBtActiveSearchInterval);
@@ -39,7 +39,7 @@ public class PollingSettingsDialog extends android.support.v4.app.DialogFragment
 		int secounds = (int)CobraOBDServiceApplication.getInstance3().getObdManager().getCommandCheckInterval();
 		commandCheckIntervalInput.setText((secounds / 60) + "");
 		
-		return new AlertDialog.Builder(m())
+		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.polling_settings)
 				.setView(v)
                 .setCancelable(true)

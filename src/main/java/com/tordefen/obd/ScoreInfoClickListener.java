@@ -12,7 +12,7 @@ class ScoreInfoClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.score_info), 0, null);
+		fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.score_info), 0, null);
 	}
 
 }

@@ -12,14 +12,14 @@ class SecCodeSettingsOpenListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-        android.support.v4.app.FragmentTransaction ft = fragment.o().a();
+        android.support.v4.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 
         ft.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left,
                 android.R.anim.slide_in_left,R.anim.slide_out_right);
 
-        ft.b(R.id.container,new ChangeSecCodeFragment(),"seccode_settings");
-        ft.a("seccode_settings");
-        ft.b();
+        ft.replace(R.id.container,new ChangeSecCodeFragment(),"seccode_settings");
+        ft.addToBackStack("seccode_settings");
+        ft.commit();
 	}
 
 }

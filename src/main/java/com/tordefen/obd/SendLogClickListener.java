@@ -12,7 +12,7 @@ class SendLogClickListener implements OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-        fragment.showConfirmDialog(fragment.a(R.string.info), fragment.a(R.string.send_log_message), fragment.a(R.string.ok_button), fragment.a(R.string.cancel_button), 454, null);
+        fragment.showConfirmDialog(fragment.getString(R.string.info), fragment.getString(R.string.send_log_message), fragment.getString(R.string.ok_button), fragment.getString(R.string.cancel_button), 454, null);
 	}
 
 }

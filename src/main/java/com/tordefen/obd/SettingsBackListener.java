@@ -10,6 +10,6 @@ class SettingsBackListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        settingsFragment.o().c();
+        settingsFragment.getFragmentManager().popBackStack();
     }
 }

@@ -53,7 +53,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		devFunctionsLayout.setVisibility(View.GONE);
 
 		Switch wifiSwitch = (Switch) rootView.findViewById(R.id.swWiFi);
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
 		// The passcode counts as enabled only when stored as the string "1". A missing value means
 		// disabled.
@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		tripReportButton.setOnClickListener(new TripReportButtonListener(this));
 
 		try {
-			PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+			PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			String version = pInfo.versionName;
 			TextView versionText = (TextView) rootView.findViewById(R.id.txtVersion);
 			versionText.setText(version);
@@ -188,23 +188,23 @@ public class SettingsFragment extends BaseDialogFragment {
 
 	public void showPollingSettings() {
 		PollingSettingsDialog dialog = new PollingSettingsDialog();
-		dialog.a(o(), "polling_settings");
+		dialog.show(getFragmentManager(), "polling_settings");
 	}
 
 	final void showUnitsSettings() {
-		FragmentTransaction transaction = o().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.slide_in_right,
 				R.anim.slide_out_left, android.R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		transaction.b(R.id.container, new SettingsUnitsFragment(), "settings_units");
+		transaction.replace(R.id.container, new SettingsUnitsFragment(), "settings_units");
 		transaction.addToBackStack("settings_units");
-		transaction.b();
+		transaction.commit();
 	}
 
 	final void showLanguageDialog() {
 		LanguageDialogFragment dialog = new LanguageDialogFragment();
-		dialog.a(this, 888);
-		dialog.a(o(), "language_dialog");
+		dialog.setTargetFragment(this, 888);
+		dialog.show(getFragmentManager(), "language_dialog");
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		if (requestCode == 454 && resultCode == Activity.RESULT_OK) {
 			new DataExportThread(this).start();
 		} else if(requestCode == 888 && resultCode == Activity.RESULT_OK) {
-			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m()).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 			int selected = data.getIntExtra("index", 0);
 			String language = "en";
 			// Index 1 selects "sk". Any other index, including a missing one (0), selects "en".
@@ -225,7 +225,7 @@ public class SettingsFragment extends BaseDialogFragment {
 			editor.putString("language", language);
 			editor.apply();
 			// The new language is only saved here. The dialog asks for an app restart.
-			showMessageDialog(a(R.string.alert), a(R.string.restart_app), 999, null);
+			showMessageDialog(getString(R.string.alert), getString(R.string.restart_app), 999, null);
 		} else {
 			if (requestCode == 777 && resultCode == Activity.RESULT_OK) {
 				ObdApplication.getInstance().getComponent().reset();
@@ -258,7 +258,7 @@ public class SettingsFragment extends BaseDialogFragment {
 			if(message.obj instanceof Exception) {
 				handler.postDelayed(new GarageModeErrorRunnable(this), 200);
 			} else {
-				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).edit();
+				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
 				// The local flag flips only on success. commit writes it synchronously before the
 				// label is updated.
 				garageMode = !garageMode;
@@ -272,9 +272,9 @@ public class SettingsFragment extends BaseDialogFragment {
 
 	// Refreshes the units summary each time the fragment comes back
 	@Override
-	public void v() {
-		super.v();
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+	public void onResume() {
+		super.onResume();
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// With nothing stored, the summary reads "km/h - dd/MM/yyyy - 24h".
 		String dunits = sp.getString("distance_units", "km/h");
 		String timeunits = sp.getString("date_format", "dd/MM/yyyy");

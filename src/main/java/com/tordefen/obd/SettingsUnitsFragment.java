@@ -57,19 +57,19 @@ public class SettingsUnitsFragment extends BaseDialogFragment {
     void showDistanceDialog() {
         DistanceDialogFragment dialogFrag = new DistanceDialogFragment();
         dialogFrag.setTargetFragment(this, 888);
-        dialogFrag.show(o(), "distance_dialog");
+        dialogFrag.show(getFragmentManager(), "distance_dialog");
     }
 
     final void showDateFormatDialog() {
         DateFormatDialogFragment dialogFrag = new DateFormatDialogFragment();
         dialogFrag.setTargetFragment(this, 999);
-        dialogFrag.show(o(), "dateformat_dialog");
+        dialogFrag.show(getFragmentManager(), "dateformat_dialog");
     }
 
     final void showTimeFormatDialog() {
         TimeFormatDialogFragment dialogFrag = new TimeFormatDialogFragment();
         dialogFrag.setTargetFragment(this, 777);
-        dialogFrag.show(o(), "dateformat_dialog");
+        dialogFrag.show(getFragmentManager(), "dateformat_dialog");
     }
 
     @Override
@@ -107,10 +107,10 @@ public class SettingsUnitsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         AppUtils.userDateFormat = null;
         AppUtils.userTimeFormat = null;
 
-        super.g();
+        super.onStop();
     }
 }

@@ -24,7 +24,7 @@ class ShowConfirmDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.fragment.m() != null && !this.fragment.m().isFinishing() && this.fragment.s() && !this.fragment.r()) {
+		if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing() && this.fragment.isResumed() && !this.fragment.isRemoving()) {
 			Bundle data = new Bundle();
 			data.putString("title", this.title);
 			data.putString("message", this.message);
@@ -37,8 +37,8 @@ class ShowConfirmDialogRunnable implements Runnable {
 			data.putString("cancelButtonText", this.cancelText);
 			// Any earlier tracked dialog is not dismissed first; only the reference is replaced.
 			this.fragment.dialogFragment = fragment.createDialogFragment(BaseDialogFragment.DIALOG_MESSAGE_DISMISSABLE, data, requestCode);
-			this.fragment.dialogFragment.b(false);
-			this.fragment.dialogFragment.a(this.fragment.o(), "message_dialog");
+			this.fragment.dialogFragment.setCancelable(false);
+			this.fragment.dialogFragment.show(this.fragment.getFragmentManager(), "message_dialog");
 		}
 	}
 }

@@ -23,8 +23,8 @@ class ShowMessageDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.fragment.m() != null && !this.fragment.m().isFinishing() && this.fragment.s() && !this.fragment.r() && !this.fragment.r()
-				&& !this.fragment.q()) {
+		if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing() && this.fragment.isResumed() && !this.fragment.isRemoving() && !this.fragment.isRemoving()
+				&& !this.fragment.isDetached()) {
 			Bundle data = new Bundle();
 			data.putString("title", this.title);
 			data.putCharSequence("message", this.message);
@@ -34,9 +34,9 @@ class ShowMessageDialogRunnable implements Runnable {
 			}
 
 			this.fragment.dialogFragment = fragment.createDialogFragment(BaseDialogFragment.DIALOG_MESSAGE_MODAL, data, requestCode);
-			this.fragment.dialogFragment.b(false);
+			this.fragment.dialogFragment.setCancelable(false);
 			// Uses the "message_dialog" tag, so dismissDialogs can find it.
-			this.fragment.dialogFragment.a(this.fragment.o(), "message_dialog");
+			this.fragment.dialogFragment.show(this.fragment.getFragmentManager(), "message_dialog");
 		}
 	}
 }

@@ -21,7 +21,7 @@ class ShowProgressDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.fragment.m() != null && !this.fragment.m().isFinishing() && this.fragment.s() && !this.fragment.r()) {
+		if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing() && this.fragment.isResumed() && !this.fragment.isRemoving()) {
 			Bundle data = new Bundle();
 			data.putString("title", this.title);
 			data.putString("message", this.message);
@@ -34,8 +34,8 @@ class ShowProgressDialogRunnable implements Runnable {
 			// Progress and wait dialogs share the "progress_dialog" tag, so dismissDialogs removes
 			// either one.
 			this.fragment.dialogFragment = fragment.createDialogFragment(BaseDialogFragment.DIALOG_PROGRESS, data, requestCode);
-			if (this.fragment.dialogFragment != null && this.fragment.o() != null) {
-				this.fragment.dialogFragment.a(this.fragment.o(), "progress_dialog");
+			if (this.fragment.dialogFragment != null && this.fragment.getFragmentManager() != null) {
+				this.fragment.dialogFragment.show(this.fragment.getFragmentManager(), "progress_dialog");
 			}
 		}
 	}

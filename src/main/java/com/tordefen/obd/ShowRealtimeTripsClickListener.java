@@ -13,7 +13,7 @@ class ShowRealtimeTripsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         // Opens TripEventsDetailsActivity with no extras.
-        Intent i = new Intent(fragment.m(), TripEventsDetailsActivity.class);
-        fragment.a(i);
+        Intent i = new Intent(fragment.getActivity(), TripEventsDetailsActivity.class);
+        fragment.startActivity(i);
     }
 }

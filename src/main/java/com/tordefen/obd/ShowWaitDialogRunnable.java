@@ -15,21 +15,21 @@ class ShowWaitDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (this.fragment.m() != null && !this.fragment.m().isFinishing() && this.fragment.s() && !this.fragment.r()) {
+		if (this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing() && this.fragment.isResumed() && !this.fragment.isRemoving()) {
 
 			Bundle data = new Bundle();
 			// Defaults are no title, the default wait message and not cancelable. Extras put
 			// afterwards can replace any of them.
 			data.putString("title", null);
-			data.putString("message", fragment.a(R.string.default_wait_msg));
+			data.putString("message", fragment.getString(R.string.default_wait_msg));
 			data.putBoolean("cancelable", false);
 			if (extras != null) {
 				data.putAll(extras);
 			}
 			this.fragment.dialogFragment = fragment.createDialogFragment(BaseDialogFragment.DIALOG_PROGRESS, data, requestCode);
 			// Uses the "progress_dialog" tag, so dismissDialogs can remove it.
-			if (this.fragment.dialogFragment != null && this.fragment.o() != null) {
-				this.fragment.dialogFragment.a(this.fragment.o(), "progress_dialog");
+			if (this.fragment.dialogFragment != null && this.fragment.getFragmentManager() != null) {
+				this.fragment.dialogFragment.show(this.fragment.getFragmentManager(), "progress_dialog");
 			}
 		}
 	}

@@ -93,13 +93,13 @@ public class StartupFragment extends BaseDialogFragment {
         PasscodeFragment fragment = new PasscodeFragment();
         Bundle args = new Bundle();
         args.putInt("step", 1);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         passcodePanel.startAnimation(fadeOut);
-        FragmentTransaction transaction = o().a();
-        transaction.b(R.id.startup_fragment, fragment, "passcode_fragment");
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.startup_fragment, fragment, "passcode_fragment");
+        transaction.commit();
     }
 
     public void showPasscodeFragment() {
@@ -107,9 +107,9 @@ public class StartupFragment extends BaseDialogFragment {
 
         Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         passcodePanel.startAnimation(fadeOut);
-        FragmentTransaction transaction = o().a();
-        transaction.b(R.id.startup_fragment, fragment, "passcode_fragment");
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.startup_fragment, fragment, "passcode_fragment");
+        transaction.commit();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class StartupFragment extends BaseDialogFragment {
      * After login completed, the state of terms and rules need to be checked
      */
     public void checkTermsAndProceed() {
-        if (s() && getActivity() != null) {
+        if (isResumed() && getActivity() != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             boolean termsAndRulesAccepted = pref.getBoolean("terms_accepted2", false);
             passcodeMode = pref.getString("passcode_mode", null);
@@ -235,7 +235,7 @@ public class StartupFragment extends BaseDialogFragment {
             if (username.length() != 0 && password.length() != 0) {
                 login(username, password);
             } else {
-                showMessageDialog(c().getString(R.string.warning), c().getString(R.string.ask_user_password),
+                showMessageDialog(getApp().getString(R.string.warning), getApp().getString(R.string.ask_user_password),
                         10, null);
             }
         } else {
@@ -259,7 +259,7 @@ public class StartupFragment extends BaseDialogFragment {
                 break;
 
             case 300:
-                if (s()) {
+                if (isResumed()) {
                     AppLogger.debug("Startup", "Login completed:" + msg.obj);
                     dismissDialogs();
 
@@ -286,8 +286,8 @@ public class StartupFragment extends BaseDialogFragment {
 
                             AppLogger.debug("Startup", "Min version: " + recInt + ", current Val:" + avInt);
                             if (avInt < recInt) {
-                                showConfirmDialog(c().getString(R.string.app_outdated),
-                                        c().getString(R.string.new_version_available), c().getString(R.string.upgrade), c().getString(R.string.no_thanks),
+                                showConfirmDialog(getApp().getString(R.string.app_outdated),
+                                        getApp().getString(R.string.new_version_available), getApp().getString(R.string.upgrade), getApp().getString(R.string.no_thanks),
                                         300, null);
 
                                 return;
@@ -319,7 +319,7 @@ public class StartupFragment extends BaseDialogFragment {
                     json = json.optJSONObject("customer");
                     String message = json.optString("message");
 
-                    showMessageDialog(c().getString(R.string.operation_competed), message, 0, null);
+                    showMessageDialog(getApp().getString(R.string.operation_competed), message, 0, null);
                 } else {
                     json = json.optJSONObject("errorList");
                     Object error = json.opt("error");
@@ -333,9 +333,9 @@ public class StartupFragment extends BaseDialogFragment {
 
                     if (errorObj != null) {
                         String message = errorObj.optString("message");
-                        showMessageDialog(c().getString(R.string.error), message, 0, null);
+                        showMessageDialog(getApp().getString(R.string.error), message, 0, null);
                     } else {
-                        showMessageDialog(c().getString(R.string.error), c().getString(R.string.unable_to_recover_password_invalid_server_response), 0, null);
+                        showMessageDialog(getApp().getString(R.string.error), getApp().getString(R.string.unable_to_recover_password_invalid_server_response), 0, null);
                     }
                 }
 
@@ -401,8 +401,8 @@ public class StartupFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         int result = com.google.android.gms.common.d.a(getActivity());
 
         if (result != 0) {

@@ -21,6 +21,6 @@ class SubmitCredentialsClickListener implements View.OnClickListener {
         Intent res = new Intent();
         res.putExtra("username",usrname);
         res.putExtra("password",pass);
-        activity.a(100,Activity.RESULT_OK,res);
+        activity.onActivityResult(100,Activity.RESULT_OK,res);
     }
 }

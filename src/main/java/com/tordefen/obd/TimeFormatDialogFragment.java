@@ -18,6 +18,6 @@ public class TimeFormatDialogFragment extends DialogFragment {
     }
 
     public TimeFormatDialogFragment() {
-        e(true);
+        setRetainInstance(true);
     }
 }

@@ -14,7 +14,7 @@ class TimeFormatItemClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialoginterface, int which) {
         Intent intent = new Intent();
         intent.putExtra("units", which == 0 ? "12h" : "24h");
-        dialog.k().onActivityResult(dialog.l(), Activity.RESULT_OK, intent);
-        dialog.b();
+        dialog.getTargetFragment().onActivityResult(dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
+        dialog.dismissAllowingStateLoss();
     }
 }

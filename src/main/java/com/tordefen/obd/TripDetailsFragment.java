@@ -26,9 +26,9 @@ public class TripDetailsFragment extends Fragment{
 
         listView = (ListView)view.findViewById(R.id.listViewDetails);
         // Without the "trip" extra, trip is null and the header text set below throws.
-        trip = (Trip) m().getIntent().getSerializableExtra("trip");
+        trip = (Trip) getActivity().getIntent().getSerializableExtra("trip");
 
-        adapter = new TripDetailsAdapter(m(),trip);
+        adapter = new TripDetailsAdapter(getActivity(),trip);
 
         listView.setAdapter(adapter);
 

@@ -36,7 +36,7 @@ public class TripEventsDetailsFragment extends Fragment{
         listView = (ListView)view.findViewById(R.id.listViewDetails);
 
         // Starts with no list; events arrive through reloadEvents.
-        adapter = new TripEventsAdapter(m(),null);
+        adapter = new TripEventsAdapter(getActivity(),null);
 
         listView.setAdapter(adapter);
 
@@ -55,15 +55,15 @@ public class TripEventsDetailsFragment extends Fragment{
         adapter.notifyDataSetChanged();
 
         // The toast appears on every reload, including broadcast-driven ones.
-        Toast.makeText(m(),R.string.events_updated, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),R.string.events_updated, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onStart(){
+        super.onStart();
 
 
-        // The receiver registered here is the one g() unregisters.
+        // The receiver registered here is the one onStop() unregisters.
         receiver = new TripEventsReceiver(this);
 
         // register receiver for intents
@@ -71,24 +71,24 @@ public class TripEventsDetailsFragment extends Fragment{
         intFilter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_UPDATED");
         intFilter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_ENDED");
 
-        m().registerReceiver(receiver, intFilter);
+        getActivity().registerReceiver(receiver, intFilter);
     }
 
     @Override
-    public void g(){
-        super.g();
+    public void onStop(){
+        super.onStop();
 
         // Skips unregistering when nothing was registered.
         if(receiver!=null){
-            m().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
     @Override
-    public void v(){
-        super.v();
+    public void onResume(){
+        super.onResume();
 
-        // Events reload each time v() runs, not only when the view is created.
+        // Events reload each time onResume() runs, not only when the view is created.
         reloadEvents();
 
     }

@@ -19,7 +19,7 @@ import com.tordefen.obdlibrary.log.AppLogger;
  * Trip list for the first device. It loads on show, refreshes on swipe, and pages further through
  * onUpdate.
  */
-public class TripFragment extends BaseDialogFragment implements android.support.v4.widget.v, Refreshable {
+public class TripFragment extends BaseDialogFragment implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener, Refreshable {
     View messagePanel;
 
     TextView messageText;
@@ -66,9 +66,9 @@ public class TripFragment extends BaseDialogFragment implements android.support.
             plateNumber = getApp().getController().getApi().devices.optJSONObject(0).optJSONObject("asset").optString("plateNumber");
         }
         else {
-            // Falls back to stored values. If no deviceId was stored it stays null, and v() then
+            // Falls back to stored values. If no deviceId was stored it stays null, and onResume() then
             // starts no load.
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             deviceId = prefs.getString("deviceId",null);
             plateNumber = prefs.getString("plateNum","---");
         }
@@ -81,7 +81,7 @@ public class TripFragment extends BaseDialogFragment implements android.support.
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
 
-        swipeRefresh.a(android.R.color.holo_blue_bright,
+        swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
@@ -115,7 +115,7 @@ public class TripFragment extends BaseDialogFragment implements android.support.
      * Swipe refresh passes a null start index, like the first load, instead of paging.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         //try scroll update
         new TripLoadTask(this,deviceId,false,true).execute((Integer)null);
     }
@@ -141,30 +141,30 @@ public class TripFragment extends BaseDialogFragment implements android.support.
 
 
     @Override
-    public void f(){
-        super.f();
+    public void onStart(){
+        super.onStart();
 
-        // Reports the screen opening. g() reports the closing with the same category and label.
+        // Reports the screen opening. onStop() reports the closing with the same category and label.
         CobraOBDServiceApplication.getInstance3().getTracker().a(new com.google.android.gms.b.d()
-                .a(a(R.string.APP_INFO))
-                .b(a(R.string.ACTION_TRIPS_OPENED))
+                .a(getString(R.string.APP_INFO))
+                .b(getString(R.string.ACTION_TRIPS_OPENED))
                 .c("Demo App")
                 .a());
     }
 
     @Override
-    public void g(){
-        super.g();
+    public void onStop(){
+        super.onStop();
 
         CobraOBDServiceApplication.getInstance3().getTracker().a(new com.google.android.gms.b.d()
-                .a(a(R.string.APP_INFO))
-                .b(a(R.string.ACTION_TRIPS_CLOSED))
+                .a(getString(R.string.APP_INFO))
+                .b(getString(R.string.ACTION_TRIPS_CLOSED))
                 .c("Demo App")
                 .a());
     }
     @Override
-    public void v(){
-        super.v();
+    public void onResume(){
+        super.onResume();
 
         // Loads only when there is no adapter yet and a device id is known. Otherwise the existing
         // adapter, possibly null, is reattached.

@@ -27,7 +27,7 @@ class TripItemClickListener implements AdapterView.OnItemClickListener {
 
                 fragment.tripAdapter.toggleExpanded(position);
             } else {
-                fragment.showMessageDialog(fragment.a(R.string.info), fragment.a(R.string.nogpsfortrip), 0, null);
+                fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.nogpsfortrip), 0, null);
             }
         }
     }

@@ -59,7 +59,7 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 		super();
 		this.trips=data;
 		this.fragment=fragment;
-		this.context=fragment.m().getApplicationContext();
+		this.context=fragment.getActivity().getApplicationContext();
 		density=context.getApplicationContext().getResources().getDisplayMetrics().density;
 		inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		geocoder=new Geocoder(context);
@@ -117,8 +117,8 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 			}		
 			// The key value is replaced by *** so it is not written to the log.
 			AppLogger.debug("TripListAdapter","request map from:"+request.toString().replaceAll("key=[^&]*","key=***"));
-			com.a.a.a req=com.a.a.a.b((CharSequence)request.toString());
-			byte[] data=req.g();
+			com.github.kevinsawicki.http.HttpRequest req=com.github.kevinsawicki.http.HttpRequest.get((CharSequence)request.toString());
+			byte[] data=req.bytes();
 			image=BitmapFactory.decodeByteArray(data, 0, data.length);
 			AppLogger.debug("TripListAdapter","map returned:"+image);
 		} catch (Exception e) {
@@ -352,7 +352,7 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		fragment.showMessage(fragment.a(R.string.info), fragment.a(R.string.trip_info), 0, null);
+		fragment.showMessage(fragment.getString(R.string.info), fragment.getString(R.string.trip_info), 0, null);
 	}
 
 }

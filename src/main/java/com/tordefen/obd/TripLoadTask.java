@@ -115,8 +115,8 @@ public class TripLoadTask extends AsyncTask {
 		}
 		// A missing result or a failed fragment check goes to the error path. The inner check
 		// returns without touching views.
-		if (result==null || tripList==null || getFragment()==null || !getFragment().s() || getFragment().m()==null) {
-			if (fragment==null || fragment.m()==null || !fragment.s())
+		if (result==null || tripList==null || getFragment()==null || !getFragment().isResumed() || getFragment().getActivity()==null) {
+			if (fragment==null || fragment.getActivity()==null || !fragment.isResumed())
 				return;
 			if (fragment.tripAdapter==null) {
 				fragment.messageText.setText(R.string.server_connection_error);
@@ -145,10 +145,10 @@ public class TripLoadTask extends AsyncTask {
 					// Errors 400 and 404 are not reported. Any other error, including a null
 					// error, shows a dialog.
 					if (code!=400 && code!=404) {
-						fragment.showMessage(fragment.a(R.string.error), e.getMessage(), 0, null);
+						fragment.showMessage(fragment.getString(R.string.error), e.getMessage(), 0, null);
 					}
 				} else {
-					fragment.showMessage(fragment.a(R.string.error), TimeUtils.getStringResource("unexpected.error"), 0, null);
+					fragment.showMessage(fragment.getString(R.string.error), TimeUtils.getStringResource("unexpected.error"), 0, null);
 				}
 			}
 		} else {
@@ -196,11 +196,11 @@ public class TripLoadTask extends AsyncTask {
 				long syncMillis=result.optLong("lastUpdatedTimestamp",0);
 				if (syncMillis>0)
 					serverDate=new Date(syncMillis);
-				fragment.lastUpdateLabel.setText(fragment.a(R.string.last_update, AppUtils.formatDateTime(fragment.m(),serverDate,true)));
+				fragment.lastUpdateLabel.setText(fragment.getString(R.string.last_update, AppUtils.formatDateTime(fragment.getActivity(),serverDate,true)));
 			} else {
 				if (fragment.tripAdapter==null) {
 					fragment.messageText.setText(R.string.no_trip_data_found);
-					Toast.makeText(fragment.m(), R.string.no_trip_data_found, Toast.LENGTH_SHORT).show();	
+					Toast.makeText(fragment.getActivity(), R.string.no_trip_data_found, Toast.LENGTH_SHORT).show();	
 				} else {
 					AppLogger.debug("TripFragment","No more trips to load");
 					fragment.tripList.setVisibility(View.VISIBLE);

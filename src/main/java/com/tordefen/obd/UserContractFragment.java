@@ -41,7 +41,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 	SwipeRefreshLayout swipeContainer;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_user_contract, container,
 				false);
@@ -56,7 +56,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 		swipeContainer.setOnRefreshListener(this);
 
 		// Configure the refreshing colors
-		swipeContainer.a(android.R.color.holo_blue_bright,
+		swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
@@ -129,7 +129,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 100 comes from the logout confirm dialog; RESULT_OK there means the user
 		// confirmed.
 		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
@@ -140,7 +140,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 			Params.putString("gX", "");
 			Params.commit();
 			SharedPreferences defaultSharedPrefs = PreferenceManager
-					.getDefaultSharedPreferences(m()
+					.getDefaultSharedPreferences(getActivity()
 							.getApplicationContext());
 			SharedPreferences.Editor ed = defaultSharedPrefs
 					.edit();
@@ -154,7 +154,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 			h.postDelayed(new LogoutRedirect(this), 1000);
 
 		} else {
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 
 	}
@@ -165,16 +165,16 @@ public class UserContractFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void v() {
+	public void onResume() {
 
-		super.v();
+		super.onResume();
 		// Loads without forcing here; a() forces a reload instead.
 		new ContractLoadTask(this, false).execute();
 
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 		AppLogger.debug("UserContractFragment", "Refresh contract data",
 				new Object[] {});
 		// Forced reload, which asks the manager to fetch the contract again instead of reusing

@@ -14,7 +14,7 @@ class WifiOnlyCheckListener implements OnCheckedChangeListener {
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.m().getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity().getApplicationContext());
 		final SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("wifi_only_mode", isChecked);
 		edit.commit();

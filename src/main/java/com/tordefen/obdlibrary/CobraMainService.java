@@ -82,15 +82,15 @@ public class CobraMainService extends Service implements Runnable {
 		Bitmap icon2 = BitmapFactory.decodeResource(
 				this.getResources(), bigIcon);
 
-		android.support.v4.app.aw mBuilder = new android.support.v4.app.aw(
-				this).a(this.getString(Strings.obd_service))
-												   .b(text)
-												   .a(icon)
-												   .a(icon2)
-												   .a(pIntent)
-												   .a(true);
+		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
+				this).setContentTitle(this.getString(Strings.obd_service))
+												   .setContentText(text)
+												   .setSmallIcon(icon)
+												   .setLargeIcon(icon2)
+												   .setContentIntent(pIntent)
+												   .setOngoing(true);
 
-		Notification n=mBuilder.a();
+		Notification n=mBuilder.build();
 		return(n);
 	}
 
@@ -648,12 +648,12 @@ public class CobraMainService extends Service implements Runnable {
 								AppLogger.debug("CobraMainService", "GPS is not active, ask the user to enable it", new Object[] {});
 
 								if(session.isForegroundEnabled()==true) {
-									android.support.v4.app.aw mBuilder = new android.support.v4.app.aw(
+									android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
 										ObdApplication.getInstance())
-										.a("No GPS Available")
-										.b("You should enable GPS during trip")
-										.a(Drawables.ic_launcher)
-										.b(false);
+										.setContentTitle("No GPS Available")
+										.setContentText("You should enable GPS during trip")
+										.setSmallIcon(Drawables.ic_launcher)
+										.setAutoCancel(false);
 								
 	
 									NotificationManager mNotificationManager = (NotificationManager) ObdApplication
@@ -663,7 +663,7 @@ public class CobraMainService extends Service implements Runnable {
 	
 									mNotificationManager.notify(
 											4102,
-											mBuilder.a());
+											mBuilder.build());
 								}
 								if(PreferenceManager
 										.getDefaultSharedPreferences(ObdApplication.getInstance())

@@ -11,7 +11,7 @@ public class LogFormatter extends i {
 	 * One formatter per instance, reused for every record. The timestamp is taken when the line is
 	 * formatted, not when the event occurred.
 	 */
-	private final org.a.a.a.a.a dateFormat = org.a.a.a.a.a.a("yyyy-MM-dd HH:mm:ss.SSS");
+	private final org.apache.commons.lang3.time.FastDateFormat dateFormat = org.apache.commons.lang3.time.FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss.SSS");
 	
 	// level, timestamp and message separated by tabs, followed by the stack trace if any
 	@Override
@@ -20,7 +20,7 @@ public class LogFormatter extends i {
 		StringBuilder sb = new StringBuilder();
 		sb.append(level.a());
 		sb.append("\t");
-		sb.append(dateFormat.a(System.currentTimeMillis()));
+		sb.append(dateFormat.format(System.currentTimeMillis()));
 		sb.append("\t");
 		sb.append(message);
 		if (ex != null) {

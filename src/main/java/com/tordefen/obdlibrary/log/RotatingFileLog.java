@@ -44,9 +44,9 @@ public class RotatingFileLog extends a {
 		}
 
 		Date date = new Date();
-		org.a.a.a.a.a format = org.a.a.a.a.a
-				.a("yyyy-MM-dd-HH-mm-ss");
-		format.a(date);
+		org.apache.commons.lang3.time.FastDateFormat format = org.apache.commons.lang3.time.FastDateFormat
+				.getInstance("yyyy-MM-dd-HH-mm-ss");
+		format.format(date);
 
 		StringBuffer filePath = new StringBuffer();
 		filePath.append(c);

@@ -803,11 +803,11 @@ public class ComProtocol {
                     }
                     if(fwFetchUrl.startsWith("http")){
                         try {
-                            com.a.a.a request = com.a.a.a.b((CharSequence) fwFetchUrl);
-                            if(request.c()){
+                            com.github.kevinsawicki.http.HttpRequest request = com.github.kevinsawicki.http.HttpRequest.get((CharSequence) fwFetchUrl);
+                            if(request.ok()){
                                 File tmpOtapFile = File.createTempFile("obd_fw_",".cob", sapp.getCacheDir());
                                 AppLogger.debug(TAG,"Downloading firmware...");
-                                request.a(tmpOtapFile);
+                                request.receive(tmpOtapFile);
                                 AppLogger.debug(TAG,"firmware downloaded to:"+tmpOtapFile.getCanonicalPath());
                                 int status = component.updateObdFirmware(fwVersion, new FileInputStream(tmpOtapFile), "a".equals(installMode), timeoutInMin * 1000 * 60);
                                 Params.setInteger("BT",status);
@@ -828,7 +828,7 @@ public class ComProtocol {
                                 return;
 
                             }else{
-                                AppLogger.debug(TAG, "Unable to download file from url:" + request.b());
+                                AppLogger.debug(TAG, "Unable to download file from url:" + request.code());
                                 Params.setInteger("BT", 4);
                                 Params.save();
                             }
@@ -862,11 +862,11 @@ public class ComProtocol {
 
                     if(erFetchUrl.startsWith("http")){
                         try {
-                            com.a.a.a request = com.a.a.a.b((CharSequence) erFetchUrl);
-                            if(request.c()){
+                            com.github.kevinsawicki.http.HttpRequest request = com.github.kevinsawicki.http.HttpRequest.get((CharSequence) erFetchUrl);
+                            if(request.ok()){
                                 File tmpOtapFile = File.createTempFile("er_fw_",".cob", sapp.getCacheDir());
                                 AppLogger.debug(TAG,"Downloading firmware...");
-                                request.a(tmpOtapFile);
+                                request.receive(tmpOtapFile);
                                 AppLogger.debug(TAG,"firmware downloaded to:"+tmpOtapFile.getCanonicalPath());
                                 FileInputStream fileInputStream = new FileInputStream(tmpOtapFile);
                                 Long erLen = Long.valueOf(fileInputStream.available());
@@ -890,7 +890,7 @@ public class ComProtocol {
                                 return;
 
                             }else{
-                                AppLogger.debug(TAG,"Unable to download file from url:"+request.b());
+                                AppLogger.debug(TAG,"Unable to download file from url:"+request.code());
                                 Params.setInteger("BT", 5);
                                 Params.save();
                             }

@@ -1,8 +1,8 @@
 package com.tordefen.obdserverlibrary.communication.server;
 
-import com.google.a.u;
-import com.google.a.v;
-import com.google.a.w;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class DateDeserializer implements v {
+public class DateDeserializer implements JsonDeserializer {
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so one deserializer must not parse on several threads
@@ -26,8 +26,8 @@ public class DateDeserializer implements v {
 	 * Returns null when the text does not match. Any text after the seconds, such as a zone
 	 * suffix, is ignored.
 	 */
-	public Date parseDate(w json, Type arg1, u arg2) {
-		String dateInString = json.b();
+	public Date parseDate(JsonElement json, Type arg1, JsonDeserializationContext arg2) {
+		String dateInString = json.getAsString();
 		Date d = null;
 		try {
 			d = dateFormat.parse(dateInString);
@@ -39,7 +39,7 @@ public class DateDeserializer implements v {
 	}
 
 	@Override
-	public Object b(w json, Type arg1, u arg2) {
+	public Object deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) {
 		return parseDate(json, arg1, arg2);
 	}
 }

@@ -111,28 +111,28 @@ public class ServerCommHandler {
 
                 JSONObject result = null;
                 String f = func + connectStr + "rnd=" + System.currentTimeMillis();
-                com.a.a.a request = null;
+                com.github.kevinsawicki.http.HttpRequest request = null;
                 if(params != null && !params.isEmpty())
-                    request = com.a.a.a.a(AppPreferences.getPrefKeyA() + f, params, false);
+                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getPrefKeyA() + f, params, false);
                 else
-                    request = com.a.a.a.b(AppPreferences.getPrefKeyA() + f);
-                request.b(10000);
-                request.a(20000);
-                request.f("application/json");
-                request.d("UTF-8").a(true);
+                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getPrefKeyA() + f);
+                request.connectTimeout(10000);
+                request.readTimeout(20000);
+                request.contentType("application/json");
+                request.acceptCharset("UTF-8").uncompress(true);
                 if (trustAllCerts)
-                    request.p().q();
+                    request.trustAllCerts().trustAllHosts();
                 if (sessionId != null) {
                     HttpCookie cookie = new HttpCookie("sessionId", sessionId);
-                    request.a("Cookie", cookie.toString());
+                    request.header("Cookie", cookie.toString());
                     AppLogger.debug(TAG, "Cookie: sessionId set");
                 }
 
 
                 AppLogger.debug(TAG, "request:" + request);
 
-                if (request.c()) {
-                    String body = request.f();
+                if (request.ok()) {
+                    String body = request.body();
                     AppLogger.debug(TAG, "body:" + body);
                     if (body != null && !body.isEmpty() && !"null".equalsIgnoreCase(body)) {
                         result = new JSONObject(body);
@@ -148,15 +148,15 @@ public class ServerCommHandler {
                         }
                     }
                 } else {
-                    String errorBody = request.f();
-                    AppLogger.debug(TAG, "code:" + request.b() + ", " + request.d() + ", long text:" + errorBody);
+                    String errorBody = request.body();
+                    AppLogger.debug(TAG, "code:" + request.code() + ", " + request.message() + ", long text:" + errorBody);
 
-                    throw ObdException.fromException(request.b(), null, errorBody);
+                    throw ObdException.fromException(request.code(), null, errorBody);
                 }
 
 
                 return result;
-            } catch (com.a.a.j e) {
+            } catch (com.github.kevinsawicki.http.HttpRequest.HttpRequestException e) {
                 AppLogger.errorWithCause(TAG, e, "get request error");
                 throw ObdException.fromException(-1000, e, null);
             } catch (JSONException e) {
@@ -210,26 +210,26 @@ public class ServerCommHandler {
                 String connectStr = (func.indexOf("?") > 0)?"&":"?";
                 String f = func + connectStr + "rnd=" + System.currentTimeMillis();
 
-                com.a.a.a request;
+                com.github.kevinsawicki.http.HttpRequest request;
                 if(params != null && !params.isEmpty())
-                    request = com.a.a.a.b(AppPreferences.getPrefKeyA() + f, params, false);
+                    request = com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getPrefKeyA() + f, params, false);
                 else
-                    request = com.a.a.a.d(AppPreferences.getPrefKeyA() + f);
-                request.f("application/json");
-                request.d("UTF-8").a(true);
+                    request = com.github.kevinsawicki.http.HttpRequest.put(AppPreferences.getPrefKeyA() + f);
+                request.contentType("application/json");
+                request.acceptCharset("UTF-8").uncompress(true);
                 if (trustAllCerts)
-                    request.p().q();
-                request.b(10000);
-                request.a(20000);
+                    request.trustAllCerts().trustAllHosts();
+                request.connectTimeout(10000);
+                request.readTimeout(20000);
                 if (sessionId != null) {
                     HttpCookie cookie = new HttpCookie("sessionId", sessionId);
-                    request.a("Cookie", cookie.toString());
+                    request.header("Cookie", cookie.toString());
                 }
 
                 AppLogger.debug(TAG, "request:" + request);
 
-                if (request.c()) {
-                    String body = request.f();
+                if (request.ok()) {
+                    String body = request.body();
                     AppLogger.debug(TAG, "body:" + body);
                     if (body != null && !body.isEmpty() && !"null".equalsIgnoreCase(body)) {
                         result = new JSONObject(body);
@@ -246,15 +246,15 @@ public class ServerCommHandler {
                     }
                 } else {
 
-                    String errorBody = request.f();
-                    AppLogger.debug(TAG, "code:" + request.b() + ", " + request.d());
+                    String errorBody = request.body();
+                    AppLogger.debug(TAG, "code:" + request.code() + ", " + request.message());
 
-                    throw ObdException.fromException(request.b(), null, errorBody);
+                    throw ObdException.fromException(request.code(), null, errorBody);
                 }
 
 
                 return result;
-            } catch (com.a.a.j e) {
+            } catch (com.github.kevinsawicki.http.HttpRequest.HttpRequestException e) {
                 e.printStackTrace();
                 throw ObdException.fromException(-1000, e, null);
             } catch (JSONException e) {
@@ -316,22 +316,22 @@ public class ServerCommHandler {
 
                 String f = func + connectStr + "rnd=" + System.currentTimeMillis();
 
-                com.a.a.a request =  com.a.a.a.c(AppPreferences.getPrefKeyA() + f);
-                request.f("application/json");
-                request.d("UTF-8").b(10000);
+                com.github.kevinsawicki.http.HttpRequest request =  com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getPrefKeyA() + f);
+                request.contentType("application/json");
+                request.acceptCharset("UTF-8").connectTimeout(10000);
 
                 if (trustAllCerts)
-                    request.p().q();
+                    request.trustAllCerts().trustAllHosts();
                 if (sessionId != null) {
                     HttpCookie cookie = new HttpCookie("sessionId", sessionId);
-                    request.a("Cookie", cookie.toString());
+                    request.header("Cookie", cookie.toString());
                 }
 
-                request.b(10000);
-                request.a(20000);
+                request.connectTimeout(10000);
+                request.readTimeout(20000);
 
                 if(params != null && !params.isEmpty()) {
-                    request.a(params);
+                    request.form(params);
                 }
 
                 AppLogger.debug(TAG, "request:" + request);
@@ -343,8 +343,8 @@ public class ServerCommHandler {
                         AppLogger.debug(TAG, String.valueOf(key));
                     }
                 }
-                if (request.c()) {
-                    String body = request.f();
+                if (request.ok()) {
+                    String body = request.body();
                     if (body != null && !body.isEmpty()) {
                         result = new JSONObject(body);
                         AppLogger.debug(TAG, "reply:" + result);
@@ -359,8 +359,8 @@ public class ServerCommHandler {
                         }
                     }
                 } else {
-                    int code = request.b();
-                    String errorBody = request.f();
+                    int code = request.code();
+                    String errorBody = request.body();
                     AppLogger.debug(TAG, errorBody);
                     throw ObdException.fromException(code, null, errorBody);
                 }
@@ -388,7 +388,7 @@ public class ServerCommHandler {
         JSONObject result = executeGet("device/"+deviceId+"/command/available", null);
 
         if (result != null) {
-            ServerCommand command = ((ServerApplication)ServerApplication.getAppInstance()).getGson().a(result.toString(), ServerCommand.class);
+            ServerCommand command = ((ServerApplication)ServerApplication.getAppInstance()).getGson().fromJson(result.toString(), ServerCommand.class);
             return command;
         }
 
@@ -651,8 +651,8 @@ public class ServerCommHandler {
                 if (AppComponent.timeOffset == 0 && isNetworkAvailable())
                 {
                     AppLogger.debug(TAG, "Compute real UTC time offset");
-                    com.a.a.a request = com.a.a.a.b(Params.getString("gT") + "?a=t");
-                    String result = request.f();
+                    com.github.kevinsawicki.http.HttpRequest request = com.github.kevinsawicki.http.HttpRequest.get(Params.getString("gT") + "?a=t");
+                    String result = request.body();
                     long ts = Long.parseLong(result, 10);
                     AppLogger.debug(TAG, "Server utc time:" + ts + ", " + new Date(ts));
                     TimeUtils.setServerTimeOffset(ts);
@@ -666,7 +666,7 @@ public class ServerCommHandler {
             String pass = password;
             String version = "1.0.0";
             try {
-                pass = com.a.a.f.a(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
+                pass = com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 version = pInfo.versionName;
             } catch (Exception e) {
@@ -836,18 +836,18 @@ public class ServerCommHandler {
         if (!isNetworkAvailable()) {
             throw ObdException.fromException(-1, null, null);
         } else {
-            com.a.a.a request = new com.a.a.a(AppPreferences.getPrefKeyB() + "forgottenPassword", "PUT");
-            request.d("UTF-8");
-            request.f("application/json");
+            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "forgottenPassword", "PUT");
+            request.acceptCharset("UTF-8");
+            request.contentType("application/json");
             if (trustAllCerts)
-                request.p().q();
-            request.b(30000);
-            request.a(60000);
-            request.a((Object) "lang", (Object) "en");
-            request.a((Object) "username", (Object) username);
+                request.trustAllCerts().trustAllHosts();
+            request.connectTimeout(30000);
+            request.readTimeout(60000);
+            request.form((Object) "lang", (Object) "en");
+            request.form((Object) "username", (Object) username);
             JSONObject result = null;
-            if (request.c()) {
-                String body = request.f();
+            if (request.ok()) {
+                String body = request.body();
                 try {
                     result = new JSONObject(body);
                 } catch (JSONException e) {
@@ -856,9 +856,9 @@ public class ServerCommHandler {
                     throw ObdException.fromException(-2000, e, null);
                 }
             } else {
-                String errorBody = request.f();
+                String errorBody = request.body();
 
-                throw ObdException.fromException(request.b(), null, errorBody);
+                throw ObdException.fromException(request.code(), null, errorBody);
             }
 
 
@@ -897,19 +897,19 @@ public class ServerCommHandler {
             throw ObdException.fromException(-1, null, null);
         } else {
             password = Params.getString("ga");
-            String encPass = com.a.a.f.a(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
+            String encPass = com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
             String auth = loginName + ":" + encPass;
-            String str = "Basic " + com.a.a.f.a(auth.getBytes("UTF-8"));
-            com.a.a.a request = new com.a.a.a(AppPreferences.getPrefKeyB() + "customer?lang=en", "GET");
-            request.d("UTF-8");
+            String str = "Basic " + com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(auth.getBytes("UTF-8"));
+            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "customer?lang=en", "GET");
+            request.acceptCharset("UTF-8");
             if (trustAllCerts)
-                request.p().q();
-            request.b(10000);
-            request.a(10000);
-            request.d(userName, encPass);
+                request.trustAllCerts().trustAllHosts();
+            request.connectTimeout(10000);
+            request.readTimeout(10000);
+            request.basic(userName, encPass);
 
-            if (request.c()) {
-                String body = request.f();
+            if (request.ok()) {
+                String body = request.body();
 
                 ret = new JSONObject(body);
                 AppLogger.debug(TAG, "reply:" + ret.toString());
@@ -919,7 +919,7 @@ public class ServerCommHandler {
                 TimeUtils.saveObject(new File(context.getCacheDir(), "smi_" + actorAccountId + ".dat"), customerInfo.toString());
 
             } else {
-                AppLogger.debug(TAG, "Error: " + request.b());
+                AppLogger.debug(TAG, "Error: " + request.code());
                 return null;
             }
         }
@@ -935,22 +935,22 @@ public class ServerCommHandler {
     @SneakyThrows
     public void changePassword(String newPass) {
 
-        String encPass = com.a.a.f.a(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
+        String encPass = com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
         String auth = loginName + ":" + encPass;
-        String str = "Basic " + com.a.a.f.a(auth.getBytes("UTF-8"));
+        String str = "Basic " + com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(auth.getBytes("UTF-8"));
 
-        com.a.a.a request = new com.a.a.a(AppPreferences.getPrefKeyB() + "updatePassword", "POST");
-        request.d("UTF-8");
+        com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "updatePassword", "POST");
+        request.acceptCharset("UTF-8");
         if (trustAllCerts)
-            request.p().q();
-        request.b(10000);
-        request.a(10000);
-        request.d(userName, encPass);
-        request.a((Object) "lang", (Object) "en");
-        request.a((Object) "newPwd", (Object) com.a.a.f.a(PasswordCipher.encrypt(newPass.getBytes("UTF-8"), secretKey, true)));
+            request.trustAllCerts().trustAllHosts();
+        request.connectTimeout(10000);
+        request.readTimeout(10000);
+        request.basic(userName, encPass);
+        request.form((Object) "lang", (Object) "en");
+        request.form((Object) "newPwd", (Object) com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(PasswordCipher.encrypt(newPass.getBytes("UTF-8"), secretKey, true)));
 
-        if (request.c()) {
-            String body = request.f();
+        if (request.ok()) {
+            String body = request.body();
             JSONObject ret = new JSONObject(body);
             AppLogger.debug(TAG, "reply:" + ret.toString());
 
@@ -964,9 +964,9 @@ public class ServerCommHandler {
 
         } else {
 
-            String errorBody = request.f();
-            AppLogger.debug(TAG, "Error: " + request.b());
-            throw ObdException.fromException(request.b(), null, errorBody);
+            String errorBody = request.body();
+            AppLogger.debug(TAG, "Error: " + request.code());
+            throw ObdException.fromException(request.code(), null, errorBody);
         }
     }
 
