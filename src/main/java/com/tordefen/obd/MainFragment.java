@@ -60,34 +60,34 @@ public class MainFragment extends BaseDialogFragment {
     boolean sosActive = false;
 
     private void updateTripStats(TripEvent trip, int maxSpd) {
-        // With no trip given, the first entry from getTrips(0, 1) is used, if any.
+        // With no trip given, the first entry from getTripEvents(0, 1) is used, if any.
         if (trip == null) {
-            List<TripEvent> trips = getApp().getDongleManager().getTrips(0, 1);
+            List<TripEvent> trips = getApp().getComponent().getTripEvents(0, 1);
             if (trips != null && trips.size() > 0) {
                 trip = (TripEvent) trips.get(0);
             }
         }
-        Dongle dongle = getApp().getDongleManager().getDongle();
+        Dongle dongle = getApp().getComponent().getDongle();
         // Dashes are shown unless the trip matches currentTripType and the dongle state is 32.
-        if (trip == null || trip.getType() != this.currentTripType || dongle == null || dongle.getState() != 32) {
+        if (trip == null || trip.getTripId() != this.currentTripType || dongle == null || dongle.getState() != 32) {
             this.tripAvgSpeedView.setText("---");
             this.tripDistanceView.setText("---");
             this.tripDurationView.setText("--:--");
             this.tripMaxSpeedView.setText("---");
             return;
         }
-        AppLogger.debug("MainFragment", "trip dist:" + trip.getDistance() + ", acc time:" + trip.getAccumulatedTime(), new Object[0]);
+        AppLogger.debug("MainFragment", "trip dist:" + trip.getAccDistance() + ", acc time:" + trip.getAccTime(), new Object[0]);
         // The raw distance plus 1 is divided by 10 and then by distanceScale. For example, 99
         // gives 10 Km or about 6.2 Miles.
-        float dist = (((float) (trip.getDistance() + 1)) / 10.0f) / this.distanceScale;
+        float dist = (((float) (trip.getAccDistance() + 1)) / 10.0f) / this.distanceScale;
         // One second is added to the time used for display and averaging. For example, 599 becomes
         // 600, shown as 00:10.
-        int accTime = trip.getAccumulatedTime() + 1;
+        int accTime = trip.getAccTime() + 1;
         float avgSpeed = 0.0f;
         float maxTripSpeed = (float) this.maxSpeed;
         // With zero accumulated time, the average stays 0 and the stored max is shown unscaled and
         // not updated.
-        if (trip.getAccumulatedTime() > 0) {
+        if (trip.getAccTime() > 0) {
             // For example, 10 Km over 600 s gives 3600 * 10 / 600 = 60.
             avgSpeed = 3600.0f * (dist / ((float) accTime));
             // Nothing here lowers maxSpeed, so it carries over between trips while this instance
@@ -118,7 +118,7 @@ public class MainFragment extends BaseDialogFragment {
     public void registerReceivers() {
         CobraOBDServiceApplication app = (CobraOBDServiceApplication) getActivity().getApplication();
         if (!app.serviceKilled) {
-            app.getDongleManager().enableInteractive();
+            app.getComponent().enableInteractive();
             AppLogger.debug("MainFragment", "onStart() - enabled interactive", new Object[0]);
             app.getController().resumeUpdates();
             if (this.dongleStateReceiver == null) {
@@ -153,7 +153,7 @@ public class MainFragment extends BaseDialogFragment {
             this.speedUnit = "mph";
         }
         CobraOBDServiceApplication app = (CobraOBDServiceApplication) getActivity().getApplication();
-        Dongle dongle = app.getDongleManager().getDongle();
+        Dongle dongle = app.getComponent().getDongle();
         // Without a dongle in state 32, the live readouts reset. Otherwise they are left as they
         // are.
         if (dongle == null || dongle.getState() != 32) {
@@ -163,7 +163,7 @@ public class MainFragment extends BaseDialogFragment {
             this.speedView.setCurrentValue(0);
         }
         updateTripStats(null, this.maxSpeed);
-        this.crashPanel.setVisibility(app.getDongleManager().hasCrashEvent() ? View.VISIBLE : View.GONE);
+        this.crashPanel.setVisibility(app.getComponent().hasCrashEvent() ? View.VISIBLE : View.GONE);
         // INVISIBLE keeps the panel's layout space, unlike the GONE set by its close button.
         this.firmwareUpgradePanel.setVisibility(View.INVISIBLE);
         if (!bta.isEnabled()) {
@@ -177,7 +177,7 @@ public class MainFragment extends BaseDialogFragment {
         // Receivers are released even when serviceKilled is set. The flag is then cleared, so the
         // next registerReceivers runs in full.
         if (!app.serviceKilled) {
-            app.getDongleManager().disableInteractive();
+            app.getComponent().disableInteractive();
             AppLogger.debug("MainFragment", "onStop() - disabled interactive", new Object[0]);
         }
         if (this.dongleStateReceiver != null && getActivity() != null) {

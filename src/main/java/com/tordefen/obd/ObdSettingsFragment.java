@@ -60,7 +60,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		// commit() writes synchronously, so the key is gone before StartupActivity starts.
 		sed.commit();
 		// clear info in manager
-		getObdApplication().getComponent().setConnectedDongle((Dongle) null);
+		getObdApplication().getComponent().setDongle((Dongle) null);
 		// terminate service
 		CobraOBDServiceApplication.getInstance3().serviceKilled = true;
 		// serviceKilled is already set when shutdown() runs.
@@ -153,7 +153,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 			// Any failure here is printed and skipped, leaving the text views as inflated, so the
 			// rest of the setup still runs.
 			TextView txtSN=(TextView)v.findViewById(R.id.txtSN);	
-			Dongle d = ObdApplication.getInstance().getComponent().getConnectedDongle();
+			Dongle d = ObdApplication.getInstance().getComponent().getDongle();
 			if (txtSN!=null)
 			{
 				String sn = Params.getString("AF");				
@@ -244,7 +244,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		super.onResume();
 		dismissDialogs();
 		Dongle dongle = CobraOBDServiceApplication
-				.getInstance3().getComponent().getConnectedDongle();
+				.getInstance3().getComponent().getDongle();
 		if (dongle == null || dongle.getState() != 32) {
 			phonePanel1.setVisibility(View.GONE);
 			phonePanel2.setVisibility(View.GONE);

@@ -190,7 +190,7 @@ public class PairingFragment extends BaseDialogFragment {
 		} else {
 			try {
 				if (AppLogger.enabled)
-					AppLogger.putValue("serialnumber", CobraOBDServiceApplication.getAppInstance().getAccountManager().getAccount().contracts.optJSONObject(0).optString("deviceId"));
+					AppLogger.putParam("serialnumber", CobraOBDServiceApplication.getAppInstance().getAccountManager().getAccount().contracts.optJSONObject(0).optString("deviceId"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -246,16 +246,16 @@ public class PairingFragment extends BaseDialogFragment {
 		switch (stepIndex) {
 			case 0:
 				getApp().getAccountManager().resume();
-				getApp().getDongleManager().start();
+				getApp().getComponent().start();
 				break;
 			case 1:
 				// Stops normal dongle and account activity and clears the dongle before entering
 				// pairing mode. Step 0 resumes both.
 				getApp().serviceKilled = false;
-				getApp().getDongleManager().stop();
+				getApp().getComponent().stop();
 				getApp().getAccountManager().pause();
-				getApp().getDongleManager().setDongle((Dongle) null);
-				getApp().getDongleManager().setPairingMode(true);
+				getApp().getComponent().setDongle((Dongle) null);
+				getApp().getComponent().setPairingMode(true);
 				
 				// The pairing_res1N string holds the drawable name for guide page N. For example,
 				// page 3 reads pairing_res13.
@@ -282,7 +282,7 @@ public class PairingFragment extends BaseDialogFragment {
 				actionResourceId = R.string.ACTION_PAIRING_FINISHED_OK;
 				// Both outcome steps leave pairing mode and drop the receivers. bondReceiver is
 				// nulled so bondDevice registers a fresh one next time.
-				getApp().getDongleManager().setPairingMode(false);
+				getApp().getComponent().setPairingMode(false);
 				unregisterDiscoveryReceiver();
 
 				if (bondReceiver != null && getActivity() != null) {
@@ -293,8 +293,8 @@ public class PairingFragment extends BaseDialogFragment {
 			case 4:
 				// Runs AppLogger.sendLog on a separate thread when logging is enabled.
 				new LibraryShutdownThread(this).start();
-				getApp().getDongleManager().setDongle((Dongle) null);
-				getApp().getDongleManager().setPairingMode(false);
+				getApp().getComponent().setDongle((Dongle) null);
+				getApp().getComponent().setPairingMode(false);
 				actionResourceId = R.string.ACTION_PAIRING_FINISHED_ERROR;
 				unregisterDiscoveryReceiver();
 	
@@ -343,7 +343,7 @@ public class PairingFragment extends BaseDialogFragment {
 		if (currentDevice.getBondState()==BluetoothDevice.BOND_BONDED) { 
 			String pinCode;
 
-			BluetoothDongle nd = getApp().getDongleManager().createDongle(getActivity().getApplicationContext(), 
+			BluetoothDongle nd = getApp().getComponent().createDongle(getActivity().getApplicationContext(), 
 					currentDevice.getAddress(), currentDevice.getName());
 			if (nd != null)
 			{
@@ -355,12 +355,12 @@ public class PairingFragment extends BaseDialogFragment {
 				// other name gets protocol 1.
 				if (nd.getDeviceName().startsWith("1070_")) {
 					AppLogger.debug("PairingFragment", "this is a dongle with new Fw, switching to protocol 2");						
-					CobraOBDServiceApplication.getInstance3().getDongleManager().setProtocol(2);
+					CobraOBDServiceApplication.getInstance3().getComponent().setProtocolVersion(2);
 				} else {
 					AppLogger.debug("PairingFragment", "this is a dongle with old Fw, switching to protocol 1");								
-					CobraOBDServiceApplication.getInstance3().getDongleManager().setProtocol(1);
+					CobraOBDServiceApplication.getInstance3().getComponent().setProtocolVersion(1);
 				}
-				getApp().getDongleManager().setPairedDongle(nd);
+				getApp().getComponent().setDongle(nd);
 
 				if (currentDevice.getBondState()==BluetoothDevice.BOND_BONDED) {
 					sendPairingEvent(48);					
@@ -381,7 +381,7 @@ public class PairingFragment extends BaseDialogFragment {
 		BluetoothDevice   blueToothDevice =	bluetoothAdapter.getRemoteDevice(currentDevice.getAddress());
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
-				getApp().getDongleManager().createDongle(getActivity().getApplicationContext(), 
+				getApp().getComponent().createDongle(getActivity().getApplicationContext(), 
 						blueToothDevice.getAddress(), blueToothDevice.getName());
 				blueToothDevice.createBond();
 			} else {
@@ -557,7 +557,7 @@ public class PairingFragment extends BaseDialogFragment {
 				setStep(0);
 		} else if (requestCode==777 && resultCode==Activity.RESULT_OK) {
 
-			ObdApplication.getInstance().getDongleManager().refresh();
+			ObdApplication.getInstance().getComponent().refresh();
 			
 			// The completion dialog follows the dongle manager refresh by 500 ms.
 			handler.postDelayed(new CompletionDialogRunnable(this), 500);

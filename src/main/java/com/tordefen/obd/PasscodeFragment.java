@@ -145,7 +145,7 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
     public void proceedToNextScreen() {
         // When paired, the main screen opens after 500 ms, and only if getActivity() is non-null. An
         // unpaired device goes to PairingActivity and this activity finishes.
-        if (ObdApplication.instance().getDongleManager().isPaired()) {
+        if (ObdApplication.getInstance().getComponent().isPaired()) {
             if (getActivity() != null) {
                 this.handler.postDelayed(new LaunchMainRunnable(this), 500);
                 return;
@@ -176,7 +176,7 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
             // "attempts_left". commit() writes them before the restart begins.
             editPref.clear();
             editPref.commit();
-            CobraOBDServiceApplication.getInstance().getDongleManager().reset();
+            CobraOBDServiceApplication.getInstance().getComponent().reset();
             Intent i = new Intent(getActivity(), StartupActivity.class);
             // new task with the previous task cleared
             i.addFlags(268468224);

@@ -33,7 +33,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         AppLogger.debug("CobraMainService", "BT state:" + state);
 
         // null when no dongle is active. The branches below allow for that.
-        Dongle dongle = ((ComponentProvider)service.getApplication()).getComponent().getActiveDongle();
+        Dongle dongle = ((ComponentProvider)service.getApplication()).getComponent().getDongle();
 
         if (state==BluetoothAdapter.STATE_TURNING_OFF || state==BluetoothAdapter.STATE_OFF) {
             AppLogger.debug("CobraMainService", "BT turned off");
@@ -48,7 +48,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             service.releaseOtapLock(dongle);
             if (service.gpsTracker!=null) {
                 AppLogger.debug("CobraMainService","disable gps updates:"+service.gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER));
-                service.gpsTracker.disableUpdates();
+                service.gpsTracker.stopLocationUpdates();
             }
         }
 

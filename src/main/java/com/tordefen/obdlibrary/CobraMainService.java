@@ -171,6 +171,20 @@ public class CobraMainService extends Service implements Runnable {
 		return(value);
 	}
 	
+	/**
+	 * Ends a firmware update that lost its dongle, and wakes the main thread. The dongle may be
+	 * null.
+	 */
+	void releaseOtapLock(Dongle dongle) {
+		AppLogger.debug("CobraMainService", "release OTAP lock, dongle:"+dongle, new Object[] {});
+		session.finishUpdate();
+		if(mainThread!=null) {
+			synchronized(mainThread) {
+				mainThread.notifyAll();
+			}
+		}
+	}
+	
 	public void broadcastDongleState(int state,LogRecord record,long recordId) {
 		Intent i=new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_STATE_CHANGED");
 		i.putExtra("EXTRA_STATE",state);
@@ -719,7 +733,7 @@ public class CobraMainService extends Service implements Runnable {
 											if(erVs!=null && erVs.length()>0 && session.isErUpgradeEnabled()) {
 												long bi=Long.parseLong(erVs.replace(".", ""),10);
 												
-												String currentVs=dongle.getCalibrationId();
+												String currentVs=dongle.getEcuSerial();
 												long cu=0;
 												try {
 													cu=Long.parseLong(currentVs.replace(".", ""),10);
@@ -793,7 +807,7 @@ public class CobraMainService extends Service implements Runnable {
 							}
 						}
 						
-						long pollStart=TimeUtils.date().getTime();
+						long pollStart=TimeUtils.getServerDate().getTime();
 						
 						//-------------- POLLING! -----------------------------
 						writeRequest.setAddress(TimeUtils.getTicks());
@@ -840,9 +854,9 @@ public class CobraMainService extends Service implements Runnable {
 								}
 								
 								// read records until the read index reaches the write index
-								while(rdi!=wri && (TimeUtils.date().getTime()-pollStart)<maxDelay) {
+								while(rdi!=wri && (TimeUtils.getServerDate().getTime()-pollStart)<maxDelay) {
 									Thread.sleep(50);
-									AppLogger.debug("CobraMainService", "loop read: rdi="+rdi+",wri="+wri+", elapsed:"+(TimeUtils.date().getTime()-pollStart)+", maxWait:"+maxDelay, new Object[] {});
+									AppLogger.debug("CobraMainService", "loop read: rdi="+rdi+",wri="+wri+", elapsed:"+(TimeUtils.getServerDate().getTime()-pollStart)+", maxWait:"+maxDelay, new Object[] {});
 	
 									byte[] bbuf = this.sendRequest(dongle,new ClearRequest().buildRequest());
 									if(bbuf!=null) {
@@ -942,8 +956,8 @@ public class CobraMainService extends Service implements Runnable {
 													this.broadcastDongleState(512, lr, recordId);
 												}
 												if(type==4) {
-													if(session.getActiveTrip()!=null) {
-														AppLogger.debug("CobraMainService", "Result from terminateTrip after UNPOWERED:"+session.describeTrip(session.getActiveTrip()), new Object[] {});
+													if(session.getCurrentTrip()!=null) {
+														AppLogger.debug("CobraMainService", "Result from terminateTrip after UNPOWERED:"+session.describeTrip(session.getCurrentTrip()), new Object[] {});
 													}
 													this.broadcastDongleState(768, lr, recordId);
 												}
@@ -964,10 +978,10 @@ public class CobraMainService extends Service implements Runnable {
 							}
 							
 							if(interactive==true) {
-								pollDelay = pollingActiveInterval-TimeUtils.date().getTime()+pollStart;
+								pollDelay = pollingActiveInterval-TimeUtils.getServerDate().getTime()+pollStart;
 							}
 							else {
-								pollDelay = pollingBackgroundInterval-TimeUtils.date().getTime()+pollStart;
+								pollDelay = pollingBackgroundInterval-TimeUtils.getServerDate().getTime()+pollStart;
 							}
 	
 							break;

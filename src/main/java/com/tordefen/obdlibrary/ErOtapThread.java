@@ -25,7 +25,7 @@ class ErOtapThread extends Thread {
 
     @Override
     public void run() {
-        boolean result= app.getComponent().updateErFirmware(path,stream,timeout.longValue(),true,600000L);
+        boolean result= app.getComponent().updateErFirmware(path,stream,timeout.longValue(),true,600000L)==0;
         AppLogger.debug("CobraMainService","ER OTAP FINISHED WITH RESULT:"+result);
     }
 }

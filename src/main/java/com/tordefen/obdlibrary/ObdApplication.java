@@ -13,7 +13,7 @@ public class ObdApplication extends Application implements ComponentProvider {
     /**
      * Set in onCreate, so it is null before the application is created.
      */
-    protected static ObdApplication instance;
+    public static ObdApplication instance;
     private AppComponent appComponent;
 
     public static ObdApplication getInstance() {

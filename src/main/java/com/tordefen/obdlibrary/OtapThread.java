@@ -22,7 +22,7 @@ this.service= service;
 
     @Override
     public void run() {
-        boolean result=app.getComponent().updateFirmware(path,stream,true,600000L);
+        boolean result=app.getComponent().updateObdFirmware(path,stream,true,600000L)==0;
         AppLogger.debug("CobraMainService","OTAP FINISHED WITH RESULT:"+result);
     }
 }

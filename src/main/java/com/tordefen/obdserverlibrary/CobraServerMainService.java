@@ -219,7 +219,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		// EVENT LISTENER
 		// Attach to the EventDispatcher
 		eventManager = EventDispatcher.getInstance();
-		eventManager.initialize();
+		eventManager.start();
 		// Removing first keeps a restarted server thread from registering this listener twice and
 		// receiving every event twice.
 		eventManager.removeListener2(this);
@@ -233,7 +233,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		// are bound to them.
 		serverManager.configure2(serverListener, smsFifo, tripFifo,
 				systemFifo, crashFifo);
-		serverManager.initialize();
+		serverManager.start();
 
 		// Fifo queue sender for SMSes
 		smsSender = new FifoDequeue(serverListener, smsFifo);
@@ -301,7 +301,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		AppLogger.info("ServerMainService", "---------- Server Main Service Stopping ----------");
 
 		// Stop Services
-		serverManager.shutdown();
+		serverManager.stop();
 		smsSender.stopSending();
 		tripSender.stopSending();
 		pollScheduler.stopSending();
@@ -309,7 +309,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// Remove Listeners
 		eventManager.removeListener2(this);
-		eventManager.shutdown();
+		eventManager.stop();
 
 		// unregisterReceiver throws if the receiver is not registered. The catch, plus the null
 		// reset below, makes a repeated stop harmless.
@@ -528,14 +528,14 @@ public class CobraServerMainService extends Service implements EventListener,
 		ServerConnection.Params.setInteger("AW", Integer.valueOf(result.getWord21() / 20));
 		ServerConnection.Params.putString("AX", result.getText23());
 		ServerConnection.Params.setInteger("Aa", Integer.valueOf(result.getFlags43()));
-		ServerConnection.Params.setInteger("Ac", Integer.valueOf(result	.getBlock45().getFirstValue()));
-		ServerConnection.Params.setInteger("Ad", Integer.valueOf(result	.getBlock45().getSecondValue()));
-		ServerConnection.Params.setInteger("Ae", Integer.valueOf(result	.getBlock45().getThirdValue()));
-		ServerConnection.Params.setInteger("Af", Integer.valueOf(result	.getBlock45().getFourthValue()));
-		ServerConnection.Params.setInteger("Ag", Integer.valueOf(result	.getBlock45().getFifthValue()));
-		ServerConnection.Params.setInteger("Ah", Integer.valueOf(result	.getBlock45().getSixthValue()));
-		ServerConnection.Params.setInteger("Ai", Integer.valueOf(result	.getBlock45().getSeventhValue()));
-		ServerConnection.Params.setInteger("Aj", Integer.valueOf(result	.getBlock45().getEighthValue()));
+		ServerConnection.Params.setInteger("Ac", Integer.valueOf(result	.getBlock45().getRpm()));
+		ServerConnection.Params.setInteger("Ad", Integer.valueOf(result	.getBlock45().getSpeedKmh()));
+		ServerConnection.Params.setInteger("Ae", Integer.valueOf(result	.getBlock45().getVoltageRaw()));
+		ServerConnection.Params.setInteger("Af", Integer.valueOf(result	.getBlock45().getCoolantRaw()));
+		ServerConnection.Params.setInteger("Ag", Integer.valueOf(result	.getBlock45().getIntakeRaw()));
+		ServerConnection.Params.setInteger("Ah", Integer.valueOf(result	.getBlock45().getThrottlePos()));
+		ServerConnection.Params.setInteger("Ai", Integer.valueOf(result	.getBlock45().getFuelLevel()));
+		ServerConnection.Params.setInteger("Aj", Integer.valueOf(result	.getBlock45().getFaultCount()));
 
 		// store the polling time
 		ServerConnection.Params.putString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
@@ -922,7 +922,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			}
 			
 		} else {
-			tripEvent.setFromGpsFix(gps);
+			tripEvent.setGpsFix(gps);
 			AppLogger.debug(
 					"ProcessRecordService",
 					"No valid GPS position found for record timestamp, filling with record gps data:"
@@ -972,7 +972,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 				// If this returns null, no trip data is saved for the arrival; only an error is
 				// logged.
-				trip = component.findTrip(tripEvent.getTripId(), 0L, false);
+				trip = component.loadTrip(tripEvent.getTripId(), 0L, false);
 
 				AppLogger.debug("ProcessRecordService", "Trip record reloaded from db:"
 						+ trip);
@@ -1009,7 +1009,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			// new partial Trip. trip is never null after this block.
 			if (trip == null || trip.getTripId() != tripEvent.getTripId()) {
 
-				trip = component.findTrip(
+				trip = component.loadTrip(
 						tripEvent.getTripId(), 0L, false);
 
 				AppLogger.debug("ProcessRecordService", "Trip record reloaded from db:"
@@ -1058,6 +1058,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			trip.addEvent(tripEvent);
 			AppLogger.debug("ProcessRecordService", "trip event added to trip record");
 		}
+		component.broadcastTripEvent(tripEvent);
 
 		AppLogger.debug("CobraOBD", "TripEventReceived:" + tripEvent.getTripId()
 				+ "-" + tripEvent.getEventType() + ", pos:"
@@ -1148,7 +1149,7 @@ public class CobraServerMainService extends Service implements EventListener,
 							"ProcessRecordsService",
 							"GetEventInfoCommand:\n" 
 							+ TimeUtils.toHexString(command.buildRequest()));
-			byte[] reply = dongle.sendAndReceive(
+			byte[] reply = dongle.sendCommand(
 					command.buildRequest(),
 					2000L,
 					3);

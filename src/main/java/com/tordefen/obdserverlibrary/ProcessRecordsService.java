@@ -11,7 +11,7 @@ import com.tordefen.obdlibrary.ComponentProvider;
 import com.tordefen.obdlibrary.ObdApplication;
 import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.command.FullStatusReply;
-import com.tordefen.obdlibrary.command.GetEventInfoCommand;
+import com.tordefen.obdlibrary.command.IndexRequest;
 import com.tordefen.obdlibrary.command.Reply;
 import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdlibrary.crashevent.CrashEventInfo;
@@ -272,7 +272,7 @@ public class ProcessRecordsService extends IntentService {
             event.setGpsLocation(locationRecord.location, locationRecord.satellites, locationRecord.goodPercent,
                     locationRecord.windowGoodPercent);
         } else {
-            event.setFromGpsFix(recordGpsFix);
+            event.setGpsFix(recordGpsFix);
             AppLogger.debug(TAG, "No valid GPS position found for record timestamp, filling with record gps data:"
                     + recordGpsFix);
         }
@@ -418,12 +418,12 @@ public class ProcessRecordsService extends IntentService {
         // logged and dropped, and the caller still marks the record sent.
         if ((packet.getByte8() & 1) > 0) {
             // Disable other command processing
-            ObdApplication.getInstance().getComponent().setCommandLock(true);
+            ObdApplication.getInstance().getComponent().setCrashProcessing(true);
 
             // Save information of the urgent event
             AppLogger.debug(RECORDS_TAG, "Requesting ER record info");
             Params.setInteger("BS", 0);
-            GetEventInfoCommand commandInfo = new GetEventInfoCommand(packet.getByte19());
+            IndexRequest commandInfo = new IndexRequest(packet.getByte19());
             AppLogger.debug(RECORDS_TAG, "GetEventInfoCommand:\n" + TimeUtils.toHexString(commandInfo.buildRequest()));
             byte[] commandInforeply = dongle.sendCommand(commandInfo.buildRequest(), 2000, 3);
             AppLogger.debug(RECORDS_TAG, "GetEventInforeply:\n" + TimeUtils.toHexString(commandInforeply));
@@ -505,7 +505,7 @@ public class ProcessRecordsService extends IntentService {
             sendCrashPictureEvent(result);
             // The command lock set above stays held through the snapshot download and the wait. It
             // is released only here, after the picture broadcast.
-            ObdApplication.getInstance().getComponent().setCommandLock(false);
+            ObdApplication.getInstance().getComponent().setCrashProcessing(false);
 
             h.post(new RecordsCrashDoneToast(this));
         } else {

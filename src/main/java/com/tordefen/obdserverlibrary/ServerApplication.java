@@ -35,7 +35,7 @@ public abstract class ServerApplication extends ObdApplication implements Server
         // controller. The other reuses it.
         if (controller == null) {
             controller = new ServerController();
-            controller.init(getApplicationContext());
+            controller.setApplication(this);
         }
         return controller;
     }
@@ -55,7 +55,7 @@ public abstract class ServerApplication extends ObdApplication implements Server
     public ServerController getController() {
         if (controller == null) {
             controller = new ServerController();
-            controller.init(getApplicationContext());
+            controller.setApplication(this);
         }
         return (ServerController) controller;
     }

@@ -75,14 +75,14 @@ class ServerEventTask implements Runnable {
 
 
                         Dongle dongle = ((ComponentProvider) service.getApplication()).getComponent().getDongle();
-                        Params.putString("AF", dongle.getAfValue());
-                        Params.putString("AH", dongle.getAhValue());
-                        Params.putString("AG", dongle.getAgValue());
-                        Params.putString("AI", dongle.getAiValue());
-                        Params.putString("AJ", dongle.getAjValue());
-                        Params.putString("AK", dongle.getAkValue());
-                        Params.putString("AL", dongle.getAlValue());
-                        Params.putString("AM", dongle.getAmValue());
+                        Params.putString("AF", dongle.getEcuName());
+                        Params.putString("AH", dongle.getVin());
+                        Params.putString("AG", dongle.getFuelType());
+                        Params.putString("AI", dongle.getSupportedPids());
+                        Params.putString("AJ", dongle.getEcuSerial());
+                        Params.putString("AK", dongle.getStatusText());
+                        Params.putString("AL", dongle.getLastError());
+                        Params.putString("AM", dongle.getBtBootloaderVersion());
                         Params.putString("BX", intent.getStringExtra("EXTRA_CURRENTSNAPSHOT"));
                         Params.commit();
 

@@ -2,6 +2,7 @@ package com.tordefen.obdlibrary.command;
 
 import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.format.CompactNavFormat;
+import com.tordefen.obdlibrary.log.AppLogger;
 
 import java.io.Serializable;
 
@@ -155,5 +156,12 @@ public class DeviceInfoReply extends Reply implements Serializable {
 
     public DeviceStatus getBlock45() {
         return block45;
+    }
+
+    /** Writes the parsed fields to the debug log. */
+    public void logFields() {
+        AppLogger.debug("DeviceInfoReply", "read index:" + word3 + ", write index:" + word5 + ", trip id:" + dword7
+                + ", word11:" + word11 + ", word13:" + word13 + ", byte15:" + byte15 + ", dword16:" + dword16
+                + ", byte20:" + byte20 + ", word21:" + word21 + ", text:" + text23 + ", flags:0x" + Integer.toHexString(flags43));
     }
 }

@@ -52,6 +52,10 @@ public class DeviceStatus implements Serializable {
         return majorVersion;
     }
 
+    public int getRpm() {
+        return rpm;
+    }
+
     public int getSpeedKmh() {
         return speedKmh;
     }

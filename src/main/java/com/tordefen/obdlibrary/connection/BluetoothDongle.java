@@ -34,6 +34,7 @@ public class BluetoothDongle implements Dongle {
 	private String vin;
 	private String ecuName;
 	private String protocolVersion;
+	private String btBootloaderVersion;
 
 	private DeviceInfoReply protocol;
 	int state = 0;
@@ -452,5 +453,15 @@ public class BluetoothDongle implements Dongle {
 	@Override
 	public String getLastError() {
 		return lastError;
+	}
+
+	@Override
+	public void setBtBootloaderVersion(String version) {
+		btBootloaderVersion = version;
+	}
+
+	@Override
+	public String getBtBootloaderVersion() {
+		return btBootloaderVersion;
 	}
 }

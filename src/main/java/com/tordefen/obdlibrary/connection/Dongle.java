@@ -66,4 +66,8 @@ public interface Dongle {
 	String getStatusText();
 
 	String getLastError();
+
+	void setBtBootloaderVersion(String version);
+
+	String getBtBootloaderVersion();
 }

@@ -9,7 +9,7 @@ import com.tordefen.obdlibrary.sequencer.SequenceStep;
 import com.tordefen.obdlibrary.sequencer.Sequencer;
 
 /**
- * Retries sending in three phases while messages remain in the fifo and getPendingCount() is above
+ * Retries sending in three phases while messages remain in the fifo and dequeueFifo() is above
  * zero. With the defaults, phase 1 retries every 10 s for 120 s (about 12 tries), phase 2 every
  * 300 s for 1200 s (about 4 tries), then phase 3 every 3600 s with no end.
  */
@@ -87,7 +87,7 @@ public abstract class FifoManager extends Sequencer implements EventListener {
 	 * @return an integer indicating how many messages coming from the fifo are
 	 *         "in sending" status.
 	 */
-	public abstract int getPendingCount();
+	public abstract int dequeueFifo();
 	/***************************************************************************/
 
 	@Override
@@ -109,7 +109,7 @@ public abstract class FifoManager extends Sequencer implements EventListener {
 			case 1 :
 				AppLogger.info("FifoManager", "STATE_PHASE1");
 
-				int countPending = getPendingCount();
+				int countPending = dequeueFifo();
 				// An empty fifo always ends in idle, whatever the phase.
 				if (fifo.getMessageCount() == 0)
 					seqStep = new SequenceStep(-1, 0L);
@@ -138,7 +138,7 @@ public abstract class FifoManager extends Sequencer implements EventListener {
 			// Phase 2
 			case 2 :
 				AppLogger.info("FifoManager", "STATE_PHASE2");
-				countPending = getPendingCount();
+				countPending = dequeueFifo();
 				if (fifo.getMessageCount() == 0)
 					seqStep = new SequenceStep(-1, 0L);
 				else if (countPending == 0) {
@@ -160,7 +160,7 @@ public abstract class FifoManager extends Sequencer implements EventListener {
 			// Phase 3
 			case 3 :
 				AppLogger.info("FifoManager", "STATE_PHASE3");
-				countPending = getPendingCount();
+				countPending = dequeueFifo();
 				if (fifo.getMessageCount() == 0)
 					seqStep = new SequenceStep(-1, 0L);
 				else if (countPending == 0) {

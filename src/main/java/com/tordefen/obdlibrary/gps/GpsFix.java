@@ -28,6 +28,9 @@ public class GpsFix {
 	public GpsFix(byte[] data) {
 		decode(data);
 	}
+	public boolean isValid() {
+		return valid;
+	}
 	public Date getTimestamp() {
 		return timestamp;
 	}

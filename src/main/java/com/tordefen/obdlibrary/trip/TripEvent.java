@@ -201,14 +201,14 @@ public class TripEvent extends Model implements Serializable {
 		this.gpsAccuracy = fix.isValid() ? 1 : 0;
 		this.gpsTripAccuracy = 0;
 		this.gpsTripAccuracyDelta = 0;
-		this.gpsFixTime = fix.getTime().getTime();
+		this.gpsFixTime = fix.getTimestamp().getTime();
 		this.gpsOffset = 0;
 		this.gpsLatitude = fix.getLatitude();
 		this.gpsLongitude = fix.getLongitude();
 		this.gpsSpeed = fix.getSpeed();
-		this.gpsHeading = fix.getHeading();
+		this.gpsHeading = fix.getBearing();
 		this.gpsAltitude = fix.getAltitude();
-		this.gpsSatCount = fix.getSatCount();
+		this.gpsSatCount = fix.getSatelliteCount();
 		this.hasGps = true;
 	}
 

@@ -683,14 +683,14 @@ public class ComProtocol {
                                         Params.setInteger("AW",infoStatus.getWord21() / 20);
                                         Params.setString("AX",infoStatus.getText23());
                                         Params.setInteger("Aa",(int)infoStatus.getFlags43());
-                                        Params.setInteger("Ac",(int)infoStatus.getBlock45().getStatus0());
-                                        Params.setInteger("Ad",(int)infoStatus.getBlock45().getStatus1());
-                                        Params.setInteger("Ae",(int)infoStatus.getBlock45().getStatus2());
-                                        Params.setInteger("Af",(int)infoStatus.getBlock45().getStatus3());
-                                        Params.setInteger("Ag",(int)infoStatus.getBlock45().getStatus4());
-                                        Params.setInteger("Ah",(int)infoStatus.getBlock45().getStatus5());
-                                        Params.setInteger("Ai",(int)infoStatus.getBlock45().getStatus6());
-                                        Params.setInteger("Aj",(int)infoStatus.getBlock45().getStatus7());
+                                        Params.setInteger("Ac",(int)infoStatus.getBlock45().getRpm());
+                                        Params.setInteger("Ad",(int)infoStatus.getBlock45().getSpeedKmh());
+                                        Params.setInteger("Ae",(int)infoStatus.getBlock45().getVoltageRaw());
+                                        Params.setInteger("Af",(int)infoStatus.getBlock45().getCoolantRaw());
+                                        Params.setInteger("Ag",(int)infoStatus.getBlock45().getIntakeRaw());
+                                        Params.setInteger("Ah",(int)infoStatus.getBlock45().getThrottlePos());
+                                        Params.setInteger("Ai",(int)infoStatus.getBlock45().getFuelLevel());
+                                        Params.setInteger("Aj",(int)infoStatus.getBlock45().getFaultCount());
                                         Params.setString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
                                         Params.save();
 
@@ -787,7 +787,7 @@ public class ComProtocol {
             Dongle dongle = component.getDongle();
             long now = TimeUtils.getServerDate().getTime();
 
-            if(dongle != null && dongle.getState() == 32 && !component.isUpdateInProgress()){
+            if(dongle != null && dongle.getState() == 32 && !component.isOtapInProgress()){
                 if((scope & 0x01) > 0){
                     AppLogger.debug(TAG,"Requested OBD firmware update to "+fwVersion+", source url:"+fwFetchUrl);
                     AppLogger.debug(TAG,"Current OBD Version:"+dongle.getVin());
@@ -847,9 +847,9 @@ public class ComProtocol {
                 }
                 if((scope & 0x02) > 0){
                     AppLogger.debug(TAG, "Requested ER firmware update to " + erVersion + ", source url:" + erFetchUrl);
-                    AppLogger.debug(TAG,"Current ER Version:"+dongle.getErVersion());
+                    AppLogger.debug(TAG,"Current ER Version:"+dongle.getEcuSerial());
 
-                    if(erVersion.equals(dongle.getErVersion())){
+                    if(erVersion.equals(dongle.getEcuSerial())){
                         AppLogger.debug(TAG,"No need to update, same version already installed");
                         Params.setInteger("BT", 0);
                         Params.save();
@@ -878,7 +878,7 @@ public class ComProtocol {
                                     if(!successAck.equals("")){
                                         Params.setString("AJ", erVersion);
                                         Params.save();
-                                        dongle.setErVersion(erVersion);
+                                        dongle.setEcuSerial(erVersion);
                                         sendSms(buildFirmwareResponse(successAck, CompactNavFormat.formatInt(serverMsgId, 64)));
                                     }
                                 }else{

@@ -133,7 +133,7 @@ public class DoDiagIntentService extends IntentService {
 		failureAck = intent.getStringExtra("failureAck");
 		serverMessageId = intent.getIntExtra("serverMessageId", 1);
 
-		ServerApplication.getInstance().getComponent().prepare();
+		ServerApplication.getInstance().getComponent().start();
 
 		// Bits of the checks still to pass
 		int result = actionBitMask & 0x3fdf;

@@ -127,7 +127,7 @@ public class NetworkClient {
 				if (blueToothHexaMac.length() == 12) {
 					long decimalBtMac = Long.parseLong(blueToothHexaMac, 16);
 					bt_mac = CompactNavFormat
-							.getCompactString(decimalBtMac);
+							.toCompactString(decimalBtMac);
 					if (bt_mac.length() > 8) {
 						bt_mac = "";
 					}

@@ -648,7 +648,7 @@ public class ServerCommHandler {
 
             try {
                 //compute time difference
-                if (AppComponent.timeOffset == 0 && isNetworkAvailable())
+                if (AppComponent.serverTimeOffset == 0 && isNetworkAvailable())
                 {
                     AppLogger.debug(TAG, "Compute real UTC time offset");
                     com.github.kevinsawicki.http.HttpRequest request = com.github.kevinsawicki.http.HttpRequest.get(Params.getString("gT") + "?a=t");
