@@ -155,8 +155,9 @@ public class AppComponent {
 		this.crashProcessing = crashProcessing;
 	}
 
+	/** The engine was on at the last poll. */
 	public boolean isTripActive() {
-		return currentTrip != null;
+		return dongle != null && dongle.getProtocol() != null && dongle.getProtocol().isBit2Set();
 	}
 
 	public boolean isBundledFirmwareEnabled() {
