@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tordefen.obd.util.AppUtils;
 import com.tordefen.obdlibrary.log.AppLogger;
-import com.tordefen.obdserverlibrary.ServerConnection;
+import com.tordefen.obdserverlibrary.params.Params;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,8 +65,8 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
         msgPanel.setVisibility(View.GONE);
         // The tracking id is stored and committed before the task starts, so the request made by
         // the task can read it.
-        ServerConnection.Params.putString("ga", getApp().getController().getSessionData().getTrackingId());
-        ServerConnection.Params.commit();
+        Params.putString("ga", getApp().getController().getSessionData().getTrackingId());
+        Params.commit();
         showWaitDialog(0, null);
         new TripCheckTask(handler, forced).execute(new String[]{null});
     }

@@ -3,7 +3,7 @@ package com.tordefen.obd;
 import com.tordefen.obdlibrary.ObdApplication;
 import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.log.AppLogger;
-import com.tordefen.obdserverlibrary.settings.ServerParams;
+import com.tordefen.obdserverlibrary.params.Params;
 
 /**
  * Shows the dialog for a failed login. The outdated-version case wins; otherwise users with local
@@ -45,8 +45,8 @@ class LoginFailureRunnable implements Runnable {
             }
         } else {
             // Only non-exception results clear this setting, and it is committed at once.
-            ServerParams.putString("gX","");
-            ServerParams.commit();
+            Params.putString("gX","");
+            Params.commit();
         }
 
 

@@ -1,7 +1,7 @@
 package com.tordefen.obd;
 
 import com.tordefen.obdlibrary.connection.Dongle;
-import com.tordefen.obdserverlibrary.ServerConnection;
+import com.tordefen.obdserverlibrary.params.Params;
 
 /**
  * Runs 20 s after the dongle reports state 0. It blanks speed and engine only if the state is
@@ -27,7 +27,7 @@ class ReloadRunnable implements Runnable {
 			this.receiver.fragment.speedView.setCurrentValue(0);
 			// With no stored "AU", mileage shows as unknown. Otherwise it is in tenths, like the
 			// poll mileage.
-			int au = ServerConnection.Params.getInt("AU");
+			int au = Params.getInt("AU");
 			if (au > 0) {
 				float mileage = (au / 10.0f)
 						/ this.receiver.fragment.distanceScale;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tordefen.obd.util.AppUtils;
 import com.tordefen.obdlibrary.log.AppLogger;
-import com.tordefen.obdserverlibrary.ServerConnection.Params;
+import com.tordefen.obdserverlibrary.params.Params;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

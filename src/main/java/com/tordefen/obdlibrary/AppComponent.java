@@ -83,10 +83,12 @@ public class AppComponent {
 		application.stopService(new Intent(application, CobraMainService.class));
 	}
 
-	/** Drops the dongle in use, so that the service loads the paired one again. */
+	/** Drops the dongle in use when it is not the paired one, so that the service loads that. */
 	public void refresh() {
-		setDongle(null);
-		start();
+		if (dongle != null && !preferences().getString("defaultDongle", "").endsWith("\n" + dongle.getDeviceAddress())) {
+			dongle.close();
+			setDongle(null);
+		}
 	}
 
 	/** Forgets the paired dongle. */

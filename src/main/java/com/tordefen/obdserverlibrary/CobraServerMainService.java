@@ -37,6 +37,7 @@ import com.tordefen.obdlibrary.trip.LogRecord;
 import com.tordefen.obdlibrary.trip.Trip;
 import com.tordefen.obdlibrary.trip.TripEvent;
 import com.tordefen.obdserverlibrary.fifo.FifoDequeue;
+import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.obdserverlibrary.fifo.FifoDequeueWifi;
 import com.tordefen.obdserverlibrary.fifo.FifoDequeueWifiLimited;
 import com.tordefen.obdserverlibrary.fifo.FifoDequeueWifiTimed;
@@ -137,7 +138,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// The controller stops referencing this destroyed instance; the next onStartCommand sets
 		// it again.
-		app.getController().setServerService((CobraServerMainService) null);
+		app.getController().setService((CobraServerMainService) null);
 	}
 
 	@Override
@@ -146,7 +147,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		AppLogger.debug("ServerMainService", "Server Service onStartCommand() called");
 
 		ServerApplication app = (ServerApplication) ServerApplication.getInstance();
-		app.getController().setServerService(
+		app.getController().setService(
 				this);
 
 		// A new server thread starts only when none exists, the last one has died, or this
@@ -202,12 +203,12 @@ public class CobraServerMainService extends Service implements EventListener,
 		AppLogger.debug("ServerMainService", "Server Main Service Starting");
 
 		// Parameters are initialized before the protocol, the fifos and the log below read them.
-		ServerConnection.Params.initialize2(this);
+		Params.initialize2(this);
 
 		// holds the Server Protocol processor
 		ServerApplication app = (ServerApplication) ServerApplication.getInstance();
 
-		serverCommander = app.getController().getServerProtocol();
+		serverCommander = app.getController().getCommandQueue();
 
 		serverListener = new NetworkClient(this);
 
@@ -237,19 +238,19 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// Fifo queue sender for SMSes
 		smsSender = new FifoDequeue(serverListener, smsFifo);
-		smsSender.startSending();
+		smsSender.start();
 
 		tripSender = new FifoDequeueWifiLimited(serverListener, tripFifo);
-		tripSender.startSending();
+		tripSender.start();
 
 		// All five arguments are in milliseconds: 10 s, 10 min, 5 min, 20 min and 1 h.
 		pollScheduler = new FifoDequeueWifiTimed(serverListener, systemFifo,
 				10 * 1000, 10 * 60 * 1000, 300 * 1000, 20 * 60 * 1000,
 				60 * 60 * 1000);
-		pollScheduler.startSending();
+		pollScheduler.start();
 
 		crashSender = new FifoDequeueWifi(serverListener, crashFifo);
-		crashSender.startSending();
+		crashSender.start();
 
 		// The unbounded queue never rejects work, so execute() does not throw while the executor
 		// is live. With core and maximum size both 1, tasks run one at a time in submission order,
@@ -293,7 +294,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		AppLogger.debug(
 				"ServerMainService",
 				"Http Host:"
-						+ ServerConnection.Params.getString("gT"));
+						+ Params.getString("gT"));
 
 	}
 
@@ -302,10 +303,10 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// Stop Services
 		serverManager.stop();
-		smsSender.stopSending();
-		tripSender.stopSending();
-		pollScheduler.stopSending();
-		crashSender.stopSending();
+		smsSender.stop();
+		tripSender.stop();
+		pollScheduler.stop();
+		crashSender.stop();
 
 		// Remove Listeners
 		eventManager.removeListener2(this);
@@ -373,7 +374,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		ServerApplication app = (ServerApplication) ServerApplication.getInstance();
 
-		ComProtocol serverCommander = app.getController().getServerProtocol();
+		ComProtocol serverCommander = app.getController().getCommandQueue();
 
 		AppLogger.debug("CobraServerMainService", "----- ProcessRecordService ----- started with recordId:" + startRecordIndex);
 
@@ -516,31 +517,31 @@ public class CobraServerMainService extends Service implements EventListener,
 	public void storePollingResult(DeviceInfoReply result) {
 
 		// Every value is staged first and then written together by commit() at the end.
-		ServerConnection.Params.setInteger("AO", Integer.valueOf(result.getWord5()));
-		ServerConnection.Params.setInteger("AP", Integer.valueOf(result.getWord3()));
-		ServerConnection.Params.setInteger("AQ", Integer.valueOf(result.getDword7()));
-		ServerConnection.Params.setInteger("AR", Integer.valueOf(result.getWord11()));
-		ServerConnection.Params.setInteger("AS", Integer.valueOf(result.getWord13()));
-		ServerConnection.Params.setInteger("AT", Integer.valueOf(result.getByte15()));
-		ServerConnection.Params.setInteger("AU", Integer.valueOf(result.getDword16()));
-		ServerConnection.Params.setInteger("AV", Integer.valueOf(result.getByte20()));
+		Params.setInteger("AO", Integer.valueOf(result.getWord5()));
+		Params.setInteger("AP", Integer.valueOf(result.getWord3()));
+		Params.setInteger("AQ", Integer.valueOf(result.getDword7()));
+		Params.setInteger("AR", Integer.valueOf(result.getWord11()));
+		Params.setInteger("AS", Integer.valueOf(result.getWord13()));
+		Params.setInteger("AT", Integer.valueOf(result.getByte15()));
+		Params.setInteger("AU", Integer.valueOf(result.getDword16()));
+		Params.setInteger("AV", Integer.valueOf(result.getByte20()));
 		// Integer division truncates; for example, 1234 / 20 gives 61.
-		ServerConnection.Params.setInteger("AW", Integer.valueOf(result.getWord21() / 20));
-		ServerConnection.Params.putString("AX", result.getText23());
-		ServerConnection.Params.setInteger("Aa", Integer.valueOf(result.getFlags43()));
-		ServerConnection.Params.setInteger("Ac", Integer.valueOf(result	.getBlock45().getRpm()));
-		ServerConnection.Params.setInteger("Ad", Integer.valueOf(result	.getBlock45().getSpeedKmh()));
-		ServerConnection.Params.setInteger("Ae", Integer.valueOf(result	.getBlock45().getVoltageRaw()));
-		ServerConnection.Params.setInteger("Af", Integer.valueOf(result	.getBlock45().getCoolantRaw()));
-		ServerConnection.Params.setInteger("Ag", Integer.valueOf(result	.getBlock45().getIntakeRaw()));
-		ServerConnection.Params.setInteger("Ah", Integer.valueOf(result	.getBlock45().getThrottlePos()));
-		ServerConnection.Params.setInteger("Ai", Integer.valueOf(result	.getBlock45().getFuelLevel()));
-		ServerConnection.Params.setInteger("Aj", Integer.valueOf(result	.getBlock45().getFaultCount()));
+		Params.setInteger("AW", Integer.valueOf(result.getWord21() / 20));
+		Params.putString("AX", result.getText23());
+		Params.setInteger("Aa", Integer.valueOf(result.getFlags43()));
+		Params.setInteger("Ac", Integer.valueOf(result	.getBlock45().getRpm()));
+		Params.setInteger("Ad", Integer.valueOf(result	.getBlock45().getSpeedKmh()));
+		Params.setInteger("Ae", Integer.valueOf(result	.getBlock45().getVoltageRaw()));
+		Params.setInteger("Af", Integer.valueOf(result	.getBlock45().getCoolantRaw()));
+		Params.setInteger("Ag", Integer.valueOf(result	.getBlock45().getIntakeRaw()));
+		Params.setInteger("Ah", Integer.valueOf(result	.getBlock45().getThrottlePos()));
+		Params.setInteger("Ai", Integer.valueOf(result	.getBlock45().getFuelLevel()));
+		Params.setInteger("Aj", Integer.valueOf(result	.getBlock45().getFaultCount()));
 
 		// store the polling time
-		ServerConnection.Params.putString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
+		Params.putString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
 
-		ServerConnection.Params.commit();
+		Params.commit();
 
 		AppLogger.debug("CobraServerMainService", "Processed polling result");
 
@@ -622,95 +623,95 @@ public class CobraServerMainService extends Service implements EventListener,
 		FullStatusReply snapshot = (FullStatusReply) Reply
 				.fromBytes(currentRecord.getData());
 
-		ServerConnection.Params.setInteger("Am", Integer.valueOf(snapshot.getFirstWord()));
-		ServerConnection.Params.setInteger("Al", Integer.valueOf(snapshot.getLayout()));
+		Params.setInteger("Am", Integer.valueOf(snapshot.getFirstWord()));
+		Params.setInteger("Al", Integer.valueOf(snapshot.getLayout()));
 
 		// first clear any field that can remain from older events
-		ServerConnection.Params.putString("An", "");
-		ServerConnection.Params.putString("Ao", "");
-		ServerConnection.Params.putString("Ap", "");
-		ServerConnection.Params.putString("Aq", "");
-		ServerConnection.Params.putString("Ar", "");
-		ServerConnection.Params.putString("As", "");
-		ServerConnection.Params.putString("At", "");
-		ServerConnection.Params.putString("Au", "");
-		ServerConnection.Params.putString("Av", "");
-		ServerConnection.Params.putString("Aw", "");
-		ServerConnection.Params.putString("Ax", "");
-		ServerConnection.Params.putString("Ay", "");
-		ServerConnection.Params.putString("Az", "");
-		ServerConnection.Params.putString("A0", "");
-		ServerConnection.Params.putString("A1", "");
-		ServerConnection.Params.putString("A2", "");
-		ServerConnection.Params.putString("A3", "");
-		ServerConnection.Params.putString("A4", "");
-		ServerConnection.Params.putString("A5", "");
-		ServerConnection.Params.putString("A6", "");
-		ServerConnection.Params.putString("A7", "");
-		ServerConnection.Params.putString("A8", "");
-		ServerConnection.Params.putString("A9", "");
-		ServerConnection.Params.putString("A*", "");
-		ServerConnection.Params.putString("BA", "");
-		ServerConnection.Params.putString("A-", "");
-		ServerConnection.Params.putString("Ak", "");
+		Params.putString("An", "");
+		Params.putString("Ao", "");
+		Params.putString("Ap", "");
+		Params.putString("Aq", "");
+		Params.putString("Ar", "");
+		Params.putString("As", "");
+		Params.putString("At", "");
+		Params.putString("Au", "");
+		Params.putString("Av", "");
+		Params.putString("Aw", "");
+		Params.putString("Ax", "");
+		Params.putString("Ay", "");
+		Params.putString("Az", "");
+		Params.putString("A0", "");
+		Params.putString("A1", "");
+		Params.putString("A2", "");
+		Params.putString("A3", "");
+		Params.putString("A4", "");
+		Params.putString("A5", "");
+		Params.putString("A6", "");
+		Params.putString("A7", "");
+		Params.putString("A8", "");
+		Params.putString("A9", "");
+		Params.putString("A*", "");
+		Params.putString("BA", "");
+		Params.putString("A-", "");
+		Params.putString("Ak", "");
 
 		// then fill fields if the corresponding bit is set
 		if (snapshot.hasBit1()) {
-			ServerConnection.Params.putString("An", CompactNavFormat.formatInt(snapshot.getByte3(), 64));
+			Params.putString("An", CompactNavFormat.formatInt(snapshot.getByte3(), 64));
 		}
 
 		if (snapshot.hasBit2()) {
-			ServerConnection.Params.putString("Ao", CompactNavFormat.formatLong(snapshot.getDword4(), 64));
+			Params.putString("Ao", CompactNavFormat.formatLong(snapshot.getDword4(), 64));
 		}
 
 		if (snapshot.hasBit4()) {
-			ServerConnection.Params.putString("Ap", CompactNavFormat.formatInt(snapshot.getByte8(), 64));
+			Params.putString("Ap", CompactNavFormat.formatInt(snapshot.getByte8(), 64));
 		}
 
 		if (snapshot.hasBit8()) {
-			ServerConnection.Params.putString("Aq", CompactNavFormat.formatInt(snapshot.getByte9(), 64));
+			Params.putString("Aq", CompactNavFormat.formatInt(snapshot.getByte9(), 64));
 		}
 
 		if (snapshot.hasBit16()) {
-			ServerConnection.Params.putString("Ar", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));
+			Params.putString("Ar", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));
 		}
 
 		if (snapshot.hasBit32()) {
-			ServerConnection.Params.putString("As", CompactNavFormat.formatInt(snapshot.getInt24At13(), 16));
+			Params.putString("As", CompactNavFormat.formatInt(snapshot.getInt24At13(), 16));
 		}
 
 		if (snapshot.hasBit64()) {
-			ServerConnection.Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
+			Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
 		}
 
 		// The value is divided by 1.61 and rounded to the nearest whole number; for example, 100
 		// gives 62 and 50 gives 31.
 		if (snapshot.hasBit128()) {
 			// converted to miles
-			ServerConnection.Params.putString("Au", CompactNavFormat.formatInt(Math.round(snapshot.getByte18() / 1.61f), 64));
+			Params.putString("Au", CompactNavFormat.formatInt(Math.round(snapshot.getByte18() / 1.61f), 64));
 		}
 
 		if (snapshot.hasBit256()) {
-			ServerConnection.Params.putString("Av", CompactNavFormat.formatInt(snapshot.getByte19(), 64));
+			Params.putString("Av", CompactNavFormat.formatInt(snapshot.getByte19(), 64));
 		}
 
 		if (snapshot.hasBit512()) {
 			// converted to miles
-			ServerConnection.Params.putString("Aw", CompactNavFormat.formatInt(Math.round(snapshot.getByte20() / 1.61f), 64));
+			Params.putString("Aw", CompactNavFormat.formatInt(Math.round(snapshot.getByte20() / 1.61f), 64));
 		}
 		if (snapshot.hasBit1024()) {
-			ServerConnection.Params.putString("Ax", CompactNavFormat.formatInt(snapshot.getWord21(), 64));
+			Params.putString("Ax", CompactNavFormat.formatInt(snapshot.getWord21(), 64));
 		}
 
 		if (snapshot.hasBit2048()) {
-			ServerConnection.Params.putString("Ay", CompactNavFormat.formatInt(snapshot.getInt24At23(), 64));
+			Params.putString("Ay", CompactNavFormat.formatInt(snapshot.getInt24At23(), 64));
 		}
 		if (snapshot.hasBit4096()) {
-			ServerConnection.Params.putString("Az", CompactNavFormat.formatInt(snapshot.getWord26(), 64));
+			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getWord26(), 64));
 		}
 
 		if (snapshot.hasBit8192()) {
-			ServerConnection.Params.putString("A0", CompactNavFormat.encodeBytes(snapshot.getBlock28()));
+			Params.putString("A0", CompactNavFormat.encodeBytes(snapshot.getBlock28()));
 		}
 
 		if (snapshot.hasBit16384()) {
@@ -718,55 +719,55 @@ public class CobraServerMainService extends Service implements EventListener,
 
 			// Masking keeps the low 16 bits as an unsigned value; for example, -1 becomes 65535.
 			accuracy = snapshot.getWord47() & 0x0000FFFF;
-			ServerConnection.Params.putString("A1", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A1", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord49() & 0x0000FFFF;
-			ServerConnection.Params.putString("A2", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A2", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord51() & 0x0000FFFF;
-			ServerConnection.Params.putString("A3", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A3", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord53() & 0x0000FFFF;
-			ServerConnection.Params.putString("A4", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A4", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord55() & 0x0000FFFF;
-			ServerConnection.Params.putString("A5", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A5", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord57() & 0x0000FFFF;
-			ServerConnection.Params.putString("A6", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A6", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord59() & 0x0000FFFF;
-			ServerConnection.Params.putString("A7", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A7", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord61() & 0x0000FFFF;
-			ServerConnection.Params.putString("A8", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A8", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord63() & 0x0000FFFF;
-			ServerConnection.Params.putString("A9", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A9", CompactNavFormat.formatInt(accuracy, 64));
 			accuracy = snapshot.getWord65() & 0x0000FFFF;
-			ServerConnection.Params.putString("A*", CompactNavFormat.formatInt(accuracy, 64));
+			Params.putString("A*", CompactNavFormat.formatInt(accuracy, 64));
 
 		}
 
 		if (snapshot.hasBit32768()) {
-			ServerConnection.Params.putString("A-", CompactNavFormat.formatLong(snapshot.getDword67(), 64));
+			Params.putString("A-", CompactNavFormat.formatLong(snapshot.getDword67(), 64));
 		}
 
 		// stamp the record with the current time
 		if (snapshot.hasBit2()) {
 			// Ak is stamped with the processing time, not the record time, and only when bit 2 is
 			// set, the same bit that provides Ao.
-			ServerConnection.Params.putString("Ak", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
+			Params.putString("Ak", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
 		}
 
 		if (snapshot.hasBit65536()) {
 			// disconnection counter
-			ServerConnection.Params.putString("BA", CompactNavFormat.formatInt(snapshot.getWord71(), 64));
+			Params.putString("BA", CompactNavFormat.formatInt(snapshot.getWord71(), 64));
 		}
 
 		AppLogger.debug("ProcessRecordsService", "Record timestamp:"
 				+ snapshot.getDword4()
 				+ " -> "
-				+ ServerConnection.Params.getString("Ao")
+				+ Params.getString("Ao")
 				+ " -> "
-				+ CompactNavFormat.parseCompactLongMasked(ServerConnection.Params.getString("Ao")));
+				+ CompactNavFormat.parseCompactLongMasked(Params.getString("Ao")));
 
 		// This is resolved after every field above is written, so it sees this record's values;
 		// commit() then stores the whole set.
-		ServerConnection.Params.resolveComputed("BI");
-		ServerConnection.Params.commit();
+		Params.resolveComputed("BI");
+		Params.commit();
 
 	}
 
@@ -828,24 +829,24 @@ public class CobraServerMainService extends Service implements EventListener,
 			int idleTime = snapshot.getInt24At10();
 			long timeStamp = snapshot.getDword4();
 
-			ServerConnection.Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
-			ServerConnection.Params.putString("Az", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));
-			ServerConnection.Params.putString("Ax", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("Au", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("Aw", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.setInteger("YE", Integer.valueOf(0));
-			ServerConnection.Params.setInteger("YD", Integer.valueOf(0));
-			ServerConnection.Params.putString("A*", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A9", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A8", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A7", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A6", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A5", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A4", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A3", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A2", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.putString("A1", CompactNavFormat.formatInt(0, 64));
-			ServerConnection.Params.commit();
+			Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
+			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));
+			Params.putString("Ax", CompactNavFormat.formatInt(0, 64));
+			Params.putString("Au", CompactNavFormat.formatInt(0, 64));
+			Params.putString("Aw", CompactNavFormat.formatInt(0, 64));
+			Params.setInteger("YE", Integer.valueOf(0));
+			Params.setInteger("YD", Integer.valueOf(0));
+			Params.putString("A*", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A9", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A8", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A7", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A6", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A5", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A4", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A3", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A2", CompactNavFormat.formatInt(0, 64));
+			Params.putString("A1", CompactNavFormat.formatInt(0, 64));
+			Params.commit();
 
 			// Updates are started only once, so a later trip start does not restart them with new
 			// settings.
@@ -1082,27 +1083,27 @@ public class CobraServerMainService extends Service implements EventListener,
 		String nowNav = "";
 		ServerAppInterface application = (ServerAppInterface) getApplication();
 		// The connector is refreshed before the navigation text is computed from it.
-		application.getController().getObdConnector().refresh();
+		application.getController().refresh();
 
-		ServerConnection.Params.putString("Az", CompactNavFormat.formatInt(tripEvent.getAccDistance(), 64));
-		ServerConnection.Params.putString("Ax", CompactNavFormat.formatInt(tripEvent.getIdleTime(), 64));
+		Params.putString("Az", CompactNavFormat.formatInt(tripEvent.getAccDistance(), 64));
+		Params.putString("Ax", CompactNavFormat.formatInt(tripEvent.getIdleTime(), 64));
 		// Max speed is expressed as miles
-		ServerConnection.Params.putString("Au", CompactNavFormat.formatInt(Math.round(tripEvent.getMaxSpeed() / 1.61f), 64));
-		ServerConnection.Params.putString("Aw", CompactNavFormat.formatInt(Math.round(tripEvent.getMaxSpeedDelta() / 1.61f), 64));
+		Params.putString("Au", CompactNavFormat.formatInt(Math.round(tripEvent.getMaxSpeed() / 1.61f), 64));
+		Params.putString("Aw", CompactNavFormat.formatInt(Math.round(tripEvent.getMaxSpeedDelta() / 1.61f), 64));
 
 		// The cast drops any fraction; for example, 12.7 becomes 12.
-		ServerConnection.Params.setInteger("YD", Integer.valueOf((int) tripEvent.getGpsTripAccuracy()));
-		ServerConnection.Params.setInteger("YE", Integer.valueOf((int) tripEvent.getGpsTripAccuracyDelta()));
+		Params.setInteger("YD", Integer.valueOf((int) tripEvent.getGpsTripAccuracy()));
+		Params.setInteger("YE", Integer.valueOf((int) tripEvent.getGpsTripAccuracyDelta()));
 
-		nowNav = application.getController().computeInternalGpsNav(tripEvent);
-		ServerConnection.Params.putString("BP", nowNav);
+		nowNav = application.getController().buildGpsSentence(tripEvent);
+		Params.putString("BP", nowNav);
 		// The values are committed before transmitEvent, so they are stored when the event is
 		// sent.
-		ServerConnection.Params.commit();
+		Params.commit();
 
 		AppLogger.debug("ServerMainService", "internalGPSNav calculated=" + nowNav);
 
-		((ServerApplication) ServerApplication.getInstance()).getController().getServerProtocol().transmitEvent(eventCode);
+		((ServerApplication) ServerApplication.getInstance()).getController().getCommandQueue().transmitEvent(eventCode);
 
 	}
 
@@ -1140,7 +1141,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 			AppLogger.debug("ProcessRecordsService", "Requesting ER record info");
 
-			ServerConnection.Params.setInteger("BS", Integer.valueOf(0));
+			Params.setInteger("BS", Integer.valueOf(0));
 
 			IndexRequest command = new IndexRequest(
 					snapshot.getByte19());
@@ -1160,15 +1161,15 @@ public class CobraServerMainService extends Service implements EventListener,
 			AppLogger.debug("ProcessRecordsService", "ER record info received, fill crash info");
 
 			CrashEventRecorder recorder = new CrashEventRecorder(snapshot);
-			ServerConnection.Params.reloadDefaults("BC", false, false, true);
+			Params.reloadDefaults("BC", false, false, true);
 			CrashEventInfo info = recorder.getCrashEventInfo(snapshot.getByte19(), reply);
 
 			// For example, phi 5, theta 12, psi 300 and status 10 give "005:012:300:0A:" followed
 			// by the UTC time. %03d pads to at least three digits, and %02X prints uppercase hex.
-			ServerConnection.Params.putString("BV",
+			Params.putString("BV",
 					String.format("%03d:%03d:%03d:%02X:%s", info.phi, info.theta, info.psi, info.snapshotStatus, TimeUtils.formatUtcNow("ddMMyyHHmmss")));
-			ServerConnection.Params.putString("BC", CompactNavFormat.encodeBytes(info.snapshotData));
-			ServerConnection.Params.commit();
+			Params.putString("BC", CompactNavFormat.encodeBytes(info.snapshotData));
+			Params.commit();
 
 			// send intent to notify that a crash just happened
 			sendCrashBroadcast();
@@ -1194,14 +1195,14 @@ public class CobraServerMainService extends Service implements EventListener,
 					"DownloadErrorCode:"
 							+ ecp.failureCode);
 
-			ServerConnection.Params.putString("BB", CompactNavFormat.encodeBytes(ecp.snapshotData));
-			ServerConnection.Params.commit();
+			Params.putString("BB", CompactNavFormat.encodeBytes(ecp.snapshotData));
+			Params.commit();
 
 			if (ecp.status == 0) {
 				AppLogger.debug(
 						"ProcessRecordsService",
 						"Computed crash picture:"
-								+ ServerConnection.Params.getString("BB"));
+								+ Params.getString("BB"));
 			}
 
 			// wait until 35 seconds after the crash time before taking the
@@ -1238,8 +1239,8 @@ public class CobraServerMainService extends Service implements EventListener,
 			AppLogger.debug("ProcessRecordsService", "Gps picture:"
 					+ gpsPicture);
 			// store the picture to the parameters package
-			ServerConnection.Params.putString("BR", gpsPicture);
-			ServerConnection.Params.commit();
+			Params.putString("BR", gpsPicture);
+			Params.commit();
 
 			// BR is committed before the broadcast goes out.
 			broadcastCrashPicture(ecp);

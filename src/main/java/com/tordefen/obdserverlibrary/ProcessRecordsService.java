@@ -385,7 +385,7 @@ public class ProcessRecordsService extends IntentService {
 
         ServerAppInterface application = (ServerAppInterface) getApplication();
         // Stopped before the keys below are written and the event is transmitted.
-        application.getController().getTripDataReporter().stopTripDataReport();
+        application.getController().refresh();
 
         // These overwrite the values written earlier for this record, including the zeros set at
         // trip start, so the event's own totals are what gets transmitted. Example: a max speed of
@@ -398,11 +398,11 @@ public class ProcessRecordsService extends IntentService {
         Params.setInteger("YE", (int) event.getGpsTripAccuracyDelta());
 
         // "BP" is written before transmitEvent runs below.
-        String gpsNav = application.getController().computeInternalGpsNav(event);
+        String gpsNav = application.getController().buildGpsSentence(event);
         Params.putString("BP", gpsNav);
         AppLogger.debug("ServerMainService", "internalGPSNav calculated=" + gpsNav);
 
-        ((ServerApplication) ServerApplication.getInstance()).getController().getComProtocol()
+        ((ServerApplication) ServerApplication.getInstance()).getController().getCommandQueue()
                 .transmitEvent(eventToSend);
     }
 
@@ -528,7 +528,7 @@ public class ProcessRecordsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         ServerApplication application = (ServerApplication) ServerApplication.getInstance();
-        ComProtocol communicationController = application.getController().getComProtocol();
+        ComProtocol communicationController = application.getController().getCommandQueue();
 
         // Read any pending information from the app database, then process them
         AppLogger.debug(TAG, "----- ProcessRecordService ----- started with recordId:"

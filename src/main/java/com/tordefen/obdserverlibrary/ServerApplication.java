@@ -29,6 +29,15 @@ public abstract class ServerApplication extends ObdApplication implements Server
         return (ServerAppInterface) instance;
     }
 
+    public static ServerApplication getInstance() {
+        return (ServerApplication) instance;
+    }
+
+    /**
+     * The sender id (project number) that the app registers with for push messages.
+     */
+    public abstract String getSenderId();
+
     @Override
     public AppComponent getComponent() {
         // Whichever of getComponent or getController runs first creates and initializes the

@@ -11,6 +11,7 @@ import com.tordefen.obdlibrary.log.AppLogger;
 import com.tordefen.obdlibrary.trip.TripEvent;
 import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
 import com.tordefen.obdserverlibrary.communication.server.ServerCommHandler;
+import com.tordefen.obdserverlibrary.params.Params;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,11 +38,26 @@ public class ServerController extends AppComponent {
     }
 
     /**
+     * The dongle is in service mode: bit 2 of the last dongle status (Aa).
+     */
+    public boolean isOnService() {
+        return ((Params.getInt("Aa") >> 2) & 0x01) == 1;
+    }
+
+    /**
+     * The command interval is read from the preferences on each use; the dongle service reads its
+     * polling intervals again when it is started.
+     */
+    public void reloadPollingSettings() {
+        start();
+    }
+
+    /**
      * Returns "" when the event has no GPS. Otherwise the fields are: fix ms, "A", date ddMMyy,
      * time HHmmss (both UTC), latitude, longitude, scaled speed, heading, altitude, "u", satellite
      * count, accuracy code, 0, fix ms again, trip timestamp.
      */
-    String buildGpsSentence(TripEvent event) {
+    public String buildGpsSentence(TripEvent event) {
         if (!event.hasGps()) {
             AppLogger.debug("OBDServerLibrary",
                     "event:" + event.getTripId() + ":" + event.getRecordIndex() + ":" + event.getEventType()

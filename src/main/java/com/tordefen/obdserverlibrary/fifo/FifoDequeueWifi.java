@@ -50,7 +50,7 @@ public class FifoDequeueWifi extends FifoManager {
         } else {
             // In wifi-only mode, any network type other than 1 gives 2 and leaves the fifo
             // untouched.
-            if (ServerApplication.getInstance2().getController().isWifiOnlyMode()) {
+            if (ServerApplication.getInstance2().getController().isWifiOnly()) {
                 //only send on Wifi if a Wifi connection is active
                 if (ProtocolUtils.getNetworkType() != 1) {
                     result = 2;

@@ -46,7 +46,7 @@ public class FifoDequeueWifiTimed extends FifoManager {
             result = 2;
         } else {
             // In wifi-only mode, any network type other than 1 gives 2 and the fifo is not read.
-            if (ServerApplication.getInstance2().getController().isWifiOnlyMode()) {
+            if (ServerApplication.getInstance2().getController().isWifiOnly()) {
                 //only send on Wifi if a Wifi connection is active
                 if (ProtocolUtils.getNetworkType() != 1) {
                     result = 2;

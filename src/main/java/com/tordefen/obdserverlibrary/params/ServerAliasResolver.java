@@ -27,7 +27,7 @@ public class ServerAliasResolver implements AliasResolver {
         String value = "";
         // Here a null alias throws instead, because equals is called on it.
         if (alias.equals("BD")) {
-            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getBdFifo();
+            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getCrashFifo();
             int iValue = 0;
             // A missing fifo is reported as a count of 0.
             if (f != null) {
@@ -37,21 +37,21 @@ public class ServerAliasResolver implements AliasResolver {
             // becomes 1.
             value = CompactNavFormat.formatInt(iValue & 0x03FFFF, 64);
         } else if (alias.equals("BF")) {
-            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getBfFifo();
+            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getSystemFifo();
             int iValue = 0;
             if (f != null) {
                 iValue = f.getMessageCount();
             }
             value = CompactNavFormat.formatInt(iValue & 0x03FFFF, 64);
         } else if (alias.equals("BG")) {
-            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getBgFifo();
+            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getTripFifo();
             int iValue = 0;
             if (f != null) {
                 iValue = f.getMessageCount();
             }
             value = CompactNavFormat.formatInt(iValue & 0x03FFFF, 64);
         } else if (alias.equals("BE")) {
-            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getBeFifo();
+            MessagesFifo f = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getSmsFifo();
             int iValue = 0;
             if (f != null) {
                 iValue = f.getMessageCount();

@@ -1,5 +1,11 @@
 package com.tordefen.obdserverlibrary.communication.server;
 
+import android.preference.PreferenceManager;
+
+import com.tordefen.obdlibrary.log.AppLogger;
+import com.tordefen.obdserverlibrary.ServerApplication;
+import com.tordefen.obdserverlibrary.ServerController;
+
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,4 +55,39 @@ public class AsyncTimerTask extends TimerTask {
 		executor.execute(new TimerJob(this));
 	}
 
+	@Override
+	public boolean cancel() {
+		cancelled = true;
+		return super.cancel();
+	}
+
+	/**
+	 * Fetches the commands that the server holds for the device, hands each live one to the
+	 * service and reports it delivered, until none is left.
+	 */
+	private static class TimerJob implements Runnable {
+		private final AsyncTimerTask owner;
+
+		TimerJob(AsyncTimerTask owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			ServerController controller = ((ServerApplication) ServerApplication.getInstance()).getController();
+			String deviceId = PreferenceManager.getDefaultSharedPreferences(ServerApplication.getInstance()).getString("deviceId", null);
+			try {
+				ServerCommand command = controller.getServerClient().getAvailableCommand(deviceId);
+				while (command != null && !owner.cancelled) {
+					if (!command.isExpired()) {
+						controller.getService().handleServerCommand(command);
+					}
+					controller.getServerClient().notifyCommandDelivered(command.getId());
+					command = controller.getServerClient().getAvailableCommand(deviceId);
+				}
+			} catch (Exception e) {
+				AppLogger.errorWithCause("AsyncTimerTask", e, "Unable to fetch the server commands");
+			}
+		}
+	}
 }

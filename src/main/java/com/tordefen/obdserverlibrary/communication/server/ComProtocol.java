@@ -151,7 +151,7 @@ public class ComProtocol {
         if(serverMsgId == lastServerMsgId) {        	
         	AppLogger.error(TAG,"Invalid Server MsgId");
         	AppLogger.info(TAG,"ServerMsgId included into the message =" + serverMsgId);
-        	AppLogger.info(TAG,"last valid ServerMsgId =" + Params.getInteger("YG"));
+        	AppLogger.info(TAG,"last valid ServerMsgId =" + Params.getInt("YG"));
         	sendFailure(msgPayload, "msg");
         	return;
         }
@@ -252,7 +252,7 @@ public class ComProtocol {
         geSet = false;
         gcSet = false;
         ggSet = false;
-        Params.beginUpdate();
+        Params.resetCounters();
 
 
 
@@ -269,11 +269,11 @@ public class ComProtocol {
 
         //stocker ge, gc et gg
 
-        if (geSet) Params.storeParam("ge", geValue);
+        if (geSet) Params.setFromServer2("ge", geValue);
 
-        if (gcSet) Params.storeParam("gc", gcValue);
+        if (gcSet) Params.setFromServer2("gc", gcValue);
 
-        if (ggSet) Params.storeParam("gg", ggValue);
+        if (ggSet) Params.setFromServer2("gg", ggValue);
 
 
         String msgId = (String) v.elementAt(v.size() - 1);
@@ -321,7 +321,7 @@ public class ComProtocol {
     	}
     	AppLogger.info(TAG, "EVENT ,"+eventTable[eventIndex][0]);
 
-        if (!Params.isEventEnabled(eventIndex))
+        if (!Params.isSecondaryFlagSet(eventIndex))
         {
             return false;
         }
@@ -370,7 +370,7 @@ public class ComProtocol {
             value = Params.getString("g2").trim();
         }
         
-        String currentMode = CompactNavFormat.formatInt((Params.getInteger("Aa") >> 2 ) & 0x01 ,10);
+        String currentMode = CompactNavFormat.formatInt((Params.getInt("Aa") >> 2 ) & 0x01 ,10);
         
         boolean IsAuth = false; 
         Vector authList = CompactNavFormat.splitString(auth,':');
@@ -447,7 +447,7 @@ public class ComProtocol {
 
         }
         int sendMode = Character.digit(dn.charAt(pos), 10);
-        boolean result = MessageDispatcher.getInstance().sendMessage(new ServerMessage(sendMode, txt_msg));
+        boolean result = MessageDispatcher.getInstance().sendMessage(new OutgoingMessage(sendMode, txt_msg));
         Params.commit();
         
         
@@ -470,7 +470,7 @@ public class ComProtocol {
     	AppLogger.info(TAG, "ALERT,"+alertTable[alertIndex][0]);
     	
         boolean result = false;
-        if (!Params.isAlertEnabled(alertIndex))
+        if (!Params.isFlagSet(alertIndex))
         {
             return false;
         }
@@ -512,7 +512,7 @@ public class ComProtocol {
             value = Params.getString("gs");
 
         }
-        String currentMode = CompactNavFormat.formatInt((Params.getInteger("Aa") >> 2) & 0x01 ,10);
+        String currentMode = CompactNavFormat.formatInt((Params.getInt("Aa") >> 2) & 0x01 ,10);
         
         boolean IsAuth = false; 
         
@@ -571,7 +571,7 @@ public class ComProtocol {
                 sendMode = 1;
             }
 
-            result = MessageDispatcher.getInstance().sendMessage(new ServerMessage(sendMode, txt_msg));
+            result = MessageDispatcher.getInstance().sendMessage(new OutgoingMessage(sendMode, txt_msg));
             Params.commit();
         }
         return result;
@@ -615,32 +615,32 @@ public class ComProtocol {
 
         if((deleteCmd & 0x01) == 0x01){
 
-            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getFirstFifo();
+            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getCrashFifo();
             fifo.removeOldest(fifo.getMessageCount());
         }
         if((deleteCmd & 0x02) == 0x02){
 
-            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getSecondFifo();
+            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getSmsFifo();
             fifo.removeOldest(fifo.getMessageCount());
         }
         if((deleteCmd & 0x04) == 0x04){
 
-            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getThirdFifo();
+            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getSystemFifo();
             fifo.removeOldest(fifo.getMessageCount());
         }
         if((deleteCmd & 0x08) == 0x08){
 
-            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getFifos().getFourthFifo();
+            MessagesFifo fifo = ((ServerApplication) ServerApplication.getInstance()).getController().getService().getTripFifo();
             fifo.removeOldest(fifo.getMessageCount());
         }
-        int servicePrevMode = (Params.getInteger("Aa") >> 2) & 0x01;
+        int servicePrevMode = (Params.getInt("Aa") >> 2) & 0x01;
 
         int serviceMode = ((~modeFlags) & servicePrevMode ) | (mode & modeFlags);
         serviceMode&=0x0f;
 
         if (((modeFlags & 0x01) == 0x01) && ((mode & 0x01)== 0x00))
         {
-            Params.clearServiceData();
+            Params.resetToFactory();
 
         }
         if ((modeFlags & 0x01) == 0x01)
@@ -692,7 +692,7 @@ public class ComProtocol {
                                         Params.setInteger("Ai",(int)infoStatus.getBlock45().getFuelLevel());
                                         Params.setInteger("Aj",(int)infoStatus.getBlock45().getFaultCount());
                                         Params.setString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
-                                        Params.save();
+                                        Params.commit();
 
                                         boolean pollingActive = infoStatus.isBit4Set();
                                         AppLogger.debug(TAG,"Service active from polling:"+pollingActive+", obd status:"+infoStatus.getFlags43());
@@ -794,7 +794,7 @@ public class ComProtocol {
                     if(fwVersion.equals(dongle.getVin())){
                         AppLogger.debug(TAG,"No need to update, same version already installed");
                         Params.setInteger("BT",0);
-                        Params.save();
+                        Params.commit();
                         if(!successAck.equals("")){
                             sendSms(buildFirmwareResponse(successAck,CompactNavFormat.formatInt(serverMsgId,64)));
                         }
@@ -811,11 +811,11 @@ public class ComProtocol {
                                 AppLogger.debug(TAG,"firmware downloaded to:"+tmpOtapFile.getCanonicalPath());
                                 int status = component.updateObdFirmware(fwVersion, new FileInputStream(tmpOtapFile), "a".equals(installMode), timeoutInMin * 1000 * 60);
                                 Params.setInteger("BT",status);
-                                Params.save();
+                                Params.commit();
                                 if(status==0){
                                     if(!successAck.equals("")){
                                         Params.setString("AH",fwVersion);
-                                        Params.save();
+                                        Params.commit();
                                         dongle.setVin(fwVersion);
                                         sendSms(buildFirmwareResponse(successAck,CompactNavFormat.formatInt(serverMsgId,64)));
                                     }
@@ -830,7 +830,7 @@ public class ComProtocol {
                             }else{
                                 AppLogger.debug(TAG, "Unable to download file from url:" + request.code());
                                 Params.setInteger("BT", 4);
-                                Params.save();
+                                Params.commit();
                             }
                         }catch (Exception ex){
                             component.finishUpdate();
@@ -842,7 +842,7 @@ public class ComProtocol {
                         component.finishUpdate();
                         AppLogger.debug(TAG,"Invalid url provided");
                         Params.setInteger("BT", 1);
-                        Params.save();
+                        Params.commit();
                     }
                 }
                 if((scope & 0x02) > 0){
@@ -852,7 +852,7 @@ public class ComProtocol {
                     if(erVersion.equals(dongle.getEcuSerial())){
                         AppLogger.debug(TAG,"No need to update, same version already installed");
                         Params.setInteger("BT", 0);
-                        Params.save();
+                        Params.commit();
                         if(!successAck.equals("")){
                             sendSms(buildFirmwareResponse(successAck,CompactNavFormat.formatInt(serverMsgId,64)));
                         }
@@ -873,11 +873,11 @@ public class ComProtocol {
                                 AppLogger.debug(TAG,"ER len:"+erLen);
                                 int status = component.updateErFirmware(erVersion, fileInputStream, erLen.longValue() ,"a".equals(installMode), timeoutInMin * 1000 * 60);
                                 Params.setInteger("BT", status);
-                                Params.save();
+                                Params.commit();
                                 if(status == 0){
                                     if(!successAck.equals("")){
                                         Params.setString("AJ", erVersion);
-                                        Params.save();
+                                        Params.commit();
                                         dongle.setEcuSerial(erVersion);
                                         sendSms(buildFirmwareResponse(successAck, CompactNavFormat.formatInt(serverMsgId, 64)));
                                     }
@@ -892,7 +892,7 @@ public class ComProtocol {
                             }else{
                                 AppLogger.debug(TAG,"Unable to download file from url:"+request.code());
                                 Params.setInteger("BT", 5);
-                                Params.save();
+                                Params.commit();
                             }
                         }catch (Exception ex){
                             component.finishUpdate();
@@ -904,7 +904,7 @@ public class ComProtocol {
                         component.finishUpdate();
                         AppLogger.debug(TAG,"Invalid url provided");
                         Params.setInteger("BT", 2);
-                        Params.save();
+                        Params.commit();
                     }
                 }
             }else{
@@ -967,7 +967,7 @@ public class ComProtocol {
         txt_msg = buildFailurePayload(payLoad, errorCode);
         
         int dn = Character.digit(Params.getString("gk").charAt(0), 10);
-        boolean result = MessageDispatcher.getInstance().sendMessage(new ServerMessage(dn, txt_msg));
+        boolean result = MessageDispatcher.getInstance().sendMessage(new OutgoingMessage(dn, txt_msg));
         dailyMessageCount++;
         Params.commit();
         return result;
@@ -992,7 +992,7 @@ public class ComProtocol {
     {
     
         int dn = Character.digit(Params.getString("gj").charAt(0), 10);
-        boolean result = MessageDispatcher.getInstance().sendMessage(new ServerMessage(dn, payLoad));
+        boolean result = MessageDispatcher.getInstance().sendMessage(new OutgoingMessage(dn, payLoad));
         Params.commit();
         return result;
 
@@ -1152,7 +1152,7 @@ public class ComProtocol {
 
 		heartbeatTimer = new Timer("HeartBeatTimer");
 
-		Long period = Long.valueOf(60000 * Params.getInteger("g5"));
+		Long period = Long.valueOf(60000 * Params.getInt("g5"));
 		if (period <= 60000){
 			period = Long.valueOf(86400000);
 		}
@@ -1170,7 +1170,7 @@ public class ComProtocol {
         if (code.equals("gS"))
         {
         	gsSet = true;
-            Params.storeParam(code,value);
+            Params.setFromServer2(code,value);
             
         }
         else if (code.equals("ge"))
@@ -1191,13 +1191,13 @@ public class ComProtocol {
 
         else if (code.equals("g5"))
         {
-            Params.storeParam(code, value);
+            Params.setFromServer2(code, value);
             scheduleHeartBeat(true);
 
         }
         else
         {
-            Params.storeParam(code,value);
+            Params.setFromServer2(code,value);
         }
 
     }
@@ -1276,7 +1276,7 @@ public class ComProtocol {
 
     public String lookupValue( String code)
     {
-        return Params.getEncodedValue(code);
+        return Params.getFromServer2(code);
 
     }
 

@@ -74,7 +74,7 @@ public class DoDiagIntentService extends IntentService {
 			// Send failure ack to server if one is required
 			if (!failureAck.equals("")) {
 				ComProtocol p = ((ServerApplication) ServerApplication.getInstance()).getController()
-						.getComProtocol();
+						.getCommandQueue();
 				String stmp = p.buildStatusReport(failureAck,
 						CompactNavFormat.formatInt(serverMessageId, 64));
 				p.sendSms(stmp);
@@ -446,7 +446,7 @@ public class DoDiagIntentService extends IntentService {
 				// Send success ack to server if one is required
 				if (!successAck.equals("")) {
 					ComProtocol p = ((ServerApplication) ServerApplication.getInstance())
-							.getController().getComProtocol();
+							.getController().getCommandQueue();
 					String stmp = p.buildStatusReport(successAck,
 							CompactNavFormat.formatInt(serverMessageId, 64));
 					p.sendSms(stmp);
@@ -501,7 +501,7 @@ public class DoDiagIntentService extends IntentService {
 				// Send failure ack to server if one is required
 				if (!failureAck.equals("")) {
 					ComProtocol p = ((ServerApplication) ServerApplication.getInstance())
-							.getController().getComProtocol();
+							.getController().getCommandQueue();
 					String stmp = p.buildStatusReport(failureAck,
 							CompactNavFormat.formatInt(serverMessageId, 64));
 					p.sendSms(stmp);

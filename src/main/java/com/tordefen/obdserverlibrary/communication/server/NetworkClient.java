@@ -24,7 +24,7 @@ import org.apache.http.util.EntityUtils;
 import com.tordefen.obdlibrary.format.CompactNavFormat;
 import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdlibrary.log.AppLogger;
-import com.tordefen.obdserverlibrary.ServerConnection;
+import com.tordefen.obdserverlibrary.params.Params;
 
 public class NetworkClient {
 	
@@ -49,10 +49,10 @@ public class NetworkClient {
 		AppLogger.info("Network", "gprsAction=" + action);
 		AppLogger.info("Network", "dataToPost= " + dataToPost);
 
-		url = ServerConnection.Params.getString("gT");
-		requestId = ServerConnection.Params.getInt("BO");
+		url = Params.getString("gT");
+		requestId = Params.getInt("BO");
 		if (requestId == 0) {
-			ServerConnection.Params.incrementGprsRequestId();
+			Params.incrementGprsRequestId();
 		}
 
 		if (action != 3 && action != 4) {
@@ -69,14 +69,14 @@ public class NetworkClient {
 		}
 
 		if (action == 3) {
-			url = ServerConnection.Params.getString("gT");
+			url = Params.getString("gT");
 		}
 
 		else if (action == 4) {
-			url = ServerConnection.Params.getString("gT");
+			url = Params.getString("gT");
 		}
 
-		serialNumber = ServerConnection.Params.getString("AF");
+		serialNumber = Params.getString("AF");
 		if (serialNumber.trim().equals("")) {
 			AppLogger
 					.error("Network",
@@ -94,15 +94,15 @@ public class NetworkClient {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);
-				serialNumber = ServerConnection.Params.getString("AF");
+				serialNumber = Params.getString("AF");
 				action_string = "u";
 				timestamp = ProtocolUtils.getTimestamp() + ":000000";
 				// checksum over timestamp, the "gU" parameter and the serial number
 				sb = new StringBuffer(timestamp);
-				sb.append(ServerConnection.Params.getString("gU"));
+				sb.append(Params.getString("gU"));
 				sb.append(serialNumber);
 				checksumString = ProtocolUtils.computeChecksum(sb.toString());
-				requestId = ServerConnection.Params.getInt("BO");
+				requestId = Params.getInt("BO");
 				identifierStr = "s";
 				encodingStr = Integer
 						.toString(0);
@@ -121,7 +121,7 @@ public class NetworkClient {
 				nameValuePairs.add(new BasicNameValuePair("p", priorityStr));
 				nameValuePairs.add(new BasicNameValuePair("c", checksumString));
 				// Bluetooth MAC in compact form, left empty if it does not fit in 8 chars
-				String blueToothHexaMac = ServerConnection.Params.getString("AE");
+				String blueToothHexaMac = Params.getString("AE");
 				blueToothHexaMac = blueToothHexaMac.toLowerCase();
 				bt_mac = "";
 				if (blueToothHexaMac.length() == 12) {
@@ -176,7 +176,7 @@ public class NetworkClient {
 			}
 
 			AppLogger.debug("Network", "increment GprsRequestID");
-			ServerConnection.Params.incrementGprsRequestId();
+			Params.incrementGprsRequestId();
 			AppLogger.debug("Network", "httpPostToServer() completed ");
 		}
 
@@ -230,7 +230,7 @@ public class NetworkClient {
 		boolean smsSent;
 		String phoneNumber;
 		long maxSmsWaitTime = 120000;
-		phoneNumber = ServerConnection.Params.getString("gS");
+		phoneNumber = Params.getString("gS");
 		smsSent = sendSmsAndWait(phoneNumber, message, maxSmsWaitTime, false);
 		return smsSent;
 	}

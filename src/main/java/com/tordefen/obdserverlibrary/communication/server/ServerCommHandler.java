@@ -50,7 +50,7 @@ public class ServerCommHandler {
     private String userName;
     public JSONArray contracts;
 
-    private com.google.android.gms.c.a gcm;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 
     private Context context;
     private ConnectivityManager connectivityManager;
@@ -388,7 +388,7 @@ public class ServerCommHandler {
         JSONObject result = executeGet("device/"+deviceId+"/command/available", null);
 
         if (result != null) {
-            ServerCommand command = ((ServerApplication)ServerApplication.getAppInstance()).getGson().fromJson(result.toString(), ServerCommand.class);
+            ServerCommand command = ((ServerApplication)ServerApplication.getInstance()).getGson().fromJson(result.toString(), ServerCommand.class);
             return command;
         }
 
@@ -722,11 +722,11 @@ public class ServerCommHandler {
                         AppLogger.debug(TAG, "registrationId:" + registrationId);
                         if (registrationId == null || registrationId.length() == 0) {
                             if (gcm == null) {
-                                gcm = com.google.android.gms.c.a.a(context);
+                                gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
                             }
 
 
-                            registrationId = gcm.a(ServerApplication.getInstance().getSenderId());
+                            registrationId = gcm.register(ServerApplication.getInstance().getSenderId());
                             AppLogger.debug(TAG, "New registration id=" + registrationId);
                             SharedPreferences.Editor editor2 = sharedPreferences.edit();
                             editor2.putString("regIdAppVersion", version);

@@ -1,0 +1,219 @@
+package com.tordefen.obdserverlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tordefen.obdlibrary.CobraMainService;
+import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
+import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
+import com.tordefen.obdserverlibrary.params.Params;
+import com.tordefen.standin.StandInDongle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestServerApplication.class)
+public class ServerLinkTest {
+
+    private final TestServerApplication app = (TestServerApplication) RuntimeEnvironment.getApplication();
+    /** The "d" field of each message posted to the GPRS ingest. */
+    private final List<String> posted = new CopyOnWriteArrayList<>();
+    private HttpServer ingest;
+    private ServiceController<CobraMainService> dongleService;
+    private ServiceController<CobraServerMainService> serverService;
+
+    @Before
+    public void startTheIngestAndTheParams() throws Exception {
+        ReflectionHelpers.setStaticField(ProtocolUtils.class, "connectivityManager", null);
+        ingest = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ingest.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                for (String field : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
+                    if (field.startsWith("d=")) posted.add(URLDecoder.decode(field.substring(2), "ISO-8859-1"));
+                }
+            }
+            byte[] reply = "0".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        ingest.start();
+        Params.putString("gT", "http://127.0.0.1:" + ingest.getAddress().getPort() + "/GPRS2/In");
+        Params.putString("AF", "SN1070000001");
+        Params.commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private void pairStandInDongle(StandInDongle dongle) {
+        dongle.nearby();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("defaultDongle", dongle.name + "\n" + dongle.address).putString("pinCode", "1234")
+                .putInt("polling_bg_interval", 1).commit();
+        app.getComponent().setProtocolVersion(2);
+    }
+
+    private void startServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(CobraMainService.class.getName())) {
+                dongleService = Robolectric.buildService(CobraMainService.class, started).create().startCommand(0, 1);
+            } else if (started.getComponent().getClassName().equals(CobraServerMainService.class.getName())) {
+                serverService = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
+            }
+        }
+        await("the server fifos", () -> serverService.get().getTripFifo() != null);
+    }
+
+    @After
+    public void stopEverything() throws Exception {
+        if (dongleService != null) {
+            dongleService.destroy();
+            Dongle dongle = app.getComponent().getDongle();
+            if (dongle != null) dongle.close();
+            ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (serverService != null) serverService.destroy();
+        ComProtocol.getInstance().scheduleHeartBeat(false);
+        Thread.sleep(1500);
+        ingest.stop(0);
+    }
+
+    private void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private String awaitPosted(String what, String start, String part) {
+        String[] found = new String[1];
+        await(what, () -> {
+            for (String message : posted) {
+                if (message.startsWith(start) && message.contains(part)) {
+                    found[0] = message;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A downlink frame as the server builds it: its MAC over the frame without the MAC. */
+    private static String downlink(String code, String rest) {
+        String mac = ComProtocol.getInstance().computeMac("<" + code + "=," + rest + ">");
+        return "<" + code + "=" + mac + "," + rest + ">";
+    }
+
+    @Test
+    public void tripRecordIsUplinkedThroughTheTripFifo() {
+        pairStandInDongle(StandInDongle.standard().record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0)));
+        startServices();
+
+        String event = awaitPosted("the trip start event", "e=", ",tri,");
+        assertTrue(event, event.contains(",D,"));
+        await("the trip fifo emptied", () -> serverService.get().getTripFifo().getMessageCount() == 0);
+    }
+
+    @Test
+    public void setFrameIsAppliedOrRefusedByItsMac() {
+        startServices();
+
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("s", "3,g5BA,ak1"));
+        String reply = awaitPosted("the set reply", "r=", ",ak1,");
+        assertTrue(reply, reply.contains(",g5BA"));
+        assertEquals(64, Params.getInt("g5"));
+
+        ComProtocol.getInstance().processIncomingServerMessage("<s=AAAA,4,g5CA,ak2>");
+        awaitPosted("the refusal", "f=", ",mac,");
+        assertEquals(64, Params.getInt("g5"));
+    }
+
+    @Test
+    public void wifiOnlyHoldsTripMessagesOffWifi() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.getController().setWifiOnly(true);
+        Params.setInteger("Aa", 4);
+        startServices();
+
+        assertTrue(ComProtocol.getInstance().transmitEvent(3));
+        await("the message in the trip fifo", () -> serverService.get().getTripFifo().getMessageCount() == 1);
+        Thread.sleep(2000);
+        assertEquals(1, serverService.get().getTripFifo().getMessageCount());
+        assertTrue(posted.isEmpty());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        awaitPosted("the trip message on Wi-Fi", "e=", ",t,");
+    }
+
+    @Test
+    public void crashAlertOnServiceGoesAsSms() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        Params.setInteger("Aa", 4);
+        Params.putString("gS", "+15550100");
+        startServices();
+
+        assertTrue(ComProtocol.getInstance().transmitAlert(1));
+        SmsManager sms = SmsManager.getDefault();
+        await("the SMS", () -> shadowOf(sms).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sent = shadowOf(sms).getLastSentTextMessageParams();
+        assertEquals("+15550100", sent.getDestinationAddress());
+        assertTrue(sent.getText(), sent.getText().startsWith("a=") && sent.getText().contains(",cpn,"));
+        await("the SMS fifo emptied", () -> serverService.get().getSmsFifo().getMessageCount() == 0);
+    }
+
+    @Test
+    public void powerOnRecordAndHeartbeatTimerSendTheirEvents() {
+        pairStandInDongle(StandInDongle.standard().record(new StandInDongle.Record(3, 0, 900, 0, 0, 0, 0)));
+        startServices();
+
+        awaitPosted("the ini event", "e=", ",ini,");
+        ComProtocol.getInstance().scheduleHeartBeat(true);
+        awaitPosted("the heartbeat event", "e=", ",hbt,");
+    }
+}

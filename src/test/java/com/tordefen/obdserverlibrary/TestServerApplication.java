@@ -1,0 +1,17 @@
+package com.tordefen.obdserverlibrary;
+
+/**
+ * The server library's application as an app extends it, for the library's own tests.
+ */
+public class TestServerApplication extends ServerApplication {
+
+    @Override
+    public String getMacAddress() {
+        return "02:00:00:A1:B2:C3";
+    }
+
+    @Override
+    public String getSenderId() {
+        return "0";
+    }
+}
