@@ -14,13 +14,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
 import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
 import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.standin.StandInDongle;
+import com.tordefen.standin.TrackingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.File;
+
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,29 +44,14 @@ import java.util.function.BooleanSupplier;
 public class ServerLinkTest {
 
     private final TestServerApplication app = (TestServerApplication) RuntimeEnvironment.getApplication();
-    /** The "d" field of each message posted to the GPRS ingest. */
-    private final List<String> posted = new CopyOnWriteArrayList<>();
-    private HttpServer ingest;
+    private TrackingServer server;
     private ServiceController<CobraMainService> dongleService;
     private ServiceController<CobraServerMainService> serverService;
 
     @Before
-    public void startTheIngestAndTheParams() throws Exception {
+    public void startTheServerAndTheParams() throws Exception {
         ReflectionHelpers.setStaticField(ProtocolUtils.class, "connectivityManager", null);
-        ingest = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ingest.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                for (String field : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
-                    if (field.startsWith("d=")) posted.add(URLDecoder.decode(field.substring(2), "ISO-8859-1"));
-                }
-            }
-            byte[] reply = "0".getBytes(StandardCharsets.US_ASCII);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        ingest.start();
-        Params.putString("gT", "http://127.0.0.1:" + ingest.getAddress().getPort() + "/GPRS2/In");
+        server = new TrackingServer(new File("stubs/host/java/com/tordefen/standin/tracking-server.json"), 80, 443, new File("target/standin.p12"), "standin");
         Params.putString("AF", "SN1070000001");
         Params.commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -93,7 +74,7 @@ public class ServerLinkTest {
                 serverService = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
             }
         }
-        await("the server fifos", () -> serverService.get().getTripFifo() != null);
+        await("the server service", () -> ReflectionHelpers.getField(serverService.get(), "eventReceiver") != null);
     }
 
     @After
@@ -108,7 +89,7 @@ public class ServerLinkTest {
         if (serverService != null) serverService.destroy();
         ComProtocol.getInstance().scheduleHeartBeat(false);
         Thread.sleep(1500);
-        ingest.stop(0);
+        server.stop();
     }
 
     private void await(String what, BooleanSupplier condition) {
@@ -128,7 +109,7 @@ public class ServerLinkTest {
     private String awaitPosted(String what, String start, String part) {
         String[] found = new String[1];
         await(what, () -> {
-            for (String message : posted) {
+            for (String message : server.uplinks) {
                 if (message.startsWith(start) && message.contains(part)) {
                     found[0] = message;
                     return true;
@@ -185,7 +166,7 @@ public class ServerLinkTest {
         await("the message in the trip fifo", () -> serverService.get().getTripFifo().getMessageCount() == 1);
         Thread.sleep(2000);
         assertEquals(1, serverService.get().getTripFifo().getMessageCount());
-        assertTrue(posted.isEmpty());
+        assertTrue(server.uplinks.isEmpty());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
         awaitPosted("the trip message on Wi-Fi", "e=", ",t,");

@@ -22,7 +22,7 @@ public class AsyncTimerTask extends TimerTask {
 	}
 
 	public static AsyncTimerTask getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.executor == null) {
 			instance = new AsyncTimerTask();
 		}
 		return instance;

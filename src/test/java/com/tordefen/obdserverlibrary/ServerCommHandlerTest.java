@@ -1,0 +1,181 @@
+package com.tordefen.obdserverlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.tordefen.obdlibrary.AppComponent;
+import com.tordefen.obdlibrary.ObdException;
+import com.tordefen.obdlibrary.format.TimeUtils;
+import com.tordefen.obdlibrary.log.AppLogger;
+import com.tordefen.obdlibrary.trip.TripEvent;
+import com.tordefen.obdserverlibrary.communication.server.ServerCommHandler;
+import com.tordefen.obdserverlibrary.params.Params;
+import com.tordefen.standin.TrackingServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestServerApplication.class)
+public class ServerCommHandlerTest {
+
+    private final TestServerApplication app = (TestServerApplication) RuntimeEnvironment.getApplication();
+    private TrackingServer server;
+    private ServerCommHandler client;
+
+    @Before
+    public void startTheServer() throws Exception {
+        server = new TrackingServer(new File("stubs/host/java/com/tordefen/standin/tracking-server.json"), 80, 443, new File("target/standin.p12"), "standin");
+        client = app.getController().getServerClient();
+    }
+
+    @After
+    public void stopTheServer() {
+        server.stop();
+        TimeUtils.setServerTimeOffset(0);
+    }
+
+    private void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    @Test
+    public void loginSyncsSessionContractsCustomerAndTime() throws Exception {
+        assertTrue(client.login("driver", "drive2024"));
+
+        assertNotEquals(0, AppComponent.serverTimeOffset);
+        assertEquals("D-1001", client.contracts.getJSONObject(0).getString("deviceId"));
+        assertEquals("D-1001", PreferenceManager.getDefaultSharedPreferences(app).getString("deviceId", null));
+        assertEquals("ACME", client.customerInfo.getJSONObject("vehicles").getJSONArray("vehicle").getJSONObject(0).getString("serviceProvider"));
+        assertEquals("driver", Params.getString("gW"));
+        assertEquals("drive2024", Params.getString("gX"));
+        client.checkSession();
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        try {
+            client.login("driver", "not-the-password");
+            fail("logged in with a wrong password");
+        } catch (ObdException e) {
+            assertEquals(-3000, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void forgottenPasswordIsRequested() throws Exception {
+        JSONObject reply = client.requestPasswordReset("driver");
+        assertTrue(reply.getJSONObject("customer").getString("message").contains("driver@example.com"));
+        assertTrue(client.requestPasswordReset("nobody").has("errorList"));
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+        client.login("driver", "drive2024");
+        client.changePassword("newSecret9");
+
+        ServerCommHandler next = new ServerCommHandler(app);
+        assertTrue(next.login("driver", "newSecret9"));
+        try {
+            new ServerCommHandler(app).login("driver", "drive2024");
+            fail("the old password still logs in");
+        } catch (ObdException expected) {
+        }
+    }
+
+    @Test
+    public void tripsSummaryAndTripLocations() throws Exception {
+        client.login("driver", "drive2024");
+
+        JSONObject summary = client.getTripsSummary("D-1001", null, true);
+        assertEquals(12, summary.getJSONArray("trip").getJSONObject(0).getInt("tripId"));
+        assertEquals(11, summary.getJSONArray("trip").getJSONObject(1).getInt("tripId"));
+        assertEquals(0, client.getTripsSummary("D-1001", 11, true).getJSONArray("trip").length());
+
+        List<TripEvent> locations = client.getTripLocations("D-1001", 12);
+        assertEquals(3, locations.size());
+        assertEquals(46.5197, locations.get(0).getGpsLatitude(), 1e-9);
+        assertEquals("D", locations.get(2).getEventType());
+    }
+
+    @Test
+    public void garageModeIsSent() throws Exception {
+        client.login("driver", "drive2024");
+
+        client.sendSpecialMode(true);
+        assertEquals("GARAGE_DURATION=0 TRANSPORT_DURATION=-1 FORCED_UNSET_DURATION=-1", server.specialModes.get("D-1001"));
+        client.sendSpecialMode(false);
+        assertTrue(server.specialModes.get("D-1001").startsWith("GARAGE_DURATION=-1 "));
+    }
+
+    @Test
+    public void pushedCommandIsFetchedAndApplied() throws Exception {
+        byte[] key = new byte[256];
+        for (int i = 0; i < 256; i++) key[i] = (byte) (i * 7 + 3);
+        Params.setPrivateKey(key);
+        Params.putString("AF", "SN1070000001");
+        Params.commit();
+        client.login("driver", "drive2024");
+        Intent started;
+        ServiceController<CobraServerMainService> service = null;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(CobraServerMainService.class.getName())) {
+                service = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
+            }
+        }
+        CobraServerMainService running = service.get();
+        await("the server service", () -> ReflectionHelpers.getField(running, "eventReceiver") != null);
+
+        Intent push = new Intent().putExtra("message_type", "gcm").putExtra("evt_code", "new_command").putExtra("device", "D-1001");
+        Robolectric.buildIntentService(GcmIntentService.class, push).handleIntent();
+
+        await("the SET reply", () -> server.uplinks.stream().anyMatch(m -> m.startsWith("r=") && m.contains(",ak1,")));
+        assertEquals(64, Params.getInt("g5"));
+        assertNull(client.getAvailableCommand("D-1001"));
+        service.destroy();
+    }
+
+    @Test
+    public void logIsUploaded() throws Exception {
+        AppLogger.init(app, app.getServerUrl(), true, new File(app.getFilesDir(), "logs").getAbsolutePath(), "obd", ".log", 512 * 1024);
+        AppLogger.putParam("serialnumber", "SN1070000001");
+        AppLogger.debug("Test", "a line to upload");
+
+        AppLogger.sendLog();
+
+        assertEquals(1, server.logUploads.size());
+        assertTrue(server.logUploads.get(0).contains("serialnumber=SN1070000001"));
+        assertTrue(server.logUploads.get(0).contains("a line to upload"));
+    }
+}
