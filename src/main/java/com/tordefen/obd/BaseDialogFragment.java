@@ -298,11 +298,11 @@ public abstract class BaseDialogFragment extends Fragment {
 
 			
 					// The OK button uses CancelClickListener, which reports RESULT_OK with
-					// requestCode. The cancel button uses ConfirmCancelClickListener.
+					// requestCode. The cancel button uses PasscodeDialogClickListener.
 					okBtn.setOnClickListener(new CancelClickListener(this, data, requestCode, dialog));
 			
 					
-					cancelBtn.setOnClickListener(new ConfirmCancelClickListener(this, data, requestCode, dialog));
+					cancelBtn.setOnClickListener(new PasscodeDialogClickListener(this, data, requestCode, dialog));
 			
 					// Back and outside touches do not close it, so the user has to pick one of the
 					// two buttons.
@@ -318,6 +318,12 @@ public abstract class BaseDialogFragment extends Fragment {
 	}
 
 	
+	/**
+	 * Called when the fragment's page is selected. The pages that load data on show override it.
+	 */
+	public void onShow() {
+	}
+
 	public CobraOBDServiceApplication getApp(){
 		return ((CobraOBDServiceApplication)CobraOBDServiceApplication.getInstance());
 	}

@@ -61,11 +61,11 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
     /**
      * forced is passed to TripCheckTask. onShow passes false and pull-to-refresh passes true.
      */
-    private void loadData(boolean forced) {
+    void loadData(boolean forced) {
         msgPanel.setVisibility(View.GONE);
         // The tracking id is stored and committed before the task starts, so the request made by
         // the task can read it.
-        Params.putString("ga", getApp().getController().getSessionData().getTrackingId());
+        Params.putString("ga", getApp().getController().getServerClient().getPassword());
         Params.commit();
         showWaitDialog(0, null);
         new TripCheckTask(handler, forced).execute(new String[]{null});
@@ -78,7 +78,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
      */
     private void bindData() {
         boolean sk97vehicle = false;
-        JSONObject vi = getApp().getController().getSessionData().vehicleInfo;
+        JSONObject vi = getApp().getController().getServerClient().customerInfo;
         JSONObject vehicle = null;
         if (vi != null) {
             try {
@@ -262,9 +262,9 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
 
         try {
             String assetDesc = "---";
-            if (getApp().getController().getSessionData().assets != null) {
+            if (getApp().getController().getServerClient().contracts != null) {
                 // The plate comes from the first asset. With no assets, "---" is shown.
-                assetDesc = getApp().getController().getSessionData().assets.optJSONObject(0).optJSONObject("asset").optString("plateNumber");
+                assetDesc = getApp().getController().getServerClient().contracts.optJSONObject(0).optJSONObject("asset").optString("plateNumber");
             }
             try { // the layout may lack the plate view
                 TextView txt = (TextView) fragmentView.findViewById(R.id.lbCode);
@@ -276,7 +276,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
             // The same vehicle lookup as bindData, so a last-update date shows before any fetch
             // completes.
             String uiLastUp = "---";
-            JSONObject vi = getApp().getController().getSessionData().vehicleInfo;
+            JSONObject vi = getApp().getController().getServerClient().customerInfo;
             if (vi != null) {
                 Object objvehs = vi.optJSONObject("vehicles").opt("vehicle");
                 JSONObject vehicle = null;
@@ -341,18 +341,18 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
     public void onResume() {
         super.onResume();
         // Sends a screen-opened event, paired with the closed event sent from onPause.
-        CobraOBDServiceApplication.getInstance().getTracker().a(new com.google.android.gms.b.d()
-                .a(getString(R.string.APP_INFO))
-                .b(getString(R.string.ACTION_KPI_OPENED)).c("Drive Monitor").a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.APP_INFO))
+                .setAction(getString(R.string.ACTION_KPI_OPENED)).setLabel("Drive Monitor").build());
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        CobraOBDServiceApplication.getInstance().getTracker().a(new com.google.android.gms.b.d()
-                .a(getString(R.string.APP_INFO))
-                .b(getString(R.string.ACTION_KPI_CLOSED)).c("Drive Monitor").a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.APP_INFO))
+                .setAction(getString(R.string.ACTION_KPI_CLOSED)).setLabel("Drive Monitor").build());
     }
 
     @Override

@@ -52,7 +52,7 @@ class BondStateReceiver extends BroadcastReceiver {
                 }
                 fragment.bondReceiver = null;
                 fragment.errorType = 2;
-                fragment.showStep(4);
+                fragment.setStep(4);
             }
             return;
         }
@@ -73,7 +73,7 @@ class BondStateReceiver extends BroadcastReceiver {
                 if(dongle != null) {
                     // The pin code comes from the pinCode of the first config item and is stored
                     // as the dongle's serial number.
-                    JSONObject diagParams = CobraOBDServiceApplication.getInstance().getController().getConfig().items
+                    JSONObject diagParams = CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts
                             .optJSONObject(0);
                     String pinCode = diagParams.optString("pinCode");
                     dongle.setSerialNumber(pinCode);

@@ -21,7 +21,7 @@ class ChangePasswordTask extends AsyncTask<String, Void, Object> {
     	
         Object retVal;
         try {
-        	CobraOBDServiceApplication.getInstance3().getObdManager().getServerClient().changePassword(oldPwd, newPwd);
+        	CobraOBDServiceApplication.getInstance().getController().getServerClient().updatePassword(oldPwd, newPwd);
             Params.putString("gX", params[1]);
             Params.commit();
             retVal = true;

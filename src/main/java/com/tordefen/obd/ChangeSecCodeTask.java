@@ -19,7 +19,7 @@ class ChangeSecCodeTask extends AsyncTask<String, Void, Object> {
     	
         Object retVal;
         try {
-        	CobraOBDServiceApplication.getInstance3().getObdManager().getServerClient().changeSecurityCode(newSecCode);
+        	CobraOBDServiceApplication.getInstance().getController().getServerClient().changePassword(newSecCode);
             retVal = true;
         } catch (Exception e) {
         	retVal = e;

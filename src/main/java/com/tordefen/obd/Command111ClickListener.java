@@ -15,6 +15,6 @@ class Command111ClickListener
 
     @Override
     public void onClick(View arg0) {
-        fragment.onPairingProgress(111, -1, null);
+        fragment.onActivityResult(111, -1, null);
     }
 }

@@ -15,6 +15,6 @@ class Command333ClickListener
 
     @Override
     public void onClick(View arg0) {
-        fragment.onPairingProgress(333, -1, null);
+        fragment.onActivityResult(333, -1, null);
     }
 }

@@ -40,18 +40,18 @@ public class ContractLoadTask extends AsyncTask<Void, Void, JSONObject> {
 			// When forced with no contract data held, the manager is initialized and an unforced
 			// read is tried first. If that returns null, the forced read below still runs.
 			if (force
-					&& fragment.getApp().getController().getContractManager().contractData == null) {
+					&& fragment.getApp().getController().getServerClient().contracts == null) {
 				AppLogger.debug("UserContractfragment",
 						"Loading contract data,  force=" + force,
 						new Object[] {});
-				fragment.getApp().getController().getContractManager().initialize();
-				result = fragment.getApp().getController().getContractManager().getContract(false);
+				fragment.getApp().getController().getServerClient().checkSession();
+				result = fragment.getApp().getController().getServerClient().getContracts(false);
 				if (result != null) {
 					return result;
 				}
 			}
 			
-			result = fragment.getApp().getController().getContractManager().getContract(force);
+			result = fragment.getApp().getController().getServerClient().getContracts(force);
 		} catch (ObdException e) {
 
 			e.printStackTrace();

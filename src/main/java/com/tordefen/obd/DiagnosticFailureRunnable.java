@@ -14,6 +14,6 @@ class DiagnosticFailureRunnable
 
     @Override
     public void run() {
-        receiver.fragment.showStep(4);
+        receiver.fragment.setStep(4);
     }
 }

@@ -22,12 +22,12 @@ class DiagnosticSuccessRunnable
         // a BluetoothDongle.
         final String pinCode = ((BluetoothDongle) CobraOBDServiceApplication.getInstance().getComponent().getDongle())
                 .getSerialNumber();
-        PairingFragment.registerDefaultDevice(receiver.fragment, PairingFragment.pairingDevice, pinCode);
+        receiver.fragment.registerDefaultDevice(PairingFragment.pairingDevice, pinCode);
 
-        receiver.fragment.showStep(3);
+        receiver.fragment.setStep(3);
 
-        CobraOBDServiceApplication.getInstance().getController().setPollingInterval(1800L);
-        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().stop();
-        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().start();
+        CobraOBDServiceApplication.getInstance().getController().savePollingInterval(1800L);
+        CobraOBDServiceApplication.getInstance().getController().pauseUpdates();
+        CobraOBDServiceApplication.getInstance().getController().resumeUpdates();
     }
 }

@@ -3,7 +3,7 @@ package com.tordefen.obd;
 import android.view.View;
 
 /**
- * Passes clicks to BehaviourFragment.onForwardClicked with true.
+ * Passes clicks to BehaviourFragment.loadData with true.
  */
 class ForwardClickListener implements View.OnClickListener {
 	final BehaviourFragment parent;
@@ -14,6 +14,6 @@ class ForwardClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		parent.onForwardClicked(true);
+		parent.loadData(true);
 	}
 }

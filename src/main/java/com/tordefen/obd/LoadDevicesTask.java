@@ -30,11 +30,11 @@ class LoadDevicesTask extends AsyncTask<Void, Void, DeviceList> {
 	protected DeviceList fetchDevices(Void... args) {
 		DeviceList dl = null;
 		try {
-			target.devices = CobraOBDServiceApplication.getInstance3().getComponent().readDeviceList();
+			target.devices = CobraOBDServiceApplication.getInstance().getComponent().readDeviceList();
 			// With refreshFirst the bonding table is cleared after reading, so the returned list
 			// is the one from before the clear.
 			if (refreshFirst)
-	            CobraOBDServiceApplication.getInstance3().getComponent().clearBondingTable();
+	            CobraOBDServiceApplication.getInstance().getComponent().clearBondingTable();
 			// f and t are the same fragment at every call site, so this is the list just read.
 			dl = fragment.devices;
 		}

@@ -23,12 +23,12 @@ public class LoginTask extends AsyncTask {
         try {
             // Expects the username first and the password second. Fewer than two parameters
             // throws.
-            boolean ok = CobraOBDServiceApplication.getInstance3().getController().getApi().login(credentials[0],credentials[1]);
+            boolean ok = CobraOBDServiceApplication.getInstance().getController().getServerClient().login(credentials[0],credentials[1]);
             if(ok) {
                 result = "OK";
                 // A failed token fetch still counts as a successful login.
                 try {
-                    String token = CobraOBDServiceApplication.getInstance3().getController().getApi().getSessionToken();
+                    String token = CobraOBDServiceApplication.getInstance().getController().getServerClient().getMinimalVersion();
                     if (token != null) {
                         result = "OK" + "#" + token;
                     }

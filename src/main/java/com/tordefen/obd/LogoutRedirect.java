@@ -14,7 +14,7 @@ class LogoutRedirect implements Runnable {
 	public void run() {
 		// Shuts the controller down, starts StartupActivity in a cleared new task, then finishes
 		// this activity so Back cannot return here.
-		CobraOBDServiceApplication.getServiceApplication().getController().shutdown();
+		CobraOBDServiceApplication.getInstance().getController().shutdown();
 		Intent i = new Intent(fragment.getActivity(), StartupActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK

@@ -59,7 +59,14 @@ public class MainFragment extends BaseDialogFragment {
 
     boolean sosActive = false;
 
-    private void updateTripStats(TripEvent trip, int maxSpd) {
+    /**
+     * A dongle is paired, so a lost connection is shown as such.
+     */
+    boolean isDongleReady() {
+        return getApp().getComponent().isPaired();
+    }
+
+    void updateTripStats(TripEvent trip, int maxSpd) {
         // With no trip given, the first entry from getTripEvents(0, 1) is used, if any.
         if (trip == null) {
             List<TripEvent> trips = getApp().getComponent().getTripEvents(0, 1);
@@ -302,16 +309,16 @@ public class MainFragment extends BaseDialogFragment {
         super.onStart();
         // Paired with unregisterReceivers in onStop().
         registerReceivers();
-        CobraOBDServiceApplication.getInstance().getTracker().a(
-                new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(R.string.ACTION_REALTIME_OPENED)).c("Drive Monitor").a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(
+                new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.APP_INFO)).setAction(getString(R.string.ACTION_REALTIME_OPENED)).setLabel("Drive Monitor").build());
     }
 
     @Override
     public void onStop() {
         super.onStop();
         unregisterReceivers();
-        CobraOBDServiceApplication.getInstance().getTracker().a(
-                new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(R.string.ACTION_REALTIME_CLOSED)).c("Drive Monitor").a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(
+                new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.APP_INFO)).setAction(getString(R.string.ACTION_REALTIME_CLOSED)).setLabel("Drive Monitor").build());
     }
 
     @Override

@@ -60,11 +60,11 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		// commit() writes synchronously, so the key is gone before StartupActivity starts.
 		sed.commit();
 		// clear info in manager
-		getObdApplication().getComponent().setDongle((Dongle) null);
+		ObdApplication.getInstance().getComponent().setDongle((Dongle) null);
 		// terminate service
-		CobraOBDServiceApplication.getInstance3().serviceKilled = true;
+		CobraOBDServiceApplication.getInstance().serviceKilled = true;
 		// serviceKilled is already set when shutdown() runs.
-		CobraOBDServiceApplication.getInstance3().getController().shutdown();
+		CobraOBDServiceApplication.getInstance().getController().shutdown();
 		// go to startup activity
 		Intent i = new Intent(getActivity(), StartupActivity.class);
 		// clear backstack, retain only the startup screen
@@ -244,7 +244,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		super.onResume();
 		dismissDialogs();
 		Dongle dongle = CobraOBDServiceApplication
-				.getInstance3().getComponent().getDongle();
+				.getInstance().getComponent().getDongle();
 		if (dongle == null || dongle.getState() != 32) {
 			phonePanel1.setVisibility(View.GONE);
 			phonePanel2.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class PairingFragment extends BaseDialogFragment {
     final void callCustomerService() {
 		try {
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:"+ CobraOBDServiceApplication.getAppInstance().getAccountManager().getAccount().contracts.optJSONObject(0)
+			callIntent.setData(Uri.parse("tel:"+ CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts.optJSONObject(0)
 											.optString("customerService"))); //$NON-NLS-1$
 			startActivity(callIntent);
 		} catch (Exception e){}
@@ -160,7 +160,7 @@ public class PairingFragment extends BaseDialogFragment {
 			if (currentDevice != null && currentDevice.getName()!=null &&
 				(currentDevice.getName().indexOf("Cobra 1070")>=0 || 
 				 currentDevice.getName().indexOf("1070_")>=0)) {
-					serialNumber = CobraOBDServiceApplication.getInstance3().getAccountManager().getAccount().contracts.optJSONObject(0).optString("serialNumber");
+					serialNumber = CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts.optJSONObject(0).optString("serialNumber");
 					// Device names carry only the first 11 serial characters. For example, the
 					// serial "ABCDEFGHIJK1234" is expected as "1070_ABCDEFGHIJK". Serials of 11
 					// characters or fewer are compared unchanged.
@@ -190,7 +190,7 @@ public class PairingFragment extends BaseDialogFragment {
 		} else {
 			try {
 				if (AppLogger.enabled)
-					AppLogger.putParam("serialnumber", CobraOBDServiceApplication.getAppInstance().getAccountManager().getAccount().contracts.optJSONObject(0).optString("deviceId"));
+					AppLogger.putParam("serialnumber", CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts.optJSONObject(0).optString("deviceId"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -245,7 +245,7 @@ public class PairingFragment extends BaseDialogFragment {
 		int actionResourceId = R.string.ACTION_PAIRING_STEP1;
 		switch (stepIndex) {
 			case 0:
-				getApp().getAccountManager().resume();
+				getApp().getController().resumeUpdates();
 				getApp().getComponent().start();
 				break;
 			case 1:
@@ -253,7 +253,7 @@ public class PairingFragment extends BaseDialogFragment {
 				// pairing mode. Step 0 resumes both.
 				getApp().serviceKilled = false;
 				getApp().getComponent().stop();
-				getApp().getAccountManager().pause();
+				getApp().getController().pauseUpdates();
 				getApp().getComponent().setDongle((Dongle) null);
 				getApp().getComponent().setPairingMode(true);
 				
@@ -327,13 +327,13 @@ public class PairingFragment extends BaseDialogFragment {
 				break;
 		}
 		CobraOBDServiceApplication
-				.getInstance3()
+				.getInstance()
 				.getTracker()
-				.a(new com.google.android.gms.b.d().a(getString(R.string.APP_INFO)).b(getString(actionResourceId)).c("Acme Tracker").a()); //$NON-NLS-1$
+				.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(getString(R.string.APP_INFO)).setAction(getString(actionResourceId)).setLabel("Acme Tracker").build()); //$NON-NLS-1$
 	}
 
 	@SuppressLint("NewApi")
-	private void bondDevice(BluetoothDevice currentDevice) {
+	void bondDevice(BluetoothDevice currentDevice) {
 		
 		
 		AppLogger.debug("PairingFragment", "Device bond state:"+currentDevice.getBondState()); //$NON-NLS-1$
@@ -348,17 +348,17 @@ public class PairingFragment extends BaseDialogFragment {
 			if (nd != null)
 			{
 
-				pinCode = CobraOBDServiceApplication.getInstance3().getAccountManager().getAccount().contracts.optJSONObject(0).optString("pinCode");
+				pinCode = CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts.optJSONObject(0).optString("pinCode");
 				nd.setSerialNumber(pinCode);
 				AppLogger.debug("PairingFragment", "Set pinCode");
 				// Per the log text, a "1070_" name marks newer firmware using protocol 2. Every
 				// other name gets protocol 1.
 				if (nd.getDeviceName().startsWith("1070_")) {
 					AppLogger.debug("PairingFragment", "this is a dongle with new Fw, switching to protocol 2");						
-					CobraOBDServiceApplication.getInstance3().getComponent().setProtocolVersion(2);
+					CobraOBDServiceApplication.getInstance().getComponent().setProtocolVersion(2);
 				} else {
 					AppLogger.debug("PairingFragment", "this is a dongle with old Fw, switching to protocol 1");								
-					CobraOBDServiceApplication.getInstance3().getComponent().setProtocolVersion(1);
+					CobraOBDServiceApplication.getInstance().getComponent().setProtocolVersion(1);
 				}
 				getApp().getComponent().setDongle(nd);
 
@@ -401,7 +401,7 @@ public class PairingFragment extends BaseDialogFragment {
 	 * Stores the device as the default with its pin, under both a shared key and a per-address
 	 * key. Nothing is written unless isResumed() holds and getActivity() is non-null.
 	 */
-	private void registerDefaultDevice(BluetoothDevice currentDevice, String pinCode) {
+	void registerDefaultDevice(BluetoothDevice currentDevice, String pinCode) {
 		AppLogger.debug("PairingFragment", "Registering default device:"+currentDevice.getAddress()); //$NON-NLS-1$				
 		if (isResumed()) {
 			if (getActivity()!=null) {
@@ -416,7 +416,7 @@ public class PairingFragment extends BaseDialogFragment {
 		}
 	}
 	
-    private void setStep(int stepIndex)
+    void setStep(int stepIndex)
     {
     	showStep(stepIndex, false);
     }

@@ -22,7 +22,7 @@ class PasswordRecoveryTask extends AsyncTask {
 
         try {
             email = args[0];
-            ServerCommHandler serverComm = CobraOBDServiceApplication.getInstance3().getController().getServerCommHandler();
+            ServerCommHandler serverComm = CobraOBDServiceApplication.getInstance().getController().getServerClient();
             JSONObject customer = serverComm.requestPasswordReset(email);
             response = customer;
         } catch (Exception e) {

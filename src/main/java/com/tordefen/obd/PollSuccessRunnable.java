@@ -24,17 +24,17 @@ class PollSuccessRunnable
     public void run() {
         // The dongle must be a BluetoothDongle, or the cast throws ClassCastException.
         final String pinCode = ((BluetoothDongle) dongle).getSerialNumber();
-        PairingFragment.registerDefaultDevice(receiver.fragment, PairingFragment.pairingDevice, pinCode);
+        receiver.fragment.registerDefaultDevice(PairingFragment.pairingDevice, pinCode);
 
-        receiver.fragment.showStep(3);
+        receiver.fragment.setStep(3);
 
         if((receiver.fragment.diagReceiver != null) && (receiver.fragment.isResumed()) && (receiver.fragment.getActivity() != null)) {
             receiver.fragment.getActivity().unregisterReceiver(receiver.fragment.diagReceiver);
             receiver.fragment.diagReceiver = null;
         }
         // The interval is set first, then the timer is stopped and started again.
-        CobraOBDServiceApplication.getInstance().getController().setPollingInterval(1800L);
-        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().stop();
-        CobraOBDServiceApplication.getInstance().getController().getPollingTimer().start();
+        CobraOBDServiceApplication.getInstance().getController().savePollingInterval(1800L);
+        CobraOBDServiceApplication.getInstance().getController().pauseUpdates();
+        CobraOBDServiceApplication.getInstance().getController().resumeUpdates();
     }
 }

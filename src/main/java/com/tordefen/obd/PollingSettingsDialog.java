@@ -36,7 +36,7 @@ public class PollingSettingsDialog extends android.support.v4.app.DialogFragment
 		activePollingIntervalInput.setText(values.getFourthValue()+ "");
 		bgPollingIntervalInput.setText(values.getThirdValue() + "");
 		protocolVersionSpinner.setSelection(ObdApplication.getInstance().getComponent().getProtocolVersion());
-		int secounds = (int)CobraOBDServiceApplication.getInstance3().getObdManager().getCommandCheckInterval();
+		int secounds = (int)CobraOBDServiceApplication.getInstance().getController().getPollingInterval();
 		commandCheckIntervalInput.setText((secounds / 60) + "");
 		
 		return new AlertDialog.Builder(getActivity())

@@ -17,7 +17,7 @@ class PollingSettingsSaveListener implements android.content.DialogInterface.OnC
 				Integer.parseInt(this.dialog.bgPollingIntervalInput.getText().toString()), Integer.parseInt(this.dialog.activePollingIntervalInput.getText().toString()));
 		ObdApplication.getInstance().getComponent().setProtocolVersion(this.dialog.protocolVersionSpinner.getSelectedItemPosition());
 		int interval = Integer.parseInt(this.dialog.commandCheckIntervalInput.getText().toString());
-		CobraOBDServiceApplication.getInstance3().getObdManager().setCommandCheckInterval((long)(interval * 60));
+		CobraOBDServiceApplication.getInstance().getController().savePollingInterval((long)(interval * 60));
 	}
 
 }

@@ -16,7 +16,7 @@ class RefreshDevicesThread extends Thread {
 	@Override
 	public void run() {
 		try {
-            CobraOBDServiceApplication.getInstance3().getComponent().clearBondingTable();
+            CobraOBDServiceApplication.getInstance().getComponent().clearBondingTable();
             fragment.handler.post(new RefreshDoneRunnable(this));
 		} catch (ObdException ex) {
 			ex.printStackTrace();

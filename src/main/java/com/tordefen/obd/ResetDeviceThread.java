@@ -15,7 +15,7 @@ class ResetDeviceThread extends Thread {
 	@Override
 	public void run() {
 		try {
-            CobraOBDServiceApplication.getInstance3().getComponent().resetDevice();
+            CobraOBDServiceApplication.getInstance().getComponent().resetDevice();
             fragment.handler.post(new ResetDoneRunnable(this));
 		} catch (ObdException ex) {
 			ex.printStackTrace();

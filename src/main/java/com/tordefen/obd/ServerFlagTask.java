@@ -16,7 +16,7 @@ public class ServerFlagTask extends AsyncTask<Boolean, Void, Object> {
 	protected Object doInBackground(Boolean... params) {
 		Object retVal;
 		try {
-			retVal = CobraOBDServiceApplication.getInstance3().getObdManager().getServerClient().setFlag(params[0]);
+			retVal = CobraOBDServiceApplication.getInstance().getController().getServerClient().sendSpecialMode(params[0]);
 		} catch (ObdException e) {
 			retVal = e;
 			e.printStackTrace();

@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		changeSecCodeButton.setOnClickListener(new SecCodeSettingsOpenListener(this));
 
 		Button reportProblemButton = (Button) rootView.findViewById(R.id.btSendReportUser);
-		reportProblemButton.setOnClickListener(new SendReportClickListener(this));
+		reportProblemButton.setOnClickListener(new SendLogClickListener(this));
 		reportProblemButton.setVisibility(View.GONE);
 
 		Button fullLogButton = (Button) rootView.findViewById(R.id.btSendLog);

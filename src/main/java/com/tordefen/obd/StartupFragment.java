@@ -167,7 +167,7 @@ public class StartupFragment extends BaseDialogFragment {
             passcodeMode = pref.getString("passcode_mode", null);
 
             if (!termsAndRulesAccepted) {
-                ServerCommHandler serverCommHandler = CobraOBDServiceApplication.getInstance3().getController().getServerCommHandler();
+                ServerCommHandler serverCommHandler = CobraOBDServiceApplication.getInstance().getController().getServerClient();
 
                 if (serverCommHandler.customerInfo != null) {
                     try {
@@ -403,10 +403,10 @@ public class StartupFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        int result = com.google.android.gms.common.d.a(getActivity());
+        int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         if (result != 0) {
-            com.google.android.gms.common.d.a(result, getActivity(), 888);
+            com.google.android.gms.common.GooglePlayServicesUtil.showErrorDialogFragment(result, getActivity(), 888);
         } else {
             Params.putString("gV", "https://webservices.vendor.example/rest-services/");
             Params.putString("gT", "http://gprs.vendor.example/GPRS2/In");

@@ -16,7 +16,7 @@ class StateOneClickListener
 
     @Override
     public void onClick(View view) {
-        fragment.showStep(1);
+        fragment.setStep(1);
 
     }
 }

@@ -15,6 +15,6 @@ class StateZeroClickListener
 
     @Override
     public void onClick(View view) {
-        fragment.showStep(0);
+        fragment.setStep(0);
     }
 }

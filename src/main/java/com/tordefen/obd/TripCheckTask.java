@@ -24,7 +24,7 @@ class TripCheckTask extends AsyncTask {
         // An exception or a null result from checkTrips both yield false.
         Boolean result = false;
         try {
-            if(CobraOBDServiceApplication.getInstance3().getController().getApi().checkTrips(checkOnly)!=null)
+            if(CobraOBDServiceApplication.getInstance().getController().getServerClient().getSmiCustomerInfo(checkOnly)!=null)
                 result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -61,9 +61,9 @@ public class TripFragment extends BaseDialogFragment implements android.support.
         deviceId = null;
         // Live device data wins, and only the first device is used. An empty array or a missing
         // "asset" object makes this throw.
-        if(getApp().getController().getApi().devices!=null) {
-            deviceId = getApp().getController().getApi().devices.optJSONObject(0).optString("deviceId");
-            plateNumber = getApp().getController().getApi().devices.optJSONObject(0).optJSONObject("asset").optString("plateNumber");
+        if(getApp().getController().getServerClient().contracts!=null) {
+            deviceId = getApp().getController().getServerClient().contracts.optJSONObject(0).optString("deviceId");
+            plateNumber = getApp().getController().getServerClient().contracts.optJSONObject(0).optJSONObject("asset").optString("plateNumber");
         }
         else {
             // Falls back to stored values. If no deviceId was stored it stays null, and onResume() then
@@ -145,22 +145,22 @@ public class TripFragment extends BaseDialogFragment implements android.support.
         super.onStart();
 
         // Reports the screen opening. onStop() reports the closing with the same category and label.
-        CobraOBDServiceApplication.getInstance3().getTracker().a(new com.google.android.gms.b.d()
-                .a(getString(R.string.APP_INFO))
-                .b(getString(R.string.ACTION_TRIPS_OPENED))
-                .c("Demo App")
-                .a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.APP_INFO))
+                .setAction(getString(R.string.ACTION_TRIPS_OPENED))
+                .setLabel("Demo App")
+                .build());
     }
 
     @Override
     public void onStop(){
         super.onStop();
 
-        CobraOBDServiceApplication.getInstance3().getTracker().a(new com.google.android.gms.b.d()
-                .a(getString(R.string.APP_INFO))
-                .b(getString(R.string.ACTION_TRIPS_CLOSED))
-                .c("Demo App")
-                .a());
+        CobraOBDServiceApplication.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(getString(R.string.APP_INFO))
+                .setAction(getString(R.string.ACTION_TRIPS_CLOSED))
+                .setLabel("Demo App")
+                .build());
     }
     @Override
     public void onResume(){

@@ -78,7 +78,7 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 	 * Holds geocode requests as "S" or "E" plus the position, e.g. "E3". The contains check keeps
 	 * one side of one position from being queued twice.
 	 */
-	Vector pendingLabels=new Vector();
+	Vector<String> pendingLabels=new Vector<String>();
 	
 	/**
 	 * Makes network calls, so it is run from MapImageThread. It uses the first device's id and
@@ -87,10 +87,10 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 	Bitmap buildMapBitmap(Trip trip) {
 		Bitmap image=null;
 		try {
-			ServerController controller=CobraOBDServiceApplication.getInstance3().getController();
+			ServerController controller=CobraOBDServiceApplication.getInstance().getController();
 			//create path
-			String deviceId=controller.getServerClient().devices.optJSONObject(0).optString("deviceId");
-			List events=controller.getServerClient().getTripEvents(deviceId, trip.getTripId());
+			String deviceId=controller.getServerClient().contracts.optJSONObject(0).optString("deviceId");
+			List events=controller.getServerClient().getTripLocations(deviceId, trip.getTripId());
 			trip.setEvents(events);
 			StringBuilder request=new StringBuilder(
 					"http://maps.googleapis.com/maps/api/staticmap?size=640x400&sensor=true&key=YOUR_API_KEY");
@@ -352,7 +352,7 @@ public class TripListAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		fragment.showMessage(fragment.getString(R.string.info), fragment.getString(R.string.trip_info), 0, null);
+		fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.trip_info), 0, null);
 	}
 
 }

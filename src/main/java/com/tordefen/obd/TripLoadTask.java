@@ -61,10 +61,10 @@ public class TripLoadTask extends AsyncTask {
 			// With no device id, the device list is loaded and the first device's id is used. An
 			// empty list makes optJSONObject(0) return null, and the exception ends up in error.
 			if (deviceId==null) {
-				controller.getServerClient().loadDevices();
-				deviceId=fragment.getServerApplication().getController().getServerClient().devices.optJSONObject(0).optString("deviceId");
+				controller.getServerClient().getContracts(false);
+				deviceId=ServerApplication.getInstance2().getController().getServerClient().contracts.optJSONObject(0).optString("deviceId");
 			}
-			result=controller.getServerClient().getTrips(deviceId, pages[0],forceReload);
+			result=controller.getServerClient().getTripsSummary(deviceId, pages[0],forceReload);
 			// The adapter is dropped only after getTrips returned, so a failed forced reload
 			// leaves the current list in place.
 			if (forceReload && page==null) {
@@ -145,10 +145,10 @@ public class TripLoadTask extends AsyncTask {
 					// Errors 400 and 404 are not reported. Any other error, including a null
 					// error, shows a dialog.
 					if (code!=400 && code!=404) {
-						fragment.showMessage(fragment.getString(R.string.error), e.getMessage(), 0, null);
+						fragment.showMessageDialog(fragment.getString(R.string.error), e.getMessage(), 0, null);
 					}
 				} else {
-					fragment.showMessage(fragment.getString(R.string.error), TimeUtils.getStringResource("unexpected.error"), 0, null);
+					fragment.showMessageDialog(fragment.getString(R.string.error), TimeUtils.getStringResource("unexpected.error"), 0, null);
 				}
 			}
 		} else {

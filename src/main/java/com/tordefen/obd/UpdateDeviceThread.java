@@ -26,7 +26,7 @@ class UpdateDeviceThread extends Thread
 			// Revision 0 clears bit 0, so the reloaded list shows this slot hidden.
 			di.setRevision(0);
 			di.setSerialNumber("");
-            CobraOBDServiceApplication.getInstance3().getComponent().writeDevice(di, index);
+            CobraOBDServiceApplication.getInstance().getComponent().writeDevice(di, index);
             fragment.handler.post(new UpdateDeviceDoneRunnable(this));
 		}
 		catch (ObdException ex)

@@ -147,8 +147,8 @@ public class UserContractFragment extends BaseDialogFragment implements
 			ed.clear();
 			ed.commit();
 
-			CobraOBDServiceApplication.getServiceApplication().getComponent().reset();
-			CobraOBDServiceApplication.getServiceApplication().serviceKilled = true;
+			CobraOBDServiceApplication.getInstance().getComponent().reset();
+			CobraOBDServiceApplication.getInstance().serviceKilled = true;
 			// LogoutRedirect runs one second later on the handler of the current thread.
 			Handler h = new Handler();
 			h.postDelayed(new LogoutRedirect(this), 1000);

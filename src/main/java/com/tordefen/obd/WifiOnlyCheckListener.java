@@ -18,7 +18,7 @@ class WifiOnlyCheckListener implements OnCheckedChangeListener {
 		final SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("wifi_only_mode", isChecked);
 		edit.commit();
-		fragment.getApp().getObdManager().setWifiOnlyMode(isChecked);
+		fragment.getApp().getController().setWifiOnly(isChecked);
 	}
 
 }

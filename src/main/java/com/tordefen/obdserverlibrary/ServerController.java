@@ -45,6 +45,36 @@ public class ServerController extends AppComponent {
     }
 
     /**
+     * Stops fetching the server commands, for example while a dongle is paired.
+     */
+    public void pauseUpdates() {
+        if (service != null) {
+            service.stopCommandTimer();
+        }
+    }
+
+    /**
+     * Fetches the server commands again, at the saved polling interval.
+     */
+    public void resumeUpdates() {
+        if (service != null) {
+            service.startCommandTimer();
+        }
+    }
+
+    /**
+     * Forgets the stored credentials and the session, and stops the services.
+     */
+    public void logout() {
+        Params.putString("gW", "");
+        Params.putString("gX", "");
+        Params.putString("ga", "");
+        Params.commit();
+        serverClient = null;
+        shutdown();
+    }
+
+    /**
      * The command interval is read from the preferences on each use; the dongle service reads its
      * polling intervals again when it is started.
      */

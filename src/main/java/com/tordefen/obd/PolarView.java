@@ -1,0 +1,55 @@
+package com.tordefen.obd;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Concentric arcs, one for each bar from the outside in: the bar's share of its full length
+ * (minValue of maxValue) in its stroke paint, with its label beside the arc's start.
+ */
+public class PolarView extends View {
+
+    private PaintStyle[] bars = new PaintStyle[0];
+    private final RectF bounds = new RectF();
+
+    public PolarView(Context context) {
+        this(context, null);
+    }
+
+    public PolarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public PolarView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setBars(PaintStyle[] bars) {
+        this.bars = bars;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        for (PaintStyle bar : bars) {
+            radius -= bar.strokeWidth;
+            if (radius <= 0) {
+                break;
+            }
+            bounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
+            float share = bar.maxValue <= 0 ? 0 : Math.min(1, bar.minValue / bar.maxValue);
+            canvas.drawArc(bounds, -90, 360 * share, false, bar.getStrokePaint());
+            if (bar.label != null) {
+                canvas.drawText(bar.label, cx + bar.strokeWidth, cy - radius + bar.textSize / 3f, bar.getTextPaint());
+            }
+            radius -= bar.strokeWidth / 2f;
+        }
+    }
+}
