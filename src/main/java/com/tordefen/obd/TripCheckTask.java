@@ -47,7 +47,7 @@ class TripCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params){
-        return checkInBackground((String[])params);
+        return checkInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

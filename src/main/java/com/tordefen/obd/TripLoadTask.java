@@ -212,8 +212,8 @@ public class TripLoadTask extends AsyncTask {
 	}
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		// The arguments must arrive as an Integer[] array, otherwise this cast throws.
-		return loadTrips((Integer[])arg0);
+		// The raw task gets its arguments as an Object[], so they are copied into an Integer[].
+		return loadTrips(java.util.Arrays.copyOf(arg0, arg0.length, Integer[].class));
 	}
 	@Override
 	protected void onPostExecute(Object result) {

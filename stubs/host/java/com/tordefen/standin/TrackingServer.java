@@ -67,6 +67,8 @@ public class TrackingServer {
     public final List<String> log = new CopyOnWriteArrayList<>();
     private final HttpServer http;
     private final HttpsServer https;
+    /** The map renderer reads raw request lines: the app's map URLs hold characters that a URI may not. */
+    private final java.net.ServerSocket maps;
 
     /** Starts the server on 127.0.0.1 with the given data file and TLS key store (PKCS12). */
     public TrackingServer(File dataFile, int httpPort, int httpsPort, File keyStore, String keyStorePassword) throws Exception {
@@ -78,11 +80,37 @@ public class TrackingServer {
         https.createContext("/", this::handle);
         http.start();
         https.start();
+        maps = new java.net.ServerSocket(httpPort, 0, java.net.InetAddress.getByName("127.0.0.2"));
+        Thread renderer = new Thread(this::renderMaps, "TrackingServer maps");
+        renderer.setDaemon(true);
+        renderer.start();
     }
 
     public void stop() {
         http.stop(0);
         https.stop(0);
+        try {
+            maps.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Answers each static map request with a placeholder image of the size asked. */
+    private void renderMaps() {
+        while (!maps.isClosed()) {
+            try (java.net.Socket client = maps.accept()) {
+                String line = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+                java.util.regex.Matcher size = java.util.regex.Pattern.compile("[?&]size=(\\d+)x(\\d+)").matcher(line == null ? "" : line);
+                boolean sized = size.find();
+                byte[] image = placeholderImage(sized ? Integer.parseInt(size.group(1)) : 640, sized ? Integer.parseInt(size.group(2)) : 400);
+                log.add("GET /maps/api/staticmap -> 200");
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + image.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(image);
+            } catch (IOException e) {
+                // closed
+            }
+        }
     }
 
     private static SSLContext tls(File keyStore, char[] password) throws Exception {
@@ -145,9 +173,6 @@ public class TrackingServer {
                 reply = customerApi(path.substring(path.indexOf('/', 1) + 1), fields, exchange.getRequestHeaders().getFirst("Authorization"));
             } else if (path.startsWith("/fw/") && data.optJSONObject("firmware") != null && data.optJSONObject("firmware").has(path.substring(4))) {
                 reply = Base64.getDecoder().decode(data.optJSONObject("firmware").optString(path.substring(4)));
-            } else if (path.equals("/maps/api/staticmap")) {
-                String[] size = fields.getOrDefault("size", "640x400").split("x");
-                reply = placeholderImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
             } else {
                 reply = null;
             }

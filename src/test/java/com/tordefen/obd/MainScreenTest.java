@@ -1,0 +1,256 @@
+package com.tordefen.obd;
+
+import static com.tordefen.obd.Screen.answer;
+import static com.tordefen.obd.Screen.await;
+import static com.tordefen.obd.Screen.dialogMessage;
+import static com.tordefen.obd.Screen.started;
+import static com.tordefen.obd.Screen.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordefen.obdlibrary.CobraMainService;
+import com.tordefen.obdlibrary.Record;
+import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdlibrary.format.TimeUtils;
+import com.tordefen.obdlibrary.trip.TripEvent;
+import com.tordefen.obdserverlibrary.CobraServerMainService;
+import com.tordefen.obdserverlibrary.params.Params;
+import com.tordefen.standin.AppStart;
+import com.tordefen.standin.StandInDongle;
+import com.tordefen.standin.TrackingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private final CobraOBDServiceApplication app = (CobraOBDServiceApplication) RuntimeEnvironment.getApplication();
+    private TrackingServer server;
+    private StandInDongle dongle;
+    private ServiceController<CobraMainService> dongleService;
+    private ServiceController<CobraServerMainService> serverService;
+
+    @Before
+    public void pairAndLogIn() throws Exception {
+        dongle = StandInDongle.standard().nearby();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("defaultDongle", dongle.name + "\n" + dongle.address).putString("pinCode", "1234")
+                .putString("deviceId", "D-1001").putInt("polling_bg_interval", 1).putInt("polling_active_interval", 1).commit();
+        app.getComponent().setProtocolVersion(2);
+        Params.putString("gW", "driver");
+        Params.putString("gX", "drive2024");
+        Params.commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopEverything() throws Exception {
+        try {
+            if (dongleService != null) {
+                dongleService.destroy();
+                Dongle connected = app.getComponent().getDongle();
+                if (connected != null) connected.close();
+                ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
+            }
+            if (serverService != null) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                app.unregisterReceiver((android.content.BroadcastReceiver) ReflectionHelpers.getField(serverService.get(), "eventReceiver"));
+                serverService.destroy();
+            }
+        } finally {
+            if (server != null) server.stop();
+            TimeUtils.setServerTimeOffset(0);
+        }
+    }
+
+    /** Runs the services that the app started, as the phone would. */
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (name.equals(CobraMainService.class.getName()) && dongleService == null) {
+                dongleService = Robolectric.buildService(CobraMainService.class, started).create().startCommand(0, 1);
+            } else if (name.equals(CobraMainService.class.getName())) {
+                dongleService.withIntent(started).startCommand(0, 2);
+            } else if (name.equals(CobraServerMainService.class.getName()) && serverService == null) {
+                serverService = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private MainActivity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(300);
+        runStartedServices();
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void driveMonitorShowsThePollsAndTheTrip() throws Exception {
+        server = Screen.server();
+        dongle.poll(123456, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0))
+                .record(new StandInDongle.Record(1, 42, 1400, 125, 600, 92, 30));
+        MainActivity activity = open();
+
+        await("the speed", () -> text(activity, R.id.txtSpeed).equals("88 Km/h"));
+        assertTrue(activity.findViewById(R.id.ivConnstate).isEnabled());
+        assertTrue(activity.findViewById(R.id.ivEngineState).isEnabled());
+        assertEquals("12345.6 Km", text(activity, R.id.txtMileage));
+        assertEquals(88, (int) (Integer) ReflectionHelpers.getField(activity.findViewById(R.id.speedView), "currentValue"));
+        await("the trip distance", () -> text(activity, R.id.txtCurrentTripDistance).equals("13 Km"));
+        assertEquals("00:10", text(activity, R.id.txtCurrentTripDuration).substring(0, 5));
+    }
+
+    @Test
+    public void bluetoothPromptAndTheCrashFirmwareAndSosPanels() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity activity = open();
+
+        assertEquals("Please enable Bluetooth device to use this app", dialogMessage());
+        answer(true);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started(activity).getAction());
+
+        activity.sendBroadcast(new Intent("com.tordefen.obdlibrary.ACTION_CRASH_EVENT"));
+        AppStart.settle(300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.crashPanel).getVisibility());
+
+        Record stage = new Record(1, "OBD", "OBD_FW_1.00.316");
+        stage.setFirstCounter(2);
+        stage.setSecondCounter(40);
+        activity.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", stage));
+        AppStart.settle(300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.firmwareUpgradePanel).getVisibility());
+        assertTrue(((android.widget.ProgressBar) activity.findViewById(R.id.firmwareProgressBar)).getProgress() > 0);
+
+        View sos = activity.findViewById(R.id.btSOS);
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0);
+        sos.dispatchTouchEvent(down);
+        AppStart.settle(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panelSOS).getVisibility());
+        sos.dispatchTouchEvent(down);
+        AppStart.settle(1000);
+        assertFalse(activity.findViewById(R.id.panelSOS).getVisibility() == View.VISIBLE);
+    }
+
+    private ListView tripList(MainActivity activity) {
+        activity.getActionBar().setSelectedNavigationItem(1);
+        AppStart.settle(300);
+        return (ListView) activity.findViewById(R.id.tripList);
+    }
+
+    @Test
+    public void tripsAreListedPagedAndOpenedOnTheirMap() throws Exception {
+        server = Screen.server();
+        MainActivity activity = open();
+        ListView list = tripList(activity);
+
+        await("the trips", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("62.4", ((TextView) first.findViewById(R.id.txtDist)).getText().toString().substring(0, 4));
+        assertTrue(text(activity, R.id.lbLastUpdate).length() > 0);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppStart.settle(300);
+        list.getAdapter().getView(0, null, list);
+        await("the map", () -> server.log.stream().anyMatch(line -> line.startsWith("GET /maps/api/staticmap -> 200")));
+        assertTrue(server.log.stream().anyMatch(line -> line.contains("device/D-1001/trip/12 -> 200")));
+
+        ((TripFragment) ((MainPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(1)).onRefresh();
+        await("the reload", () -> server.log.stream().filter(line -> line.contains("trips/summary")).count() >= 2);
+        first.findViewById(R.id.btShareTrip).performClick();
+        assertEquals("Tap a trip to see its map. Share it with the button on its right.", dialogMessage());
+    }
+
+    @Test
+    public void noTripsAndAFailedLoadAreAnsweredWithTheirMessages() throws Exception {
+        MainActivity activity = open();
+        tripList(activity);
+        await("the failure", () -> activity.findViewById(R.id.msgPanel).getVisibility() == View.VISIBLE);
+        assertTrue(text(activity, R.id.txtMsg).length() > 0);
+
+        server = Screen.server("\"D-1001\": [", "\"D-9999\": [");
+        tap(activity, R.id.btReloadTrips);
+        await("the message", () -> "No trips found.".equals(text(activity, R.id.txtMsg)));
+    }
+
+    @Test
+    public void liveTripEventsAreListedAndReloaded() {
+        TripEvent event = new TripEvent();
+        event.setTripId(42);
+        event.setEventType("D");
+        event.save();
+        TripEventsDetailsActivity activity = Robolectric.buildActivity(TripEventsDetailsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listViewDetails);
+        assertEquals(1, list.getAdapter().getCount());
+
+        TripEvent next = new TripEvent();
+        next.setTripId(42);
+        next.setEventType("t");
+        next.save();
+        tap(activity, R.id.btReloadEvents);
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listViewDetails)).getAdapter().getCount());
+        assertEquals("Events updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void behaviourShowsTheScoreAndTheKpis() throws Exception {
+        server = Screen.server();
+        MainActivity activity = open();
+        activity.getActionBar().setSelectedNavigationItem(2);
+
+        await("the score", () -> text(activity, R.id.txtScoreValue).equals("780/1000"));
+        assertEquals("70/100", text(activity, R.id.txtKpi1));
+        assertEquals("Braking", text(activity, R.id.lbKpi2));
+        assertNotNull(ReflectionHelpers.getField(activity.findViewById(R.id.polarView), "bars"));
+        tap(activity, R.id.btInfoScore);
+        assertEquals("Your score sums up your driving behaviour: speed, braking and acceleration.", dialogMessage());
+    }
+
+    @Test
+    public void contractIsShownAndLogOutClearsTheAccount() throws Exception {
+        server = Screen.server();
+        MainActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.string.contract);
+        AppStart.settle(300);
+
+        await("the contract", () -> text(activity, R.id.txtContractNumber).equals("UBI-2026-1001"));
+        assertEquals("Golf", text(activity, R.id.txtModel));
+        tap(activity, R.id.btLogout);
+        assertEquals("Do you want to log out?", dialogMessage());
+        answer(true);
+        AppStart.settle(1500);
+        assertEquals(StartupActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals("", Params.getString("gX"));
+        assertFalse(app.getComponent().isPaired());
+    }
+}
