@@ -91,13 +91,20 @@ public class AppComponent {
 		}
 	}
 
-	/** Forgets the paired dongle. */
+	/** Forgets the paired dongle and deletes the trips stored on the phone. */
 	public void reset() {
 		preferences().edit().remove("defaultDongle").remove("pinCode").commit();
 		if (dongle != null) {
 			dongle.close();
 		}
 		setDongle(null);
+		for (TripEvent event : new Select().from(TripEvent.class).<TripEvent>execute()) {
+			event.delete();
+		}
+		for (Trip trip : new Select().from(Trip.class).<Trip>execute()) {
+			trip.delete();
+		}
+		currentTrip = null;
 	}
 
 	public Dongle getDongle() {
