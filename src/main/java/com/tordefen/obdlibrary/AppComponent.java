@@ -68,10 +68,8 @@ public class AppComponent {
 	}
 
 	public void shutdown() {
+		application.stopService(new Intent(application, CobraMainService.class));
 		stop();
-		if (dongle != null) {
-			dongle.close();
-		}
 	}
 
 	/** Starts the dongle service, or wakes it when it runs. */
@@ -79,8 +77,11 @@ public class AppComponent {
 		application.startService(new Intent(application, CobraMainService.class));
 	}
 
+	/** Suspends the dongle activity: the dongle in use is disconnected. */
 	public void stop() {
-		application.stopService(new Intent(application, CobraMainService.class));
+		if (dongle != null) {
+			dongle.close();
+		}
 	}
 
 	/** Drops the dongle in use when it is not the paired one, so that the service loads that. */

@@ -79,7 +79,7 @@ public class StandInDongle {
 
     /** The stand-in of a "1070_" dongle with its identity, versions and private key in memory. */
     public static StandInDongle standard() {
-        StandInDongle dongle = new StandInDongle("1070_STANDIN", "00:80:25:10:70:01", "1234")
+        StandInDongle dongle = new StandInDongle("1070_SN107000000", "00:80:25:10:70:01", "1234")
                 .text(0xFFFF0014L, 20, "SN1070000001")
                 .text(0xF8000000L, 16, "OBD_FW_1.00.315")
                 .text(0xF8000317L, 20, "WVWZZZ1JZ3W386752")

@@ -1,0 +1,113 @@
+package com.tordefen.obd;
+
+import static com.tordefen.obd.Screen.answer;
+import static com.tordefen.obd.Screen.await;
+import static com.tordefen.obd.Screen.dialogMessage;
+import static com.tordefen.obd.Screen.started;
+import static com.tordefen.obd.Screen.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.widget.ViewFlipper;
+
+import com.tordefen.obdlibrary.CobraMainService;
+import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdlibrary.format.TimeUtils;
+import com.tordefen.standin.AppStart;
+import com.tordefen.standin.StandInDongle;
+import com.tordefen.standin.TrackingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    private final CobraOBDServiceApplication app = (CobraOBDServiceApplication) RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private TrackingServer server;
+    private ServiceController<CobraMainService> dongleService;
+    private PairingActivity activity;
+
+    @Before
+    public void logInAndOpenThePairing() throws Exception {
+        server = Screen.server();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        prefs.edit().putInt("polling_bg_interval", 1).putInt("bt_active_interval", 1).commit();
+        app.getController().getServerClient().login("driver", "drive2024");
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(CobraMainService.class.getName()) && dongleService == null) {
+                dongleService = Robolectric.buildService(CobraMainService.class, started).create().startCommand(0, 1);
+            }
+        }
+        activity = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        AppStart.settle(300);
+    }
+
+    @After
+    public void stopEverything() throws Exception {
+        try {
+            dongleService.destroy();
+            Dongle connected = app.getComponent().getDongle();
+            if (connected != null) connected.close();
+            ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
+        } finally {
+            server.stop();
+            TimeUtils.setServerTimeOffset(0);
+        }
+    }
+
+    private int step() {
+        return ((ViewFlipper) activity.findViewById(R.id.guideContainer)).getDisplayedChild();
+    }
+
+    /** From the intro through the six guide pages to the search for the dongle. */
+    private void throughTheGuide() {
+        tap(activity, R.id.btProceed1);
+        assertEquals(1, step());
+        for (int page = 0; page < 6; page++) {
+            tap(activity, R.id.btProceed1b);
+        }
+    }
+
+    @Test
+    public void standInDongleIsPairedToSuccess() {
+        StandInDongle dongle = StandInDongle.standard().bonded(true).nearby();
+        throughTheGuide();
+
+        await("the success step", () -> step() == 3);
+        assertEquals(dongle.name + "\n" + dongle.address, prefs.getString("defaultDongle", null));
+        assertEquals("1234", prefs.getString(dongle.address + "_pinCode", null));
+        assertEquals(1800, app.getController().getPollingInterval());
+        tap(activity, R.id.btProceed3);
+        AppStart.settle(800);
+        assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void abortIsConfirmed() {
+        StandInDongle.standard().bonded(false).nearby();
+        throughTheGuide();
+        await("the search", () -> step() == 2);
+
+        tap(activity, R.id.btAbortPairing);
+        assertEquals("Do you want to abort the pairing procedure?", dialogMessage());
+        answer(true);
+        assertEquals(4, step());
+        assertTrue(!app.getComponent().isPaired());
+    }
+}
