@@ -72,7 +72,7 @@ class UTCallBack implements Window.Callback {
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return false;
+        return mOldCallback.dispatchGenericMotionEvent(event);
     }
 
     @Override
@@ -89,12 +89,12 @@ class UTCallBack implements Window.Callback {
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return false;
+        return mOldCallback.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        return false;
+        return mOldCallback.dispatchPopulateAccessibilityEvent(event);
     }
 
     @Override
@@ -213,7 +213,7 @@ class UTCallBack implements Window.Callback {
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) {
-        return false;
+        return mOldCallback.dispatchTrackballEvent(event);
     }
 
     @Override
@@ -262,6 +262,16 @@ class UTCallBack implements Window.Callback {
     public ActionMode onWindowStartingActionMode(
             android.view.ActionMode.Callback callback) {
         return mOldCallback.onWindowStartingActionMode(callback);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
+        return mOldCallback.onWindowStartingActionMode(callback, type);
+    }
+
+    @Override
+    public boolean onSearchRequested(android.view.SearchEvent searchEvent) {
+        return mOldCallback.onSearchRequested(searchEvent);
     }
 
     /**

@@ -51,10 +51,9 @@ public class ServerLinkTest {
     @Before
     public void startTheServerAndTheParams() throws Exception {
         ReflectionHelpers.setStaticField(ProtocolUtils.class, "connectivityManager", null);
-        // The parameters are process-wide: earlier tests' values are dropped, as for a new install.
-        ReflectionHelpers.setStaticField(Params.class, "initialized", false);
-        ReflectionHelpers.setStaticField(Params.class, "privateKey", null);
-        Params.initialize2(app);
+        // The database handle is process-wide: this test's app gets its own, empty database.
+        com.activeandroid.ActiveAndroid.dispose();
+        com.activeandroid.ActiveAndroid.initialize(app);
         server = new TrackingServer(new File("stubs/host/java/com/tordefen/standin/tracking-server.json"), 80, 443, new File("target/standin.p12"), "standin");
         Params.putString("AF", "SN1070000001");
         Params.commit();
