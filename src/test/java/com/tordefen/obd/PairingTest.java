@@ -14,11 +14,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdlibrary.format.TimeUtils;
+import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
+import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.standin.AppStart;
 import com.tordefen.standin.StandInDongle;
 import com.tordefen.standin.TrackingServer;
@@ -96,6 +100,26 @@ public class PairingTest {
         tap(activity, R.id.btProceed3);
         AppStart.settle(800);
         assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void dongleThatNeverActivatesEndsInTheErrorStep() {
+        StandInDongle.standard().poll(123456, 0, 0, 0).bonded(true).nearby();
+        throughTheGuide();
+        await("the activation poll", () -> ((ProgressBar) activity.findViewById(R.id.diagnosisProgress)).getProgress() == 50);
+
+        // The server answers a dongle that is not activated with a one-minute diagnosis of the GPS fix.
+        String frame = ",5,diag,E,B,ok,ko>";
+        ComProtocol.getInstance().processIncomingServerMessage("<d=" + ComProtocol.getInstance().computeMac("<d=" + frame) + frame);
+        Intent diag = shadowOf(app).getNextStartedService();
+        assertEquals(DoDiagIntentService.class.getName(), diag.getComponent().getClassName());
+        Robolectric.buildService(DoDiagIntentService.class, diag).create().startCommand(0, 2);
+        await("the diagnosis", () -> ((ProgressBar) activity.findViewById(R.id.diagnosisProgress)).getProgress() == 60);
+        // A minute passes on the server clock without a fix.
+        TimeUtils.setServerTimeOffset(TimeUtils.getServerDate().getTime() + 60000);
+
+        await("the error step", () -> step() == 4);
+        assertEquals(app.getString(R.string.pairing_error3, "4"), ((TextView) activity.findViewById(R.id.txtErrorCode)).getText().toString());
     }
 
     @Test
