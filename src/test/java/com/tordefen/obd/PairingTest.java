@@ -103,7 +103,7 @@ public class PairingTest {
     }
 
     @Test
-    public void dongleThatNeverActivatesEndsInTheErrorStep() {
+    public void dongleThatNeverActivatesEndsInTheErrorStepWithCallAndRetry() {
         StandInDongle.standard().poll(123456, 0, 0, 0).bonded(true).nearby();
         throughTheGuide();
         await("the activation poll", () -> ((ProgressBar) activity.findViewById(R.id.diagnosisProgress)).getProgress() == 50);
@@ -120,6 +120,10 @@ public class PairingTest {
 
         await("the error step", () -> step() == 4);
         assertEquals(app.getString(R.string.pairing_error3, "4"), ((TextView) activity.findViewById(R.id.txtErrorCode)).getText().toString());
+        tap(activity, R.id.btCallCustomerNumber2b);
+        assertEquals("tel:+33140000000", started(activity).getDataString());
+        tap(activity, R.id.btTryAgain);
+        assertEquals(0, step());
     }
 
     @Test
