@@ -9,11 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -123,6 +126,29 @@ public class PairingTest {
         tap(activity, R.id.btCallCustomerNumber2b);
         assertEquals("tel:+33140000000", started(activity).getDataString());
         tap(activity, R.id.btTryAgain);
+        assertEquals(0, step());
+    }
+
+    @Test
+    public void bluetoothThenGpsArePromptedUntilOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        throughTheGuide();
+        assertEquals(5, step());
+
+        tap(activity, R.id.btProceed5);
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, null);
+        assertEquals(6, step());
+
+        tap(activity, R.id.btProceed6);
+        prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, prompt.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
         assertEquals(0, step());
     }
 
