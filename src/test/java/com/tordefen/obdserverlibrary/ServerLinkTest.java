@@ -69,15 +69,18 @@ public class ServerLinkTest {
     }
 
     private void startServices() {
-        Intent started;
+        // The server's receiver is registered on its own thread: it listens before the dongle's
+        // first record is read.
+        Intent started, dongleStart = null;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(CobraMainService.class.getName())) {
-                dongleService = Robolectric.buildService(CobraMainService.class, started).create().startCommand(0, 1);
+                dongleStart = started;
             } else if (started.getComponent().getClassName().equals(CobraServerMainService.class.getName())) {
                 serverService = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
             }
         }
         await("the server service", () -> ReflectionHelpers.getField(serverService.get(), "eventReceiver") != null);
+        if (dongleStart != null) dongleService = Robolectric.buildService(CobraMainService.class, dongleStart).create().startCommand(0, 1);
     }
 
     @After
