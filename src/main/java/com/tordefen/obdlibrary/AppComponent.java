@@ -7,15 +7,26 @@ import android.preference.PreferenceManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
+import com.tordefen.obdlibrary.command.DataReply;
+import com.tordefen.obdlibrary.command.RangeCommand;
+import com.tordefen.obdlibrary.command.Reply;
+import com.tordefen.obdlibrary.command.ResponseFrame;
+import com.tordefen.obdlibrary.command.ValueRequest;
+import com.tordefen.obdlibrary.config.ObdConstants;
 import com.tordefen.obdlibrary.connection.BluetoothDongle;
 import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdlibrary.format.CompactNavFormat;
 import com.tordefen.obdlibrary.log.AppLogger;
 import com.tordefen.obdlibrary.trip.LogRecord;
 import com.tordefen.obdlibrary.trip.Trip;
 import com.tordefen.obdlibrary.trip.TripEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -251,27 +262,147 @@ public class AppComponent {
 
 	/** Updates the OBD firmware; 0 when it succeeded. */
 	public int updateObdFirmware(String version, InputStream firmware, boolean automatic, long timeoutMs) {
-		return -1;
+		return flashFirmware(1, ObdConstants.OTAP_OBD_AREA, 0xF8000000, version, firmware, timeoutMs);
 	}
 
 	/** Updates the ER firmware; 0 when it succeeded. */
 	public int updateErFirmware(String version, InputStream firmware, long length, boolean automatic, long timeoutMs) {
-		return -1;
+		return flashFirmware(2, ObdConstants.OTAP_ER_AREA, 0xF8000030, version, firmware, timeoutMs);
 	}
 
+	/**
+	 * The image is staged in the dongle's memory (erased, then written in chunks) and flashed by
+	 * the command block; once the dongle answers again, the version it reports and the staged
+	 * image are read back and compared. Polling waits meanwhile, and each stage goes to the
+	 * screens. 0 when it succeeded, 1 when the verification failed, 2 when the dongle did not
+	 * answer in time.
+	 */
+	private int flashFirmware(int code, int area, int versionAddress, String version, InputStream firmware, long timeoutMs) {
+		otapInProgress = true;
+		long end = System.currentTimeMillis() + timeoutMs;
+		int result = 2;
+		try {
+			firmwareStage(code, version, 0, 0, 0);
+			ByteArrayOutputStream read = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = firmware.read(buffer)) > 0; ) {
+				read.write(buffer, 0, n);
+			}
+			firmware.close();
+			byte[] image = read.toByteArray();
+			firmwareStage(code, version, 1, 0, 0);
+			send(new RangeCommand(area, image.length).buildRequest());
+			for (int at = 0; at < image.length; at += ObdConstants.OTAP_CHUNK) {
+				if (System.currentTimeMillis() > end) {
+					throw new ObdException(786433, "the update timed out", null);
+				}
+				int n = Math.min(ObdConstants.OTAP_CHUNK, image.length - at);
+				send(new ResponseFrame(area + at, n, Arrays.copyOfRange(image, at, at + n)).toBytes());
+				firmwareStage(code, version, 2, (at + n) * 100 / image.length, 0);
+			}
+			firmwareStage(code, version, 3, 100, 0);
+			byte[] command = new byte[21];
+			command[0] = (byte) (code == 1 ? 3 : 4);
+			for (int i = 0; i < 4; i++) {
+				command[1 + i] = (byte) (image.length >> (8 * i));
+			}
+			byte[] name = version.getBytes(StandardCharsets.US_ASCII);
+			System.arraycopy(name, 0, command, 5, Math.min(16, name.length));
+			send(new ResponseFrame(ObdConstants.DONGLE_COMMAND, command.length, command).toBytes());
+			firmwareStage(code, version, 4, 100, 0);
+			String installed = null;
+			while (installed == null && System.currentTimeMillis() < end) {
+				try {
+					installed = CompactNavFormat.asciiOf(readMemory(versionAddress, 16));
+				} catch (ObdException e) {
+					Thread.sleep(1000L);
+				}
+			}
+			if (installed != null) {
+				firmwareStage(code, version, 5, 100, 0);
+				result = version.equals(installed) ? 0 : 1;
+				for (int at = 0; result == 0 && at < image.length; at += ObdConstants.OTAP_CHUNK) {
+					int n = Math.min(ObdConstants.OTAP_CHUNK, image.length - at);
+					result = Arrays.equals(readMemory(area + at, n), Arrays.copyOfRange(image, at, at + n)) ? 0 : 1;
+				}
+				if (result == 0 && code == 1) {
+					dongle.setVin(installed);
+				} else if (result == 0) {
+					dongle.setEcuSerial(installed);
+				}
+			}
+		} catch (Exception e) {
+			AppLogger.error("AppComponent", "firmware update failed: " + e);
+		} finally {
+			otapInProgress = false;
+		}
+		firmwareStage(code, version, 6, 100, result);
+		return result;
+	}
+
+	/** Stage 0-6 of a firmware update (code 1 the OBD, 2 the ER), its percent, and at stage 6 its result. */
+	private void firmwareStage(int code, String version, int stage, int percent, int result) {
+		Record event = new Record(code, null, version);
+		event.setFirstCounter(stage);
+		event.setSecondCounter(percent);
+		event.setThirdCounter(result);
+		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", event));
+	}
+
+	/** One request to the connected dongle, and its reply, which carries status 0. */
+	private byte[] send(byte[] request) throws ObdException {
+		Dongle connected = dongle;
+		byte[] reply = null;
+		try {
+			if (connected != null && connected.getState() == 32) {
+				reply = connected.sendCommand(request, 5000L, 3);
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new ObdException(786433, e);
+		}
+		if (reply == null) {
+			throw new ObdException(786433, "the dongle did not answer", null);
+		}
+		return reply;
+	}
+
+	private byte[] readMemory(int address, int count) throws ObdException {
+		Reply reply = Reply.fromBytes(send(new ValueRequest(address, count).buildRequest()));
+		if (!(reply instanceof DataReply)) {
+			throw new ObdException(786437, "not a memory reply", null);
+		}
+		return ((DataReply) reply).getPayload();
+	}
+
+	/** The dongle's five phone slots, its Bluetooth address and the slot of the connected phone. */
 	public DeviceList readDeviceList() throws ObdException {
-		throw new ObdException(-1, "not supported", null);
+		byte[] block = readMemory(ObdConstants.PHONE_SLOTS, ObdConstants.PHONE_SLOTS_SIZE);
+		DeviceList list = new DeviceList();
+		for (int i = 0; i < 5; i++) {
+			list.addDevice(new DeviceInfo2(block, i * 29));
+		}
+		list.setAddress(String.format("%02X:%02X:%02X:%02X:%02X:%02X", block[145], block[146], block[147], block[148], block[149], block[150]));
+		list.setConnectedIndex(block[151]);
+		return list;
 	}
 
 	public void writeDevice(DeviceInfo2 device, int index) throws ObdException {
-		throw new ObdException(-1, "not supported", null);
+		byte[] slot = new byte[29];
+		byte[] serial = device.serialNumber.getBytes(StandardCharsets.US_ASCII);
+		byte[] model = device.model.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(serial, 0, slot, 0, Math.min(16, serial.length));
+		System.arraycopy(model, 0, slot, 16, Math.min(12, model.length));
+		slot[28] = (byte) device.revision;
+		send(new ResponseFrame(ObdConstants.PHONE_SLOTS + index * 29, slot.length, slot).toBytes());
 	}
 
+	/** Adds the connected phone to a free slot of the dongle. */
 	public void resetDevice() throws ObdException {
-		throw new ObdException(-1, "not supported", null);
+		send(new ResponseFrame(ObdConstants.DONGLE_COMMAND, 1, new byte[] { 1 }).toBytes());
 	}
 
+	/** Makes the dongle forget every phone but the connected one. */
 	public void clearBondingTable() throws ObdException {
-		throw new ObdException(-1, "not supported", null);
+		send(new ResponseFrame(ObdConstants.DONGLE_COMMAND, 1, new byte[] { 2 }).toBytes());
 	}
 }

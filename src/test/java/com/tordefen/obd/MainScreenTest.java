@@ -31,6 +31,7 @@ import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdlibrary.trip.TripEvent;
 import com.tordefen.obdserverlibrary.CobraServerMainService;
+import com.tordefen.obdserverlibrary.ServerLinkTest;
 import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.standin.AppStart;
 import com.tordefen.standin.StandInDongle;
@@ -81,7 +82,7 @@ public class MainScreenTest {
             if (serverService != null) {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 app.unregisterReceiver((android.content.BroadcastReceiver) ReflectionHelpers.getField(serverService.get(), "eventReceiver"));
-                serverService.destroy();
+                ServerLinkTest.stopServerService(serverService);
             }
         } finally {
             if (server != null) server.stop();
@@ -245,6 +246,12 @@ public class MainScreenTest {
 
         await("the contract", () -> text(activity, R.id.txtContractNumber).equals("UBI-2026-1001"));
         assertEquals("Golf", text(activity, R.id.txtModel));
+        // The dongle service ends first, so that no poll of the dongle is on its way while the
+        // account is cleared.
+        dongleService.destroy();
+        ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
+        dongleService = null;
+        AppStart.settle(300);
         tap(activity, R.id.btLogout);
         assertEquals("Do you want to log out?", dialogMessage());
         answer(true);

@@ -59,6 +59,7 @@ public class CobraMainServiceTest {
         IntentFilter filter = new IntentFilter("com.tordefen.obdlibrary.ACTION_DONGLE_STATE_CHANGED");
         filter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED");
         filter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_GETRECORD_EVENT");
+        filter.addAction("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -198,5 +199,33 @@ public class CobraMainServiceTest {
             if (isState(intent, state)) count++;
         }
         return count;
+    }
+
+    private Record awaitFirmwareResult() throws InterruptedException {
+        return (Record) awaitBroadcast("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT",
+                i -> ((Record) i.getSerializableExtra("EXTRA_FW_UPGRADE_EVENT")).getFirstCounter() == 6).getSerializableExtra("EXTRA_FW_UPGRADE_EVENT");
+    }
+
+    @Test
+    public void bundledObdFirmwareIsFlashedAndItsVersionReadBack() throws Exception {
+        dongle.poke(0xF800032BL, 1);
+        startService();
+
+        Record done = awaitFirmwareResult();
+        assertEquals(1, done.getCode());
+        assertEquals(0, done.getThirdCounter());
+        assertEquals("OBD_FW_1.00.316", app.getComponent().getDongle().getVin());
+        assertEquals('P', dongle.peek(0xF9000000L));
+        int polls = dongle.polls;
+        await("polling again", () -> dongle.polls > polls);
+    }
+
+    @Test
+    public void failedVerificationIsReportedAsFailed() throws Exception {
+        dongle.poke(0xF800032BL, 1).badCell(0xF9000100L);
+        startService();
+
+        assertEquals(1, awaitFirmwareResult().getThirdCounter());
+        assertEquals("OBD_FW_1.00.315", app.getComponent().getDongle().getVin());
     }
 }

@@ -148,7 +148,7 @@ public class ServerCommHandlerTest {
         await("the SET reply", () -> server.uplinks.stream().anyMatch(m -> m.startsWith("r=") && m.contains(",ak1,")));
         assertEquals(64, Params.getInt("g5"));
         assertNull(client.getAvailableCommand("D-1001"));
-        service.destroy();
+        ServerLinkTest.stopServerService(service);
     }
 
     @Test

@@ -92,10 +92,17 @@ public class ServerLinkTest {
             ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (serverService != null) serverService.destroy();
+        if (serverService != null) stopServerService(serverService);
         ComProtocol.getInstance().scheduleHeartBeat(false);
         Thread.sleep(1500);
         server.stop();
+    }
+
+    /** Stops the server service and waits for its thread, which stops the shared dispatchers on its way out. */
+    public static void stopServerService(ServiceController<CobraServerMainService> service) throws InterruptedException {
+        service.destroy();
+        Thread thread = ReflectionHelpers.getStaticField(CobraServerMainService.class, "serverThread");
+        if (thread != null) thread.join(10000);
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -60,7 +60,7 @@ public class ShadowStandInBluetoothAdapter extends ShadowBluetoothAdapter {
     protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
         BluetoothServerSocket server = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
         for (StandInDongle dongle : StandInDongle.inRange()) {
-            if (dongle.isBonded() && !dongle.isConnected()) {
+            if (dongle.isBonded() && dongle.claim()) {
                 dongle.attach(shadowOf(server).deviceConnected(dongle.device()));
                 break;
             }

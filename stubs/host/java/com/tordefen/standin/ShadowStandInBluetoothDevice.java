@@ -26,7 +26,7 @@ public class ShadowStandInBluetoothDevice extends ShadowBluetoothDevice {
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         StandInDongle dongle = StandInDongle.at(device.getAddress());
-        if (dongle != null) {
+        if (dongle != null && dongle.claim()) {
             dongle.attach(socket);
         }
         return socket;

@@ -2,16 +2,20 @@
  * Stand-in for the OBD dongle (a "1070_" Bluetooth device with its event recorder), which these
  * machines lack. It answers the app over the RFCOMM socket that the Bluetooth shadows hand it, as
  * the dongle library expects: the authentication line, the PIN check against its own PIN, memory
- * reads, writes and erases on its own memory map, the poll reply built from its state, the record
- * queue (get and delete), and the event recorder's super-polling, clock, event info and event
- * packets. Every reply is computed from its state and the request. Its state is set through the
+ * reads, writes and erases on its own memory map, the commands of its command block (a phone
+ * added to or cleared from its slots, a staged firmware image flashed), the poll reply built from
+ * its state, the record queue (get and delete), and the event recorder's super-polling, clock,
+ * event info and event packets. Every reply is computed from its state and the request. Its state is set through the
  * builder methods below.
  */
 package com.tordefen.standin;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+
+import com.tordefen.obdlibrary.config.ObdConstants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -25,8 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +64,7 @@ public class StandInDongle {
     private final Map<Long, Byte> memory = new HashMap<>();
     private final Deque<Record> records = new ArrayDeque<>();
     private final Map<Integer, byte[]> events = new HashMap<>();
+    private final Set<Long> badCells = new HashSet<>();
     private int writeIndex = 0;
     private boolean bonded = true;
     private volatile boolean authenticated = false;
@@ -92,6 +99,11 @@ public class StandInDongle {
         for (int i = 0; i < 256; i++) {
             dongle.memory.put(0xFFFF0100L + i, (byte) ((i * 7 + 3) & 0xFF));
         }
+        String[] address = dongle.address.split(":");
+        for (int i = 0; i < 6; i++) {
+            dongle.poke(ObdConstants.PHONE_SLOTS + 145 + i, Integer.parseInt(address[i], 16));
+        }
+        dongle.poke(ObdConstants.PHONE_SLOTS + 151, 0xFF);
         return dongle.poll(123456, 0, 0, 0x04).er(120, 1250, 300, 0, 7);
     }
 
@@ -134,6 +146,19 @@ public class StandInDongle {
 
     public synchronized StandInDongle poke(long address, int value) {
         memory.put(address, (byte) value);
+        return this;
+    }
+
+    /** A phone known to the dongle, in one of its five slots. */
+    public synchronized StandInDongle phone(int slot, String serial, String model) {
+        long at = (ObdConstants.PHONE_SLOTS & 0xFFFFFFFFL) + slot * 29;
+        text(at, 16, serial).text(at + 16, 12, model);
+        return poke(at + 28, 1);
+    }
+
+    /** A memory cell that keeps 0 whatever is written to it, as a worn flash cell does. */
+    public synchronized StandInDongle badCell(long address) {
+        badCells.add(address);
         return this;
     }
 
@@ -186,6 +211,13 @@ public class StandInDongle {
         return connected;
     }
 
+    /** Takes the dongle for one link: false while it serves another. */
+    synchronized boolean claim() {
+        if (connected) return false;
+        connected = true;
+        return true;
+    }
+
     /** This dongle as a Bluetooth device of the phone. */
     public BluetoothDevice device() {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
@@ -212,7 +244,6 @@ public class StandInDongle {
 
     private void serve(InputStream requests, OutputStream replies) {
         authenticated = false;
-        connected = true;
         try {
             replies.write("Wait for authentication\r\n".getBytes(StandardCharsets.US_ASCII));
             while (true) {
@@ -265,8 +296,9 @@ public class StandInDongle {
             }
             if (!authenticated) return reply(0x77, code, 2);
             for (int i = 0; i < length; i++) {
-                memory.put(address + i, f[8 + i]);
+                memory.put(address + i, badCells.contains(address + i) ? 0 : f[8 + i]);
             }
+            if (address == (ObdConstants.DONGLE_COMMAND & 0xFFFFFFFFL)) command(f);
             return reply(0x77, code, 0);
         }
         if (!authenticated) return reply(0x77, code, 2);
@@ -333,6 +365,34 @@ public class StandInDongle {
             }
             default:
                 return reply(0x77, code, 4);
+        }
+    }
+
+    /** Runs the command written to the command block. */
+    private void command(byte[] f) {
+        long slots = ObdConstants.PHONE_SLOTS & 0xFFFFFFFFL;
+        int connectedSlot = peek(slots + 151);
+        switch (f[8]) {
+            case 1:
+                for (int slot = 0; slot < 5; slot++) {
+                    if ((peek(slots + slot * 29 + 28) & 1) == 0) {
+                        phone(slot, BluetoothAdapter.getDefaultAdapter().getAddress().replace(":", ""), android.os.Build.MODEL);
+                        poke(slots + 151, slot);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                for (int slot = 0; slot < 5; slot++) {
+                    if (slot != connectedSlot) text(slots + slot * 29, 29, "");
+                }
+                break;
+            case 3:
+            case 4:
+                text(f[8] == 3 ? 0xF8000000L : 0xF8000030L, 16, new String(f, 13, 16, StandardCharsets.US_ASCII).trim());
+                break;
+            default:
+                break;
         }
     }
 
