@@ -15,16 +15,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.Counters;
 import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdlibrary.trip.TripEvent;
 import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.standin.AppStart;
+import com.tordefen.standin.StandInDongle;
 import com.tordefen.standin.TrackingServer;
 
 import org.junit.After;
@@ -34,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -236,5 +241,40 @@ public class SettingsTest {
         answer(true);
         assertEquals(StartupActivity.class.getName(), started(activity).getComponent().getClassName());
         assertFalse(app.getComponent().isPaired());
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void phoneSlotsAreListedAddedRemovedAndCleared() throws Exception {
+        StandInDongle dongle = StandInDongle.standard().text(0xF8000000L, 16, "OBD_FW_1.00.325")
+                .phone(0, "PHONE-A", "Pixel 7").phone(1, "PHONE-B", "Galaxy S9").nearby();
+        prefs.edit().putString("defaultDongle", dongle.name + "\n" + dongle.address).putString("pinCode", "1234").commit();
+        app.getComponent().setProtocolVersion(2);
+        ServiceController<CobraMainService> service = Robolectric.buildService(CobraMainService.class).create().startCommand(0, 1);
+        try {
+            await("the dongle", () -> dongle.polls > 0);
+            tap(activity, R.id.txtSN);
+            await("the phone slots", () -> shown(R.id.phonePanel2) && !shown(R.id.phonePanel3));
+            assertEquals("PHONE-A\nPixel 7", text(R.id.txtPhoneName1));
+
+            tap(activity, R.id.btAddNewPhone);
+            answer(true);
+            await("this phone added", () -> dongle.peek(0xF8000400L + 2 * 29 + 28) == 1);
+            tap(activity, R.id.btEditPhone1);
+            answer(true);
+            await("the first phone removed", () -> !shown(R.id.phonePanel1) && shown(R.id.phonePanel3));
+            assertEquals("020000A1B2C3\n" + android.os.Build.MODEL, text(R.id.txtPhoneName3));
+
+            tap(activity, R.id.btClearBondingTable);
+            answer(true);
+            await("the other phones cleared", () -> !shown(R.id.phonePanel2) && shown(R.id.phonePanel3));
+        } finally {
+            service.destroy();
+            app.getComponent().getDongle().close();
+            ((Thread) ReflectionHelpers.getField(service.get(), "mainThread")).join(10000);
+        }
     }
 }

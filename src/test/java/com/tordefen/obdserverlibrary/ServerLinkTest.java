@@ -16,7 +16,9 @@ import android.telephony.SmsManager;
 
 import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
+import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
 import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.standin.StandInDongle;
@@ -209,5 +211,66 @@ public class ServerLinkTest {
         awaitPosted("the ini event", "e=", ",ini,");
         ComProtocol.getInstance().scheduleHeartBeat(true);
         awaitPosted("the heartbeat event", "e=", ",hbt,");
+    }
+
+    @Test
+    public void erFirmwareIsUpdatedFromAServerCommand() {
+        StandInDongle dongle = StandInDongle.standard();
+        pairStandInDongle(dongle);
+        startServices();
+        await("the first poll", () -> dongle.polls > 0);
+
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O1,otap,C,a,,2.1.7,-,,http://gprs.example/fw/ER2.1.7.BIN,-,K,ok1,ko1"));
+        awaitPosted("the update's reply", "r=", ",ok1,");
+        assertEquals(0, Params.getInt("BT"));
+        assertEquals("2.1.7", Params.getString("AJ"));
+        assertEquals("2.1.7", app.getComponent().getDongle().getEcuSerial());
+    }
+
+    @Test
+    public void modeCommandSwitchesServiceModeOnTheDongle() {
+        StandInDongle dongle = StandInDongle.standard();
+        pairStandInDongle(dongle);
+        startServices();
+        await("the first poll", () -> dongle.polls > 0);
+
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O2,mode,B,B,A,ok2,ko2"));
+        awaitPosted("the mode reply", "r=", ",ok2,");
+        assertEquals(1, dongle.peek(0xF800032BL));
+    }
+
+    @Test
+    public void diagnosisCommandPassesAndIsAcknowledged() {
+        StandInDongle dongle = StandInDongle.standard();
+        pairStandInDongle(dongle);
+        startServices();
+        await("the first poll", () -> dongle.polls > 0);
+
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O3,diag,Q,B,ok3,ko3"));
+        Intent diag;
+        while (!(diag = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(DoDiagIntentService.class.getName())) { }
+        Robolectric.buildService(DoDiagIntentService.class, diag).create().startCommand(0, 2);
+        awaitPosted("the diagnosis reply", "r=", ",ok3,");
+        assertEquals(0, Params.getInt("BN"));
+    }
+
+    @Test
+    public void crashIsDownloadedFromTheRecorderAndItsAlertUplinked() {
+        // The recorder's event: its 12-byte header (valid, time a minute ago, speed, period) and its samples.
+        byte[] event = new byte[262];
+        int ticks = (int) TimeUtils.getTicks() - 8 * 60;
+        event[0] = 1;
+        for (int i = 0; i < 4; i++) event[1 + i] = (byte) (ticks >> (8 * i));
+        event[5] = 50;
+        event[8] = (byte) 0xE8;
+        event[9] = 3;
+        for (int i = 12; i < event.length; i++) event[i] = (byte) i;
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        pairStandInDongle(StandInDongle.standard().event(2, event).record(new StandInDongle.Record(5, 0, ticks, 0, 0, 0, 0)));
+        startServices();
+
+        awaitPosted("the crash alert", "a=", ",cpn,");
+        await("the crash picture", () -> Params.getString("BB").length() > 0);
+        awaitPosted("the crash data event", "e=", ",cpd,");
     }
 }

@@ -19,20 +19,25 @@ import com.tordefen.obdlibrary.config.ObdConstants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,10 +105,11 @@ public class StandInDongle {
             dongle.memory.put(0xFFFF0100L + i, (byte) ((i * 7 + 3) & 0xFF));
         }
         String[] address = dongle.address.split(":");
+        long slots = ObdConstants.PHONE_SLOTS & 0xFFFFFFFFL;
         for (int i = 0; i < 6; i++) {
-            dongle.poke(ObdConstants.PHONE_SLOTS + 145 + i, Integer.parseInt(address[i], 16));
+            dongle.poke(slots + 145 + i, Integer.parseInt(address[i], 16));
         }
-        dongle.poke(ObdConstants.PHONE_SLOTS + 151, 0xFF);
+        dongle.poke(slots + 151, 0xFF);
         return dongle.poll(123456, 0, 0, 0x04).er(120, 1250, 300, 0, 7);
     }
 
@@ -233,11 +239,67 @@ public class StandInDongle {
         return null;
     }
 
+    /**
+     * One direction of the link: what one side writes the other reads, whichever threads do it (the
+     * socket's own pipes fail once the last thread that used them has ended, and the app talks to
+     * the dongle from several). Closing either end ends the stream.
+     */
+    private static final class Channel {
+        final BlockingQueue<Integer> bytes = new LinkedBlockingQueue<>();
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    int b = bytes.take();
+                    if (b < 0) bytes.add(b);
+                    return b;
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+
+            /** What has arrived, and at least one byte. */
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int first = len == 0 ? 0 : read();
+                if (len == 0 || first < 0) return len == 0 ? 0 : -1;
+                b[off] = (byte) first;
+                int n = 1;
+                for (Integer next; n < len && (next = bytes.peek()) != null && next >= 0; n++) {
+                    b[off + n] = (byte) (int) bytes.poll();
+                }
+                return n;
+            }
+
+            @Override
+            public int available() {
+                return bytes.size();
+            }
+
+            @Override
+            public void close() {
+                bytes.add(-1);
+            }
+        };
+        final OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) {
+                bytes.add(b & 0xFF);
+            }
+
+            @Override
+            public void close() {
+                bytes.add(-1);
+            }
+        };
+    }
+
     /** Serves the app on this socket until the app closes it. */
     void attach(BluetoothSocket socket) {
-        InputStream requests = shadowOf(socket).getOutputStreamSink();
-        OutputStream replies = shadowOf(socket).getInputStreamFeeder();
-        Thread responder = new Thread(() -> serve(requests, replies), "StandInDongle " + name);
+        Channel requests = new Channel(), replies = new Channel();
+        ReflectionHelpers.setField(shadowOf(socket), "outputStream", requests.out);
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", replies.in);
+        Thread responder = new Thread(() -> serve(requests.in, replies.out), "StandInDongle " + name);
         responder.setDaemon(true);
         responder.start();
     }
@@ -265,7 +327,7 @@ public class StandInDongle {
                 out[reply.length] = (byte) 0xFF;
                 replies.write(out);
                 replies.flush();
-                if (reply[2] == 0x05 && authenticated && u32(frame, 3) == 0xF0000000L) {
+                if (frame[0] == 0x77 && reply[2] == 0x05 && authenticated && u32(frame, 3) == 0xF0000000L) {
                     Thread.sleep(200);
                     replies.write("Wait for command\r\n".getBytes(StandardCharsets.US_ASCII));
                 }
@@ -336,6 +398,10 @@ public class StandInDongle {
                 put16(body, 25, record.idleTime);
                 put24(body, 27, record.accTime);
                 put16(body, 30, record.accDistance);
+                if (record.type == 5 && !events.isEmpty()) {
+                    body[12] = 1; // the event recorder holds the crash
+                    body[23] = (byte) (int) Collections.max(events.keySet());
+                }
                 return reply(0x77, code, 0, body);
             }
             case 0x03: {
@@ -414,7 +480,7 @@ public class StandInDongle {
                 if (data == null) return reply(0x76, code, 11);
                 byte[] body = new byte[27];
                 body[0] = 1;
-                put32(body, 1, (int) (lastPollTicks < 0 ? 0 : lastPollTicks));
+                System.arraycopy(data, 1, body, 1, 4); // the time of the event, from its header
                 body[26] = 1;
                 return reply(0x76, code, 0, body);
             }

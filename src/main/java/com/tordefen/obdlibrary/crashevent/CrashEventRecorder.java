@@ -95,7 +95,7 @@ public class CrashEventRecorder {
 			CrashUtcTimeValid = iCrashUtcTimeMs0 & 0x01;
 			
 			// Unpack Time Value (Convert to MS)
-			long elapsedTimeMs = (iCrashUtcTimeMs1 + (iCrashUtcTimeMs2 << 8) + (iCrashUtcTimeMs3 << 16) + (iCrashUtcTimeMs4 << 24)) * 125L;
+			long elapsedTimeMs = (iCrashUtcTimeMs1 + (iCrashUtcTimeMs2 << 8) + (iCrashUtcTimeMs3 << 16) + ((long) iCrashUtcTimeMs4 << 24)) * 125L;
 
 			// Unpack Date Values
 			if (CrashUtcTimeValid==1) {
@@ -474,7 +474,7 @@ public class CrashEventRecorder {
 			int lower =(snapshotheader[4] & 0xFF);
 			// Byte 3 is the time-valid flag (must be 1). Bytes 4-7 are a little-endian count of
 			// 125 ms ticks from the same epoch used by convertCrashHeader.
-			long T01=   (lower +  ((snapshotheader[5] & 0xFF) << 8) + ((snapshotheader[6] & 0xFF) << 16) + ((snapshotheader[7] & 0xFF) << 24))*125L;
+			long T01=   (lower +  ((snapshotheader[5] & 0xFF) << 8) + ((snapshotheader[6] & 0xFF) << 16) + ((long) (snapshotheader[7] & 0xFF) << 24))*125L;
 			
 			Long gpsT;
 			

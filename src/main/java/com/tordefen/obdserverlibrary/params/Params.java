@@ -264,6 +264,7 @@ public class Params {
 
     // Intentionally does nothing.
     public static void setString(final String key, final String value) {
+        setValue(key, value);
     }
 
     public static void reloadDefaults(final String key, final boolean bVolatile, final boolean bFS, final boolean reloadAny) {
