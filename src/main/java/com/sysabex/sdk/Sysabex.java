@@ -1,6 +1,7 @@
 package com.sysabex.sdk;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,6 +22,8 @@ import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.sysabex.common.containers.ExtraDataMap;
@@ -303,8 +308,18 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
         }
     }
 
-    private void showLockScreen(final String info, String btnText, final Runnable task) {
-        throw new Error("Unresolved compilation problem: \n\tTYPE_KEYGUARD cannot be resolved or is not a field\n");
+    private void showLockScreen(final String info, final String btnText, final Runnable task) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mLockScreen = new LockScreen(mApp, info, btnText, task);
+                WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+                // Above every app, as SYSTEM_ALERT_WINDOW allows: the keyguard type is the system's own.
+                int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                wm.addView(mLockScreen, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                        type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT));
+            }
+        });
     }
 
     private Intent getServiceIntent() {
@@ -557,6 +572,19 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
 
         mIsStarted = true;
         CrashLogger.enableCrashLogging(this, false);
+        // Each activity's window reports the user's actions through UTCallBack.
+        mApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                Window.Callback callback = activity.getWindow().getCallback();
+                if (!(callback instanceof UTCallBack)) activity.getWindow().setCallback(new UTCallBack(activity, callback));
+            }
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     public void onResuming() {
