@@ -70,6 +70,15 @@ public class ServerLinkTest {
         app.getComponent().setProtocolVersion(2);
     }
 
+    /** The standard stand-in dongle, paired and polled once by the running services. */
+    private StandInDongle connectStandInDongle() {
+        StandInDongle dongle = StandInDongle.standard();
+        pairStandInDongle(dongle);
+        startServices();
+        await("the first poll", () -> dongle.polls > 0);
+        return dongle;
+    }
+
     private void startServices() {
         // The server's receiver is registered on its own thread: it listens before the dongle's
         // first record is read.
@@ -215,10 +224,7 @@ public class ServerLinkTest {
 
     @Test
     public void erFirmwareIsUpdatedFromAServerCommand() {
-        StandInDongle dongle = StandInDongle.standard();
-        pairStandInDongle(dongle);
-        startServices();
-        await("the first poll", () -> dongle.polls > 0);
+        connectStandInDongle();
 
         ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O1,otap,C,a,,2.1.7,-,,http://gprs.example/fw/ER2.1.7.BIN,-,K,ok1,ko1"));
         awaitPosted("the update's reply", "r=", ",ok1,");
@@ -229,10 +235,7 @@ public class ServerLinkTest {
 
     @Test
     public void modeCommandSwitchesServiceModeOnTheDongle() {
-        StandInDongle dongle = StandInDongle.standard();
-        pairStandInDongle(dongle);
-        startServices();
-        await("the first poll", () -> dongle.polls > 0);
+        StandInDongle dongle = connectStandInDongle();
 
         ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O2,mode,B,B,A,ok2,ko2"));
         awaitPosted("the mode reply", "r=", ",ok2,");
@@ -241,10 +244,7 @@ public class ServerLinkTest {
 
     @Test
     public void diagnosisCommandPassesAndIsAcknowledged() {
-        StandInDongle dongle = StandInDongle.standard();
-        pairStandInDongle(dongle);
-        startServices();
-        await("the first poll", () -> dongle.polls > 0);
+        connectStandInDongle();
 
         ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O3,diag,Q,B,ok3,ko3"));
         Intent diag;
