@@ -79,10 +79,10 @@ public abstract class BaseDialogFragment extends Fragment {
 
 	/**
 	 * Defaults to no title, the default wait message and not cancelable, unless extras carry those
-	 * keys.
+	 * keys. Posted without delay, so that it runs before the result of the worker that it waits for.
 	 */
 	public void showWaitDialog(int requestCode, Bundle extras){
-		handler.postDelayed(new ShowWaitDialogRunnable(this, extras, requestCode), 50);
+		handler.post(new ShowWaitDialogRunnable(this, extras, requestCode));
 
 	}
 

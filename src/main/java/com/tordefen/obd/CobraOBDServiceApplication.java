@@ -32,6 +32,7 @@ public class CobraOBDServiceApplication extends ServerApplication {
         AppUtils.displayMetrics = getResources().getDisplayMetrics();
         applyLanguage();
         super.onCreate();
+        getController().setWifiOnly(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("wifi_only_mode", false));
     }
 
     /** Applies the language saved in the settings ("en" or "sk"). */

@@ -17,11 +17,11 @@ class DataExportThread extends Thread {
 		{
             fragment.showWaitDialog(0,(Bundle)null);
 			AppLogger.sendLog();
-            fragment.dismissDialogs();
+            fragment.handler.post(new DismissDialogsRunnable(fragment));
             fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.operation_competed), 0, null);
 		}catch(Exception ex){
 			ex.printStackTrace();
-            fragment.dismissDialogs();
+            fragment.handler.post(new DismissDialogsRunnable(fragment));
             fragment.showMessageDialog(fragment.getString(R.string.info), fragment.getString(R.string.error), 0, null);
 		}
 	}

@@ -103,9 +103,8 @@ public class AppComponent {
 		}
 	}
 
-	/** Forgets the paired dongle and deletes the trips stored on the phone. */
+	/** Drops the dongle in use and deletes the trips stored on the phone; the pairing stays. */
 	public void reset() {
-		preferences().edit().remove("defaultDongle").remove("pinCode").commit();
 		if (dongle != null) {
 			dongle.close();
 		}

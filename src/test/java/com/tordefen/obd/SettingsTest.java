@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +80,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void wifiOnlyIsSwitched() {
+    public void wifiOnlyIsSwitchedAndKeptAtTheNextStart() {
         ((Switch) activity.findViewById(R.id.swWiFi)).setChecked(true);
         assertTrue(app.getController().isWifiOnly());
+
+        // The next start: a new controller, given the stored value.
+        ReflectionHelpers.setField(app, "controller", null);
+        app.onCreate();
+        assertTrue(app.getController().isWifiOnly());
+    }
+
+    private static boolean noDialogShown() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
     }
 
     @Test
@@ -124,6 +135,12 @@ public class SettingsTest {
         assertEquals("sk", prefs.getString("language", null));
         app.applyLanguage();
         assertEquals("sk", app.getResources().getConfiguration().locale.getLanguage());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.string.settings);
+        AppStart.settle(300);
+        assertEquals("Iba Wi-Fi", text(R.id.swWiFi));
+        assertEquals("Vymazať jazdy", text(R.id.btDeleteTrips));
     }
 
     @Test
@@ -199,13 +216,18 @@ public class SettingsTest {
         answer(true);
         await("the notification off", () -> "Disabled".equals(text(R.id.txtUseForeground)));
         assertFalse(app.getComponent().isForegroundEnabled());
+        AppStart.settle(300);
+        assertTrue(noDialogShown());
         tap(activity, R.id.txtUseForeground);
         await("the notification on", () -> "Enabled".equals(text(R.id.txtUseForeground)));
         assertTrue(app.getComponent().isForegroundEnabled());
+        AppStart.settle(300);
+        assertTrue(noDialogShown());
     }
 
     @Test
-    public void allTripsAreDeleted() {
+    public void allTripsAreDeletedAndThePairingKept() {
+        prefs.edit().putString("defaultDongle", "1070_STANDIN\n00:80:25:10:70:01").putString("pinCode", "1234").commit();
         TripEvent stored = new TripEvent();
         stored.setTripId(5);
         stored.save();
@@ -214,6 +236,8 @@ public class SettingsTest {
         answer(true);
         AppStart.settle(800);
         assertEquals(0, app.getComponent().getTripEvents(0, 10).size());
+        assertTrue(app.getComponent().isPaired());
+        assertEquals("1234", prefs.getString("pinCode", null));
     }
 
     @Test

@@ -125,6 +125,16 @@ public class StartupTest {
     }
 
     @Test
+    public void unreachableServerIsToldInASentence() {
+        StartupActivity activity = start();
+
+        type(activity, R.id.txtUsername, "driver");
+        type(activity, R.id.txtPassword, "drive2024");
+        tap(activity, R.id.btLogin);
+        assertEquals("An unexpected error occurred. Please try again.", dialogMessage());
+    }
+
+    @Test
     public void forgottenPasswordIsRecovered() throws Exception {
         server = Screen.server();
         StartupActivity activity = start();
