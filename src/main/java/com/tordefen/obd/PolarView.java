@@ -2,18 +2,21 @@ package com.tordefen.obd;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
  * Concentric arcs, one for each bar from the outside in: the bar's share of its full length
- * (minValue of maxValue) in its stroke paint, with its label beside the arc's start.
+ * (minValue of maxValue) in its stroke paint, with its label on a block of the bar's colour that
+ * ends where the arc starts.
  */
 public class PolarView extends View {
 
     private PaintStyle[] bars = new PaintStyle[0];
     private final RectF bounds = new RectF();
+    private final Paint labelBackground = new Paint();
 
     public PolarView(Context context) {
         this(context, null);
@@ -35,11 +38,18 @@ public class PolarView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float radius = Math.min(getWidth(), getHeight()) / 2f;
-        float cx = getWidth() / 2f;
+        float labelWidth = 0;
+        for (PaintStyle bar : bars) {
+            if (bar.label != null) {
+                labelWidth = Math.max(labelWidth, bar.getTextPaint().measureText(bar.label) + bar.strokeWidth);
+            }
+        }
+        // The arcs stand at the right; the labels fill the free quarter at the top left.
+        float radius = Math.min(Math.min(getWidth(), getHeight()) / 2f, getWidth() - labelWidth);
+        float cx = getWidth() - radius;
         float cy = getHeight() / 2f;
         for (PaintStyle bar : bars) {
-            radius -= bar.strokeWidth;
+            radius -= bar.strokeWidth / 2f;
             if (radius <= 0) {
                 break;
             }
@@ -47,7 +57,10 @@ public class PolarView extends View {
             float share = bar.maxValue <= 0 ? 0 : Math.min(1, bar.minValue / bar.maxValue);
             canvas.drawArc(bounds, -90, 360 * share, false, bar.getStrokePaint());
             if (bar.label != null) {
-                canvas.drawText(bar.label, cx + bar.strokeWidth, cy - radius + bar.textSize / 3f, bar.getTextPaint());
+                float width = bar.getTextPaint().measureText(bar.label);
+                labelBackground.setColor(bar.color);
+                canvas.drawRect(cx - width - bar.strokeWidth, cy - radius - bar.strokeWidth / 2f, cx, cy - radius + bar.strokeWidth / 2f, labelBackground);
+                canvas.drawText(bar.label, cx - width - bar.strokeWidth / 2f, cy - radius + bar.textSize / 3f, bar.getTextPaint());
             }
             radius -= bar.strokeWidth / 2f;
         }

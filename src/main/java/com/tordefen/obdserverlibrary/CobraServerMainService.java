@@ -884,7 +884,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// look for the Gps location recorded for the record time
 		LocationRecord current = gpsMan
-				.findLocationBefore(TimeUtils.ticksToDate(snapshot.getDword4())	.getTime());
+				.findLocationBefore(TimeUtils.ticksToDate(snapshot.getDword4() & 0xFFFFFFFFL)	.getTime());
 
 		// A stored location returned for the record time is used when there is one. Otherwise the
 		// fix carried inside the record is used.

@@ -15,6 +15,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -47,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -119,8 +125,10 @@ public class MainScreenTest {
     @Test
     public void driveMonitorShowsThePollsAndTheTrip() throws Exception {
         server = Screen.server();
-        dongle.poll(123456, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0))
-                .record(new StandInDongle.Record(1, 42, 1400, 125, 600, 92, 30));
+        // The dongle's clock: its ticks have passed 2^31 since mid-2018.
+        int now = (int) TimeUtils.getTicks();
+        dongle.poll(123456, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, now - 400, 0, 0, 0, 0))
+                .record(new StandInDongle.Record(1, 42, now, 125, 600, 92, 30));
         MainActivity activity = open();
 
         await("the speed", () -> text(activity, R.id.txtSpeed).equals("88 Km/h"));
@@ -130,6 +138,12 @@ public class MainScreenTest {
         assertEquals(88, (int) (Integer) ReflectionHelpers.getField(activity.findViewById(R.id.speedView), "currentValue"));
         await("the trip distance", () -> text(activity, R.id.txtCurrentTripDistance).equals("13 Km"));
         assertEquals("00:10", text(activity, R.id.txtCurrentTripDuration).substring(0, 5));
+        long anHourAgo = System.currentTimeMillis() - 3600000;
+        await("the trip events", () -> app.getComponent().getTripEvents(0, 10).size() == 2);
+        for (TripEvent event : app.getComponent().getTripEvents(0, 10)) {
+            assertTrue(new java.util.Date(event.getTripTimestamp()).toString(), event.getTripTimestamp() > anHourAgo);
+        }
+        assertTrue(app.getComponent().loadTrip(42, 0, false).getStartTime().getTime() > anHourAgo);
     }
 
     @Test
@@ -178,6 +192,10 @@ public class MainScreenTest {
         await("the trips", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("62.4", ((TextView) first.findViewById(R.id.txtDist)).getText().toString().substring(0, 4));
+        // Trip 12 ends in Lausanne; trip 11 starts there and ends 17 km from any listed place.
+        await("the addresses", () -> "Lausanne".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtLocD)).getText().toString()));
+        assertEquals("Lausanne", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtLoc)).getText().toString());
+        assertEquals("Unknown position", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtLoc)).getText().toString());
         assertTrue(text(activity, R.id.lbLastUpdate).length() > 0);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -232,9 +250,46 @@ public class MainScreenTest {
         await("the score", () -> text(activity, R.id.txtScoreValue).equals("780/1000"));
         assertEquals("70/100", text(activity, R.id.txtKpi1));
         assertEquals("Braking", text(activity, R.id.lbKpi2));
-        assertNotNull(ReflectionHelpers.getField(activity.findViewById(R.id.polarView), "bars"));
+        assertThreeArcsWithReadableLabels((PolarView) activity.findViewById(R.id.polarView));
         tap(activity, R.id.btInfoScore);
         assertEquals("Your score sums up your driving behaviour: speed, braking and acceleration.", dialogMessage());
+    }
+
+    /** Each arc lies inside the view, and each label stands on a block of another colour inside it. */
+    private static void assertThreeArcsWithReadableLabels(PolarView polar) {
+        List<RectF> arcs = new ArrayList<>();
+        List<RectF> blocks = new ArrayList<>();
+        List<Integer> blockColours = new ArrayList<>();
+        List<Paint> labels = new ArrayList<>();
+        List<float[]> labelPoints = new ArrayList<>();
+        polar.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                RectF drawn = new RectF(oval);
+                drawn.inset(-paint.getStrokeWidth() / 2, -paint.getStrokeWidth() / 2);
+                arcs.add(drawn);
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                blocks.add(new RectF(left, top, right, bottom));
+                blockColours.add(paint.getColor());
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(paint);
+                labelPoints.add(new float[] {x, y});
+            }
+        });
+        RectF view = new RectF(0, 0, polar.getWidth(), polar.getHeight());
+        assertEquals(3, arcs.size());
+        assertEquals(3, labels.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(arcs.get(i).toString(), view.contains(arcs.get(i)));
+            assertTrue(blocks.get(i).toString(), view.contains(blocks.get(i)) && blocks.get(i).contains(labelPoints.get(i)[0], labelPoints.get(i)[1]));
+            assertTrue(blockColours.get(i) != labels.get(i).getColor());
+        }
     }
 
     @Test
@@ -246,6 +301,10 @@ public class MainScreenTest {
 
         await("the contract", () -> text(activity, R.id.txtContractNumber).equals("UBI-2026-1001"));
         assertEquals("Golf", text(activity, R.id.txtModel));
+        assertTrue(text(activity, R.id.txtActivationDate).matches("\\d\\d/01/2026"));
+        assertTrue(text(activity, R.id.txtExpirationDate).matches("\\d\\d/01/2027"));
+        View contract = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(contract.getBackground() != null && contract.isClickable());
         // The dongle service ends first, so that no poll of the dongle is on its way while the
         // account is cleared.
         dongleService.destroy();

@@ -190,7 +190,7 @@ public class TripEvent extends Model implements Serializable {
 		this.maxSpeed = snapshot.getByte18();
 		this.maxSpeedDelta = snapshot.getByte20();
 		tripStartTime = tripStartTime;
-		this.tripTimestamp = TimeUtils.ticksToDate(snapshot.getDword4()).getTime();
+		this.tripTimestamp = TimeUtils.ticksToDate(snapshot.getDword4() & 0xFFFFFFFFL).getTime();
 	}
 
 	/**
