@@ -278,6 +278,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		filter.addAction("com.tordefen.obdlibrary.ACTION_SYNC_EVENT");
 		filter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_GETRECORD_EVENT");
 		filter.addAction("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED");
+		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		registerReceiver(eventReceiver, filter);
 
 		AppLogger.debug("ServerMainService", "Event Receiver registered: "

@@ -24,7 +24,9 @@ import android.widget.ViewFlipper;
 import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdlibrary.format.TimeUtils;
-import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
+import com.tordefen.obdserverlibrary.CobraServerMainService;
+import com.tordefen.obdserverlibrary.ServerCommHandlerTest;
+import com.tordefen.obdserverlibrary.ServerLinkTest;
 import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.standin.AppStart;
 import com.tordefen.standin.StandInDongle;
@@ -47,6 +49,7 @@ public class PairingTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private TrackingServer server;
     private ServiceController<CobraMainService> dongleService;
+    private ServiceController<CobraServerMainService> serverService;
     private PairingActivity activity;
 
     @Before
@@ -59,6 +62,8 @@ public class PairingTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(CobraMainService.class.getName()) && dongleService == null) {
                 dongleService = Robolectric.buildService(CobraMainService.class, started).create().startCommand(0, 1);
+            } else if (started.getComponent().getClassName().equals(CobraServerMainService.class.getName()) && serverService == null) {
+                serverService = Robolectric.buildService(CobraServerMainService.class, started).create().startCommand(0, 1);
             }
         }
         activity = Robolectric.buildActivity(PairingActivity.class).setup().get();
@@ -72,6 +77,9 @@ public class PairingTest {
             Dongle connected = app.getComponent().getDongle();
             if (connected != null) connected.close();
             ((Thread) ReflectionHelpers.getField(dongleService.get(), "mainThread")).join(10000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            app.unregisterReceiver((android.content.BroadcastReceiver) ReflectionHelpers.getField(serverService.get(), "eventReceiver"));
+            ServerLinkTest.stopServerService(serverService);
         } finally {
             server.stop();
             TimeUtils.setServerTimeOffset(0);
@@ -106,17 +114,19 @@ public class PairingTest {
     }
 
     @Test
-    public void dongleThatNeverActivatesEndsInTheErrorStepWithCallAndRetry() {
+    public void dongleThatNeverActivatesEndsInTheErrorStepWithCallAndRetry() throws Exception {
         StandInDongle.standard().poll(123456, 0, 0, 0).bonded(true).nearby();
         throughTheGuide();
         await("the activation poll", () -> ((ProgressBar) activity.findViewById(R.id.diagnosisProgress)).getProgress() == 50);
 
-        // The server answers a dongle that is not activated with a one-minute diagnosis of the GPS fix.
-        String frame = ",5,diag,E,B,ok,ko>";
-        ComProtocol.getInstance().processIncomingServerMessage("<d=" + ComProtocol.getInstance().computeMac("<d=" + frame) + frame);
-        Intent diag = shadowOf(app).getNextStartedService();
-        assertEquals(DoDiagIntentService.class.getName(), diag.getComponent().getClassName());
-        Robolectric.buildService(DoDiagIntentService.class, diag).create().startCommand(0, 2);
+        // The server answers a dongle that is not activated with a one-minute diagnosis of the GPS
+        // fix, which reaches the app after its push.
+        server.queueCommand("D-1001", "<d=,5,diag,E,B,ok,ko>");
+        ServerCommHandlerTest.runThePush();
+        Intent[] diag = new Intent[1];
+        await("the diagnosis started", () -> (diag[0] = shadowOf(app).getNextStartedService()) != null
+                && diag[0].getComponent().getClassName().equals(DoDiagIntentService.class.getName()));
+        Robolectric.buildService(DoDiagIntentService.class, diag[0]).create().startCommand(0, 2);
         await("the diagnosis", () -> ((ProgressBar) activity.findViewById(R.id.diagnosisProgress)).getProgress() == 60);
         // A minute passes on the server clock without a fix.
         TimeUtils.setServerTimeOffset(TimeUtils.getServerDate().getTime() + 60000);

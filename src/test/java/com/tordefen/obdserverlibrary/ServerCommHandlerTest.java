@@ -132,6 +132,7 @@ public class ServerCommHandlerTest {
         Params.putString("AF", "SN1070000001");
         Params.commit();
         client.login("driver", "drive2024");
+        assertEquals(Params.getString("BU"), server.pushTokens.get("D-1001"));
         Intent started;
         ServiceController<CobraServerMainService> service = null;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -142,13 +143,26 @@ public class ServerCommHandlerTest {
         CobraServerMainService running = service.get();
         await("the server service", () -> ReflectionHelpers.getField(running, "eventReceiver") != null);
 
-        Intent push = new Intent().putExtra("message_type", "gcm").putExtra("evt_code", "new_command").putExtra("device", "D-1001");
-        Robolectric.buildIntentService(GcmIntentService.class, push).handleIntent();
-
-        await("the SET reply", () -> server.uplinks.stream().anyMatch(m -> m.startsWith("r=") && m.contains(",ak1,")));
-        assertEquals(64, Params.getInt("g5"));
+        // The data's command and this one are fetched after the push, in their order.
+        server.queueCommand("D-1001", "<s=,C,g5CA,ak2>");
+        runThePush();
+        await("the SET replies", () -> server.uplinks.stream().anyMatch(m -> m.startsWith("r=") && m.contains(",ak2,")));
+        assertTrue(server.uplinks.stream().anyMatch(m -> m.startsWith("r=") && m.contains(",ak1,")));
+        assertEquals(128, Params.getInt("g5"));
         assertNull(client.getAvailableCommand("D-1001"));
         ServerLinkTest.stopServerService(service);
+    }
+
+    /** Runs the push service that the app's GCM receiver started, as the phone does. */
+    public static void runThePush() {
+        Intent[] push = new Intent[1];
+        await("the push", () -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getComponent().getClassName().equals(GcmIntentService.class.getName())) push[0] = started;
+            }
+            return push[0] != null;
+        });
+        Robolectric.buildIntentService(GcmIntentService.class, push[0]).handleIntent();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
 import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
 import com.tordefen.obdserverlibrary.params.Params;
+import com.tordefen.standin.ShadowStandInSmsManager;
 import com.tordefen.standin.StandInDongle;
 import com.tordefen.standin.TrackingServer;
 
@@ -234,12 +235,28 @@ public class ServerLinkTest {
     }
 
     @Test
-    public void modeCommandSwitchesServiceModeOnTheDongle() {
+    public void modeCommandSwitchesServiceModeOnTheDongle() throws Exception {
         StandInDongle dongle = connectStandInDongle();
 
         ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O2,mode,B,B,A,ok2,ko2"));
         awaitPosted("the mode reply", "r=", ",ok2,");
         assertEquals(1, dongle.peek(0xF800032BL));
+
+        // A delete mask out of range (31) is refused, and the mode stays.
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O4,mode,B,A,f,ok4,ko4"));
+        awaitPosted("the refusal", "f=", ",for");
+        Thread.sleep(1500);
+        assertEquals(1, dongle.peek(0xF800032BL));
+    }
+
+    @Test
+    public void setFrameSentBySmsIsCarriedOutAndAnswered() throws Exception {
+        Params.putString("gS", "+15550100");
+        startServices();
+
+        ShadowStandInSmsManager.deliver("+15550100", downlink("s", "5,g5BA,ak5"));
+        awaitPosted("the set reply", "r=", ",ak5,");
+        assertEquals(64, Params.getInt("g5"));
     }
 
     @Test

@@ -6,8 +6,13 @@
  * point the code's host names at it through a hosts file. Its users, contracts, customer
  * information, trips, commands and firmware come from a JSON data file (tracking-server.json
  * beside this file is a sample); it answers from that data and from what the app sent before.
+ * It keeps the push token that the app registers for its contracts, and whenever a command is
+ * queued for a device whose contract has a token (in its data, or by queueCommand), it sends
+ * the "new_command" push, which reaches the app's receiver as GCM delivers it.
  */
 package com.tordefen.standin;
+
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +23,7 @@ import com.tordefen.obdserverlibrary.communication.server.PasswordCipher;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -61,6 +67,8 @@ public class TrackingServer {
     public final List<String> uplinks = new CopyOnWriteArrayList<>();
     /** Each uploaded log, query and body. */
     public final List<String> logUploads = new CopyOnWriteArrayList<>();
+    /** The push token that the app registered, for each device of its contracts. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The special mode arguments sent for each device. */
     public final Map<String, String> specialModes = new ConcurrentHashMap<>();
     /** One line for each request: method, path and what came of it. */
@@ -246,6 +254,14 @@ public class TrackingServer {
             return new JSONObject().put("contract", user.optJSONArray("contracts"));
         }
         if (function.equals("pushNotificationId/contracts")) {
+            JSONArray contracts = user.optJSONArray("contracts");
+            for (int i = 0; i < contracts.length(); i++) {
+                String deviceId = contracts.optJSONObject(i).optString("deviceId");
+                if (fields.getOrDefault("contractList", "").contains(contracts.optJSONObject(i).optString("contractId"))) {
+                    pushTokens.put(deviceId, fields.get("token"));
+                    if (!availableCommand(contracts.optJSONObject(i)).isEmpty()) push(deviceId);
+                }
+            }
             return new JSONObject();
         }
         if (function.equals("application/password/update")) {
@@ -283,6 +299,28 @@ public class TrackingServer {
             }
         }
         return null;
+    }
+
+    /** Queues a command frame for the device, as the server's operator does, and pushes it. */
+    public void queueCommand(String deviceId, String frame) throws JSONException {
+        if (data.optJSONObject("commands") == null) data.put("commands", new JSONObject());
+        JSONObject commands = data.getJSONObject("commands");
+        if (commands.optJSONArray(deviceId) == null) commands.put(deviceId, new JSONArray());
+        commands.getJSONArray(deviceId).put(new JSONObject().put("id", "CMD-" + UUID.randomUUID()).put("frame", frame));
+        if (pushTokens.containsKey(deviceId)) push(deviceId);
+    }
+
+    /**
+     * The "new_command" push to the app that holds the device's token, as GCM delivers it, but for
+     * its category and sender permission: Robolectric registers the manifest's receiver with its
+     * action alone.
+     */
+    private void push(String deviceId) {
+        String token = pushTokens.get(deviceId);
+        String app = token.substring(0, token.indexOf(':'));
+        log.add("PUSH new_command " + deviceId + " -> " + token);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app)
+                .putExtra("device", deviceId).putExtra("evt_code", "new_command"));
     }
 
     private static JSONObject tripsSummary(JSONArray trips, int before) throws JSONException {

@@ -611,6 +611,7 @@ public class ComProtocol {
 
             AppLogger.warn(TAG, "Do cmd invalid, param out of range");
             sendFailure(msgPayload, "for");
+            return;
         }
 
         if((deleteCmd & 0x01) == 0x01){

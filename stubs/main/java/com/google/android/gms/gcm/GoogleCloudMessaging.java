@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for Google Cloud Messaging of Google Play services, which these machines lack
- * (play-services-gcm is served by no registry). As on a phone without Play services,
- * registration fails with SERVICE_NOT_AVAILABLE; a received push is typed as the real client
- * does it, from its "message_type" extra.
+ * (play-services-gcm is served by no registry). Registration gives a token made from the app's
+ * package and the sender ids; the pushes sent to that token reach the app's receiver as a
+ * "com.google.android.c2dm.intent.RECEIVE" broadcast (the tracking-server stand-in sends them).
+ * A received push is typed as the real client does it, from its "message_type" extra.
  */
 package com.google.android.gms.gcm;
 
@@ -17,15 +18,18 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-    private GoogleCloudMessaging() {
+    private final Context context;
+
+    private GoogleCloudMessaging(Context context) {
+        this.context = context;
     }
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging();
+        return new GoogleCloudMessaging(context);
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        return context.getPackageName() + ":" + String.join(",", senderIds);
     }
 
     public String getMessageType(Intent intent) {
