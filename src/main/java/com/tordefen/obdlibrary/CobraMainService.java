@@ -667,6 +667,7 @@ public class CobraMainService extends Service implements Runnable {
 										.setContentTitle("No GPS Available")
 										.setContentText("You should enable GPS during trip")
 										.setSmallIcon(Drawables.ic_launcher)
+										.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivateGPSActivity.class), 0))
 										.setAutoCancel(false);
 								
 	

@@ -100,11 +100,12 @@ public class PairingTest {
     }
 
     @Test
-    public void standInDongleIsPairedToSuccess() {
-        StandInDongle dongle = StandInDongle.standard().bonded(true).nearby();
+    public void newStandInDongleIsBondedAndPairedToSuccess() {
+        StandInDongle dongle = StandInDongle.standard().bonded(false).nearby();
         throughTheGuide();
 
         await("the success step", () -> step() == 3);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().stream().anyMatch(device -> device.getAddress().equals(dongle.address)));
         assertEquals(dongle.name + "\n" + dongle.address, prefs.getString("defaultDongle", null));
         assertEquals("1234", prefs.getString(dongle.address + "_pinCode", null));
         assertEquals(1800, app.getController().getPollingInterval());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -178,6 +179,18 @@ public class CobraMainServiceTest {
         GpsFix fix = new GpsFix(dongle.lastPollNav);
         assertEquals(51.5, fix.getLatitude(), 0.0001);
         assertEquals(-0.12, fix.getLongitude(), 0.0001);
+    }
+
+    @Test
+    public void gpsOffIsNotifiedAndTheNotificationOpensTheGpsPrompt() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        dongle.poll(987654, 88, 42, 0x06);
+        startService();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the GPS notification", () -> shadowOf(notifications).getNotification(4102) != null);
+        shadowOf(notifications).getNotification(4102).contentIntent.send();
+        assertEquals(ActivateGPSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -29,17 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApplication.class)
 public class ServerCommHandlerTest {
 
-    private final TestServerApplication app = (TestServerApplication) RuntimeEnvironment.getApplication();
+    private final ServerApplication app = (ServerApplication) RuntimeEnvironment.getApplication();
     private TrackingServer server;
     private ServerCommHandler client;
 

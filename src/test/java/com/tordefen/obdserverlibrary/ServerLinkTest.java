@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,10 +42,9 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApplication.class)
 public class ServerLinkTest {
 
-    private final TestServerApplication app = (TestServerApplication) RuntimeEnvironment.getApplication();
+    private final ServerApplication app = (ServerApplication) RuntimeEnvironment.getApplication();
     private TrackingServer server;
     private ServiceController<CobraMainService> dongleService;
     private ServiceController<CobraServerMainService> serverService;
