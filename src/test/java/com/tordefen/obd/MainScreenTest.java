@@ -125,10 +125,10 @@ public class MainScreenTest {
     @Test
     public void driveMonitorShowsThePollsAndTheTrip() throws Exception {
         server = Screen.server();
-        // The dongle's clock: its ticks have passed 2^31 since mid-2018.
-        int now = (int) TimeUtils.getTicks();
-        dongle.poll(123456, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, now - 400, 0, 0, 0, 0))
-                .record(new StandInDongle.Record(1, 42, now, 125, 600, 92, 30));
+        // A trip on the dongle's clock past mid-2018, when its ticks passed 2^31.
+        int end = 0xC0000000;
+        dongle.poll(123456, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, end - 400, 0, 0, 0, 0))
+                .record(new StandInDongle.Record(1, 42, end, 125, 600, 92, 30));
         MainActivity activity = open();
 
         await("the speed", () -> text(activity, R.id.txtSpeed).equals("88 Km/h"));
@@ -138,12 +138,12 @@ public class MainScreenTest {
         assertEquals(88, (int) (Integer) ReflectionHelpers.getField(activity.findViewById(R.id.speedView), "currentValue"));
         await("the trip distance", () -> text(activity, R.id.txtCurrentTripDistance).equals("13 Km"));
         assertEquals("00:10", text(activity, R.id.txtCurrentTripDuration).substring(0, 5));
-        long anHourAgo = System.currentTimeMillis() - 3600000;
+        long start = TimeUtils.ticksToDate((end - 400) & 0xFFFFFFFFL).getTime();
         await("the trip events", () -> app.getComponent().getTripEvents(0, 10).size() == 2);
-        for (TripEvent event : app.getComponent().getTripEvents(0, 10)) {
-            assertTrue(new java.util.Date(event.getTripTimestamp()).toString(), event.getTripTimestamp() > anHourAgo);
-        }
-        assertTrue(app.getComponent().loadTrip(42, 0, false).getStartTime().getTime() > anHourAgo);
+        java.util.Set<Long> times = new java.util.HashSet<>();
+        for (TripEvent event : app.getComponent().getTripEvents(0, 10)) times.add(event.getTripTimestamp());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(start, TimeUtils.ticksToDate(end & 0xFFFFFFFFL).getTime())), times);
+        assertEquals(start, app.getComponent().loadTrip(42, 0, false).getStartTime().getTime());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -184,13 +186,21 @@ public class CobraMainServiceTest {
     @Test
     public void gpsOffIsNotifiedAndTheNotificationOpensTheGpsPrompt() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        dongle.poll(987654, 88, 42, 0x06);
+        dongle.poll(987654, 88, 42, 0x06).record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0));
         startService();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("the GPS notification", () -> shadowOf(notifications).getNotification(4102) != null);
         shadowOf(notifications).getNotification(4102).contentIntent.send();
         assertEquals(ActivateGPSActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the alarm plays, and the polling goes on through it
+        await("the alarm", () -> {
+            MediaPlayer alarm = ReflectionHelpers.getField(controller.get(), "alarmPlayer");
+            return alarm != null && alarm.isPlaying();
+        });
+        await("the trip's record read", () -> dongle.recordsLeft() == 0);
+        int polls = dongle.polls;
+        await("polling on", () -> dongle.polls > polls);
     }
 
     @Test

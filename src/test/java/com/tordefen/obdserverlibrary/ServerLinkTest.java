@@ -16,7 +16,6 @@ import android.telephony.SmsManager;
 
 import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
-import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
 import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
@@ -271,9 +270,9 @@ public class ServerLinkTest {
 
     @Test
     public void crashIsDownloadedFromTheRecorderAndItsAlertUplinked() {
-        // The recorder's event: its 12-byte header (valid, time a minute ago, speed, period) and its samples.
+        // The recorder's event: its 12-byte header (valid, a time past mid-2018, speed, period) and its samples.
         byte[] event = new byte[262];
-        int ticks = (int) TimeUtils.getTicks() - 8 * 60;
+        int ticks = 0xC0000000;
         event[0] = 1;
         for (int i = 0; i < 4; i++) event[1 + i] = (byte) (ticks >> (8 * i));
         event[5] = 50;
