@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -242,6 +243,7 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the layout as a phone measures it
     public void behaviourShowsTheScoreAndTheKpis() throws Exception {
         server = Screen.server();
         MainActivity activity = open();
@@ -255,7 +257,7 @@ public class MainScreenTest {
         assertEquals("Your score sums up your driving behaviour: speed, braking and acceleration.", dialogMessage());
     }
 
-    /** Each arc lies inside the view, and each label stands on a block of another colour inside it. */
+    /** Each arc lies inside the view as a ring with its hole, and each label stands on a block of another colour inside it. */
     private static void assertThreeArcsWithReadableLabels(PolarView polar) {
         List<RectF> arcs = new ArrayList<>();
         List<RectF> blocks = new ArrayList<>();
@@ -265,6 +267,7 @@ public class MainScreenTest {
         polar.draw(new Canvas() {
             @Override
             public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                assertTrue("a ring of radius " + oval.width() / 2, oval.width() > paint.getStrokeWidth());
                 RectF drawn = new RectF(oval);
                 drawn.inset(-paint.getStrokeWidth() / 2, -paint.getStrokeWidth() / 2);
                 arcs.add(drawn);

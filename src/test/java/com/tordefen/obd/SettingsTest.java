@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -141,6 +145,18 @@ public class SettingsTest {
         AppStart.settle(300);
         assertEquals("Iba Wi-Fi", text(R.id.swWiFi));
         assertEquals("Vymazať jazdy", text(R.id.btDeleteTrips));
+        String labels = AppStart.texts(activity.findViewById(R.id.container));
+        shadowOf(activity).clickMenuItem(R.string.contract);
+        AppStart.settle(300);
+        labels += AppStart.texts(activity.findViewById(R.id.container));
+        shadowOf(activity).clickMenuItem(R.string.settings);
+        AppStart.settle(300);
+        tap(activity, R.id.txtUsePasscode);
+        labels += AppStart.texts(activity.findViewById(R.id.container));
+        List<String> shown = Arrays.asList(labels.split("\n"));
+        assertTrue(shown.containsAll(Arrays.asList("Garážový režim", "Zmluva", "Priezvisko", "Zmazať")));
+        assertTrue(shown.toString(), Collections.disjoint(shown, Arrays.asList("Garage mode", "GPS alarm", "Passcode", "Notification",
+                "Contract", "Type", "Last name", "First name", "Activation", "Expiration", "Maker", "Plate", "Colour", "Del")));
     }
 
     @Test
@@ -244,7 +260,8 @@ public class SettingsTest {
     public void logIsSentAndTheTripReportOpened() {
         com.tordefen.obdlibrary.log.AppLogger.putParam("serialnumber", "SN1070000001");
         tap(activity, R.id.btSendLog);
-        assertEquals("The log was sent.", dialogMessage());
+        assertEquals("Send the log?", dialogMessage());
+        assertEquals(0, server.logUploads.size());
         answer(true);
         await("the log upload", () -> server.logUploads.size() == 1);
 
