@@ -285,7 +285,7 @@ public class Device {
                 // The first line reads like "MemTotal: 2048000 kB", so array[1] is kilobytes;
                 // 2048000 * 1024 gives bytes. An IOException leaves ram at 0.
                 String[] array = load.split("\\s+");
-                ram = Integer.valueOf(array[1]).intValue() * 1024;
+                ram = Integer.valueOf(array[1]).intValue() * 1024L;
             } catch (IOException ex) {
 
             }
@@ -412,7 +412,7 @@ public class Device {
                 networks = "CDMA";
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                networks = "CDMA - EVDO A";
+                networks = "CDMA - EVDO 0";
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 networks = "CDMA - EVDO A";

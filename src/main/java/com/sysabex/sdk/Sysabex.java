@@ -229,7 +229,7 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
 
         String api = getLibKeyValue("api");
         String build = getLibKeyValue("build");
-        String type = getLibKeyValue("name");
+        String type = getLibKeyValue("type");
         String version = getLibKeyValue("version");
 
         LibraryInfo model = LibraryInfo.getInstance();
@@ -278,7 +278,7 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
         ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
         List l = am.getRunningTasks(1);
 
-        if (l != null && l.get(0) != null) {
+        if (l != null && !l.isEmpty() && l.get(0) != null) {
 
             ActivityManager.RunningTaskInfo ti = (ActivityManager.RunningTaskInfo) l.get(0);
             isSame = ti.baseActivity.getPackageName().equals(mAppInfo.getPackageName());

@@ -168,9 +168,9 @@ class UTCallBack implements Window.Callback {
                     }
 
                     ViewActionReader vah = UTViewFactory.getViewReader(v);
-                    vah.setParent(mActivity);
-                    vah.setItemNumber(pos);
                     if (vah != null) {
+                        vah.setParent(mActivity);
+                        vah.setItemNumber(pos);
                         vah.performAction("touch");
                     }
                 } catch (Exception ex) {

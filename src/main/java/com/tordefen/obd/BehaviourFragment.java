@@ -176,18 +176,18 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
                 kpis = aux.optJSONArray("kpi");
             }
 
-            // Exactly the first three KPI entries are read. A list with fewer than three makes
-            // optJSONObject return null here.
+            // Exactly the first three KPI entries are read. A missing entry reads as an empty
+            // one, shown as 0/0 without a name.
             if (kpis != null && !sk97vehicle) {
-                aux = kpis.optJSONObject(0);
+                aux = kpis.optJSONObject(0) != null ? kpis.optJSONObject(0) : new JSONObject();
                 int k1Score = aux.optInt("score");
                 int k1Max = aux.optInt("maxScore");
                 String k1Name = aux.optString("name");
-                aux = kpis.optJSONObject(1);
+                aux = kpis.optJSONObject(1) != null ? kpis.optJSONObject(1) : new JSONObject();
                 int k2Score = aux.optInt("score");
                 int k2Max = aux.optInt("maxScore");
                 String k2Name = aux.optString("name");
-                aux = kpis.optJSONObject(2);
+                aux = kpis.optJSONObject(2) != null ? kpis.optJSONObject(2) : new JSONObject();
                 int k3Score = aux.optInt("score");
                 int k3Max = aux.optInt("maxScore");
                 String k3Name = aux.optString("name");
@@ -321,7 +321,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
 
     @Override
     public void handleMessage(Message msg) {
-        // 777 ends the refresh animation and rebinds the data; 888 only closes the wait dialog.
+        // 777 ends the refresh animation and rebinds the data; 888 ends it and closes the wait dialog.
         switch (msg.what) {
             case 777:
                 refreshLayout.setRefreshing(false);
@@ -329,6 +329,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
                 dismissDialogs();
                 break;
             case 888:
+                refreshLayout.setRefreshing(false);
                 dismissDialogs();
                 break;
             default:

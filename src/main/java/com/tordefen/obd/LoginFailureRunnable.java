@@ -23,7 +23,7 @@ class LoginFailureRunnable implements Runnable {
     public void run() {
         boolean local = ObdApplication.getInstance().getComponent().hasLocalData();
         // For a non-exception result, its string form is the message shown.
-        String msg = result.toString();
+        String msg = String.valueOf(result);
         String errorKey = "";
 
         if(result instanceof Exception) {

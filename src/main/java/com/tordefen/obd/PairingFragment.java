@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -166,8 +167,8 @@ public class PairingFragment extends BaseDialogFragment {
 					// characters or fewer are compared unchanged.
 					if (serialNumber!=null && serialNumber.length()>11)
 						serialNumber = "1070_"+serialNumber.substring(0, 11);
-					// A null serial accepts any device matching the name pattern.
-					if (serialNumber==null || currentDevice.getName().equals(serialNumber)) {
+					// An empty serial accepts any device matching the name pattern.
+					if (TextUtils.isEmpty(serialNumber) || currentDevice.getName().equals(serialNumber)) {
 						pairingDevice = currentDevice;	
 						sendPairingEvent(32);
 						
@@ -488,14 +489,14 @@ public class PairingFragment extends BaseDialogFragment {
 		abortButton = (Button)v.findViewById(R.id.btAbortPairing);
 		abortButton.setOnClickListener(new AbortPairingClickListener(this));
 		
- 		// Bluetooth is checked before GPS. Since pairingStep already equals the argument, setStep
- 		// below returns at once, so no step side effects run here.
+ 		// Bluetooth is checked before GPS. Its enable page is shown at once; setStep below then
+ 		// returns at once, since pairingStep already equals its argument.
  		if (!bluetoothAdapter.isEnabled()) {
 			AppLogger.debug("PairingFragment", "Bluetooth not enabled"); //$NON-NLS-1$
-			pairingStep = 5;
+			setStep(5);
 		} else if (!((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).
 				isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			pairingStep = 6;
+			setStep(6);
 		}
 		setStep(pairingStep);
 		

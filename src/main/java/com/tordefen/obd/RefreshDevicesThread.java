@@ -20,7 +20,7 @@ class RefreshDevicesThread extends Thread {
             fragment.handler.post(new RefreshDoneRunnable(this));
 		} catch (ObdException ex) {
 			ex.printStackTrace();
-			fragment.dismissDialogs();
+			fragment.handler.post(new DismissDialogsRunnable(fragment));
 			fragment.showMessageDialog("Warning",
 					"Unable to update Cobra device:\n" + ex.getMessage(), 0,
 					null);

@@ -19,7 +19,7 @@ class ResetDeviceThread extends Thread {
             fragment.handler.post(new ResetDoneRunnable(this));
 		} catch (ObdException ex) {
 			ex.printStackTrace();
-			fragment.dismissDialogs();
+			fragment.handler.post(new DismissDialogsRunnable(fragment));
 			fragment.showMessageDialog("Warning",
 					"Unable to reset Cobra device:\n" + ex.getMessage(), 0,
 					null);

@@ -99,6 +99,7 @@ public class SettingsFragment extends BaseDialogFragment {
 
 		// A failure while filling serial, VIN, language or units is only printed, and the rest of
 		// the view is still built.
+		unitsText = (TextView) rootView.findViewById(R.id.txtUnits);
 		try {
 			serialText = (TextView) rootView.findViewById(R.id.txtSN);
 			if (serialText != null) {
@@ -132,7 +133,6 @@ public class SettingsFragment extends BaseDialogFragment {
 				language = "English";
 			}
 			languageText.setText(language);
-			unitsText = (TextView) rootView.findViewById(R.id.txtUnits);
 			unitsText.setClickable(true);
 			unitsText.setOnClickListener(new ActionClickListener(this));
 		} catch (Throwable e) {

@@ -299,7 +299,7 @@ public class StartupFragment extends BaseDialogFragment {
 
                     } else {
                         // on a timeout, continue if a password is stored
-                        if (result.toString().toLowerCase().indexOf("timeout") > 0) {
+                        if (result != null && result.toString().toLowerCase().indexOf("timeout") > 0) {
                             String password = Params.getString("gX");
                             if (password != null && password.length() > 0) {
                                 checkTermsAndProceed();
@@ -322,7 +322,7 @@ public class StartupFragment extends BaseDialogFragment {
                     showMessageDialog(getApp().getString(R.string.operation_competed), message, 0, null);
                 } else {
                     json = json.optJSONObject("errorList");
-                    Object error = json.opt("error");
+                    Object error = json == null ? null : json.opt("error");
 
                     JSONObject errorObj = null;
                     if (error instanceof JSONArray) {

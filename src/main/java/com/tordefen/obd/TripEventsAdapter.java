@@ -66,18 +66,18 @@ public class TripEventsAdapter extends BaseAdapter {
             // Rows are recycled, and every field below is rewritten on each call.
             convertView = inflater.inflate(R.layout.trip_event_layout2, null);
         }
-        // Times are shown as stored, with no division by 8. Distance is still divided by 10, so
-        // 123 shows as 12.3 km.
+        // Times are stored in eighths of a second and shown in seconds. Distance is divided by 10,
+        // so 123 shows as 12.3 km.
         TripEvent event = (TripEvent) getItem(position);
 
         ((TextView)convertView.findViewById(R.id.txtEvtType)).setText(event.getTripId()+"-"+event.getEventType());
         ((TextView)convertView.findViewById(R.id.txtRecIndex)).setText("" + event.getRecordIndex());
         ((TextView)convertView.findViewById(R.id.txtEvtDate)).setText(dateFormat.format(new Date(event.getTripTimestamp())));
         ((TextView)convertView.findViewById(R.id.txtEvtDist)).setText(String.format("%.1f km", ((float)event.getAccDistance()/10.0)));
-        ((TextView)convertView.findViewById(R.id.txtEvtTime)).setText(event.getAccTime() + " sec");
+        ((TextView)convertView.findViewById(R.id.txtEvtTime)).setText((event.getAccTime()/8) + " sec");
         ((TextView)convertView.findViewById(R.id.txtEvtMaxSpeed)).setText(event.getMaxSpeed() + " km/h");
         ((TextView)convertView.findViewById(R.id.txtEvtSpeedDelta)).setText(event.getMaxSpeedDelta() + " km/h");
-        ((TextView)convertView.findViewById(R.id.txtEvtIdleTime)).setText(event.getIdleTime() + " sec");
+        ((TextView)convertView.findViewById(R.id.txtEvtIdleTime)).setText((event.getIdleTime()/8) + " sec");
         ((TextView)convertView.findViewById(R.id.txtEvtGpsPos)).setText(String.format("%.5f,  %.5f", event.getGpsLatitude(),event.getGpsLongitude()));
         ((TextView)convertView.findViewById(R.id.txtEvtGpsAcc)).setText(""+ event.getGpsAccuracy());
         ((TextView)convertView.findViewById(R.id.txtEvtGpsSpeed)).setText(event.getGpsSpeed() + " km/h");

@@ -200,6 +200,7 @@ public class TripLoadTask extends AsyncTask {
 			} else {
 				if (fragment.tripAdapter==null) {
 					fragment.messageText.setText(R.string.no_trip_data_found);
+					fragment.messagePanel.setVisibility(View.VISIBLE);
 					Toast.makeText(fragment.getActivity(), R.string.no_trip_data_found, Toast.LENGTH_SHORT).show();	
 				} else {
 					AppLogger.debug("TripFragment","No more trips to load");

@@ -5,7 +5,7 @@ import com.tordefen.obdlibrary.ObdException;
 
 /**
  * Writes one slot off the UI thread. Success posts UpdateDeviceDoneRunnable; an ObdException
- * dismisses dialogs and shows a warning instead.
+ * posts the dialogs' dismissal and shows a warning instead.
  */
 class UpdateDeviceThread extends Thread
 {
@@ -32,7 +32,7 @@ class UpdateDeviceThread extends Thread
 		catch (ObdException ex)
 		{
 			ex.printStackTrace();
-			fragment.dismissDialogs();
+			fragment.handler.post(new DismissDialogsRunnable(fragment));
 			fragment.showMessageDialog("Warning", "Unable to update Cobra device:\n" + ex.getMessage(), 0, null);
 		}
 	}

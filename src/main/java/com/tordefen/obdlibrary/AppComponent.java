@@ -134,6 +134,10 @@ public class AppComponent {
 		return preferences().contains("defaultDongle");
 	}
 
+	public boolean isPairingMode() {
+		return pairingMode;
+	}
+
 	public void setPairingMode(boolean pairingMode) {
 		this.pairingMode = pairingMode;
 		AppLogger.debug("AppComponent", "pairing mode:" + pairingMode);
@@ -223,7 +227,7 @@ public class AppComponent {
 	/** Sends a stored trip event to the screens: a start (D), an update (t) or an end (A). */
 	public void broadcastTripEvent(TripEvent event) {
 		String action = "D".equals(event.getEventType()) ? "STARTED" : "A".equals(event.getEventType()) ? "ENDED" : "UPDATED";
-		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_" + action).putExtra("EXTRA_TRIP", event));
+		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_" + action).putExtra("EXTRA_TRIP", event).setPackage(application.getPackageName()));
 	}
 
 	public boolean hasLocalData() {
@@ -345,7 +349,7 @@ public class AppComponent {
 		event.setFirstCounter(stage);
 		event.setSecondCounter(percent);
 		event.setThirdCounter(result);
-		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", event));
+		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", event).setPackage(application.getPackageName()));
 	}
 
 	/** One request to the connected dongle, and its reply, which carries status 0. */

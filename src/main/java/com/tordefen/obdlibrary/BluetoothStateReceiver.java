@@ -56,9 +56,9 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
             AppLogger.debug("REMOTE BLUETOOTH RECEIVER", "Pairing request received");
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            // Only devices whose name starts with "1070_" are confirmed; other pairing requests
-            // are left alone.
-            if (device!=null && device.getName()!=null && device.getName().startsWith("1070_")) {
+            // Only devices whose name starts with "1070_" are confirmed, and only while the user
+            // pairs a dongle; other pairing requests are left to the user.
+            if (device!=null && device.getName()!=null && device.getName().startsWith("1070_") && ((ComponentProvider)service.getApplication()).getComponent().isPairingMode()) {
                 try {
                     // Invoked reflectively. Any failure is logged and pairing goes on without
                     // confirmation.

@@ -192,6 +192,7 @@ public class CobraMainService extends Service implements Runnable {
 			i.putExtra("EXTRA_RECORD",record);
 			i.putExtra("EXTRA_RECORDID",recordId);
 		}
+		i.setPackage(this.getPackageName());
 		this.sendBroadcast(i);
 	}
 	
@@ -207,6 +208,7 @@ public class CobraMainService extends Service implements Runnable {
 	public void broadcastPollExecuted(DeviceInfoReply poll) {
 		Intent i=new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED");
 		i.putExtra("EXTRA_POLL",poll);
+		i.setPackage(this.getPackageName());
 		this.sendBroadcast(i);
 	}
 	
@@ -216,6 +218,7 @@ public class CobraMainService extends Service implements Runnable {
 			i.putExtra("EXTRA_RECORD",record);
 			i.putExtra("EXTRA_RECORDID",recordId);
 		}
+		i.setPackage(this.getPackageName());
 		this.sendBroadcast(i);
 	}
 
@@ -239,6 +242,7 @@ public class CobraMainService extends Service implements Runnable {
 		Intent i=new Intent("com.tordefen.obdlibrary.ACTION_DONGLE_GETRECORD_EVENT");
 		i.putExtra("EXTRA_RECORD",record);
 		i.putExtra("EXTRA_RECORDID",recordId);
+		i.setPackage(this.getPackageName());
 		this.sendBroadcast(i);
 	}
 		
@@ -383,7 +387,7 @@ public class CobraMainService extends Service implements Runnable {
 							}
 							dongle.connect(false);
 							
-							while(dongle.getState() !=32) {
+							while(running && dongle.getState() !=32) {
 								Thread.sleep(1000L);
 							}
 							AppLogger.debug("CobraMainService","OBD Dongle connected!", new Object[] {});

@@ -116,8 +116,8 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		Toast.makeText(this, "Server Service killed", Toast.LENGTH_SHORT)
 				.show();
-		// Clearing running ends the loop in run() after its current one-second sleep.
-		// stopServices() then runs on the server thread, up to a second after onDestroy returns.
+		// Clearing running ends the loop in run() once its sleep is interrupted below.
+		// stopServices() then runs on the server thread, before onDestroy returns.
 		running = false;
 		if (executor != null) {
 			// shutdownNow() interrupts the task in progress and discards queued ones.
@@ -127,10 +127,16 @@ public class CobraServerMainService extends Service implements EventListener,
 		// checking it.
 		executor = null;
 		if (serverThread != null) {
-			// This wakes any thread waiting on the serverThread monitor; it does not cut short a
-			// Thread.sleep.
+			// This wakes any thread waiting on the serverThread monitor, and the interrupt cuts
+			// short its Thread.sleep.
 			synchronized (serverThread) {
 				serverThread.notifyAll();
+			}
+			serverThread.interrupt();
+			try {
+				serverThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -414,7 +420,8 @@ public class CobraServerMainService extends Service implements EventListener,
 
 					// Fields are filled before the switch so every handler below sees this
 					// record's values, not the previous record's. With the 100 ms pause, 50
-					// records take at least 5 s.
+					// records take at least 5 s. A record that fails is logged and deleted.
+					try {
 					fillRecordFields(currentRecord);
 
 					// delay processing by 100 milliseconds
@@ -470,6 +477,11 @@ public class CobraServerMainService extends Service implements EventListener,
 								+ currentRecordType);
 						break;
 					}
+					} catch (InterruptedException e) {
+						throw e;
+					} catch (Exception e) {
+						AppLogger.errorWithCause("CobraServerMainService", e, "Error processing record " + currentRecord.getId());
+					}
 
 					// delete current record
 					currentRecord.delete();
@@ -479,9 +491,8 @@ public class CobraServerMainService extends Service implements EventListener,
 			}
 
 		} catch (Exception e) {
-			// Any exception, such as a failed cast when parsing a record or an interrupted sleep,
-			// ends the whole batch. The failing record and all later ones are not deleted, so the
-			// next call loads them again.
+			// An interrupted sleep ends the whole batch. The record and all later ones are not
+			// deleted, so the next call loads them again.
 			AppLogger.errorWithCause("CobraServerMainService", e, "Error processing records");
 		}
 		AppLogger.debug("CobraServerMainService", "----- ProcessRecordService ended -----");
@@ -958,18 +969,10 @@ public class CobraServerMainService extends Service implements EventListener,
 
 			if (currentTrip != null && currentTrip.getTripId() == tripEvent.getTripId()) {
 
-				// create a trip record
-				trip = new Trip();
-				trip.setTripId(tripEvent.getTripId());
-				trip.setStartLatitude(tripEvent.getGpsLatitude());
-				trip.setStartLongitude(tripEvent.getGpsLongitude());
-				trip.setStartTime(new Date(tripEvent.getTripTimestamp()));
-				trip.save();
+				// the current trip ends here
+				trip = currentTrip;
 
-				// set the current trip
-				component.setCurrentTrip(trip);
-
-				AppLogger.debug("ProcessRecordService", "Partial trip recreated");
+				AppLogger.debug("ProcessRecordService", "Current trip ended");
 			} else {
 
 				// If this returns null, no trip data is saved for the arrival; only an error is
@@ -1139,6 +1142,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		if ((snapshot.getByte8() & ENA) > 0) {
 
 			ObdApplication.getInstance().getComponent().setCrashProcessing(true);
+			try {
 
 			AppLogger.debug("ProcessRecordsService", "Requesting ER record info");
 
@@ -1246,9 +1250,10 @@ public class CobraServerMainService extends Service implements EventListener,
 			// BR is committed before the broadcast goes out.
 			broadcastCrashPicture(ecp);
 
-			ObdApplication.getInstance().getComponent().setCrashProcessing(false);
-
 			handler.post(new CrashDoneToast(this));
+			} finally {
+			ObdApplication.getInstance().getComponent().setCrashProcessing(false);
+			}
 
 		} else {
 			AppLogger.debug("ProcessRecordsService", "Crash event discarded because in first mode");

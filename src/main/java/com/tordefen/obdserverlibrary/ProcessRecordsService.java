@@ -295,14 +295,8 @@ public class ProcessRecordsService extends IntentService {
             // Updates the trip information if we have the trip object
             tripRecord = controller.getCurrentTrip();
             if (tripRecord != null && tripRecord.getTripId() == event.getTripId()) {
-                tripRecord = new Trip();
-                tripRecord.setTripId(event.getTripId());
-                tripRecord.setStartLatitude(event.getGpsLatitude());
-                tripRecord.setStartLongitude(event.getGpsLongitude());
-                tripRecord.setStartTime(new Date(event.getTripTimestamp()));
-                tripRecord.save();
-                controller.setCurrentTrip(tripRecord);
-                AppLogger.debug(TAG, "Partial trip recreated");
+                // the current trip ends here
+                AppLogger.debug(TAG, "Current trip ended");
             } else {
                 // If loading finds nothing, the trip stays null and only an error is logged. The
                 // event is still saved and transmitted.
@@ -419,6 +413,7 @@ public class ProcessRecordsService extends IntentService {
         if ((packet.getByte8() & 1) > 0) {
             // Disable other command processing
             ObdApplication.getInstance().getComponent().setCrashProcessing(true);
+            try {
 
             // Save information of the urgent event
             AppLogger.debug(RECORDS_TAG, "Requesting ER record info");
@@ -503,11 +498,12 @@ public class ProcessRecordsService extends IntentService {
             Params.putString("BR", gpsPicture);
             // Send Intents to the GUI
             sendCrashPictureEvent(result);
-            // The command lock set above stays held through the snapshot download and the wait. It
-            // is released only here, after the picture broadcast.
-            ObdApplication.getInstance().getComponent().setCrashProcessing(false);
-
             h.post(new RecordsCrashDoneToast(this));
+            } finally {
+            // The command lock set above stays held through the snapshot download and the wait. It
+            // is released here, after the picture broadcast, or when either fails.
+            ObdApplication.getInstance().getComponent().setCrashProcessing(false);
+            }
         } else {
             AppLogger.debug(RECORDS_TAG, "Crash event discarded because in first mode");
         }

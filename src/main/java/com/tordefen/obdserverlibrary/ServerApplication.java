@@ -80,7 +80,7 @@ public abstract class ServerApplication extends ObdApplication implements Server
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
         // The colons are stripped, so the stored value is the bare hex digits of the adapter
         // address.
-        String deviceId = myDevice.getAddress().replaceAll("\\:", "");
+        String deviceId = myDevice == null ? "" : myDevice.getAddress().replaceAll("\\:", "");
         Params.putString("AE", deviceId);
         Params.commit();
         AppLogger.debug("OBDApplication", "SERVER APP CREATED:" + this

@@ -228,10 +228,16 @@ public class MainScreenTest {
         TripEvent event = new TripEvent();
         event.setTripId(42);
         event.setEventType("D");
+        event.setAccTime(80);
+        event.setIdleTime(16);
         event.save();
         TripEventsDetailsActivity activity = Robolectric.buildActivity(TripEventsDetailsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listViewDetails);
         assertEquals(1, list.getAdapter().getCount());
+        // the times are kept in eighths of a second
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("10 sec", ((TextView) row.findViewById(R.id.txtEvtTime)).getText().toString());
+        assertEquals("2 sec", ((TextView) row.findViewById(R.id.txtEvtIdleTime)).getText().toString());
 
         TripEvent next = new TripEvent();
         next.setTripId(42);
@@ -255,6 +261,17 @@ public class MainScreenTest {
         assertThreeArcsWithReadableLabels((PolarView) activity.findViewById(R.id.polarView));
         tap(activity, R.id.btInfoScore);
         assertEquals("Your score sums up your driving behaviour: speed, braking and acceleration.", dialogMessage());
+    }
+
+    @Test
+    public void behaviourWithTwoKpisShowsTheThirdEmpty() throws Exception {
+        server = Screen.server(",\n         {\n          \"name\": \"Acceleration\",\n          \"score\": 75,\n          \"maxScore\": 100\n         }", "");
+        MainActivity activity = open();
+        activity.getActionBar().setSelectedNavigationItem(2);
+
+        await("the score", () -> text(activity, R.id.txtScoreValue).equals("780/1000"));
+        assertEquals("Braking", text(activity, R.id.lbKpi2));
+        assertEquals("0/0", text(activity, R.id.txtKpi3));
     }
 
     /** Each arc lies inside the view as a ring with its hole, and each label stands on a block of another colour inside it. */

@@ -25,6 +25,7 @@ import com.tordefen.obdlibrary.CobraMainService;
 import com.tordefen.obdlibrary.connection.Dongle;
 import com.tordefen.obdlibrary.format.TimeUtils;
 import com.tordefen.obdserverlibrary.CobraServerMainService;
+import com.tordefen.obdserverlibrary.params.Params;
 import com.tordefen.obdserverlibrary.ServerCommHandlerTest;
 import com.tordefen.obdserverlibrary.ServerLinkTest;
 import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
@@ -57,6 +58,8 @@ public class PairingTest {
         server = Screen.server();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         prefs.edit().putInt("polling_bg_interval", 1).putInt("bt_active_interval", 1).commit();
+        Params.setInteger("YG", 0);
+        Params.commit();
         app.getController().getServerClient().login("driver", "drive2024");
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -141,8 +144,23 @@ public class PairingTest {
     }
 
     @Test
+    public void contractWithoutASerialPairsTheDongleInRange() throws Exception {
+        server.stop();
+        server = Screen.server("\"serialNumber\": \"SN1070000001\",", "");
+        app.getController().getServerClient().login("driver", "drive2024");
+        StandInDongle.standard().bonded(false).nearby();
+        throughTheGuide();
+
+        await("the success step", () -> step() == 3);
+    }
+
+    @Test
     public void bluetoothThenGpsArePromptedUntilOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        // Opened while Bluetooth is off, the pairing shows its enable page at once.
+        PairingActivity opened = Robolectric.buildActivity(PairingActivity.class).setup().get();
+        assertEquals(5, ((ViewFlipper) opened.findViewById(R.id.guideContainer)).getDisplayedChild());
+        opened.finish();
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         throughTheGuide();

@@ -114,6 +114,16 @@ public class SettingsTest {
         assertEquals(5, saved.getThirdValue());
         assertEquals(2, app.getComponent().getProtocolVersion());
         assertEquals(180, app.getController().getPollingInterval());
+
+        // A field left empty saves nothing.
+        tap(activity, R.id.btConfigPolling);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txtBGPollingInterval)).setText("");
+        ((EditText) dialog.findViewById(R.id.txtCommandCheckInterval)).setText("9");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle(300);
+        assertEquals(5, app.getComponent().getPollingIntervals().getThirdValue());
+        assertEquals(180, app.getController().getPollingInterval());
     }
 
     @Test

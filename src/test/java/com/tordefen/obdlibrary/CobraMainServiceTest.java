@@ -3,11 +3,13 @@ package com.tordefen.obdlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -132,6 +134,15 @@ public class CobraMainServiceTest {
     }
 
     @Test
+    public void repliesWhoseEndMarkerComesLaterAreTaken() throws Exception {
+        dongle.splitReplies();
+        startService();
+
+        awaitBroadcast("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED", i -> true);
+        assertTrue(dongle.isAuthenticated());
+    }
+
+    @Test
     public void pollCarriesOdometerAndSpeed() throws Exception {
         dongle.poll(987654, 88, 42, 0x06);
         startService();
@@ -157,6 +168,7 @@ public class CobraMainServiceTest {
             Intent got = awaitBroadcast("com.tordefen.obdlibrary.ACTION_DONGLE_GETRECORD_EVENT",
                     i -> ((LogRecord) i.getSerializableExtra("EXTRA_RECORD")).getRecordType() == expected);
             assertTrue(got.getLongExtra("EXTRA_RECORDID", -1) > 0);
+            assertEquals(app.getPackageName(), got.getPackage());
         }
         await("the records deleted on the dongle", () -> dongle.recordsLeft() == 0);
         List<LogRecord> stored = new Select().from(LogRecord.class).orderBy("Id ASC").execute();
@@ -201,6 +213,23 @@ public class CobraMainServiceTest {
         await("the trip's record read", () -> dongle.recordsLeft() == 0);
         int polls = dongle.polls;
         await("polling on", () -> dongle.polls > polls);
+    }
+
+    @Test
+    public void dongleIsConfirmedOnItsPairingRequestOnlyWhileTheUserPairs() throws Exception {
+        startService();
+        BluetoothDevice device = StandInDongle.standard().device();
+        Intent request = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+
+        app.sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(device).getPairingConfirmation());
+
+        app.getComponent().setPairingMode(true);
+        app.sendBroadcast(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, shadowOf(device).getPairingConfirmation());
+        app.getComponent().setPairingMode(false);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,19 @@ public class ServerCommHandlerTest {
         assertEquals("driver", Params.getString("gW"));
         assertEquals("drive2024", Params.getString("gX"));
         client.checkSession();
+    }
+
+    @Test
+    public void userWithoutAContractLogsIn() throws Exception {
+        server.stop();
+        File data = File.createTempFile("tracking-server", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/host/java/com/tordefen/standin/tracking-server.json").toPath()))
+                .replace("\"contracts\": [", "\"contracts\": [], \"formerContracts\": [").getBytes());
+        server = new TrackingServer(data, 80, 443, new File("target/standin.p12"), "standin");
+
+        assertTrue(client.login("driver", "drive2024"));
+        assertEquals(0, client.contracts.length());
     }
 
     @Test
@@ -110,6 +124,8 @@ public class ServerCommHandlerTest {
         assertEquals(3, locations.size());
         assertEquals(46.5197, locations.get(0).getGpsLatitude(), 1e-9);
         assertEquals("D", locations.get(2).getEventType());
+        assertEquals("t", locations.get(1).getEventType());
+        assertEquals("A", locations.get(0).getEventType());
     }
 
     @Test
@@ -128,6 +144,7 @@ public class ServerCommHandlerTest {
         for (int i = 0; i < 256; i++) key[i] = (byte) (i * 7 + 3);
         Params.setPrivateKey(key);
         Params.putString("AF", "SN1070000001");
+        Params.setInteger("YG", 0);
         Params.commit();
         client.login("driver", "drive2024");
         assertEquals(Params.getString("BU"), server.pushTokens.get("D-1001"));

@@ -1,6 +1,7 @@
 package com.tordefen.obdserverlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
 import com.tordefen.obdlibrary.CobraMainService;
+import com.activeandroid.query.Select;
 import com.tordefen.obdlibrary.connection.Dongle;
+import com.tordefen.obdlibrary.trip.Trip;
 import com.tordefen.obdserverlibrary.communication.server.ComProtocol;
 import com.tordefen.obdserverlibrary.communication.server.DoDiagIntentService;
 import com.tordefen.obdserverlibrary.communication.server.ProtocolUtils;
@@ -37,6 +40,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +63,7 @@ public class ServerLinkTest {
         com.activeandroid.ActiveAndroid.initialize(app);
         server = new TrackingServer(new File("stubs/host/java/com/tordefen/standin/tracking-server.json"), 80, 443, new File("target/standin.p12"), "standin");
         Params.putString("AF", "SN1070000001");
+        Params.setInteger("YG", 0);
         Params.commit();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -155,12 +163,17 @@ public class ServerLinkTest {
 
     @Test
     public void tripRecordIsUplinkedThroughTheTripFifo() {
-        pairStandInDongle(StandInDongle.standard().record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0)));
+        pairStandInDongle(StandInDongle.standard().record(new StandInDongle.Record(0, 42, 1000, 0, 0, 0, 0))
+                .record(new StandInDongle.Record(2, 42, 2000, 80, 1200, 95, 60)));
         startServices();
 
         String event = awaitPosted("the trip start event", "e=", ",tri,");
         assertTrue(event, event.contains(",D,"));
         await("the trip fifo emptied", () -> serverService.get().getTripFifo().getMessageCount() == 0);
+        await("the trip ended", () -> app.getComponent().getCurrentTrip() != null && app.getComponent().getCurrentTrip().getEndTime() != null);
+        List<Trip> trips = new Select().from(Trip.class).execute();
+        assertEquals(1, trips.size());
+        assertEquals(80, trips.get(0).getTotalDistance());
     }
 
     @Test
@@ -175,6 +188,25 @@ public class ServerLinkTest {
         ComProtocol.getInstance().processIncomingServerMessage("<s=AAAA,4,g5CA,ak2>");
         awaitPosted("the refusal", "f=", ",mac,");
         assertEquals(64, Params.getInt("g5"));
+        String mac = ComProtocol.getInstance().computeMac("<s=,4,g5CA,ak2>");
+        for (String line : log()) {
+            assertFalse(line, line.contains("Invalid MAC") && line.contains(mac));
+        }
+
+        // A frame taken before is refused when it comes again after a later one.
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("s", "4,g5CA,ak3"));
+        awaitPosted("the later set reply", "r=", ",ak3,");
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("s", "3,g5BA,ak1"));
+        awaitPosted("the replay's refusal", "f=", ",msg");
+        assertEquals(128, Params.getInt("g5"));
+    }
+
+    private List<String> log() {
+        try {
+            return Files.readAllLines(new File(app.getFilesDir(), "logs/obd.log").toPath(), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -260,7 +292,7 @@ public class ServerLinkTest {
     public void diagnosisCommandPassesAndIsAcknowledged() {
         connectStandInDongle();
 
-        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O3,diag,Q,B,ok3,ko3"));
+        ComProtocol.getInstance().processIncomingServerMessage(downlink("d", "O3,diag,S,B,ok3,ko3"));
         Intent diag;
         while (!(diag = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(DoDiagIntentService.class.getName())) { }
         Robolectric.buildService(DoDiagIntentService.class, diag).create().startCommand(0, 2);
@@ -280,11 +312,12 @@ public class ServerLinkTest {
         event[9] = 3;
         for (int i = 12; i < event.length; i++) event[i] = (byte) i;
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        pairStandInDongle(StandInDongle.standard().event(2, event).record(new StandInDongle.Record(5, 0, ticks, 0, 0, 0, 0)));
+        pairStandInDongle(StandInDongle.standard().event(2, event).angles(5, 12, 300).record(new StandInDongle.Record(5, 0, ticks, 0, 0, 0, 0)));
         startServices();
 
         awaitPosted("the crash alert", "a=", ",cpn,");
         await("the crash picture", () -> Params.getString("BB").length() > 0);
+        assertTrue(Params.getString("BV"), Params.getString("BV").startsWith("005:012:300:"));
         awaitPosted("the crash data event", "e=", ",cpd,");
     }
 }

@@ -4,6 +4,7 @@ import static com.tordefen.standin.AppStart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.sysabex.common.models.DeviceEnvironment;
 import com.sysabex.common.utils.TransactCode;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.sdk.automation.Script;
@@ -29,8 +31,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,6 +82,25 @@ public class SysabexTest {
         Sysabex.sendCrash("it broke");
         Throwable crash = (Throwable) hub.last(TransactCode.CRASH).payload().readValue(getClass().getClassLoader());
         assertEquals("it broke", crash.getMessage());
+    }
+
+    @Test
+    public void crashInTheSdkGoesToThePreviousHandlerOnly() {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        hub = SysabexExample.start(activity, true);
+        RuntimeException crash = new RuntimeException("sdk broke");
+        crash.setStackTrace(new StackTraceElement[] {new StackTraceElement("com.sysabex.sdk.Sysabex", "saveScreenshot", "Sysabex.java", 1)});
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), handedOn);
+        assertNull(hub.last(TransactCode.CRASH));
+    }
+
+    @Test
+    public void deviceStateWithoutABatteryLevelIsSentWithout() throws Exception {
+        assertEquals("85%", DeviceEnvironment.desiarialize(new JSONObject().put("battery_level", "85%")).serialize().getString("battery_level"));
+        assertFalse(DeviceEnvironment.desiarialize(new JSONObject()).serialize().has("battery_level"));
     }
 
     @Test

@@ -69,10 +69,12 @@ public class StandInDongle {
     private final Map<Long, Byte> memory = new HashMap<>();
     private final Deque<Record> records = new ArrayDeque<>();
     private final Map<Integer, byte[]> events = new HashMap<>();
+    private final int[] angles = new int[3];
     private final Set<Long> badCells = new HashSet<>();
     private int writeIndex = 0;
     private boolean bonded = true;
     private volatile boolean authenticated = false;
+    private volatile boolean splitReplies = false;
     private volatile boolean connected = false;
 
     private int odometer, speed, tripId, flags;
@@ -205,6 +207,20 @@ public class StandInDongle {
         return this;
     }
 
+    /** Answers each request a moment late and sends its end marker a moment after the reply, as a slow radio link may. */
+    public StandInDongle splitReplies() {
+        splitReplies = true;
+        return this;
+    }
+
+    /** The angles (phi, theta, psi) that the event recorder reports with each event's info. */
+    public synchronized StandInDongle angles(int phi, int theta, int psi) {
+        angles[0] = phi;
+        angles[1] = theta;
+        angles[2] = psi;
+        return this;
+    }
+
     public synchronized int recordsLeft() {
         return records.size();
     }
@@ -323,9 +339,10 @@ public class StandInDongle {
                 requests.read(); // the 0xFF end marker
                 if (checksum(frame, frame.length - 1) != (frame[frame.length - 1] & 0xFF)) continue;
                 byte[] reply = answer(frame);
-                byte[] out = Arrays.copyOf(reply, reply.length + 1);
-                out[reply.length] = (byte) 0xFF;
-                replies.write(out);
+                if (splitReplies) Thread.sleep(20);
+                replies.write(reply);
+                if (splitReplies) Thread.sleep(20);
+                replies.write(0xFF);
                 replies.flush();
                 if (frame[0] == 0x77 && reply[2] == 0x05 && authenticated && u32(frame, 3) == 0xF0000000L) {
                     Thread.sleep(200);
@@ -481,6 +498,7 @@ public class StandInDongle {
                 byte[] body = new byte[27];
                 body[0] = 1;
                 System.arraycopy(data, 1, body, 1, 4); // the time of the event, from its header
+                for (int i = 0; i < 3; i++) put16(body, 20 + 2 * i, angles[i]);
                 body[26] = 1;
                 return reply(0x76, code, 0, body);
             }

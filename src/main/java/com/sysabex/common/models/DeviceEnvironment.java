@@ -51,8 +51,8 @@ public class DeviceEnvironment implements IJsonSerializable, Serializable {
 	}
 
 	/**
-	 * Unboxes the level, so it must be set first. A null level throws NullPointerException here
-	 * and in serialize.
+	 * Unboxes the level, so it must be set first. A null level throws NullPointerException here;
+	 * serialize leaves it out.
 	 */
 	public int getBatteryLevel() {
 		return _batteryLevel;
@@ -86,7 +86,7 @@ public class DeviceEnvironment implements IJsonSerializable, Serializable {
 		map.put("free_ram", getFreeRam());
 		map.put("free_space", getFreeSpace());
 		// Written with a percent suffix, e.g. 85 becomes "85%", the form desiarialize strips.
-		map.put("battery_level", new StringBuilder().append(getBatteryLevel()).append("%").toString());
+		map.put("battery_level", _batteryLevel == null ? null : new StringBuilder().append(getBatteryLevel()).append("%").toString());
 		map.put("external_power", getExternalPower());
 		JSONObject json = JSONSerializeHelper.serialize(map);
 

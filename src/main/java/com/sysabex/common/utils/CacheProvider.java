@@ -57,7 +57,7 @@ class CacheProvider
 		boolean retVal = false;
 		if(context.getPackageName().equalsIgnoreCase(_writablePackageName ))
 	    {	    	
-	    	SharedPreferences sp = context.getSharedPreferences(_filePath, Context.MODE_WORLD_READABLE);
+	    	SharedPreferences sp = context.getSharedPreferences(_filePath, Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = sp.edit();
 	    	editor.putString(key, value);
 	    	

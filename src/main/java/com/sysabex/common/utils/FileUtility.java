@@ -110,6 +110,7 @@ public class FileUtility
 				    builder.append(line);
 				    builder.append('\n');
 				}
+				reader.close();
 				
 				createFile(file);
 			}

@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class StringUtils 
 {
@@ -75,6 +76,7 @@ public class StringUtils
 			String format = PATTERN;
 
 			SimpleDateFormat parser = new SimpleDateFormat(format);
+			parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try 
 			{
 				millis = parser.parse(str).getTime();

@@ -18,9 +18,9 @@ public class MetadataReader {
 
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            projectId = applicationInfo.metaData.getString(ORGANIZATION_TOKEN_TAG);
+            projectId = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString(ORGANIZATION_TOKEN_TAG);
 
-            if(TextUtils.isEmpty(projectId))
+            if(TextUtils.isEmpty(projectId) && applicationInfo.metaData != null)
                 projectId = applicationInfo.metaData.getString(PROJECT_ID_TAG);
 
         } catch (PackageManager.NameNotFoundException e) {

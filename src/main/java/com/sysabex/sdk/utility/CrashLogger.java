@@ -84,7 +84,7 @@ public class CrashLogger implements UncaughtExceptionHandler {
 
 			if (SysabexErrorThisPart || SysabexErrorGeneral) {
 				if (thread != null) {
-					_defaultHandler.uncaughtException(thread, null); // the library exception is not passed on
+					setUncaughtException(thread, ex); // the library exception goes to the previous handler only
 				}
 				return;
 			}

@@ -134,7 +134,7 @@ public class VideoRecorderThread extends Thread implements IBitmapCreatedListene
 					mBitmaps = new ArrayList<Bitmap>();
 				}
 
-				Bitmap b = resizeBitmap(bitmap);
+				Bitmap b = resizeBitmap(bitmap.copy(bitmap.getConfig(), false));
 				Log.i("onBitmap", "addBitmap");
 				
 				mBitmaps.add(b);

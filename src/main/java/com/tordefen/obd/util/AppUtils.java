@@ -182,9 +182,12 @@ public class AppUtils {
 		if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
 		if (file.exists()) file.delete();
 		final ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
-		outputStream.writeObject(object);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			outputStream.writeObject(object);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/**
@@ -230,8 +233,10 @@ public class AppUtils {
 		String fullName = (cache?AppUtils.cacheDir:AppUtils.filesDir) +fileName;
 		File from = new File(fullName);
 		final ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(from));
-		Object result= inputStream.readObject();
-		inputStream.close();
-		return result;
+		try {
+			return inputStream.readObject();
+		} finally {
+			inputStream.close();
+		}
 	}
 }

@@ -43,6 +43,7 @@ public class BluetoothDongle implements Dongle {
 	OutputStream outputStream;
 
 	BluetoothServerSocket serverSocket;
+	BluetoothSocket socket;
 
 	public BluetoothDongle(Context context, String name, String address) {
 
@@ -96,7 +97,6 @@ public class BluetoothDongle implements Dongle {
 							serverSocket = null;
 						}
 
-						BluetoothSocket socket;
 						if (client) {
 							AppLogger.debug("AcmeBluetoothDongle", "creating bt socket");
 							socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(ObdConstants.SPP_UUID);
@@ -117,7 +117,7 @@ public class BluetoothDongle implements Dongle {
 						outputStream = socket.getOutputStream();
 					} else {
 						// This branch always connects out, whatever the client flag says.
-						BluetoothSocket socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(ObdConstants.SPP_UUID);
+						socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(ObdConstants.SPP_UUID);
 						socket.connect();
 
 						inputStream = socket.getInputStream();
@@ -197,12 +197,12 @@ public class BluetoothDongle implements Dongle {
 
 
 					if (inputStream.available() <= 0) {
-						// Only the last attempt gives up with null and closes the input stream;
-						// earlier ones retry.
+						// Only the last attempt gives up with null and closes the link; earlier
+						// ones retry.
 						if (retry >= retries) {
 							AppLogger.debug("AcmeBluetoothDongle", "Dongle reply timeout...");
 							AppLogger.debug("AcmeBluetoothDongle", TimeUtils.toHexString(baos.toByteArray()));
-							inputStream.close();
+							close();
 							return null;
 						} else {
 							AppLogger.debug("AcmeBluetoothDongle", "No reply from dongle, retry=" + retry + "/" + retries + "...");
@@ -236,9 +236,9 @@ public class BluetoothDongle implements Dongle {
 
 					// check if we have enough data yet
 					if (count >= expectedReplySize) {
-						// The third byte from the end is a status. A non-zero status fails this
+						// The byte before the checksum is a status. A non-zero status fails this
 						// attempt and it is retried.
-						int status = baos.toByteArray()[count - 3] & 0xFF;
+						int status = baos.toByteArray()[expectedReplySize - 2] & 0xFF;
 						if (status != 0) {
 							failed = true;
 							AppLogger.debug("AcmeBluetoothDongle", "call failed, reply status:" + status);
@@ -395,6 +395,12 @@ public class BluetoothDongle implements Dongle {
 
                 serverSocket = null;
             }
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception e) {}
+            socket = null;
         }
         finally {
             state = 0;

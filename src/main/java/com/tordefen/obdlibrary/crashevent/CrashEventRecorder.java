@@ -332,8 +332,8 @@ public class CrashEventRecorder {
 
 				try {
 					int[] tm6dInfo = (int[]) ret[4];
-					theta = tm6dInfo[0];
-					phi = tm6dInfo[1];
+					theta = tm6dInfo[1];
+					phi = tm6dInfo[0];
 					psi = tm6dInfo[2];
 					int snapshotStatus = (Integer) ret[3];
 					byte[] gpsInfo = (byte[]) ret[1];
@@ -378,8 +378,8 @@ public class CrashEventRecorder {
 
 							byte[] gpsInfo = (byte[]) ret[1];
 							int[] tm6dInfo = (int[]) ret[4];
-							theta = tm6dInfo[0];
-							phi = tm6dInfo[1];
+							theta = tm6dInfo[1];
+							phi = tm6dInfo[0];
 							psi = tm6dInfo[2];
 							int snapshotStatus = (Integer) ret[3];
 

@@ -240,7 +240,7 @@ public class CompactNavFormat {
                             offsetValid = 0;
                             AppLogger.debug("Format", "offsetValid 0");
                         }
-                    } catch (final NumberFormatException nfe) {
+                    } catch (final NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                         AppLogger.errorWithCause("Format", nfe, "E415");
                         deltaSeconds = 0;
                         offsetValid = 0;
@@ -614,7 +614,7 @@ public class CompactNavFormat {
                             offsetValid = 0;
                             AppLogger.debug("Format", "OffsetValid 0");
                         }
-                    } catch (final NumberFormatException nfe) {
+                    } catch (final NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                         AppLogger.errorWithCause("Format", nfe, "E415");
                         deltaSeconds = 0;
                         offsetValid = 0;

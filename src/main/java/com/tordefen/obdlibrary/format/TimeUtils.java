@@ -35,11 +35,11 @@ public class TimeUtils {
     public static Object loadObject(File file) throws IOException, ClassNotFoundException {
         ObjectInputStream ins = new ObjectInputStream(new FileInputStream(file));
 
-        Object result = ins.readObject();
-
-        ins.close();
-
-        return result;
+        try {
+            return ins.readObject();
+        } finally {
+            ins.close();
+        }
     }
 
     /**
@@ -111,9 +111,12 @@ public class TimeUtils {
         if (file.exists())
             file.delete();
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-        oos.writeObject(o);
-        oos.flush();
-        oos.close();
+        try {
+            oos.writeObject(o);
+            oos.flush();
+        } finally {
+            oos.close();
+        }
     }
 
     /**

@@ -44,9 +44,9 @@ public class GpsFix {
         int minute = ((data[2] << 4) & 0x30) + ((data[3] >> 4) & 0x0F);
         int second = ((data[3] << 2) & 0x3C) + ((data[4] >> 6) & 0x03);
         Calendar cal = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
-        // Calendar months are zero-based. Milliseconds are not cleared, so they come from the
-        // current time.
+        // Calendar months are zero-based. Milliseconds are cleared.
         cal.set( year + 2000, month-1, day, hour, minute, second );
+        cal.set( Calendar.MILLISECOND, 0 );
         timestamp = cal.getTime();
         
         // 25-bit value minus the 9,000,000 offset. Example: 14,150,000 decodes to 51.5.

@@ -149,8 +149,8 @@ public class GpsManager implements GpsStatus.Listener, LocationListener {
 					AppLogger.info("GPSManager", "\ufffd end of loop sampleIndex=" + i);
 					tmpArray[19] = srcLength;
 					// Byte 20 holds the delta count minus one. Example: 3 deltas give 15 bytes, so
-					// the byte is 2.
-					tmpArray[20] = (byte) ((navArrayTotalSize / 5 - 1) & 0xFF);
+					// the byte is 2. Without a delta it is 0, as for a single record.
+					tmpArray[20] = (byte) (Math.max(navArrayTotalSize / 5 - 1, 0) & 0xFF);
 					
 					navArray = new byte[21 + navArrayTotalSize];
 					System.arraycopy(tmpArray, 0, navArray, 0, navArray.length);
@@ -343,10 +343,10 @@ public class GpsManager implements GpsStatus.Listener, LocationListener {
 	public boolean hasRecentFix() {
 		// let's check the time of the last update now
 		if (hasFix && lastLocation != null) {
-			// This equals server time elapsed since the fix was accepted. Only a value below -5000
-			// ms rejects the fix.
+			// This equals server time elapsed since the fix was accepted. A value above 5000 ms
+			// rejects the fix.
 			long timeDiff = TimeUtils.getServerDate().getTime() - lastLocation.getTime() - lastLocationAgeOffset;
-			if (timeDiff < -5000) {
+			if (timeDiff > 5000) {
 				AppLogger.debug("GPSManager", "lastlocation timediff > 5s:" + timeDiff);
 			} else {
 				return hasFix;

@@ -174,7 +174,8 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * A repeated call is only reported, not prevented; every setting is overwritten.
+     * A repeated call is only reported, not prevented; every setting is overwritten, but the
+     * previous handler stays the one found by the first call.
      */
     public static void init(Context context, String url, boolean debug,
 			String logDirectory, String logFileName,
@@ -186,7 +187,7 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 		instance = new AppLogger();
 		// The previous handler must be read before installing this one, otherwise
 		// uncaughtException would chain back to itself.
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (!initialized) defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     	Thread.setDefaultUncaughtExceptionHandler(instance);
 		logUrl = url;
 		debugEnabled = debug;
@@ -207,6 +208,7 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 			c.a(new LogFormatter());
 			System.out.println("Log file:" + c.a());
 		}
+		initialized = true;
 	}
     
     /**

@@ -70,6 +70,7 @@ public abstract class Sequencer
             AppLogger.error("Sequencer", "Sequencer is already stopped");
         } else {
             running = false;
+            res = true;
             // notifyAll needs the thread's monitor, or it throws IllegalMonitorStateException;
             // waking the thread ends its wait so the loop sees running false and calls onStop().
             synchronized (thread) {

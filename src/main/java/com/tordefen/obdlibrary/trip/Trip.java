@@ -77,8 +77,8 @@ public class Trip extends Model implements Serializable {
 
 	public boolean hasRoute() {
 		
-		// Identical start and end points, including all four still at 0, mean no route.
-		if ((startLatitude == endLatitude) && (startLongitude == endLongitude)) {
+		// Identical start and end points mean no route; all four still at 0 are decided below.
+		if ((startLatitude == endLatitude) && (startLongitude == endLongitude) && (startLatitude != 0 || startLongitude != 0)) {
 			return false;
 		}
 		

@@ -95,7 +95,7 @@ public class Params {
                     final int hour = obdGPSNavBytes[2] >> 2 & 0x1F;
                     final int minute = ((obdGPSNavBytes[2] & 0x3) << 4) + (obdGPSNavBytes[3] >> 4 & 0xF);
                     final int second = ((obdGPSNavBytes[3] & 0xF) << 2) + (obdGPSNavBytes[4] >> 6 & 0x3);
-                    if (day < 1 || day > 31 || month < 1 || month > 12 || year < 2015 || year > 2020 || hour < 0 || hour > 23 || minute < 0 || minute > 60 || second < 0 || second > 60) {
+                    if (day < 1 || day > 31 || month < 1 || month > 12 || year < 2015 || year > 2099 || hour < 0 || hour > 23 || minute < 0 || minute > 60 || second < 0 || second > 60) {
                         result = "AAAAAAAAAAAAAAAAAAAAAAAAA";
                     } else {
                         final String gpsDateStr = String.format("%04d-%02d-%02dT%02d:%02d:%02d", year, month, day, hour, minute, second);
@@ -135,6 +135,7 @@ public class Params {
                 result = "";
             } else {
                 reloadDefaults("BR", false, false, true);
+                commit();
                 final String lsStr = getString("BR");
                 result = GpsManager.getInstance().encodeHistoryRange(historyStart, historyEnd, lsStr);
             }
@@ -196,6 +197,7 @@ public class Params {
             }
             AppLogger.info("Params", "Previous configuration reloaded");
             initVolatileVariables();
+            commit();
             Params.initialized = true;
         }
     }

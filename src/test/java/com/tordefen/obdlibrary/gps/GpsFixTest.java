@@ -2,9 +2,16 @@ package com.tordefen.obdlibrary.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tordefen.obdlibrary.format.CompactNavFormat;
+import com.tordefen.obdlibrary.trip.Trip;
+import com.tordefen.obdlibrary.trip.TripEvent;
+
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -55,5 +62,29 @@ public class GpsFixTest {
         assertEquals(30, utc.get(Calendar.SECOND));
 
         assertFalse(new GpsFix(fix(0)).isFixValid());
+    }
+
+    @Test
+    public void locationWithoutItsRecordTimeKeepsItsFix() {
+        // time, status, date, time of day, latitude, longitude, speed, bearing, altitude, mode,
+        // satellites, good fixes, flag, fix time: the 14 fields, without the record's time
+        String record = "1796935200000,A,121226,205430,51.5,-0.12,88,270.0,35.0,u,9,20,0,1796935200000";
+
+        assertEquals(51.5, new GpsFix(CompactNavFormat.toCompactNavBytes(record, true)).getLatitude(), 1e-5);
+        assertNotEquals("AAAAAAAAAAAAAAAAAAAAAAAAA", CompactNavFormat.toCompactNav(record, true));
+    }
+
+    @Test
+    public void tripWithoutItsEndsHasARouteThroughItsEvents() {
+        Trip trip = new Trip();
+        List<TripEvent> events = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            events.add(new TripEvent());
+        }
+        trip.setEvents(events);
+        assertFalse(trip.hasRoute());
+
+        events.get(1).setGpsFix(new GpsFix(fix(1)));
+        assertTrue(trip.hasRoute());
     }
 }

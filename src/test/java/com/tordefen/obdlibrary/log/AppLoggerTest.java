@@ -1,5 +1,6 @@
 package com.tordefen.obdlibrary.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -8,9 +9,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLoggerTest {
@@ -35,5 +40,24 @@ public class AppLoggerTest {
         assertTrue(backup, backup.contains("first line 1"));
         assertTrue(current, current.contains("W\t") && current.contains("line 9") && !current.contains("first line"));
         assertTrue(new File(dir, "obd.log").length() < 300 + 100);
+    }
+
+    @Test
+    public void crashIsLoggedAndHandedOnOnceAfterASecondInit() {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        ReflectionHelpers.setStaticField(AppLogger.class, "initialized", false);
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            String dir = folder.getRoot().getAbsolutePath();
+            AppLogger.init(RuntimeEnvironment.getApplication(), "", true, dir, "obd", ".log", 4096);
+            AppLogger.init(RuntimeEnvironment.getApplication(), "", true, dir, "obd", ".log", 4096);
+
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -58,9 +58,9 @@ public class ApiHelper implements IApiHelper {
             case 19:
                 helper = new ApiHelperKitKat();
                 break;
-            // Any level outside 9 to 19, lower or higher, gets ApiHelperFroyo.
+            // A level above 19 gets ApiHelperKitKat, the newest; one below 9 gets ApiHelperFroyo.
             default:
-                helper = new ApiHelperFroyo();
+                helper = Build.VERSION.SDK_INT > 19 ? new ApiHelperKitKat() : new ApiHelperFroyo();
                 break;
 
         }
@@ -71,7 +71,7 @@ public class ApiHelper implements IApiHelper {
     /**
      * Created lazily by getInstance and never reset.
      */
-    private static ApiHelper _instance;
+    private static volatile ApiHelper _instance;
 
     public static ApiHelper getInstance() {
         if (_instance == null) {

@@ -195,11 +195,13 @@ public class DefaultScreenshotProvider extends ScreenshotProvider {
                         // Any failure here, including lack of root, shows a toast and falls back
                         // to the normal view capture.
                         String s1 = "Sysabex requires root permissions to invoke this action.";
+                            mHandler.post(new Runnable() { public void run() { // a toast needs the main thread's looper
                             Toast toast = Toast.makeText(view.getContext(),
                                             s1 , Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_VERTICAL
                                             | Gravity.CENTER_HORIZONTAL, 0, 0);
                             toast.show();   
+                            } });
 
                             ScreenshotRunnable runnable = new ScreenshotRunnable(this, view, name, quality);
                             mHandler.post(runnable);

@@ -136,7 +136,7 @@ public class ComProtocol {
 		
 		if (!incomingMac.equals(computedMac))
         {
-            AppLogger.error(TAG,"Invalid MAC,Expected Mac=" + computedMac);
+            AppLogger.error(TAG,"Invalid MAC");
             try {
                 AppLogger.error(TAG, "command bytes:" + TimeUtils.toHexString(msgPayload.getBytes("UTF-8")));
             }catch (Exception ex){
@@ -148,7 +148,7 @@ public class ComProtocol {
 
         int serverMsgId = CompactNavFormat.parseIntRadix((String)v.elementAt(1),64);
         
-        if(serverMsgId == lastServerMsgId) {        	
+        if(serverMsgId <= Params.getInt("YG")) {        	
         	AppLogger.error(TAG,"Invalid Server MsgId");
         	AppLogger.info(TAG,"ServerMsgId included into the message =" + serverMsgId);
         	AppLogger.info(TAG,"last valid ServerMsgId =" + Params.getInt("YG"));
@@ -159,6 +159,7 @@ public class ComProtocol {
         //No Error, Store Last ServerMsgId        
         lastServerMsgId = serverMsgId;
         Params.setInteger("YG",lastServerMsgId);
+        Params.commit();
                 
         
         char code = ((String) v.elementAt(0)).charAt(0);
@@ -302,9 +303,8 @@ public class ComProtocol {
            
 			if(sms.length() >= 160){
 				sendFailure(msgPayload, "len");
-                 return;
 			}
-        	sendSms(sms.toString());
+        	else sendSms(sms.toString());
         	
         }
 
@@ -1068,14 +1068,14 @@ public class ComProtocol {
 
 		if (!incomingMac.equals(computedMac))
         {
-            AppLogger.error(TAG, "Invalid MAC,Expected Mac=" + computedMac);
+            AppLogger.error(TAG, "Invalid MAC");
             sendFailure(msg, "mac");
             return;
         }
 
         int serverMsgId = CompactNavFormat.parseIntRadix((String)v.elementAt(1), 64);
 
-        if(serverMsgId == lastServerMsgId )
+        if(serverMsgId <= Params.getInt("YG") )
         {
         	AppLogger.error(TAG, "Invalid Server MsgId");
         	AppLogger.info(TAG,"\ufffd ServerMsgId included into the SMS =" + serverMsgId);
@@ -1087,6 +1087,8 @@ public class ComProtocol {
 
         //No Error, Store Last ServerMsgId
         lastServerMsgId = serverMsgId;
+        Params.setInteger("YG",lastServerMsgId);
+        Params.commit();
         char code = ((String) v.elementAt(0)).charAt(0);
 
         if (code == 's')

@@ -136,9 +136,9 @@ public class DoDiagIntentService extends IntentService {
 		ServerApplication.getInstance().getComponent().start();
 
 		// Bits of the checks still to pass
-		int result = actionBitMask & 0x3fdf;
-		// Only bits within 0x3fdf are kept, so a request of 0x4015 starts with 0x15. BN is
-		// rewritten after every change so the stored value always matches result.
+		int result = actionBitMask & 0x37f5;
+		// Only the bits of the checks below (0x37f5) are kept, so a request of 0x4015 starts with
+		// 0x15. BN is rewritten after every change so the stored value always matches result.
 		Params.setInteger("BN", result);
 		Params.commit();
 

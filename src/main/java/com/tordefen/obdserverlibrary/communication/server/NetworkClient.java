@@ -183,8 +183,8 @@ public class NetworkClient {
 		return serverResult;
 	}
 
-	boolean smsSent = false;
-	boolean smsDelivered = false;
+	volatile boolean smsSent = false;
+	volatile boolean smsDelivered = false;
 
 	public boolean isNetworkAvailable() {
 		AppLogger.debug("Network", "isNetworkOK() called");

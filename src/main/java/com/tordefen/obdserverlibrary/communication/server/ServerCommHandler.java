@@ -456,7 +456,7 @@ public class ServerCommHandler {
                     {
                         tripEvent.setEventType("D");
                     }
-                    else if (tripEvent.getRecordIndex() == size-1)
+                    else if (tripEvent.getRecordIndex() == size)
                     {
                         tripEvent.setEventType("A");
                     }
@@ -561,7 +561,7 @@ public class ServerCommHandler {
             e.printStackTrace();
         }
 
-        if (ret.has("contract")) {
+        if (ret.has("contract") && (contracts = ret.optJSONArray("contract")).length() > 0) {
             contracts = ret.optJSONArray("contract");
 
             String deviceId = contracts.optJSONObject(0)
@@ -746,7 +746,7 @@ public class ServerCommHandler {
                 Params.commit();
             }
 
-            errorCode = true;
+            errorCode = !resultObj.optString("user", "").isEmpty();
         }
 
         return errorCode;
