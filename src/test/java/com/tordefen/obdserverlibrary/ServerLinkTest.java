@@ -227,6 +227,21 @@ public class ServerLinkTest {
     }
 
     @Test
+    public void serverServiceStartedAgainAtOnceStillSends() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Params.setInteger("Aa", 4);
+        Params.commit();
+        startServices();
+        serverService.destroy();
+        serverService = Robolectric.buildService(CobraServerMainService.class).create().startCommand(0, 2);
+        await("the server service", () -> ReflectionHelpers.getField(serverService.get(), "eventReceiver") != null);
+        Thread.sleep(1500);
+
+        assertTrue(ComProtocol.getInstance().transmitEvent(3));
+        awaitPosted("the event", "e=", ",t,");
+    }
+
+    @Test
     public void crashAlertOnServiceGoesAsSms() {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         Params.setInteger("Aa", 4);
