@@ -23,13 +23,13 @@ import java.util.function.BooleanSupplier;
  * What a person does on the screens under test: type, tap, read and answer the dialogs, with the
  * main thread and its clock running meanwhile.
  */
-final class Screen {
+public final class Screen {
 
     private Screen() {
     }
 
     /** The tracking server stand-in on its sample data, with the given text replaced in it. */
-    static TrackingServer server(String... replacements) throws Exception {
+    public static TrackingServer server(String... replacements) throws Exception {
         String data = new String(Files.readAllBytes(new File("stubs/host/java/com/tordefen/standin/tracking-server.json").toPath()));
         for (int i = 0; i + 1 < replacements.length; i += 2) {
             data = data.replace(replacements[i], replacements[i + 1]);

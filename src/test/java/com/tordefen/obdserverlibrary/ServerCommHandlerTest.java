@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.tordefen.obd.Screen;
 import com.tordefen.obdlibrary.AppComponent;
 import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.format.TimeUtils;
@@ -32,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +70,7 @@ public class ServerCommHandlerTest {
     @Test
     public void userWithoutAContractLogsIn() throws Exception {
         server.stop();
-        File data = File.createTempFile("tracking-server", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/host/java/com/tordefen/standin/tracking-server.json").toPath()))
-                .replace("\"contracts\": [", "\"contracts\": [], \"formerContracts\": [").getBytes());
-        server = new TrackingServer(data, 80, 443, new File("target/standin.p12"), "standin");
+        server = Screen.server("\"contracts\": [", "\"contracts\": [], \"formerContracts\": [");
 
         assertTrue(client.login("driver", "drive2024"));
         assertEquals(0, client.contracts.length());
