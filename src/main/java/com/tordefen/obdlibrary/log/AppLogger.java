@@ -2,7 +2,7 @@ package com.tordefen.obdlibrary.log;
 
 import android.content.Context;
 
-import com.a.b.a.a.c;
+import com.filelog.FileLog;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -97,7 +97,7 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 		    is.close();
 	    }
 	    //send current log
-	    File logFile = new File(c.a());
+	    File logFile = new File(FileLog.getPath());
 	    FileInputStream is = new FileInputStream(logFile);
 	    System.out.println("Send last file log:" + logFile.getAbsolutePath() + ", size:" + logFile.length());
 	    
@@ -137,33 +137,33 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 	    	switch (level) {
 	    	case 0: // debug
 	    		if (ex == null) {
-					c.a(tag, message);
+					FileLog.d(tag, message);
 				} else {
-					c.a(tag, message, ex);
+					FileLog.d(tag, message, ex);
 				}
 	    		break;
 	    		
 	    	case 1: // info
 	    		if (ex == null) {
-					c.c(tag, message);
+					FileLog.i(tag, message);
 				} else {
-					c.c(tag, message, ex);
+					FileLog.i(tag, message, ex);
 				}
 	    		break;
 	    		
 	    	case 2: // warn
 	    		if (ex == null) {
-					c.d(tag, message);
+					FileLog.w(tag, message);
 				} else {
-					c.d(tag, message, ex);
+					FileLog.w(tag, message, ex);
 				}
 	    		break;
 	    		
 	    	case 3: // error
 	    		if (ex == null) {
-					c.b(tag, message);
+					FileLog.e(tag, message);
 				} else {
-					c.b(tag, message, ex);
+					FileLog.e(tag, message, ex);
 				}
 	    		break;
 	    	}
@@ -198,15 +198,15 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 		AppLogger.logFileSuffix = logFileSuffix;
 		AppLogger.maxLogSize = maxLogSize;
 		
-		c.a(true);
-		c.b(AppLogger.debugEnabled);
-		c.a("MyOnboardDevice");
+		FileLog.setEnabled(true);
+		FileLog.setConsoleEnabled(AppLogger.debugEnabled);
+		FileLog.setGlobalTag("MyOnboardDevice");
 		// File output and rotation are set up only when a file name is given.
 		if (logFileName != null) {
-			c.c(true);
-			c.a(new RotatingFileLog(logDirectory, AppLogger.logFileName, logFileSuffix, maxLogSize));
-			c.a(new LogFormatter());
-			System.out.println("Log file:" + c.a());
+			FileLog.setFileEnabled(true);
+			FileLog.setFilePathGenerator(new RotatingFileLog(logDirectory, AppLogger.logFileName, logFileSuffix, maxLogSize));
+			FileLog.setFormatter(new LogFormatter());
+			System.out.println("Log file:" + FileLog.getPath());
 		}
 		initialized = true;
 	}
@@ -260,10 +260,10 @@ public class AppLogger implements Thread.UncaughtExceptionHandler {
 	
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		c.b("*****************************");
-		c.b("* UNCAUGHT EXCEPTION RAISED *");
-		c.b("*****************************");
-		c.a("Source Thread:" + thread, ex);
+		FileLog.e("*****************************");
+		FileLog.e("* UNCAUGHT EXCEPTION RAISED *");
+		FileLog.e("*****************************");
+		FileLog.d("Source Thread:" + thread, ex);
 		// Passing on to the previous handler keeps the platform's normal crash handling. Without
 		// one, the exception is only logged here.
 		if (defaultHandler != null) {

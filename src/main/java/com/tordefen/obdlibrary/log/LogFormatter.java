@@ -2,10 +2,10 @@ package com.tordefen.obdlibrary.log;
 
 import android.util.Log;
 
-import com.a.b.a.a.e;
-import com.a.b.a.a.i;
+import com.filelog.LineFormatter;
+import com.filelog.LogLevel;
 
-public class LogFormatter extends i {
+public class LogFormatter extends LineFormatter {
 	
 	/**
 	 * One formatter per instance, reused for every record. The timestamp is taken when the line is
@@ -15,10 +15,10 @@ public class LogFormatter extends i {
 	
 	// level, timestamp and message separated by tabs, followed by the stack trace if any
 	@Override
-	public String a(e level, String tag, String message, Throwable ex) {
+	public String format(LogLevel level, String tag, String message, Throwable ex) {
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(level.a());
+		sb.append(level.getLevelString());
 		sb.append("\t");
 		sb.append(dateFormat.format(System.currentTimeMillis()));
 		sb.append("\t");

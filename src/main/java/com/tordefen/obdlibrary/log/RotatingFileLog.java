@@ -1,6 +1,6 @@
 package com.tordefen.obdlibrary.log;
 
-import com.a.b.a.a.a;
+import com.filelog.FilePathGenerator;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.util.Date;
  * Keeps at most two files, the current one and a single "_1" backup. Each rotation discards the
  * previous backup.
  */
-public class RotatingFileLog extends a {
+public class RotatingFileLog extends FilePathGenerator {
 
 	private int maxFileSize = 0;
 	/**
@@ -28,7 +28,7 @@ public class RotatingFileLog extends a {
 	}
 
 	@Override
-	public void a(String tag, String record) {
+	public void onGenerate(String newPath, String oldPath) {
 	}
 
 	/*
@@ -36,8 +36,8 @@ public class RotatingFileLog extends a {
 	 * it is moved to the "_1" backup and a new one is started.
 	 */
 	@Override
-	public String a() {
-		File dir = new File(a_3);
+	public String generateFilePath() {
+		File dir = new File(directory);
 
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -49,18 +49,18 @@ public class RotatingFileLog extends a {
 		format.format(date);
 
 		StringBuffer filePath = new StringBuffer();
-		filePath.append(c);
-		filePath.append(d);
-		b = new File(dir, filePath.toString());
-		if (!b.exists()) { // Sanity Check
+		filePath.append(filename);
+		filePath.append(suffix);
+		file = new File(dir, filePath.toString());
+		if (!file.exists()) { // Sanity Check
 			try {
-				b.createNewFile();
+				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-		} else if (b.length() > maxFileSize) {
-			File bckFile = new File(dir, c + "_1" + d);
+		} else if (file.length() > maxFileSize) {
+			File bckFile = new File(dir, filename + "_1" + suffix);
 			try {
 				// The old backup is deleted first, because File.renameTo onto an existing file can
 				// fail on some platforms.
@@ -68,21 +68,21 @@ public class RotatingFileLog extends a {
 					bckFile.delete();
 				}
 
-				b.renameTo(bckFile);
-				b = new File(dir, filePath.toString());
-				b.createNewFile();
+				file.renameTo(bckFile);
+				file = new File(dir, filePath.toString());
+				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return b.getAbsolutePath();
+		return file.getAbsolutePath();
 
 	}
 	
 	// true when the current file is missing or has reached the size limit
 	@Override
-	public Boolean b() {
-		return b == null || !b.exists() || b.length() >= maxFileSize;
+	public Boolean needsNewPath() {
+		return file == null || !file.exists() || file.length() >= maxFileSize;
 	}
 }

@@ -1,14 +1,14 @@
 /*
  * Stand-in for the log level of the file-logging library that the log package was written
- * against (see a.java). Own code, written from LogFormatter.
+ * against (see FilePathGenerator.java). Own code, written from LogFormatter.
  */
-package com.a.b.a.a;
+package com.filelog;
 
-public enum e {
+public enum LogLevel {
     V, D, I, W, E, A;
 
     /** The level's letter as it is written in the log. */
-    public String a() {
+    public String getLevelString() {
         return name();
     }
 }

@@ -4,42 +4,42 @@
  * from RotatingFileLog: the directory, file name and suffix it reads, the file it keeps, and the
  * path it hands to the log on each write.
  */
-package com.a.b.a.a;
+package com.filelog;
 
 import java.io.File;
 
-public abstract class a {
+public abstract class FilePathGenerator {
 
     /** Directory of the log files. */
-    protected String a_3;
+    protected String directory;
     /** The current log file. */
-    protected File b;
+    protected File file;
     /** File name, without the suffix. */
-    protected String c;
+    protected String filename;
     /** File name suffix. */
-    protected String d;
+    protected String suffix;
 
     private String path;
 
-    public a(String dir, String filename, String suffix) {
-        if (dir != null && dir.length() > 0) a_3 = dir;
-        if (filename != null && filename.length() > 0) c = filename;
-        if (suffix != null && suffix.length() > 0) d = suffix;
+    public FilePathGenerator(String dir, String filename, String suffix) {
+        if (dir != null && dir.length() > 0) this.directory = dir;
+        if (filename != null && filename.length() > 0) this.filename = filename;
+        if (suffix != null && suffix.length() > 0) this.suffix = suffix;
     }
 
     /** Makes the path of the file to write, rotating the old one when needed. */
-    public abstract String a();
+    public abstract String generateFilePath();
 
     /** Whether a new path must be made before the next write. */
-    public abstract Boolean b();
+    public abstract Boolean needsNewPath();
 
     /** Told the new path and the one it replaces. */
-    public abstract void a(String newPath, String oldPath);
+    public abstract void onGenerate(String newPath, String oldPath);
 
     public final String getPath() {
-        if (b()) {
-            String newPath = a();
-            a(newPath, path);
+        if (needsNewPath()) {
+            String newPath = generateFilePath();
+            onGenerate(newPath, path);
             path = newPath;
         }
         return path;
