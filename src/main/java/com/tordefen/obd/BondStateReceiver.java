@@ -76,7 +76,7 @@ class BondStateReceiver extends BroadcastReceiver {
                     JSONObject diagParams = CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts
                             .optJSONObject(0);
                     String pinCode = diagParams.optString("pinCode");
-                    dongle.setSerialNumber(pinCode);
+                    dongle.setPinCode(pinCode);
                     AppLogger.debug("PairingFragment", "Set pinCode");
                     // The protocol version is chosen from the device name prefix before the dongle
                     // is installed on the component.

@@ -21,7 +21,7 @@ class DiagnosticSuccessRunnable
         // The dongle is read from the component when this runs, not captured earlier, and must be
         // a BluetoothDongle.
         final String pinCode = ((BluetoothDongle) CobraOBDServiceApplication.getInstance().getComponent().getDongle())
-                .getSerialNumber();
+                .getPinCode();
         receiver.fragment.registerDefaultDevice(PairingFragment.pairingDevice, pinCode);
 
         receiver.fragment.setStep(3);

@@ -52,12 +52,12 @@ class EventReceiver extends BroadcastReceiver {
 			case 32:
 				this.connectRetries = 0;
 				this.fragment.connStateIcon.setEnabled(true);
-				String ecuName = ((ServerAppInterface) this.fragment
+				String serialNumber = ((ServerAppInterface) this.fragment
 						.getActivity().getApplication()).getComponent()
-						.getDongle().getEcuName();
-				// the ECU name is read but not used
-				if (ecuName != null) {
-					ecuName.length();
+						.getDongle().getSerialNumber();
+				// the serial number is read but not used
+				if (serialNumber != null) {
+					serialNumber.length();
 				}
 				break;
 			}
@@ -67,11 +67,11 @@ class EventReceiver extends BroadcastReceiver {
 		} else if ("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED"
 				.equals(action)) {
 			this.fragment.connStateIcon.setEnabled(true);
-			String ecuName = ((ServerAppInterface) this.fragment.getActivity()
+			String serialNumber = ((ServerAppInterface) this.fragment.getActivity()
 					.getApplication()).getComponent().getDongle()
-					.getEcuName();
-			if (ecuName != null) {
-				ecuName.length();
+					.getSerialNumber();
+			if (serialNumber != null) {
+				serialNumber.length();
 			}
 			// A poll must carry EXTRA_POLL; a missing extra leaves poll null.
 			DeviceInfoReply poll = (DeviceInfoReply) intent

@@ -257,11 +257,11 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 		else {
 			int fv = 0;
 			try {
-				String vin = dongle.getVin();
-				// The last three VIN characters are parsed as decimal, so "...325" gives 325. A
-				// null VIN, one shorter than three characters or one with a non-digit tail throws
-				// and leaves fv at 0, so nothing loads.
-				String sv = vin.substring(vin.length() - 3);
+				String version = dongle.getFirmwareVersion();
+				// The last three characters of the firmware version are parsed as decimal, so
+				// "...325" gives 325. A null version, one shorter than three characters or one with
+				// a non-digit tail throws and leaves fv at 0, so nothing loads.
+				String sv = version.substring(version.length() - 3);
 				fv = Integer.parseInt(sv, 10);
 			}
 			catch (Exception ex) {

@@ -350,7 +350,7 @@ public class PairingFragment extends BaseDialogFragment {
 			{
 
 				pinCode = CobraOBDServiceApplication.getInstance().getController().getServerClient().contracts.optJSONObject(0).optString("pinCode");
-				nd.setSerialNumber(pinCode);
+				nd.setPinCode(pinCode);
 				AppLogger.debug("PairingFragment", "Set pinCode");
 				// Per the log text, a "1070_" name marks newer firmware using protocol 2. Every
 				// other name gets protocol 1.

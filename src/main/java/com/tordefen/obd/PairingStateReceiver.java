@@ -92,7 +92,7 @@ class PairingStateReceiver extends BroadcastReceiver {
             AppLogger.debug("CobraOBD", "Poll Executed");
             // A null dongle or a null reply reports nothing.
             if(dongle != null) {
-                DeviceInfoReply reply = dongle.getProtocol();
+                DeviceInfoReply reply = dongle.getDeviceInfo();
                 if(reply != null) {
                     // Bit 4 of the reply is read as the activation flag.
                     boolean active = reply.isBit4Set();

@@ -23,7 +23,7 @@ class PollSuccessRunnable
     @Override
     public void run() {
         // The dongle must be a BluetoothDongle, or the cast throws ClassCastException.
-        final String pinCode = ((BluetoothDongle) dongle).getSerialNumber();
+        final String pinCode = ((BluetoothDongle) dongle).getPinCode();
         receiver.fragment.registerDefaultDevice(PairingFragment.pairingDevice, pinCode);
 
         receiver.fragment.setStep(3);

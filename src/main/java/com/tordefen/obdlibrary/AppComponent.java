@@ -181,7 +181,7 @@ public class AppComponent {
 
 	/** The engine was on at the last poll. */
 	public boolean isTripActive() {
-		return dongle != null && dongle.getProtocol() != null && dongle.getProtocol().isBit2Set();
+		return dongle != null && dongle.getDeviceInfo() != null && dongle.getDeviceInfo().isBit2Set();
 	}
 
 	public boolean isBundledFirmwareEnabled() {
@@ -329,9 +329,9 @@ public class AppComponent {
 					result = Arrays.equals(readMemory(area + at, n), Arrays.copyOfRange(image, at, at + n)) ? 0 : 1;
 				}
 				if (result == 0 && code == 1) {
-					dongle.setVin(installed);
+					dongle.setFirmwareVersion(installed);
 				} else if (result == 0) {
-					dongle.setEcuSerial(installed);
+					dongle.setErVersion(installed);
 				}
 			}
 		} catch (Exception e) {

@@ -396,7 +396,7 @@ public class CobraMainService extends Service implements Runnable {
 							// SEND REQUEST FOR PIN
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ObdApplication.getInstance());
 							
-							String pinCode=((BluetoothDongle) dongle).getSerialNumber();
+							String pinCode=((BluetoothDongle) dongle).getPinCode();
 							
 							if(pinCode==null || pinCode.length()==0) {
 								AppLogger.debug("CobraMainService", "dongle pinCode:"+pinCode, new Object[] {});
@@ -407,7 +407,7 @@ public class CobraMainService extends Service implements Runnable {
 								AppLogger.debug("CobraMainService", "specific "+dongle.getDeviceAddress()+" pincode:"+pinCode, new Object[] {});
 								pinCode=prefs.getString("pinCode", "1234");
 							}
-							((BluetoothDongle) dongle).setSerialNumber(pinCode);
+							((BluetoothDongle) dongle).setPinCode(pinCode);
 
 							boolean isReady=false;
 							
@@ -495,7 +495,7 @@ public class CobraMainService extends Service implements Runnable {
 								DataReply data=(DataReply) Reply.fromBytes(bbuf);
 								String sn=CompactNavFormat.asciiOf(data.getPayload());
 								AppLogger.debug("CobraMainService", "Dongle SN:"+sn, new Object[] {});
-								dongle.setEcuName(sn);
+								dongle.setSerialNumber(sn);
 								AppLogger.putParam("serialnumber", sn);
 							}
 							
@@ -503,7 +503,7 @@ public class CobraMainService extends Service implements Runnable {
 							
 							if(ver!=null) {
 								AppLogger.debug("CobraMainService", "Dongle Firmware version:"+ver, new Object[] {});
-								dongle.setVin(ver);
+								dongle.setFirmwareVersion(ver);
 								AppLogger.putParam("FirmwareVersion", ver);
 							}
 							ver=this.readMemoryValue(dongle,0xf8000317,0x14);
@@ -513,7 +513,7 @@ public class CobraMainService extends Service implements Runnable {
 								if(ver.indexOf("VIN")>=0) {
 									ver="NOT AVAILABLE";
 								}
-								dongle.setProtocolVersion(ver);
+								dongle.setVin(ver);
 								AppLogger.putParam("Vin", ver);
 							}
 							
@@ -528,20 +528,20 @@ public class CobraMainService extends Service implements Runnable {
 								} else if(ver.length()<=2) {
 									ver="3M1070ADA"+ver;
 								} 
-								dongle.setFuelType(ver);
+								dongle.setHardwareVersion(ver);
 							}
 							ver=this.readMemoryValue(dongle,0xf8000010,0x10);
 							
 							if(ver!=null) {
 								AppLogger.debug("CobraMainService", "BL Version:"+ver, new Object[] {});
-								dongle.setSupportedPids(ver);
+								dongle.setBootloaderVersion(ver);
 							}
 							
 							ver=this.readMemoryValue(dongle,0xf8000030,0x10);
 
 							if(ver!=null) {
 								AppLogger.debug("CobraMainService", "ER App Version:"+ver, new Object[] {});
-								dongle.setEcuSerial(ver);
+								dongle.setErVersion(ver);
 								AppLogger.putParam("ERVersion", ver);
 							}
 
@@ -549,14 +549,14 @@ public class CobraMainService extends Service implements Runnable {
 
 							if(ver!=null) {
 								AppLogger.debug("CobraMainService", "ER BL Version:"+ver, new Object[] {});
-								dongle.setStatusText(ver);
+								dongle.setErBootloaderVersion(ver);
 							}
 
 							ver=this.readMemoryValue(dongle,0xf8000050,0x10);
 
 							if(ver!=null) {
 								AppLogger.debug("CobraMainService", "BT App Version:"+ver, new Object[] {});
-								dongle.setLastError(ver);
+								dongle.setBtVersion(ver);
 							}
 
 							ver=this.readMemoryValue(dongle,0xf8000060,0x10);
@@ -601,9 +601,9 @@ public class CobraMainService extends Service implements Runnable {
 							int versionNumber=0;
 							
 							try {
-								String vin=dongle.getVin();
+								String version=dongle.getFirmwareVersion();
 								
-								versionNumber=Integer.parseInt(vin.substring(vin.length()-3),10);
+								versionNumber=Integer.parseInt(version.substring(version.length()-3),10);
 							}
 							catch(Exception ex) {
 								
@@ -738,7 +738,7 @@ public class CobraMainService extends Service implements Runnable {
 											if(erVs!=null && erVs.length()>0 && session.isErUpgradeEnabled()) {
 												long bi=Long.parseLong(erVs.replace(".", ""),10);
 												
-												String currentVs=dongle.getEcuSerial();
+												String currentVs=dongle.getErVersion();
 												long cu=0;
 												try {
 													cu=Long.parseLong(currentVs.replace(".", ""),10);
@@ -833,7 +833,7 @@ public class CobraMainService extends Service implements Runnable {
 								}
 							}
 							
-							dongle.setProtocol(reply);
+							dongle.setDeviceInfo(reply);
 	
 							if(reply == null) {
 								if(respBytes != null) {

@@ -75,13 +75,13 @@ class ServerEventTask implements Runnable {
 
 
                         Dongle dongle = ((ComponentProvider) service.getApplication()).getComponent().getDongle();
-                        Params.putString("AF", dongle.getEcuName());
-                        Params.putString("AH", dongle.getVin());
-                        Params.putString("AG", dongle.getFuelType());
-                        Params.putString("AI", dongle.getSupportedPids());
-                        Params.putString("AJ", dongle.getEcuSerial());
-                        Params.putString("AK", dongle.getStatusText());
-                        Params.putString("AL", dongle.getLastError());
+                        Params.putString("AF", dongle.getSerialNumber());
+                        Params.putString("AH", dongle.getFirmwareVersion());
+                        Params.putString("AG", dongle.getHardwareVersion());
+                        Params.putString("AI", dongle.getBootloaderVersion());
+                        Params.putString("AJ", dongle.getErVersion());
+                        Params.putString("AK", dongle.getErBootloaderVersion());
+                        Params.putString("AL", dongle.getBtVersion());
                         Params.putString("AM", dongle.getBtBootloaderVersion());
                         Params.putString("BX", intent.getStringExtra("EXTRA_CURRENTSNAPSHOT"));
                         Params.commit();

@@ -125,10 +125,10 @@ public class CobraMainServiceTest {
         assertTrue(ready.getStringExtra("EXTRA_CURRENTSNAPSHOT").startsWith("120:1250:300:00:07:"));
         Dongle connected = app.getComponent().getDongle();
         assertEquals(32, connected.getState());
-        assertEquals("SN1070000001", connected.getEcuName());
-        assertEquals("OBD_FW_1.00.315", connected.getVin());
-        assertEquals("3M1070ADA2", connected.getFuelType());
-        assertEquals("2.1.5", connected.getEcuSerial());
+        assertEquals("SN1070000001", connected.getSerialNumber());
+        assertEquals("OBD_FW_1.00.315", connected.getFirmwareVersion());
+        assertEquals("3M1070ADA2", connected.getHardwareVersion());
+        assertEquals("2.1.5", connected.getErVersion());
         assertEquals("BTBL_1.10", connected.getBtBootloaderVersion());
         assertTrue(dongle.isAuthenticated());
     }
@@ -266,7 +266,7 @@ public class CobraMainServiceTest {
         Record done = awaitFirmwareResult();
         assertEquals(1, done.getCode());
         assertEquals(0, done.getThirdCounter());
-        assertEquals("OBD_FW_1.00.316", app.getComponent().getDongle().getVin());
+        assertEquals("OBD_FW_1.00.316", app.getComponent().getDongle().getFirmwareVersion());
         assertEquals('P', dongle.peek(0xF9000000L));
         int polls = dongle.polls;
         await("polling again", () -> dongle.polls > polls);
@@ -278,6 +278,6 @@ public class CobraMainServiceTest {
         startService();
 
         assertEquals(1, awaitFirmwareResult().getThirdCounter());
-        assertEquals("OBD_FW_1.00.315", app.getComponent().getDongle().getVin());
+        assertEquals("OBD_FW_1.00.315", app.getComponent().getDongle().getFirmwareVersion());
     }
 }

@@ -275,7 +275,7 @@ public class ServerLinkTest {
         awaitPosted("the update's reply", "r=", ",ok1,");
         assertEquals(0, Params.getInt("BT"));
         assertEquals("2.1.7", Params.getString("AJ"));
-        assertEquals("2.1.7", app.getComponent().getDongle().getEcuSerial());
+        assertEquals("2.1.7", app.getComponent().getDongle().getErVersion());
     }
 
     @Test

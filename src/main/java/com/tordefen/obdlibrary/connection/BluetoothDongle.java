@@ -24,19 +24,19 @@ public class BluetoothDongle implements Dongle {
 
 	private String deviceName;
 	private String deviceAddress;
-	private String supportedPids;
+	private String bootloaderVersion;
 	private String calibrationId;
-	private String fuelType;
-	private String ecuSerial;
+	private String hardwareVersion;
+	private String erVersion;
+	private String pinCode;
+	private String erBootloaderVersion;
+	private String btVersion;
+	private String firmwareVersion;
 	private String serialNumber;
-	private String statusText;
-	private String lastError;
 	private String vin;
-	private String ecuName;
-	private String protocolVersion;
 	private String btBootloaderVersion;
 
-	private DeviceInfoReply protocol;
+	private DeviceInfoReply deviceInfo;
 	int state = 0;
 	private BluetoothAdapter bluetoothAdapter;
 	InputStream inputStream;
@@ -64,13 +64,13 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public void setProtocol(DeviceInfoReply deviceInfoReply) {
-		protocol = deviceInfoReply;
+	public void setDeviceInfo(DeviceInfoReply deviceInfoReply) {
+		deviceInfo = deviceInfoReply;
 	}
 
 	@Override
-	public void setEcuName(String ecuVersion) {
-		ecuName = ecuVersion;
+	public void setSerialNumber(String serial) {
+		serialNumber = serial;
 	}
 
 	@Override
@@ -323,8 +323,8 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public void setVin(String vin) {
-		this.vin  = vin;
+	public void setFirmwareVersion(String version) {
+		this.firmwareVersion  = version;
 	}
 
 	@Override
@@ -333,22 +333,22 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public void setProtocolVersion(String protocol) {
-		protocolVersion = protocol;
+	public void setVin(String vin) {
+		this.vin = vin;
 	}
 
 	@Override
-	public String getEcuName() {
-		return ecuName;
+	public String getSerialNumber() {
+		return serialNumber;
 	}
 
-	public void setSerialNumber(String serial) {
-		serialNumber = serial;
+	public void setPinCode(String pin) {
+		pinCode = pin;
 	}
 
 	@Override
-	public String getVin() {
-		return vin;
+	public String getFirmwareVersion() {
+		return firmwareVersion;
 	}
 
 	@Override
@@ -357,13 +357,13 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public  DeviceInfoReply getProtocol() {
-		return protocol;
+	public  DeviceInfoReply getDeviceInfo() {
+		return deviceInfo;
 	}
 
 	@Override
-	public void setFuelType(String str) {
-		this.fuelType = str;
+	public void setHardwareVersion(String str) {
+		this.hardwareVersion = str;
 	}
 
 	/**
@@ -408,17 +408,17 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public void setSupportedPids(String str) {
-		this.supportedPids = str;
+	public void setBootloaderVersion(String str) {
+		this.bootloaderVersion = str;
 	}
 
-	public String getSerialNumber() {
-		return serialNumber;
+	public String getPinCode() {
+		return pinCode;
 	}
 
 	@Override
-	public void setEcuSerial(String str) {
-		this.ecuSerial = str;
+	public void setErVersion(String str) {
+		this.erVersion = str;
 	}
 
 	@Override
@@ -427,38 +427,38 @@ public class BluetoothDongle implements Dongle {
 	}
 
 	@Override
-	public void setStatusText(String str) {
-		this.statusText = str;
+	public void setErBootloaderVersion(String str) {
+		this.erBootloaderVersion = str;
 	}
 
 	@Override
-	public String getFuelType() {
-		return fuelType;
+	public String getHardwareVersion() {
+		return hardwareVersion;
 	}
 
 	@Override
-	public void setLastError(String str) {
-		this.lastError = str;
+	public void setBtVersion(String str) {
+		this.btVersion = str;
 	}
 
 	@Override
-	public String getSupportedPids() {
-		return supportedPids;
+	public String getBootloaderVersion() {
+		return bootloaderVersion;
 	}
 
 	@Override
-	public String getEcuSerial() {
-		return ecuSerial;
+	public String getErVersion() {
+		return erVersion;
 	}
 
 	@Override
-	public String getStatusText() {
-		return statusText;
+	public String getErBootloaderVersion() {
+		return erBootloaderVersion;
 	}
 
 	@Override
-	public String getLastError() {
-		return lastError;
+	public String getBtVersion() {
+		return btVersion;
 	}
 
 	@Override

@@ -13,9 +13,9 @@ public interface Dongle {
 	
 	public void setState(int state);
 
-	void setProtocol(DeviceInfoReply protocol);
+	void setDeviceInfo(DeviceInfoReply deviceInfo);
 
-	void setEcuName(String ecuVersion);
+	void setSerialNumber(String serial);
 
 	/**
 	 * true connects out to the device; false waits for it to connect in.
@@ -29,43 +29,43 @@ public interface Dongle {
 
 	public String readSyncMessage(int timeoutMs) throws IOException, InterruptedException;
 
-	void setVin(String vin);
+	void setFirmwareVersion(String version);
 
 	String getDeviceAddress();
 
-	void setProtocolVersion(String protocolVersion);
+	void setVin(String vin);
 
-	String getEcuName();
+	String getSerialNumber();
 
-	String getVin();
+	String getFirmwareVersion();
 
 	void setCalibrationId(String stringVal);
 
-	DeviceInfoReply getProtocol();
+	DeviceInfoReply getDeviceInfo();
 
-	void setFuelType(String stringVal);
+	void setHardwareVersion(String stringVal);
 
 	public void close();
 
-	void setSupportedPids(String stringVal);
+	void setBootloaderVersion(String stringVal);
 
-	void setEcuSerial(String stringVal);
+	void setErVersion(String stringVal);
 
 	String getCalibrationId();
 
-	void setStatusText(String stringVal);
+	void setErBootloaderVersion(String stringVal);
 
-	String getFuelType();
+	String getHardwareVersion();
 
-	void setLastError(String stringVal);
+	void setBtVersion(String stringVal);
 
-	String getSupportedPids();
+	String getBootloaderVersion();
 
-	String getEcuSerial();
+	String getErVersion();
 
-	String getStatusText();
+	String getErBootloaderVersion();
 
-	String getLastError();
+	String getBtVersion();
 
 	void setBtBootloaderVersion(String version);
 

@@ -791,8 +791,8 @@ public class ComProtocol {
             if(dongle != null && dongle.getState() == 32 && !component.isOtapInProgress()){
                 if((scope & 0x01) > 0){
                     AppLogger.debug(TAG,"Requested OBD firmware update to "+fwVersion+", source url:"+fwFetchUrl);
-                    AppLogger.debug(TAG,"Current OBD Version:"+dongle.getVin());
-                    if(fwVersion.equals(dongle.getVin())){
+                    AppLogger.debug(TAG,"Current OBD Version:"+dongle.getFirmwareVersion());
+                    if(fwVersion.equals(dongle.getFirmwareVersion())){
                         AppLogger.debug(TAG,"No need to update, same version already installed");
                         Params.setInteger("BT",0);
                         Params.commit();
@@ -817,7 +817,7 @@ public class ComProtocol {
                                     if(!successAck.equals("")){
                                         Params.setString("AH",fwVersion);
                                         Params.commit();
-                                        dongle.setVin(fwVersion);
+                                        dongle.setFirmwareVersion(fwVersion);
                                         sendSms(buildFirmwareResponse(successAck,CompactNavFormat.formatInt(serverMsgId,64)));
                                     }
                                 }else{
@@ -848,9 +848,9 @@ public class ComProtocol {
                 }
                 if((scope & 0x02) > 0){
                     AppLogger.debug(TAG, "Requested ER firmware update to " + erVersion + ", source url:" + erFetchUrl);
-                    AppLogger.debug(TAG,"Current ER Version:"+dongle.getEcuSerial());
+                    AppLogger.debug(TAG,"Current ER Version:"+dongle.getErVersion());
 
-                    if(erVersion.equals(dongle.getEcuSerial())){
+                    if(erVersion.equals(dongle.getErVersion())){
                         AppLogger.debug(TAG,"No need to update, same version already installed");
                         Params.setInteger("BT", 0);
                         Params.commit();
@@ -879,7 +879,7 @@ public class ComProtocol {
                                     if(!successAck.equals("")){
                                         Params.setString("AJ", erVersion);
                                         Params.commit();
-                                        dongle.setEcuSerial(erVersion);
+                                        dongle.setErVersion(erVersion);
                                         sendSms(buildFirmwareResponse(successAck, CompactNavFormat.formatInt(serverMsgId, 64)));
                                     }
                                 }else{

@@ -288,7 +288,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for KEY ON");
 
 				// Check key on condition from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && devInfo.isBit1Set()) {
 
 					AppLogger.debug(TAG, "IGN ON test OK!");
@@ -308,7 +308,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for KEY OFF");
 
 				// Check key off condition from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && !devInfo.isBit1Set()) {
 
 					AppLogger.debug(TAG, "IGN OFF test OK!");
@@ -330,7 +330,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for ENGINE START");
 
 				// Check engine start condition from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && devInfo.isBit2Set()) {
 
 					AppLogger.debug(TAG, "Engine START test OK!");
@@ -350,7 +350,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for EGINE STOP");
 
 				// Check engine stop condition from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && !devInfo.isBit2Set()) {
 
 					AppLogger.debug(TAG, "Engine STOP test OK!");
@@ -370,7 +370,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for BK BAT");
 
 				// Check battery condition from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && devInfo.isBit1024Clear()) {
 
 					AppLogger.debug(TAG, "BATTERY test OK!");
@@ -390,7 +390,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for VIN");
 
 				// Check VIN from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				// A null or empty text fails just as a missing reply does.
 				if (devInfo != null && devInfo.getText23() != null && devInfo.getText23().length() > 0) {
 
@@ -411,7 +411,7 @@ public class DoDiagIntentService extends IntentService {
 				AppLogger.debug(TAG, "Starting check for VIN UNCHANGED");
 
 				// Check VIN change flag from what read on dongle..
-				DeviceInfoReply devInfo = dongle.getProtocol();
+				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				if (devInfo != null && !devInfo.isBit16Set()) {
 
 					AppLogger.debug(TAG, "VIN UNCHANGED OK!");
