@@ -76,29 +76,29 @@ class EventReceiver extends BroadcastReceiver {
 			// A poll must carry EXTRA_POLL; a missing extra leaves poll null.
 			DeviceInfoReply poll = (DeviceInfoReply) intent
 					.getSerializableExtra("EXTRA_POLL");
-			this.fragment.engineStateIcon.setEnabled(poll.isBit2Set());
+			this.fragment.engineStateIcon.setEnabled(poll.isEngineOn());
 			this.fragment.speedView.setCurrentValue((int) (poll
-					.getByte20() / this.fragment.distanceScale));
+					.getSpeed() / this.fragment.distanceScale));
 			// Speed is divided by distanceScale for the chosen unit.
 			this.fragment.speedText.setText(String.format("%.0f %s", new Object[] {
-					Float.valueOf(poll.getByte20()
+					Float.valueOf(poll.getSpeed()
 							/ this.fragment.distanceScale),
 					this.fragment.speedUnit }));
-			if (poll.isBit2Set()) {
-				this.fragment.currentTripType = poll.getDword7();
+			if (poll.isEngineOn()) {
+				this.fragment.currentTripType = poll.getTripId();
 			} else {
 				this.fragment.currentTripType = 0;
 			}
 			// The counter is in tenths: 123456 shows as 12345.6 before unit scaling.
-			float mileage = (poll.getDword16() / 10.0f)
+			float mileage = (poll.getOdometer() / 10.0f)
 					/ this.fragment.distanceScale;
 			this.fragment.mileageText.setText(String.format("%.1f %s",
 					new Object[] { Float.valueOf(mileage),
 							this.fragment.distanceUnit }));
 			// updateTripStats is called only when a new maximum is reached, not on every poll.
-			if (poll.getByte20() > this.fragment.maxSpeed) {
+			if (poll.getSpeed() > this.fragment.maxSpeed) {
 				this.fragment.maxSpeed = Math.max(this.fragment.maxSpeed, poll
-						.getByte20());
+						.getSpeed());
 				this.fragment.updateTripStats(null, this.fragment.maxSpeed);
 			}
 		} else if ("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_STARTED"

@@ -95,7 +95,7 @@ class PairingStateReceiver extends BroadcastReceiver {
                 DeviceInfoReply reply = dongle.getDeviceInfo();
                 if(reply != null) {
                     // Bit 4 of the reply is read as the activation flag.
-                    boolean active = reply.isBit4Set();
+                    boolean active = reply.isServiceActive();
                     AppLogger.debug("CobraOBD", "Last polling reply device activated state:" + active);
                     // Shows 100 at once, then finishes registration 5 seconds later on the
                     // fragment's handler.

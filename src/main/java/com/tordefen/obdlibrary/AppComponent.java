@@ -181,7 +181,7 @@ public class AppComponent {
 
 	/** The engine was on at the last poll. */
 	public boolean isTripActive() {
-		return dongle != null && dongle.getDeviceInfo() != null && dongle.getDeviceInfo().isBit2Set();
+		return dongle != null && dongle.getDeviceInfo() != null && dongle.getDeviceInfo().isEngineOn();
 	}
 
 	public boolean isBundledFirmwareEnabled() {
@@ -242,10 +242,10 @@ public class AppComponent {
 	/** Search and polling intervals in seconds: Bluetooth background and active, polling background and active. */
 	public Counters getPollingIntervals() {
 		Counters values = new Counters();
-		values.setFirstValue(preferences().getInt("bt_bg_interval", 30));
-		values.setSecondValue(preferences().getInt("bt_active_interval", 10));
-		values.setThirdValue(preferences().getInt("polling_bg_interval", 10));
-		values.setFourthValue(preferences().getInt("polling_active_interval", 1));
+		values.setBtBackgroundInterval(preferences().getInt("bt_bg_interval", 30));
+		values.setBtActiveInterval(preferences().getInt("bt_active_interval", 10));
+		values.setPollingBackgroundInterval(preferences().getInt("polling_bg_interval", 10));
+		values.setPollingActiveInterval(preferences().getInt("polling_active_interval", 1));
 		return values;
 	}
 
@@ -346,9 +346,9 @@ public class AppComponent {
 	/** Stage 0-6 of a firmware update (code 1 the OBD, 2 the ER), its percent, and at stage 6 its result. */
 	private void firmwareStage(int code, String version, int stage, int percent, int result) {
 		Record event = new Record(code, null, version);
-		event.setFirstCounter(stage);
-		event.setSecondCounter(percent);
-		event.setThirdCounter(result);
+		event.setStage(stage);
+		event.setProgress(percent);
+		event.setResult(result);
 		application.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", event).setPackage(application.getPackageName()));
 	}
 
@@ -382,14 +382,14 @@ public class AppComponent {
 		byte[] block = readMemory(ObdConstants.PHONE_SLOTS, ObdConstants.PHONE_SLOTS_SIZE);
 		DeviceList list = new DeviceList();
 		for (int i = 0; i < 5; i++) {
-			list.addDevice(new DeviceInfo2(block, i * 29));
+			list.addDevice(new DeviceInfo(block, i * 29));
 		}
 		list.setAddress(String.format("%02X:%02X:%02X:%02X:%02X:%02X", block[145], block[146], block[147], block[148], block[149], block[150]));
 		list.setConnectedIndex(block[151]);
 		return list;
 	}
 
-	public void writeDevice(DeviceInfo2 device, int index) throws ObdException {
+	public void writeDevice(DeviceInfo device, int index) throws ObdException {
 		byte[] slot = new byte[29];
 		byte[] serial = device.serialNumber.getBytes(StandardCharsets.US_ASCII);
 		byte[] model = device.model.getBytes(StandardCharsets.US_ASCII);

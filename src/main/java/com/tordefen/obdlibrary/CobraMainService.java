@@ -162,7 +162,7 @@ public class CobraMainService extends Service implements Runnable {
 				DataReply data=(DataReply) Reply.fromBytes(bbuf);
 				
 				value=CompactNavFormat.asciiOf(data.getPayload());
-				AppLogger.debug("CobraMainService", "Memory read value:"+value, new Object[] {});
+				AppLogger.debug("CobraMainService", "Memory read value:"+value);
 			}
 		}
 		catch (Exception e1) {
@@ -176,7 +176,7 @@ public class CobraMainService extends Service implements Runnable {
 	 * null.
 	 */
 	void releaseOtapLock(Dongle dongle) {
-		AppLogger.debug("CobraMainService", "release OTAP lock, dongle:"+dongle, new Object[] {});
+		AppLogger.debug("CobraMainService", "release OTAP lock, dongle:"+dongle);
 		session.finishUpdate();
 		if(mainThread!=null) {
 			synchronized(mainThread) {
@@ -253,7 +253,7 @@ public class CobraMainService extends Service implements Runnable {
 
 	@Override
 	public void onDestroy() {
-		AppLogger.debug("CobraMainService", "onDestroy()", new Object[] {});
+		AppLogger.debug("CobraMainService", "onDestroy()");
 	
 		this.running=false;
 		
@@ -282,7 +282,7 @@ public class CobraMainService extends Service implements Runnable {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AppLogger.debug("CobraMainService", "onStartCommand(), reset firstRecord", new Object[] {});
+		AppLogger.debug("CobraMainService", "onStartCommand(), reset firstRecord");
 		
 		if(session==null) {
 			session=((ComponentProvider) getApplication()).getComponent();
@@ -295,7 +295,7 @@ public class CobraMainService extends Service implements Runnable {
 				synchronized(mainThread) {
 					mainThread.notifyAll();
 				}
-				AppLogger.debug("CobraMainService", "MAINTHREAD UNLOCKED", new Object[] {});
+				AppLogger.debug("CobraMainService", "MAINTHREAD UNLOCKED");
 			}
 		}
 		if(intent!=null && intent.hasExtra("DO_NOT_START")) {
@@ -327,10 +327,10 @@ public class CobraMainService extends Service implements Runnable {
 		}
 		
 		if(mainThread==null || mainThread.isAlive()==false || running==false) {
-			AppLogger.debug("CobraMainService","Restart mainThread foreground because current Thread not active", new Object[] {});
+			AppLogger.debug("CobraMainService","Restart mainThread foreground because current Thread not active");
 			
 			if(session.isForegroundEnabled()==true) {
-				AppLogger.debug("CobraMainService","enabling foreground mode", new Object[] {});
+				AppLogger.debug("CobraMainService","enabling foreground mode");
 				Notification n = buildNotification(this
 	  					.getString(Strings.service_started), Drawables.red_notify,
 	  					Drawables.red_notify_big);
@@ -352,7 +352,7 @@ public class CobraMainService extends Service implements Runnable {
 
 	@Override
 	public void run() {
-		AppLogger.debug("CobraMainService","mainThread STARTED", new Object[] {});
+		AppLogger.debug("CobraMainService","mainThread STARTED");
 		
 		updateNotification(session.getDongle());
 		
@@ -364,8 +364,8 @@ public class CobraMainService extends Service implements Runnable {
 			}
 			Dongle dongle=session.getDongle();
 			if(bluetoothAdapter==null || bluetoothAdapter.isEnabled()==false) {
-				pollDelay = (long) btBackgroundInterval;
-				AppLogger.debug("CobraMainService","Bluetooth off or not active:"+bluetoothAdapter+", isActive:"+(bluetoothAdapter==null?"-":bluetoothAdapter.isEnabled()), new Object[] {});
+				pollDelay = btBackgroundInterval;
+				AppLogger.debug("CobraMainService","Bluetooth off or not active:"+bluetoothAdapter+", isActive:"+(bluetoothAdapter==null?"-":bluetoothAdapter.isEnabled()));
 			}
 			else {
 				if(dongle==null) {
@@ -379,10 +379,10 @@ public class CobraMainService extends Service implements Runnable {
 								bluetoothAdapter.cancelDiscovery();
 							}
 	
-							AppLogger.debug("CobraMainService","Trying to connect..", new Object[] {});
+							AppLogger.debug("CobraMainService","Trying to connect..");
 							
 							if(gpsTracker!=null) {
-								AppLogger.debug("CobraMainService", "disable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER), new Object[] {});
+								AppLogger.debug("CobraMainService", "disable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER));
 								gpsTracker.stopLocationUpdates();
 							}
 							dongle.connect(false);
@@ -390,7 +390,7 @@ public class CobraMainService extends Service implements Runnable {
 							while(running && dongle.getState() !=32) {
 								Thread.sleep(1000L);
 							}
-							AppLogger.debug("CobraMainService","OBD Dongle connected!", new Object[] {});
+							AppLogger.debug("CobraMainService","OBD Dongle connected!");
 							this.broadcastDongleState(16, null, -1L);
 							// ------------- START THE AUTHENTICATION PROCESS,
 							// SEND REQUEST FOR PIN
@@ -399,12 +399,12 @@ public class CobraMainService extends Service implements Runnable {
 							String pinCode=((BluetoothDongle) dongle).getPinCode();
 							
 							if(pinCode==null || pinCode.length()==0) {
-								AppLogger.debug("CobraMainService", "dongle pinCode:"+pinCode, new Object[] {});
+								AppLogger.debug("CobraMainService", "dongle pinCode:"+pinCode);
 								pinCode=prefs.getString(dongle.getDeviceAddress()+"_pinCode", null);
 							}
 							
 							if(pinCode==null || pinCode.length()==0) {
-								AppLogger.debug("CobraMainService", "specific "+dongle.getDeviceAddress()+" pincode:"+pinCode, new Object[] {});
+								AppLogger.debug("CobraMainService", "specific "+dongle.getDeviceAddress()+" pincode:"+pinCode);
 								pinCode=prefs.getString("pinCode", "1234");
 							}
 							((BluetoothDongle) dongle).setPinCode(pinCode);
@@ -436,28 +436,27 @@ public class CobraMainService extends Service implements Runnable {
 								ex.printStackTrace();
 							}
 							this.lastRecordIndex=-1;
-							AppLogger.debug("CobraMainService", "Ready for authentication", new Object[] {});
+							AppLogger.debug("CobraMainService", "Ready for authentication");
 							// authentication block: "user" followed by the PIN at offset 16
 							byte[] pinData=new byte[32];
 							pinData[0]='u';
 							pinData[1]='s';
 							pinData[2]='e';
 							pinData[3]='r';
-							byte[] pinm=pinData;
-							System.arraycopy(pinCode.getBytes(), 0, pinm, 0x10, pinCode.length());
+							System.arraycopy(pinCode.getBytes(), 0, pinData, 0x10, pinCode.length());
 							
-							AppLogger.debug("CobraMainService", "PinCode length:"+pinCode.length(), new Object[] {});
+							AppLogger.debug("CobraMainService", "PinCode length:"+pinCode.length());
 							
-							ResponseFrame writeRequest = new ResponseFrame(0xF0000000,0x20, pinm);							
-							AppLogger.debug("CobraMainService", "write pin request length:"+writeRequest.toBytes().length, new Object[] {});
+							ResponseFrame writeRequest = new ResponseFrame(0xF0000000,0x20, pinData);							
+							AppLogger.debug("CobraMainService", "write pin request length:"+writeRequest.toBytes().length);
 							ResponsePacket reply2 = (ResponsePacket)Reply.fromBytes(this.sendRequestWithRetries(dongle,writeRequest.toBytes(),1500L,3));
 							
 							if(reply2 == null || reply2.getStatus() != 0) {
-								AppLogger.debug("CobraMainService", "PIN WRITE FAILED", new Object[] {});
+								AppLogger.debug("CobraMainService", "PIN WRITE FAILED");
 								throw new ObdException(-3000);
 							}
 							
-							AppLogger.debug("CobraMainService", "PIN WRITE OK", new Object[] {});
+							AppLogger.debug("CobraMainService", "PIN WRITE OK");
 
 							isReady=false;
 
@@ -486,7 +485,7 @@ public class CobraMainService extends Service implements Runnable {
 								ex.printStackTrace();
 							}
 							
-							AppLogger.debug("CobraMainService","Ready for first command", new Object[] {});
+							AppLogger.debug("CobraMainService","Ready for first command");
 							
 							//---------- PIN SENT! GET THE SERIAL NUMBER ---------------------------
 							byte[] bbuf;
@@ -494,7 +493,7 @@ public class CobraMainService extends Service implements Runnable {
 							if(bbuf!=null) {
 								DataReply data=(DataReply) Reply.fromBytes(bbuf);
 								String sn=CompactNavFormat.asciiOf(data.getPayload());
-								AppLogger.debug("CobraMainService", "Dongle SN:"+sn, new Object[] {});
+								AppLogger.debug("CobraMainService", "Dongle SN:"+sn);
 								dongle.setSerialNumber(sn);
 								AppLogger.putParam("serialnumber", sn);
 							}
@@ -502,14 +501,14 @@ public class CobraMainService extends Service implements Runnable {
 							String ver=this.readMemoryValue(dongle,0xf8000000,0x10);
 							
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "Dongle Firmware version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "Dongle Firmware version:"+ver);
 								dongle.setFirmwareVersion(ver);
 								AppLogger.putParam("FirmwareVersion", ver);
 							}
 							ver=this.readMemoryValue(dongle,0xf8000317,0x14);
 							
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "VIN NUMBER:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "VIN NUMBER:"+ver);
 								if(ver.indexOf("VIN")>=0) {
 									ver="NOT AVAILABLE";
 								}
@@ -521,10 +520,10 @@ public class CobraMainService extends Service implements Runnable {
 							ver=this.readMemoryValue(dongle,0xFFFF0028,0x14);
 																					
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "HW Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "HW Version:"+ver);
 								if(ver.length()==0 || (byte) ver.charAt(0)==-1) {
 									ver="3M1070ADAx";
-									AppLogger.debug("CobraMainService", "HW Version forced to:"+ver, new Object[] {});
+									AppLogger.debug("CobraMainService", "HW Version forced to:"+ver);
 								} else if(ver.length()<=2) {
 									ver="3M1070ADA"+ver;
 								} 
@@ -533,14 +532,14 @@ public class CobraMainService extends Service implements Runnable {
 							ver=this.readMemoryValue(dongle,0xf8000010,0x10);
 							
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "BL Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "BL Version:"+ver);
 								dongle.setBootloaderVersion(ver);
 							}
 							
 							ver=this.readMemoryValue(dongle,0xf8000030,0x10);
 
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "ER App Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "ER App Version:"+ver);
 								dongle.setErVersion(ver);
 								AppLogger.putParam("ERVersion", ver);
 							}
@@ -548,27 +547,27 @@ public class CobraMainService extends Service implements Runnable {
 							ver=this.readMemoryValue(dongle,0xf8000040,0x10);
 
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "ER BL Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "ER BL Version:"+ver);
 								dongle.setErBootloaderVersion(ver);
 							}
 
 							ver=this.readMemoryValue(dongle,0xf8000050,0x10);
 
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "BT App Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "BT App Version:"+ver);
 								dongle.setBtVersion(ver);
 							}
 
 							ver=this.readMemoryValue(dongle,0xf8000060,0x10);
 
 							if(ver!=null) {
-								AppLogger.debug("CobraMainService", "BT Bootloader Version:"+ver, new Object[] {});
+								AppLogger.debug("CobraMainService", "BT Bootloader Version:"+ver);
 								dongle.setBtBootloaderVersion(ver);
 							}
 							
 							String erSuperPollingStatus="";
 							byte[] erSuperPollingReply=sendRequest(dongle, new AltClockRequest().buildRequest());
-							AppLogger.debug("CobraMainService", "erSuperPollingReply:"+TimeUtils.toHexString(erSuperPollingReply), new Object[] {});
+							AppLogger.debug("CobraMainService", "erSuperPollingReply:"+TimeUtils.toHexString(erSuperPollingReply));
 							try {
 								if(erSuperPollingReply!=null && erSuperPollingReply.length>90 && (erSuperPollingReply[90]&0xff)==0) {
 									int current,voltage,max,status,hour;
@@ -581,7 +580,7 @@ public class CobraMainService extends Service implements Runnable {
 									
 									erSuperPollingStatus=String.format("%03d:%03d:%03d:%02x:%02x:%s", current,voltage,max,status,hour,nowStr);
 								} else {
-									AppLogger.debug("CobraMainService", "ER Super polling status bad", new Object[] {});
+									AppLogger.debug("CobraMainService", "ER Super polling status bad");
 								}
 							}
 							catch(Exception ex) {
@@ -594,8 +593,7 @@ public class CobraMainService extends Service implements Runnable {
 							if(sm!=null) {
 								DataReply data=(DataReply) Reply.fromBytes(sm);
 
-								AppLogger.debug("CobraMainService", "Service mode read:"+data.getPayload()[0], new Object[] {})
-								;
+								AppLogger.debug("CobraMainService", "Service mode read:"+data.getPayload()[0]);
 								serviceMode=(data.getPayload()[0]&0xFF);
 							}
 							int versionNumber=0;
@@ -609,7 +607,7 @@ public class CobraMainService extends Service implements Runnable {
 								
 							}
 							
-							AppLogger.debug("CobraMainService", "Current firmware Version Number:"+versionNumber, new Object[] {});
+							AppLogger.debug("CobraMainService", "Current firmware Version Number:"+versionNumber);
 							
 							
 							byte[] pk=null;
@@ -633,7 +631,7 @@ public class CobraMainService extends Service implements Runnable {
 											
 											System.arraycopy(data.getPayload(), 0, buf2, 128, 128);
 											
-											AppLogger.debug("CobraMainService", "pk length:"+buf2.length, new Object[] {});
+											AppLogger.debug("CobraMainService", "pk length:"+buf2.length);
 											long sum=0L;
 											long expectedSum=0L;
 											
@@ -644,11 +642,11 @@ public class CobraMainService extends Service implements Runnable {
 											}
 											
 											if(expectedSum==sum) {
-												AppLogger.debug("CobraMainService", "Updating internal private key from OBD, sum="+sum, new Object[] {});
+												AppLogger.debug("CobraMainService", "Updating internal private key from OBD, sum="+sum);
 												pk=buf2;
 											}
 											else {
-												AppLogger.debug("CobraMainService", "private key from OBD is invalid ("+expectedSum+" != "+sum+")", new Object[] {});
+												AppLogger.debug("CobraMainService", "private key from OBD is invalid ("+expectedSum+" != "+sum+")");
 											}
 										}
 									}
@@ -660,10 +658,10 @@ public class CobraMainService extends Service implements Runnable {
 							
 							this.broadcastDongleSnapshot(32,erSuperPollingStatus,pk);
 							updateNotification(dongle);
-							pollDelay = (long) pollingBackgroundInterval;
+							pollDelay = pollingBackgroundInterval;
 							
 							if(gpsTracker!=null && gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)==false) {
-								AppLogger.debug("CobraMainService", "GPS is not active, ask the user to enable it", new Object[] {});
+								AppLogger.debug("CobraMainService", "GPS is not active, ask the user to enable it");
 
 								if(session.isForegroundEnabled()==true) {
 									android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
@@ -693,7 +691,7 @@ public class CobraMainService extends Service implements Runnable {
 								}
 							}
 							if(gpsTracker!=null) {
-								AppLogger.debug("CobraMainService", "enable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER), new Object[] {});
+								AppLogger.debug("CobraMainService", "enable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER));
 								gpsTracker.startLocationUpdates(1000, 0.0f);
 							}
 							
@@ -711,11 +709,11 @@ public class CobraMainService extends Service implements Runnable {
 									String obdVs = bundle.getString("COBRA.OBDFWVERSION");
 									
 									if(obdVs!=null && obdVs.length()>0) {
-										AppLogger.debug("CobraMainService","BUNDLED OBD FW VERSION:"+obdVs, new Object[] {});
+										AppLogger.debug("CobraMainService","BUNDLED OBD FW VERSION:"+obdVs);
 										bf=Integer.parseInt(obdVs.substring(obdVs.length()-3, obdVs.length()),10);
 										fv=versionNumber;
 										if(bf>fv && versionNumber>300) {
-											AppLogger.debug("CobraMainService","New firmware packaged into app ("+obdVs+"), start upgrading!", new Object[] {});
+											AppLogger.debug("CobraMainService","New firmware packaged into app ("+obdVs+"), start upgrading!");
 											
 											AssetManager assetManager = application.getAssets();
 											
@@ -726,8 +724,8 @@ public class CobraMainService extends Service implements Runnable {
 							            	OtapThread otap = new OtapThread(this,application, obdVs, istr);
 							            	otap.start();
 										} else {
-											AppLogger.debug("CobraMainService","BUNDLED FIRMWARE ALREADY INSTALLED", new Object[] {});
-											AppLogger.debug("CobraMainService","CHECKING ER VERSION", new Object[] {});
+											AppLogger.debug("CobraMainService","BUNDLED FIRMWARE ALREADY INSTALLED");
+											AppLogger.debug("CobraMainService","CHECKING ER VERSION");
 											
 											String erVs = bundle.getString("COBRA.ERFWVERSION");
 											
@@ -747,10 +745,10 @@ public class CobraMainService extends Service implements Runnable {
 													ex.printStackTrace();
 												}
 												
-												AppLogger.debug("CobraMainService", "BUNDLED:"+erVs+"("+bi+"), CURRENT:"+currentVs+"("+cu+")", new Object[] {});
+												AppLogger.debug("CobraMainService", "BUNDLED:"+erVs+"("+bi+"), CURRENT:"+currentVs+"("+cu+")");
 												
 												if(cu<bi && cu>0) {
-													AppLogger.debug("CobraMainService","WE NEED TO UPGRADE ER FIRMWARE ", new Object[] {});
+													AppLogger.debug("CobraMainService","WE NEED TO UPGRADE ER FIRMWARE ");
 													
 													AssetManager assetManager = application.getAssets();
 													
@@ -759,16 +757,16 @@ public class CobraMainService extends Service implements Runnable {
 													InputStream istr = assetManager.open("ER"+erVs+".BIN");
 													
 							            			Long len=(long)istr.available();
-													AppLogger.debug("CobraMainService", "ER len:"+len, new Object[] {});
+													AppLogger.debug("CobraMainService", "ER len:"+len);
 							            			ErOtapThread otap = new ErOtapThread(this,application, erVs, istr, len);
 							            			otap.start();
 												} else {
-													AppLogger.debug("CobraMainService","ER FIRMWARE ALREADY UPDATED", new Object[] {});
+													AppLogger.debug("CobraMainService","ER FIRMWARE ALREADY UPDATED");
 												}	
 											}
 										}
 									} else {
-										AppLogger.debug("CobraMainService", "No firmware bundled with app", new Object[] {});
+										AppLogger.debug("CobraMainService", "No firmware bundled with app");
 									}
 								}
 								catch (Exception e1) {
@@ -776,13 +774,13 @@ public class CobraMainService extends Service implements Runnable {
 								}
 							}
 							else {
-								AppLogger.debug("CobraMainService", "OTAP IN PROGRESS", new Object[] {});
+								AppLogger.debug("CobraMainService", "OTAP IN PROGRESS");
 							}
 							// connected: go on polling right away, without the regular wait
 							continue;
 						} catch (Exception e1) {
 							dongle.close();
-							pollDelay = (long) btActiveInterval;
+							pollDelay = btActiveInterval;
 							
 							this.broadcastDongleState(dongle.getState(), null, -1);
 							updateNotification(dongle);
@@ -790,12 +788,12 @@ public class CobraMainService extends Service implements Runnable {
 						break;
 					case 32:
 						if(session.isOtapInProgress()) {
-							AppLogger.debug("CobraMainService", "OTAP IN PROGRESS, ignore polling", new Object[] {});
+							AppLogger.debug("CobraMainService", "OTAP IN PROGRESS, ignore polling");
 							synchronized(mainThread) {
 								try {
 									mainThread.wait(10000L);
 								} catch (InterruptedException e) {
-									AppLogger.debug("CobraMainService","mainThread interrupted", new Object[] {});
+									AppLogger.debug("CobraMainService","mainThread interrupted");
 								}
 							}
 							continue;
@@ -808,14 +806,14 @@ public class CobraMainService extends Service implements Runnable {
 							
 							if(locationData!=null && locationData.length()>0) {
 								writeRequest.setData(CompactNavFormat.toCompactNavBytes(locationData,true));
-								AppLogger.debug("CobraMainService", "Appended compact nav to poll request", new Object[] {});
+								AppLogger.debug("CobraMainService", "Appended compact nav to poll request");
 							}
 						}
 						
 						long pollStart=TimeUtils.getServerDate().getTime();
 						
 						//-------------- POLLING! -----------------------------
-						writeRequest.setAddress(TimeUtils.getTicks());
+						writeRequest.setTicks(TimeUtils.getTicks());
 						
 						try {
 							byte[] respBytes=this.sendRequestWithRetries(dongle,writeRequest.encode(),2000L,3);
@@ -837,31 +835,31 @@ public class CobraMainService extends Service implements Runnable {
 	
 							if(reply == null) {
 								if(respBytes != null) {
-									AppLogger.debug("CobraMainService","Invalid poll reply returned!", new Object[] {});
+									AppLogger.debug("CobraMainService","Invalid poll reply returned!");
 									continue;
 								}
 							} else if(reply.getStatus() != 0) {
-								AppLogger.debug("CobraMainService","Poll Reply with wrong status returned!: 0x"+String.format("%X",reply.getStatus()), new Object[] {});
+								AppLogger.debug("CobraMainService","Poll Reply with wrong status returned!: 0x"+String.format("%X",reply.getStatus()));
 								continue;
 							} else {
 								reply.logFields();
 								
 								this.broadcastPollExecuted(reply);
 							
-								int rdi=reply.getWord3();
-								int wri=reply.getWord5();
+								int rdi=reply.getReadIndex();
+								int wri=reply.getWriteIndex();
 								long maxDelay;
 								
 								if(interactive) {
-									maxDelay= (long) pollingActiveInterval;
+									maxDelay= pollingActiveInterval;
 								} else {
-									maxDelay= (long) pollingBackgroundInterval;
+									maxDelay= pollingBackgroundInterval;
 								}
 								
 								// read records until the read index reaches the write index
 								while(rdi!=wri && (TimeUtils.getServerDate().getTime()-pollStart)<maxDelay) {
 									Thread.sleep(50);
-									AppLogger.debug("CobraMainService", "loop read: rdi="+rdi+",wri="+wri+", elapsed:"+(TimeUtils.getServerDate().getTime()-pollStart)+", maxWait:"+maxDelay, new Object[] {});
+									AppLogger.debug("CobraMainService", "loop read: rdi="+rdi+",wri="+wri+", elapsed:"+(TimeUtils.getServerDate().getTime()-pollStart)+", maxWait:"+maxDelay);
 	
 									byte[] bbuf = this.sendRequest(dongle,new ClearRequest().buildRequest());
 									if(bbuf!=null) {
@@ -879,13 +877,13 @@ public class CobraMainService extends Service implements Runnable {
 										
 										if(dumpReply == null || dumpReply.getStatus() != 0) {
 											if(dumpReply == null) {
-												AppLogger.debug("CobraMainService","Invalid reply returned!", new Object[] {});
+												AppLogger.debug("CobraMainService","Invalid reply returned!");
 											} else if(dumpReply.getStatus() != 0) {
-												AppLogger.debug("CobraMainService","Reply with wrong status returned!: 0x"+String.format("%X",dumpReply.getStatus()), new Object[] {});
+												AppLogger.debug("CobraMainService","Reply with wrong status returned!: 0x"+String.format("%X",dumpReply.getStatus()));
 											}
 										} else{
 											if(dumpReply.getLayout() != 1 && dumpReply.getLayout() != 2) {
-												AppLogger.debug("CobraMainService","Reply with wrong format returned!: 0x"+String.format("%X",dumpReply.getLayout()), new Object[] {});											
+												AppLogger.debug("CobraMainService","Reply with wrong format returned!: 0x"+String.format("%X",dumpReply.getLayout()));											
 												
 												// delete the unreadable record
 												bbuf= this.sendRequestWithRetries(dongle, new StatusRequest().buildRequest(), 5000,1);				
@@ -893,51 +891,51 @@ public class CobraMainService extends Service implements Runnable {
 												if(bbuf!=null) {
 													PairReply pr = (PairReply) Reply.fromBytes(bbuf);
 													
-													AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getFirstValue()+",wri:"+pr.getSecondValue()+", status:"+pr.getStatus(), new Object[] {});
-													rdi=pr.getFirstValue();
-													wri=pr.getSecondValue();
+													AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getReadIndex()+",wri:"+pr.getWriteIndex()+", status:"+pr.getStatus());
+													rdi=pr.getReadIndex();
+													wri=pr.getWriteIndex();
 												}										
 											} else{
-												AppLogger.debug("CobraMainService", "GetRecord bytes ("+bbuf.length+"):"+TimeUtils.toHexString(bbuf), new Object[] {});
+												AppLogger.debug("CobraMainService", "GetRecord bytes ("+bbuf.length+"):"+TimeUtils.toHexString(bbuf));
 												
-												AppLogger.debug("CobraMainService", "GetRecord reply with index:"+dumpReply.getFirstWord()
-														+ ", type:"+dumpReply.getByte3()
-														+", trip id:"+dumpReply.getInt24At13()
-														+",obd status:"+dumpReply.getByte8()
+												AppLogger.debug("CobraMainService", "GetRecord reply with index:"+dumpReply.getRecordIndex()
+														+ ", type:"+dumpReply.getRecordType()
+														+", trip id:"+dumpReply.getTripId()
+														+",obd status:"+dumpReply.getObdStatus()
 														+", status:"+dumpReply.getStatus()
-														+", timestamp:"+dumpReply.getDword4()+", recordDate:"+TimeUtils.ticksToDate(dumpReply.getDword4())
+														+", timestamp:"+dumpReply.getTimestamp()+", recordDate:"+TimeUtils.ticksToDate(dumpReply.getTimestamp())
 														+", current delta:"+TimeUtils.getTicks()
-														+", currentTime:"+new Date(), new Object[] {});
+														+", currentTime:"+new Date());
 												
 												AppLogger.debug("CobraMainService", "ValidityFlags: 0x%X", dumpReply.getFlags());
 												
-												int idx=dumpReply.getFirstWord();
+												int idx=dumpReply.getRecordIndex();
 												
 												if(idx==this.lastRecordIndex) {
-													AppLogger.debug("CobraMainService", "Record index "+this.lastRecordIndex+" read twice, ignoring it", new Object[] {});
+													AppLogger.debug("CobraMainService", "Record index "+this.lastRecordIndex+" read twice, ignoring it");
 													// delete the duplicated record
 													bbuf= this.sendRequestWithRetries(dongle, new StatusRequest().buildRequest(), 5000,1);				
 													
 													if(bbuf!=null) {
 														PairReply pr = (PairReply) Reply.fromBytes(bbuf);
 														
-														AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getFirstValue()+",wri:"+pr.getSecondValue()+", status:"+pr.getStatus(), new Object[] {});
-														rdi=pr.getFirstValue();
-														wri=pr.getSecondValue();
+														AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getReadIndex()+",wri:"+pr.getWriteIndex()+", status:"+pr.getStatus());
+														rdi=pr.getReadIndex();
+														wri=pr.getWriteIndex();
 													}
 													continue;
 												} else {
 													this.lastRecordIndex=idx;
 												}
 												
-												int type=dumpReply.getByte3();
+												int type=dumpReply.getRecordType();
 	
 												int t;
 												long recordId=-1;
 												LogRecord lr=null;
 												
 												for(t=0;t<1;t++){
-													lr= new LogRecord(dumpReply.getDword4()+t, dumpReply.getFirstWord(),type,bbuf);
+													lr= new LogRecord(dumpReply.getTimestamp()+t, dumpReply.getRecordIndex(),type,bbuf);
 												
 													recordId=lr.save();
 												}
@@ -948,9 +946,9 @@ public class CobraMainService extends Service implements Runnable {
 												if(bbuf!=null) {
 													PairReply pr = (PairReply) Reply.fromBytes(bbuf);
 													
-													AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getFirstValue()+",wri:"+pr.getSecondValue()+", status:"+pr.getStatus(), new Object[] {});
-													rdi=pr.getFirstValue();
-													wri=pr.getSecondValue();
+													AppLogger.debug("CobraMainService", "DeleteRecord reply, rdi:"+pr.getReadIndex()+",wri:"+pr.getWriteIndex()+", status:"+pr.getStatus());
+													rdi=pr.getReadIndex();
+													wri=pr.getWriteIndex();
 												}
 												
 												if(type==0 || type==1 || type==2) {
@@ -962,7 +960,7 @@ public class CobraMainService extends Service implements Runnable {
 												}
 												if(type==4) {
 													if(session.getCurrentTrip()!=null) {
-														AppLogger.debug("CobraMainService", "Result from terminateTrip after UNPOWERED:"+session.describeTrip(session.getCurrentTrip()), new Object[] {});
+														AppLogger.debug("CobraMainService", "Result from terminateTrip after UNPOWERED:"+session.describeTrip(session.getCurrentTrip()));
 													}
 													this.broadcastDongleState(768, lr, recordId);
 												}
@@ -970,14 +968,14 @@ public class CobraMainService extends Service implements Runnable {
 													this.broadcastSyncEvent(lr, recordId);
 												}
 												if(type==5) {
-													AppLogger.debug("CobraMainService", "Crash record detected, crash index="+dumpReply.getByte19(), new Object[] {});
+													AppLogger.debug("CobraMainService", "Crash record detected, crash index="+dumpReply.getCrashIndex());
 													
 													this.broadcastGetRecord(lr, recordId);
 												}
 											}
 										}
 									} else {
-										AppLogger.debug("CobraMainService","Invalid reply returned!", new Object[] {});
+										AppLogger.debug("CobraMainService","Invalid reply returned!");
 									}
 								}
 							}
@@ -996,10 +994,10 @@ public class CobraMainService extends Service implements Runnable {
 							dongle.close();
 							dongle.setState(0);
 							this.broadcastDongleState(dongle.getState(), null, -1);
-							pollDelay = (long) pollingBackgroundInterval;
+							pollDelay = pollingBackgroundInterval;
 							
 							updateNotification(dongle);
-							AppLogger.debug("CobraMainService", "disable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER), new Object[] {});
+							AppLogger.debug("CobraMainService", "disable gps updates:"+gpsTracker.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER));
 							gpsTracker.stopLocationUpdates();
 						}
 						break;
@@ -1012,7 +1010,7 @@ public class CobraMainService extends Service implements Runnable {
 					try {
 						mainThread.wait(pollDelay);
 					} catch (InterruptedException e) {
-						AppLogger.debug("CobraMainService","mainThread interrupted", new Object[] {});
+						AppLogger.debug("CobraMainService","mainThread interrupted");
 					}
 				}
 			}
@@ -1023,16 +1021,16 @@ public class CobraMainService extends Service implements Runnable {
 					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(4097);
 		}
-		AppLogger.debug("CobraMainService","mainThread STOPPED", new Object[] {});
+		AppLogger.debug("CobraMainService","mainThread STOPPED");
 	}
 
 
 	@Override
 	public boolean stopService(Intent intent) {
-		AppLogger.debug("CobraMainService", "OBD stopService()", new Object[] {});
+		AppLogger.debug("CobraMainService", "OBD stopService()");
 		
 		if(intent.hasExtra("forcekill")==true && intent.getBooleanExtra("forcekill", false)==true) {
-			AppLogger.debug("CobraMainService", "exit foreground", new Object[] {});
+			AppLogger.debug("CobraMainService", "exit foreground");
 			this.stopForeground(true);
 		}
 		

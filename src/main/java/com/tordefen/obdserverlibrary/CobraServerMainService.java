@@ -229,7 +229,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		eventManager.start();
 		// Removing first keeps a restarted server thread from registering this listener twice and
 		// receiving every event twice.
-		eventManager.removeListener2(this);
+		eventManager.removeListener(this);
 		// attach listener to all events
 		eventManager.addListener(this, -1);
 
@@ -316,7 +316,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		crashSender.stop();
 
 		// Remove Listeners
-		eventManager.removeListener2(this);
+		eventManager.removeListener(this);
 		eventManager.stop();
 
 		// unregisterReceiver throws if the receiver is not registered. The catch, plus the null
@@ -529,26 +529,26 @@ public class CobraServerMainService extends Service implements EventListener,
 	public void storePollingResult(DeviceInfoReply result) {
 
 		// Every value is staged first and then written together by commit() at the end.
-		Params.setInteger("AO", Integer.valueOf(result.getWord5()));
-		Params.setInteger("AP", Integer.valueOf(result.getWord3()));
-		Params.setInteger("AQ", Integer.valueOf(result.getDword7()));
+		Params.setInteger("AO", Integer.valueOf(result.getWriteIndex()));
+		Params.setInteger("AP", Integer.valueOf(result.getReadIndex()));
+		Params.setInteger("AQ", Integer.valueOf(result.getTripId()));
 		Params.setInteger("AR", Integer.valueOf(result.getWord11()));
 		Params.setInteger("AS", Integer.valueOf(result.getWord13()));
 		Params.setInteger("AT", Integer.valueOf(result.getByte15()));
-		Params.setInteger("AU", Integer.valueOf(result.getDword16()));
-		Params.setInteger("AV", Integer.valueOf(result.getByte20()));
+		Params.setInteger("AU", Integer.valueOf(result.getOdometer()));
+		Params.setInteger("AV", Integer.valueOf(result.getSpeed()));
 		// Integer division truncates; for example, 1234 / 20 gives 61.
 		Params.setInteger("AW", Integer.valueOf(result.getWord21() / 20));
-		Params.putString("AX", result.getText23());
-		Params.setInteger("Aa", Integer.valueOf(result.getFlags43()));
-		Params.setInteger("Ac", Integer.valueOf(result	.getBlock45().getRpm()));
-		Params.setInteger("Ad", Integer.valueOf(result	.getBlock45().getSpeedKmh()));
-		Params.setInteger("Ae", Integer.valueOf(result	.getBlock45().getVoltageRaw()));
-		Params.setInteger("Af", Integer.valueOf(result	.getBlock45().getCoolantRaw()));
-		Params.setInteger("Ag", Integer.valueOf(result	.getBlock45().getIntakeRaw()));
-		Params.setInteger("Ah", Integer.valueOf(result	.getBlock45().getThrottlePos()));
-		Params.setInteger("Ai", Integer.valueOf(result	.getBlock45().getFuelLevel()));
-		Params.setInteger("Aj", Integer.valueOf(result	.getBlock45().getFaultCount()));
+		Params.putString("AX", result.getVin());
+		Params.setInteger("Aa", Integer.valueOf(result.getFlags()));
+		Params.setInteger("Ac", Integer.valueOf(result	.getDeviceStatus().getRpm()));
+		Params.setInteger("Ad", Integer.valueOf(result	.getDeviceStatus().getSpeedKmh()));
+		Params.setInteger("Ae", Integer.valueOf(result	.getDeviceStatus().getVoltageRaw()));
+		Params.setInteger("Af", Integer.valueOf(result	.getDeviceStatus().getCoolantRaw()));
+		Params.setInteger("Ag", Integer.valueOf(result	.getDeviceStatus().getIntakeRaw()));
+		Params.setInteger("Ah", Integer.valueOf(result	.getDeviceStatus().getThrottlePos()));
+		Params.setInteger("Ai", Integer.valueOf(result	.getDeviceStatus().getFuelLevel()));
+		Params.setInteger("Aj", Integer.valueOf(result	.getDeviceStatus().getFaultCount()));
 
 		// store the polling time
 		Params.putString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
@@ -635,7 +635,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		FullStatusReply snapshot = (FullStatusReply) Reply
 				.fromBytes(currentRecord.getData());
 
-		Params.setInteger("Am", Integer.valueOf(snapshot.getFirstWord()));
+		Params.setInteger("Am", Integer.valueOf(snapshot.getRecordIndex()));
 		Params.setInteger("Al", Integer.valueOf(snapshot.getLayout()));
 
 		// first clear any field that can remain from older events
@@ -669,15 +669,15 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// then fill fields if the corresponding bit is set
 		if (snapshot.hasBit1()) {
-			Params.putString("An", CompactNavFormat.formatInt(snapshot.getByte3(), 64));
+			Params.putString("An", CompactNavFormat.formatInt(snapshot.getRecordType(), 64));
 		}
 
 		if (snapshot.hasBit2()) {
-			Params.putString("Ao", CompactNavFormat.formatLong(snapshot.getDword4(), 64));
+			Params.putString("Ao", CompactNavFormat.formatLong(snapshot.getTimestamp(), 64));
 		}
 
 		if (snapshot.hasBit4()) {
-			Params.putString("Ap", CompactNavFormat.formatInt(snapshot.getByte8(), 64));
+			Params.putString("Ap", CompactNavFormat.formatInt(snapshot.getObdStatus(), 64));
 		}
 
 		if (snapshot.hasBit8()) {
@@ -689,41 +689,41 @@ public class CobraServerMainService extends Service implements EventListener,
 		}
 
 		if (snapshot.hasBit32()) {
-			Params.putString("As", CompactNavFormat.formatInt(snapshot.getInt24At13(), 16));
+			Params.putString("As", CompactNavFormat.formatInt(snapshot.getTripId(), 16));
 		}
 
 		if (snapshot.hasBit64()) {
-			Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
+			Params.putString("At", CompactNavFormat.formatInt(snapshot.getIndexInTrip(), 16));
 		}
 
 		// The value is divided by 1.61 and rounded to the nearest whole number; for example, 100
 		// gives 62 and 50 gives 31.
 		if (snapshot.hasBit128()) {
 			// converted to miles
-			Params.putString("Au", CompactNavFormat.formatInt(Math.round(snapshot.getByte18() / 1.61f), 64));
+			Params.putString("Au", CompactNavFormat.formatInt(Math.round(snapshot.getMaxSpeed() / 1.61f), 64));
 		}
 
 		if (snapshot.hasBit256()) {
-			Params.putString("Av", CompactNavFormat.formatInt(snapshot.getByte19(), 64));
+			Params.putString("Av", CompactNavFormat.formatInt(snapshot.getCrashIndex(), 64));
 		}
 
 		if (snapshot.hasBit512()) {
 			// converted to miles
-			Params.putString("Aw", CompactNavFormat.formatInt(Math.round(snapshot.getByte20() / 1.61f), 64));
+			Params.putString("Aw", CompactNavFormat.formatInt(Math.round(snapshot.getMaxSpeedDelta() / 1.61f), 64));
 		}
 		if (snapshot.hasBit1024()) {
-			Params.putString("Ax", CompactNavFormat.formatInt(snapshot.getWord21(), 64));
+			Params.putString("Ax", CompactNavFormat.formatInt(snapshot.getIdleTime(), 64));
 		}
 
 		if (snapshot.hasBit2048()) {
-			Params.putString("Ay", CompactNavFormat.formatInt(snapshot.getInt24At23(), 64));
+			Params.putString("Ay", CompactNavFormat.formatInt(snapshot.getAccTime(), 64));
 		}
 		if (snapshot.hasBit4096()) {
-			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getWord26(), 64));
+			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getAccDistance(), 64));
 		}
 
 		if (snapshot.hasBit8192()) {
-			Params.putString("A0", CompactNavFormat.encodeBytes(snapshot.getBlock28()));
+			Params.putString("A0", CompactNavFormat.encodeBytes(snapshot.getGpsData()));
 		}
 
 		if (snapshot.hasBit16384()) {
@@ -754,7 +754,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		}
 
 		if (snapshot.hasBit32768()) {
-			Params.putString("A-", CompactNavFormat.formatLong(snapshot.getDword67(), 64));
+			Params.putString("A-", CompactNavFormat.formatLong(snapshot.getUcTimestamp(), 64));
 		}
 
 		// stamp the record with the current time
@@ -766,11 +766,11 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		if (snapshot.hasBit65536()) {
 			// disconnection counter
-			Params.putString("BA", CompactNavFormat.formatInt(snapshot.getWord71(), 64));
+			Params.putString("BA", CompactNavFormat.formatInt(snapshot.getDisconnectCounter(), 64));
 		}
 
 		AppLogger.debug("ProcessRecordsService", "Record timestamp:"
-				+ snapshot.getDword4()
+				+ snapshot.getTimestamp()
 				+ " -> "
 				+ Params.getString("Ao")
 				+ " -> "
@@ -819,16 +819,16 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		int snapshotType = currentRecord.getRecordType();
 		AppLogger.debug("ProcessRecordService", "trip record data: max speed:"
-				+ snapshot.getByte18());
+				+ snapshot.getMaxSpeed());
 		AppLogger.debug("ProcessRecordService", "trip record data:"
 				+ TimeUtils.toHexString(snapshot.getRawPayload()));
 
 		AppLogger.debug("ProcessRecordService", "Record timestamp:"
-				+ snapshot.getDword4() + ", uc_timestamp:"
-				+ snapshot.getDword67() + ", timestamp date="
-				+ TimeUtils.ticksToDate(snapshot.getDword4())
+				+ snapshot.getTimestamp() + ", uc_timestamp:"
+				+ snapshot.getUcTimestamp() + ", timestamp date="
+				+ TimeUtils.ticksToDate(snapshot.getTimestamp())
 				+ ", UC time date:"
-				+ TimeUtils.ticksToDate(snapshot.getDword67()));
+				+ TimeUtils.ticksToDate(snapshot.getUcTimestamp()));
 
 		GpsManager gpsMan = GpsManager.getInstance();
 
@@ -837,11 +837,11 @@ public class CobraServerMainService extends Service implements EventListener,
 		// on a trip start record reset the trip fields and enable GPS updates
 		if (snapshotType == 0) {
 
-			int distance = snapshot.getInt24At13();
+			int distance = snapshot.getTripId();
 			int idleTime = snapshot.getInt24At10();
-			long timeStamp = snapshot.getDword4();
+			long timeStamp = snapshot.getTimestamp();
 
-			Params.putString("At", CompactNavFormat.formatInt(snapshot.getWord16(), 16));
+			Params.putString("At", CompactNavFormat.formatInt(snapshot.getIndexInTrip(), 16));
 			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));
 			Params.putString("Ax", CompactNavFormat.formatInt(0, 64));
 			Params.putString("Au", CompactNavFormat.formatInt(0, 64));
@@ -884,19 +884,19 @@ public class CobraServerMainService extends Service implements EventListener,
 				+ snapshot.hasBit2());
 
 		AppLogger.debug("ProcessRecordService",
-				"disconnection counter:" + snapshot.getWord71() + " "
+				"disconnection counter:" + snapshot.getDisconnectCounter() + " "
 						+ snapshot.hasBit65536());
 
 		// gps data read from the record, used when no recorded position is
 		// available
-		GpsFix gps = new GpsFix(snapshot.getBlock28());
+		GpsFix gps = new GpsFix(snapshot.getGpsData());
 
 		AppLogger.debug("ProcessRecordService", "nav data returned:" + gps
 				+ ", is nav data valid:" + snapshot.hasBit8192());
 
 		// look for the Gps location recorded for the record time
 		LocationRecord current = gpsMan
-				.findLocationBefore(TimeUtils.ticksToDate(snapshot.getDword4() & 0xFFFFFFFFL)	.getTime());
+				.findLocationBefore(TimeUtils.ticksToDate(snapshot.getTimestamp() & 0xFFFFFFFFL)	.getTime());
 
 		// A stored location returned for the record time is used when there is one. Otherwise the
 		// fix carried inside the record is used.
@@ -910,7 +910,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			}
 
 			AppLogger.debug("ProcessRecordService", "GPS timeDelta:"
-					+ Math.abs(snapshot.getDword4()
+					+ Math.abs(snapshot.getTimestamp()
 							- TimeUtils.millisToTicks(current.location.getTime()))
 					+ ", valid:"
 					+ gpsMan.hasRecentFix()
@@ -1139,7 +1139,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		final byte ENA = (byte) 0x01;
 		// Only bit 0x01 of byte 8 is tested. When it is clear, the whole crash record is dropped
 		// with just a log line.
-		if ((snapshot.getByte8() & ENA) > 0) {
+		if ((snapshot.getObdStatus() & ENA) > 0) {
 
 			ObdApplication.getInstance().getComponent().setCrashProcessing(true);
 			try {
@@ -1149,7 +1149,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			Params.setInteger("BS", Integer.valueOf(0));
 
 			IndexRequest command = new IndexRequest(
-					snapshot.getByte19());
+					snapshot.getCrashIndex());
 
 			AppLogger.debug(
 							"ProcessRecordsService",
@@ -1167,7 +1167,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 			CrashEventRecorder recorder = new CrashEventRecorder(snapshot);
 			Params.reloadDefaults("BC", false, false, true);
-			CrashEventInfo info = recorder.getCrashEventInfo(snapshot.getByte19(), reply);
+			CrashEventInfo info = recorder.getCrashEventInfo(snapshot.getCrashIndex(), reply);
 
 			// For example, phi 5, theta 12, psi 300 and status 10 give "005:012:300:0A:" followed
 			// by the UTC time. %03d pads to at least three digits, and %02X prints uppercase hex.
@@ -1185,7 +1185,7 @@ public class CobraServerMainService extends Service implements EventListener,
 			handler.post(new CrashStartToast(this));
 
 			long crashT0 = recorder.getCrashT0Time();
-			int crashEventIndex = snapshot.getByte19();
+			int crashEventIndex = snapshot.getCrashIndex();
 			
 			AppLogger.debug("ProcessRecordsService", "Getting crash picture");
 			

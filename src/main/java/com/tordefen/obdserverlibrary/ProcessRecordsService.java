@@ -105,14 +105,14 @@ public class ProcessRecordsService extends IntentService {
         Params.putString("Ak", "");
 
         if (packet.hasBit1()) {
-            Params.putString("An", formatInt(packet.getByte3(), 64));
+            Params.putString("An", formatInt(packet.getRecordType(), 64));
 
         }
         if (packet.hasBit2()) {
-            Params.putString("Ao", formatLong(packet.getDword4(), 64));
+            Params.putString("Ao", formatLong(packet.getTimestamp(), 64));
         }
         if (packet.hasBit4()) {
-            Params.putString("Ap", formatInt(packet.getByte8(), 64));
+            Params.putString("Ap", formatInt(packet.getObdStatus(), 64));
         }
         if (packet.hasBit8()) {
             Params.putString("Aq", formatInt(packet.getByte9(), 64));
@@ -121,32 +121,32 @@ public class ProcessRecordsService extends IntentService {
             Params.putString("Ar", formatInt(packet.getInt24At10(), 64));
         }
         if (packet.hasBit32()) {
-            Params.putString("As", formatInt(packet.getInt24At13(), 16));
+            Params.putString("As", formatInt(packet.getTripId(), 16));
         }
         if (packet.hasBit64()) {
-            Params.putString("At", formatInt(packet.getWord16(), 16));
+            Params.putString("At", formatInt(packet.getIndexInTrip(), 16));
         }
         if (packet.hasBit128()) {
             // Example: a byte value of 100 becomes Math.round(62.11) = 62 before formatting.
-            Params.putString("Au", formatInt(Math.round(packet.getByte18() / 1.61f), 64));
+            Params.putString("Au", formatInt(Math.round(packet.getMaxSpeed() / 1.61f), 64));
         }
         if (packet.hasBit256()) {
-            Params.putString("Av", formatInt(packet.getByte19(), 64));
+            Params.putString("Av", formatInt(packet.getCrashIndex(), 64));
         }
         if (packet.hasBit512()) {
-            Params.putString("Aw", formatInt(Math.round(packet.getByte20() / 1.61f), 64));
+            Params.putString("Aw", formatInt(Math.round(packet.getMaxSpeedDelta() / 1.61f), 64));
         }
         if (packet.hasBit1024()) {
-            Params.putString("Ax", formatInt(packet.getWord21(), 64));
+            Params.putString("Ax", formatInt(packet.getIdleTime(), 64));
         }
         if (packet.hasBit2048()) {
-            Params.putString("Ay", formatInt(packet.getInt24At23(), 64));
+            Params.putString("Ay", formatInt(packet.getAccTime(), 64));
         }
         if (packet.hasBit4096()) {
-            Params.putString("Az", formatInt(packet.getWord26(), 64));
+            Params.putString("Az", formatInt(packet.getAccDistance(), 64));
         }
         if (packet.hasBit8192()) {
-            byte[] navData = packet.getBlock28();
+            byte[] navData = packet.getGpsData();
             Params.putString("A0", CompactNavFormat.encodeBytes(navData));
         }
         if (packet.hasBit16384()) {
@@ -164,7 +164,7 @@ public class ProcessRecordsService extends IntentService {
             Params.putString("A*", formatInt(packet.getWord65() & 0xffff, 64));
         }
         if (packet.hasBit32768()) {
-            Params.putString("A-", formatLong(packet.getDword67(), 64));
+            Params.putString("A-", formatLong(packet.getUcTimestamp(), 64));
         }
         // "Ak" gets the time at formatting, not the record's own timestamp. It shares the flag bit
         // that gates "Ao".
@@ -173,12 +173,12 @@ public class ProcessRecordsService extends IntentService {
             Params.putString("Ak", formatUtcNow("ddMMyyHHmmss"));
         }
         if (packet.hasBit65536()) {
-            Params.putString("BA", formatInt(packet.getWord71(), 64));
+            Params.putString("BA", formatInt(packet.getDisconnectCounter(), 64));
         }
 
         AppLogger.debug(
                 RECORDS_TAG,
-                "Record timestamp:" + packet.getDword4() + " -> " + Params.getString("Ao")
+                "Record timestamp:" + packet.getTimestamp() + " -> " + Params.getString("Ao")
                         + " -> " + parseCompactLongMasked(Params.getString("Ao")));
 
         // Called after every field above is written, so it works from this record's values.
@@ -195,13 +195,13 @@ public class ProcessRecordsService extends IntentService {
         FullStatusReply packet = (FullStatusReply) Reply.fromBytes(data);
         int eventType = record.getRecordType();
 
-        AppLogger.debug(TAG, "trip record data: max speed:" + packet.getByte18());
+        AppLogger.debug(TAG, "trip record data: max speed:" + packet.getMaxSpeed());
         AppLogger.debug(TAG, "trip record data:" + TimeUtils.toHexString(packet.getRawPayload()));
 
         AppLogger.debug(TAG,
-                "Record timestamp:" + packet.getDword4() + ", uc_timestamp:" + packet.getDword67()
-                        + ", timestamp date=" + ticksToDate(packet.getDword4()) + ", UC time date:"
-                        + ticksToDate(packet.getDword67()));
+                "Record timestamp:" + packet.getTimestamp() + ", uc_timestamp:" + packet.getUcTimestamp()
+                        + ", timestamp date=" + ticksToDate(packet.getTimestamp()) + ", UC time date:"
+                        + ticksToDate(packet.getUcTimestamp()));
 
         GpsManager gps = GpsManager.getInstance();
 
@@ -212,11 +212,11 @@ public class ProcessRecordsService extends IntentService {
         // just wrote, and location updates are started if none are requested yet.
         if (eventType == 0) {
             // Ini trip, prepare the GPS settings for the trip
-            packet.getInt24At13();
+            packet.getTripId();
             packet.getInt24At10();
-            packet.getDword4();
+            packet.getTimestamp();
 
-            Params.putString("At", formatInt(packet.getWord16(), 16));
+            Params.putString("At", formatInt(packet.getIndexInTrip(), 16));
             Params.putString("Az", formatInt(packet.getInt24At10(), 64));
             Params.putString("Ax", formatInt(0, 64));
             Params.putString("Au", formatInt(0, 64));
@@ -250,19 +250,19 @@ public class ProcessRecordsService extends IntentService {
 
         // Handle GPS (if given)
         AppLogger.debug(TAG, "trip event speed:" + event.getMaxSpeed() + ", utc is valid:" + packet.hasBit2());
-        AppLogger.debug(TAG, "disconnection counter:" + packet.getWord71() + " " + packet.hasBit65536());
+        AppLogger.debug(TAG, "disconnection counter:" + packet.getDisconnectCounter() + " " + packet.hasBit65536());
 
         // Create the record using data from the packet, just in case
-        GpsFix recordGpsFix = new GpsFix(packet.getBlock28());
+        GpsFix recordGpsFix = new GpsFix(packet.getGpsData());
         AppLogger.debug(TAG, "nav data returned:" + recordGpsFix + ", is nav data valid:" + packet.hasBit8192());
 
         // Find a GPS position for the record timestamp
-        LocationRecord locationRecord = gps.findLocationBefore(ticksToDate(packet.getDword4()).getTime());
+        LocationRecord locationRecord = gps.findLocationBefore(ticksToDate(packet.getTimestamp()).getTime());
         // A phone location found for the record's timestamp is preferred. The nav block carried in
         // the packet is used only when none is found.
         if (locationRecord != null) {
             AppLogger.debug(TAG, "GPS timeDelta:"
-                    + Math.abs(packet.getDword4() - TimeUtils.millisToTicks(locationRecord.location.getTime()))
+                    + Math.abs(packet.getTimestamp() - TimeUtils.millisToTicks(locationRecord.location.getTime()))
                     + ", valid:" + gps.hasRecentFix() + ", precision: "
                     + locationRecord.goodPercent + ", numSat:" + locationRecord.satellites);
 
@@ -410,7 +410,7 @@ public class ProcessRecordsService extends IntentService {
         Dongle dongle = ((ComponentProvider) getApplication()).getComponent().getDongle();
         // Only records whose byte 8 has its lowest bit set are handled as crashes. Others are
         // logged and dropped, and the caller still marks the record sent.
-        if ((packet.getByte8() & 1) > 0) {
+        if ((packet.getObdStatus() & 1) > 0) {
             // Disable other command processing
             ObdApplication.getInstance().getComponent().setCrashProcessing(true);
             try {
@@ -418,7 +418,7 @@ public class ProcessRecordsService extends IntentService {
             // Save information of the urgent event
             AppLogger.debug(RECORDS_TAG, "Requesting ER record info");
             Params.setInteger("BS", 0);
-            IndexRequest commandInfo = new IndexRequest(packet.getByte19());
+            IndexRequest commandInfo = new IndexRequest(packet.getCrashIndex());
             AppLogger.debug(RECORDS_TAG, "GetEventInfoCommand:\n" + TimeUtils.toHexString(commandInfo.buildRequest()));
             byte[] commandInforeply = dongle.sendCommand(commandInfo.buildRequest(), 2000, 3);
             AppLogger.debug(RECORDS_TAG, "GetEventInforeply:\n" + TimeUtils.toHexString(commandInforeply));
@@ -431,7 +431,7 @@ public class ProcessRecordsService extends IntentService {
             // are reloaded.
             Params.reloadDefaults("BC", false, false, true);
 
-            CrashEventInfo crashInfo = recorder.getCrashEventInfo(packet.getByte19(), commandInforeply);
+            CrashEventInfo crashInfo = recorder.getCrashEventInfo(packet.getCrashIndex(), commandInforeply);
             // Example: phi 5, theta 90, psi 180 and status 10 give "005:090:180:0A:" followed by
             // the current UTC time as ddMMyyHHmmss.
             Params.putString("BV", String.format("%03d:%03d:%03d:%02X:%s",
@@ -450,7 +450,7 @@ public class ProcessRecordsService extends IntentService {
             h.post(new RecordsCrashStartToast(this));
 
             final long crashT0 = recorder.getCrashT0Time();
-            int snapshotIndex = packet.getByte19();
+            int snapshotIndex = packet.getCrashIndex();
 
             // Retrieve crash picture
             AppLogger.debug(RECORDS_TAG, "Getting crash picture");

@@ -149,11 +149,11 @@ public class CobraMainServiceTest {
 
         Intent poll = awaitBroadcast("com.tordefen.obdlibrary.ACTION_DONGLE_POLL_EXECUTED", i -> true);
         DeviceInfoReply reply = (DeviceInfoReply) poll.getSerializableExtra("EXTRA_POLL");
-        assertEquals(987654, reply.getDword16());
-        assertEquals(88, reply.getByte20());
-        assertEquals(42, reply.getDword7());
-        assertTrue(reply.isBit2Set());
-        assertTrue(reply.isBit4Set());
+        assertEquals(987654, reply.getOdometer());
+        assertEquals(88, reply.getSpeed());
+        assertEquals(42, reply.getTripId());
+        assertTrue(reply.isEngineOn());
+        assertTrue(reply.isServiceActive());
     }
 
     @Test
@@ -255,7 +255,7 @@ public class CobraMainServiceTest {
 
     private Record awaitFirmwareResult() throws InterruptedException {
         return (Record) awaitBroadcast("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT",
-                i -> ((Record) i.getSerializableExtra("EXTRA_FW_UPGRADE_EVENT")).getFirstCounter() == 6).getSerializableExtra("EXTRA_FW_UPGRADE_EVENT");
+                i -> ((Record) i.getSerializableExtra("EXTRA_FW_UPGRADE_EVENT")).getStage() == 6).getSerializableExtra("EXTRA_FW_UPGRADE_EVENT");
     }
 
     @Test
@@ -265,7 +265,7 @@ public class CobraMainServiceTest {
 
         Record done = awaitFirmwareResult();
         assertEquals(1, done.getCode());
-        assertEquals(0, done.getThirdCounter());
+        assertEquals(0, done.getResult());
         assertEquals("OBD_FW_1.00.316", app.getComponent().getDongle().getFirmwareVersion());
         assertEquals('P', dongle.peek(0xF9000000L));
         int polls = dongle.polls;
@@ -277,7 +277,7 @@ public class CobraMainServiceTest {
         dongle.poke(0xF800032BL, 1).badCell(0xF9000100L);
         startService();
 
-        assertEquals(1, awaitFirmwareResult().getThirdCounter());
+        assertEquals(1, awaitFirmwareResult().getResult());
         assertEquals("OBD_FW_1.00.315", app.getComponent().getDongle().getFirmwareVersion());
     }
 }

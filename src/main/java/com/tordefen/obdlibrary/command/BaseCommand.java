@@ -25,9 +25,7 @@ public abstract class BaseCommand {
         for (int i = 0; i < frame.length - 1; i++) {
             sum += frame[i] & 0xFF;
         }
-        int checksum8 = sum & 0xFF;
-
-        return (byte) checksum8;
+        return (byte) (sum & 0xFF);
     }
 
 

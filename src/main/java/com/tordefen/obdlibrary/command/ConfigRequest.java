@@ -2,27 +2,27 @@ package com.tordefen.obdlibrary.command;
 
 public class ConfigRequest extends LegacyCommand {
     private int index;
-    private boolean enabled = true;
-    private int firstValue = 0;
-    private int secondValue = 0;
+    private boolean first = true;
+    private int packet = 0;
+    private int total = 0;
 
     public ConfigRequest() {
     }
 
-    public ConfigRequest(int index, boolean enabled, int firstValue, int secondValue) {
+    public ConfigRequest(int index, boolean first, int packet, int total) {
         this.index = index;
-        this.enabled = enabled;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
+        this.first = first;
+        this.packet = packet;
+        this.total = total;
     }
 
     /**
-     * When enabled, only the index is sent: length 2, 5 bytes. Otherwise two 16-bit values follow,
-     * low byte first: length 6, 9 bytes. Only the low byte of index and the low 16 bits of each
-     * value go out.
+     * For the first request, only the index is sent: length 2, 5 bytes. Otherwise the packet and
+     * the total follow as 16-bit values, low byte first: length 6, 9 bytes. Only the low byte of
+     * index and the low 16 bits of each value go out.
      */
     public byte[] buildRequest() {
-        if (enabled) {
+        if (first) {
             frame2 = new byte[5];
             frame2[0] = (byte) 0x76;
 
@@ -50,11 +50,11 @@ public class ConfigRequest extends LegacyCommand {
 
             frame2[3] = (byte) index;
 
-            frame2[4] = (byte)(firstValue & 0xFF);
-            frame2[5] = (byte)((firstValue >> 8) & 0xFF);
+            frame2[4] = (byte)(packet & 0xFF);
+            frame2[5] = (byte)((packet >> 8) & 0xFF);
 
-            frame2[6] = (byte)(secondValue & 0xFF);
-            frame2[7] = (byte)((secondValue >> 8) & 0xFF);
+            frame2[6] = (byte)(total & 0xFF);
+            frame2[7] = (byte)((total >> 8) & 0xFF);
 
             checksum2 = computeChecksum();
 

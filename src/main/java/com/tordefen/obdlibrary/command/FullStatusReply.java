@@ -11,27 +11,27 @@ import java.io.Serializable;
  * and checksum.
  */
 public class FullStatusReply extends Reply implements Serializable {
-    protected int word3;
+    protected int recordIndex;
     
     protected int word5;
     protected byte[] rawPayload;
     protected int layout = 1;
     protected int flags = 0;
-    protected int byte3 = 0;
-    protected int dword4 = 0; // dword 4
-    protected int byte8 = 0; // byte 8
+    protected int recordType = 0;
+    protected int timestamp = 0; // dword 4
+    protected int obdStatus = 0; // byte 8
     protected int byte9 = 0; // byte 9
     
     protected int int24At10 = 0;
-    protected int int24At13 = 0;
-    protected int word16 = 0;
-    protected int byte18 = 0;
-    protected int byte19 = 0;
-    protected int byte20 = 0;
-    protected int word21 = 0;
-    protected int int24At23 = 0;
-    protected int word26 = 0;
-    protected byte[] block28 = null;
+    protected int tripId = 0;
+    protected int indexInTrip = 0;
+    protected int maxSpeed = 0;
+    protected int crashIndex = 0;
+    protected int maxSpeedDelta = 0;
+    protected int idleTime = 0;
+    protected int accTime = 0;
+    protected int accDistance = 0;
+    protected byte[] gpsData = null;
     protected int word47 = 0;
     protected int word49 = 0;
     protected int word51 = 0;
@@ -42,8 +42,8 @@ public class FullStatusReply extends Reply implements Serializable {
     protected int word61 = 0;
     protected int word63 = 0;
     protected int word65 = 0;
-    protected int dword67 = 0;
-    protected int word71 = 0;
+    protected int ucTimestamp = 0;
+    protected int disconnectCounter = 0;
     protected String text73 = null;
     protected String extraText = null;
 
@@ -51,7 +51,7 @@ public class FullStatusReply extends Reply implements Serializable {
     protected void parse(byte[] bytes) throws ObdException {
         super.parse(bytes);
 
-        this.word3 = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00));
+        this.recordIndex = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00));
 
         this.word5 = (bytes[5] & 0xFF) + (((bytes[6] << 8) & 0xFF00));
         // The arraycopy throws if the frame has fewer than 135 bytes. Through Reply.fromBytes that
@@ -92,31 +92,31 @@ public class FullStatusReply extends Reply implements Serializable {
 
             // Reading through start gives body index 3 in the default layout and 5 in layout 2.
             // That equals skew + 3, which keeps this field consistent with the later fields.
-            this.byte3 = bytes[start + 0] & 0xFF;
+            this.recordType = bytes[start + 0] & 0xFF;
 
-            // Example: in layout 2, skew is 2, so dword4 is read from body bytes 6 to 9.
-            this.dword4 = (bytes[skew + 4  ] & 0xFF) + (((bytes[skew + 5  ] << 8) & 0xFF00)) + (((bytes[skew + 6  ] << 16) & 0xFF0000)) + (((bytes[skew + 7] << 24) & 0xFF000000));
-            this.byte8 = bytes[skew + 8] & 0xFF;
+            // Example: in layout 2, skew is 2, so timestamp is read from body bytes 6 to 9.
+            this.timestamp = (bytes[skew + 4  ] & 0xFF) + (((bytes[skew + 5  ] << 8) & 0xFF00)) + (((bytes[skew + 6  ] << 16) & 0xFF0000)) + (((bytes[skew + 7] << 24) & 0xFF000000));
+            this.obdStatus = bytes[skew + 8] & 0xFF;
             this.byte9 = bytes[skew + 9] & 0xFF;
 
             // 24-bit unsigned values, 0 to 16,777,215, stored low byte first.
             this.int24At10 = (bytes[skew + 10] & 0xFF) + (((bytes[skew + 11] << 8) & 0xFF00)) + (((bytes[skew + 12] << 16) & 0xFF0000));
 
-            this.int24At13 = (bytes[skew + 13] & 0xFF) + (((bytes[skew + 14] << 8) & 0xFF00)) + (((bytes[skew + 15] << 16) & 0xFF0000));
-            this.word16 = (bytes[skew + 16] & 0xFF) + (((bytes[skew + 17] << 8) & 0xFF00));
+            this.tripId = (bytes[skew + 13] & 0xFF) + (((bytes[skew + 14] << 8) & 0xFF00)) + (((bytes[skew + 15] << 16) & 0xFF0000));
+            this.indexInTrip = (bytes[skew + 16] & 0xFF) + (((bytes[skew + 17] << 8) & 0xFF00));
 
-            this.byte18 = bytes[skew + 18] & 0xFF;
-            this.byte19 = bytes[skew + 19] & 0xFF;
-            this.byte20 = bytes[skew + 20] & 0xFF;
-            this.word21 = (bytes[skew + 21] & 0xFF) + (((bytes[skew + 22] << 8) & 0xFF00));
+            this.maxSpeed = bytes[skew + 18] & 0xFF;
+            this.crashIndex = bytes[skew + 19] & 0xFF;
+            this.maxSpeedDelta = bytes[skew + 20] & 0xFF;
+            this.idleTime = (bytes[skew + 21] & 0xFF) + (((bytes[skew + 22] << 8) & 0xFF00));
 
-            this.int24At23 = (bytes[skew + 23] & 0xFF) + (((bytes[skew + 24] << 8) & 0xFF00)) + (((bytes[skew + 25] << 16) & 0xFF0000));
-            this.word26 = (bytes[skew + 26] & 0xFF) + (((bytes[skew + 27] << 8) & 0xFF00));
+            this.accTime = (bytes[skew + 23] & 0xFF) + (((bytes[skew + 24] << 8) & 0xFF00)) + (((bytes[skew + 25] << 16) & 0xFF0000));
+            this.accDistance = (bytes[skew + 26] & 0xFF) + (((bytes[skew + 27] << 8) & 0xFF00));
 
-            this.block28 = new byte[19] ;
+            this.gpsData = new byte[19] ;
 
             // 19 bytes starting at body 28 + skew. The array is newly allocated on every parse.
-            System.arraycopy(bytes, skew + 28, this.block28, 0, 19 );
+            System.arraycopy(bytes, skew + 28, this.gpsData, 0, 19 );
 
 
             this.word47 = (bytes[skew + 47] & 0xFF) + (((bytes[skew + 48] << 8) & 0xFF00));
@@ -129,8 +129,8 @@ public class FullStatusReply extends Reply implements Serializable {
             this.word61 = (bytes[skew + 61] & 0xFF) + (((bytes[skew + 62] << 8) & 0xFF00));
             this.word63 = (bytes[skew + 63] & 0xFF) + (((bytes[skew + 64] << 8) & 0xFF00));
             this.word65 = (bytes[skew + 65] & 0xFF) + (((bytes[skew + 66] << 8) & 0xFF00));
-            this.dword67 = (bytes[skew + 67] & 0xFF) + (((bytes[skew + 68] << 8) & 0xFF00)) + (((bytes[skew + 69] << 16) & 0xFFFF00)) + (((bytes[skew + 70] << 24) & 0xFF000000));
-            this.word71 = (bytes[skew + 71] & 0xFF) + (((bytes[skew + 72] << 8) & 0xFF00));
+            this.ucTimestamp = (bytes[skew + 67] & 0xFF) + (((bytes[skew + 68] << 8) & 0xFF00)) + (((bytes[skew + 69] << 16) & 0xFFFF00)) + (((bytes[skew + 70] << 24) & 0xFF000000));
+            this.disconnectCounter = (bytes[skew + 71] & 0xFF) + (((bytes[skew + 72] << 8) & 0xFF00));
 
             // 17 text bytes at body 73 + skew. In layout 2 they end at body 91, still inside the
             // 128 bytes.
@@ -157,12 +157,12 @@ public class FullStatusReply extends Reply implements Serializable {
         return word65;
     }
 
-    public int getDword67() {
-        return dword67;
+    public int getUcTimestamp() {
+        return ucTimestamp;
     }
 
-    public int getWord71() {
-        return word71;
+    public int getDisconnectCounter() {
+        return disconnectCounter;
     }
 
     /**
@@ -249,12 +249,12 @@ public class FullStatusReply extends Reply implements Serializable {
     /**
      * Returns the internal array, so changes by the caller show up in this reply.
      */
-    public byte[] getBlock28() {
-        return block28;
+    public byte[] getGpsData() {
+        return gpsData;
     }
 
-    public int getFirstWord() {
-        return word3;
+    public int getRecordIndex() {
+        return recordIndex;
     }
 
     public int getLayout() {
@@ -265,16 +265,16 @@ public class FullStatusReply extends Reply implements Serializable {
         return flags;
     }
 
-    public int getByte3() {
-        return byte3;
+    public int getRecordType() {
+        return recordType;
     }
 
-    public int getDword4() {
-        return dword4;
+    public int getTimestamp() {
+        return timestamp;
     }
 
-    public int getByte8() {
-        return byte8;
+    public int getObdStatus() {
+        return obdStatus;
     }
 
     public int getByte9() {
@@ -285,32 +285,32 @@ public class FullStatusReply extends Reply implements Serializable {
         return int24At10;
     }
 
-    public int getInt24At13() {
-        return int24At13;
+    public int getTripId() {
+        return tripId;
     }
 
-    public int getWord16() {
-        return word16;
+    public int getIndexInTrip() {
+        return indexInTrip;
     }
 
-    public int getByte18() {
-        return byte18;
+    public int getMaxSpeed() {
+        return maxSpeed;
     }
 
-    public int getByte19() {
-        return byte19;
+    public int getCrashIndex() {
+        return crashIndex;
     }
 
-    public int getByte20() {
-        return byte20;
+    public int getMaxSpeedDelta() {
+        return maxSpeedDelta;
     }
 
-    public int getWord21() {
-        return word21;
+    public int getIdleTime() {
+        return idleTime;
     }
 
-    public int getInt24At23() {
-        return int24At23;
+    public int getAccTime() {
+        return accTime;
     }
 
     /**
@@ -320,8 +320,8 @@ public class FullStatusReply extends Reply implements Serializable {
         return rawPayload;
     }
 
-    public int getWord26() {
-        return word26;
+    public int getAccDistance() {
+        return accDistance;
     }
 
     public int getWord47() {

@@ -22,9 +22,7 @@ public abstract class LegacyCommand extends BaseCommand {
         for (int i = 0; i < frame2.length - 1; i++) {
             sum += frame2[i] & 0xFF;
         }
-        int checksum8 = sum & 0xFF;
-
-        return (byte) checksum8;
+        return (byte) (sum & 0xFF);
     }
 
 

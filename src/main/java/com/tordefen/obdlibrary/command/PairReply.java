@@ -4,8 +4,8 @@ import com.tordefen.obdlibrary.ObdException;
 
 public class PairReply extends Reply {
 
-    private int firstValue;
-    private int secondValue;
+    private int readIndex;
+    private int writeIndex;
 
     @Override
     protected void parse(byte[] bytes) throws ObdException {
@@ -13,15 +13,15 @@ public class PairReply extends Reply {
 
         // Two unsigned 16-bit values, low byte first, at bytes 3 to 6. A complete frame is 9
         // bytes: these four plus marker, length, code, status and checksum.
-        firstValue = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00));
-        secondValue = (bytes[5] & 0xFF) + (((bytes[6] << 8) & 0xFF00));
+        readIndex = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00));
+        writeIndex = (bytes[5] & 0xFF) + (((bytes[6] << 8) & 0xFF00));
     }
 
-    public int getFirstValue() {
-        return firstValue;
+    public int getReadIndex() {
+        return readIndex;
     }
 
-    public int getSecondValue() {
-        return secondValue;
+    public int getWriteIndex() {
+        return writeIndex;
     }
 }

@@ -3,20 +3,20 @@ package com.tordefen.obdlibrary.command;
 import com.tordefen.obdlibrary.ObdException;
 
 /**
- * Builds range frames and also parses them back. Both addresses are 32-bit and stored least
- * significant byte first.
+ * Builds range frames and also parses them back. The start address and the size are 32-bit and
+ * stored least significant byte first.
  */
 public class RangeCommand extends BaseCommand {
     protected int startAddress;
-    protected int endAddress;
+    protected int size;
 
     public RangeCommand() {
 
     }
 
-    public RangeCommand(int startAddress, int endAddress) {
+    public RangeCommand(int startAddress, int size) {
         this.startAddress = startAddress;
-        this.endAddress = endAddress;
+        this.size = size;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class RangeCommand extends BaseCommand {
                 (bytes[3] & 0xFF) + ((bytes[4] & 0xFF) << 8) + ((bytes[5] & 0xFF) << 16)
                         + ((bytes[6] & 0xFF) << 24);
 
-        endAddress =
+        size =
                 (bytes[7] & 0xFF) + ((bytes[8] & 0xFF) << 8) + ((bytes[9] & 0xFF) << 16)
                         + ((bytes[10] & 0xFF) << 24);
     }
@@ -52,10 +52,10 @@ public class RangeCommand extends BaseCommand {
         frame[4] = (byte) ((startAddress >> 8) & 0xFF);
         frame[3] = (byte) (startAddress & 0xFF);
 
-        frame[7] = (byte) (endAddress & 0xFF);
-        frame[8] = (byte) ((endAddress >> 8) & 0xFF);
-        frame[9] = (byte) ((endAddress >> 16) & 0xFF);
-        frame[10] = (byte) ((endAddress >> 24) & 0xFF);
+        frame[7] = (byte) (size & 0xFF);
+        frame[8] = (byte) ((size >> 8) & 0xFF);
+        frame[9] = (byte) ((size >> 16) & 0xFF);
+        frame[10] = (byte) ((size >> 24) & 0xFF);
 
         checksum = computeChecksum();
         frame[11] = checksum;

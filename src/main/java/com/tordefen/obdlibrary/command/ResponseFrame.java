@@ -8,7 +8,7 @@ import com.tordefen.obdlibrary.ObdException;
 public class ResponseFrame extends BaseCommand {
 	
 	protected int address;
-	protected int length3;
+	protected int length;
 	protected byte[] data;
 	
 	public ResponseFrame() {
@@ -17,7 +17,7 @@ public class ResponseFrame extends BaseCommand {
 	
 	public ResponseFrame(int address, int length, byte[] data) {
 		this.address = address;
-		this.length3 = length;
+		this.length = length;
 		this.data = data;
 	}
 	
@@ -28,7 +28,7 @@ public class ResponseFrame extends BaseCommand {
 		
 		if (frame.length < 8) {
 			address = 0;
-			length3 = 0;
+			length = 0;
 			data = new byte[0];
 			return;
 		}
@@ -38,21 +38,21 @@ public class ResponseFrame extends BaseCommand {
 		
 		// Capped at the bytes actually present. A length byte of 10 in a 12-byte frame copies only
 		// 2.
-		length3 = Math.min(frame[7] & 0xff, frame.length - 8);
+		length = Math.min(frame[7] & 0xff, frame.length - 8);
 		
-		data = new byte[length3];
+		data = new byte[length];
 		
-		System.arraycopy(frame, 8, data, 0, length3);
+		System.arraycopy(frame, 8, data, 0, length);
 	}
 	
 	public byte[] toBytes() {
 		
 		// The frame is 8 header bytes, the data and a checksum: 4 data bytes make 13 bytes, with
 		// frame[1] = 10.
-		frame = new byte[length3 + 9];
+		frame = new byte[length + 9];
 		
 		frame[0] = (byte) 0x77;
-		frame[1] = (byte) (length3 + 6);
+		frame[1] = (byte) (length + 6);
 		frame[2] = (byte) 0x05;
 		
 		// unpack address into bytes
@@ -61,14 +61,14 @@ public class ResponseFrame extends BaseCommand {
 		frame[4] = (byte) ((address >> 8) & 0xFF);
 		frame[3] = (byte) (address & 0xFF);
 
-		frame[7] = (byte) (length3 & 0xFF);
+		frame[7] = (byte) (length & 0xFF);
 		
-		System.arraycopy(data, 0, frame, 8, length3);
+		System.arraycopy(data, 0, frame, 8, length);
 		
 		// Taken only after the header and data are written.
 		checksum = computeChecksum();
 		
-		frame[8 + length3] = checksum;
+		frame[8 + length] = checksum;
 		
 		return frame;
 	}

@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class ResponsePacket extends Reply implements Serializable {
 	
 	protected int address;
-	protected int length4;
+	protected int length;
 	protected byte[] data;
 	
 	@Override
@@ -17,7 +17,7 @@ public class ResponsePacket extends Reply implements Serializable {
 		
 		if (frame.length < 8) {
 			address = 0;
-			length4 = 0;
+			length = 0;
 			data = new byte[0];
 			return;
 		}
@@ -27,11 +27,11 @@ public class ResponsePacket extends Reply implements Serializable {
 		address = (frame[3] & 0xff)  + ((frame[4] << 8) & 0xFF00) + ((frame[5] << 16) & 0xFF0000) + ((frame[6] << 24) & 0xFF000000);
 		
 		// Capped at the bytes actually received.
-		length4 = Math.min(frame[7] & 0xff, frame.length - 8);
+		length = Math.min(frame[7] & 0xff, frame.length - 8);
 		
-		data = new byte[length4];
+		data = new byte[length];
 		
-		System.arraycopy(frame, 8, data, 0, length4);
+		System.arraycopy(frame, 8, data, 0, length);
 	}
 
 }

@@ -3,14 +3,14 @@ package com.tordefen.obdlibrary.command;
 import com.tordefen.obdlibrary.ObdException;
 
 /**
- * 27-byte frame. Length 0x18 (24) covers the code, a 4-byte address and 19 data bytes.
+ * 27-byte frame. Length 0x18 (24) covers the code, a 4-byte tick count and 19 data bytes.
  */
 public class WriteRequest extends BaseCommand {
-    protected long address;
+    protected long ticks;
     protected byte[] data = new byte[19];
 
-    public void setAddress(long value) {
-        this.address = value;
+    public void setTicks(long value) {
+        this.ticks = value;
     }
 
     @Override
@@ -19,8 +19,8 @@ public class WriteRequest extends BaseCommand {
 
 
         // The expression is computed as an int and then widened. If byte 6 is 0x80 or higher,
-        // address becomes a negative long.
-        this.address = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00)) + (((bytes[5] << 16) & 0xFF0000)) + (((bytes[6] << 24) & 0xFF000000));
+        // ticks becomes a negative long.
+        this.ticks = (bytes[3] & 0xFF) + (((bytes[4] << 8) & 0xFF00)) + (((bytes[5] << 16) & 0xFF0000)) + (((bytes[6] << 24) & 0xFF000000));
         this.data = new byte[19];
         System.arraycopy(bytes, 7, this.data, 0, this.data.length );
     }
@@ -39,11 +39,11 @@ public class WriteRequest extends BaseCommand {
         // command code
         frame[2] = (byte) 0x1;
 
-        // Only the low 32 bits of address are sent, least significant byte first.
-        frame[6] = (byte) ((address >> 24) & 0xFF);
-        frame[5] = (byte) ((address >> 16) & 0xFF);
-        frame[4] = (byte) ((address >> 8) & 0xFF);
-        frame[3] = (byte) (address & 0xFF);
+        // Only the low 32 bits of ticks are sent, least significant byte first.
+        frame[6] = (byte) ((ticks >> 24) & 0xFF);
+        frame[5] = (byte) ((ticks >> 16) & 0xFF);
+        frame[4] = (byte) ((ticks >> 8) & 0xFF);
+        frame[3] = (byte) (ticks & 0xFF);
 
         // data must hold at least 19 bytes, or this throws. Only the first 19 are sent.
         System.arraycopy(data, 0, frame, 7, 19);

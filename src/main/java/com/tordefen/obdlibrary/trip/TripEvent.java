@@ -169,7 +169,7 @@ public class TripEvent extends Model implements Serializable {
 	}
 
 	public void setFromSnapshot(FullStatusReply snapshot) {
-		switch(snapshot.getByte3()){
+		switch(snapshot.getRecordType()){
 			case 0x0:
 				this.eventType = "D";
 				break;
@@ -182,15 +182,14 @@ public class TripEvent extends Model implements Serializable {
 		}
 		// Counters are copied from the reply as-is, with no unit conversion. tripStartTime is kept
 		// as it was before the call.
-		this.tripId = snapshot.getInt24At13();
-		this.recordIndex = snapshot.getWord16();
-		this.accDistance = snapshot.getWord26();
-		this.accTime = snapshot.getInt24At23();
-		this.idleTime = snapshot.getWord21();
-		this.maxSpeed = snapshot.getByte18();
-		this.maxSpeedDelta = snapshot.getByte20();
-		tripStartTime = tripStartTime;
-		this.tripTimestamp = TimeUtils.ticksToDate(snapshot.getDword4() & 0xFFFFFFFFL).getTime();
+		this.tripId = snapshot.getTripId();
+		this.recordIndex = snapshot.getIndexInTrip();
+		this.accDistance = snapshot.getAccDistance();
+		this.accTime = snapshot.getAccTime();
+		this.idleTime = snapshot.getIdleTime();
+		this.maxSpeed = snapshot.getMaxSpeed();
+		this.maxSpeedDelta = snapshot.getMaxSpeedDelta();
+		this.tripTimestamp = TimeUtils.ticksToDate(snapshot.getTimestamp() & 0xFFFFFFFFL).getTime();
 	}
 
 	/**

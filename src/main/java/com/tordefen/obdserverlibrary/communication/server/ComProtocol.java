@@ -663,7 +663,7 @@ public class ComProtocol {
                                 AppLogger.debug(TAG,"Device mode updated to:"+mode);
                                 Thread.sleep(2000L);
                                 WriteRequest writeRequest = new WriteRequest();
-                                writeRequest.setAddress(TimeUtils.getTicks());
+                                writeRequest.setTicks(TimeUtils.getTicks());
                                 DeviceInfoReply infoStatus = null;
                                 res = dongle.sendCommand(writeRequest.encode() ,5000L, 3);
                                 if(res != null){
@@ -673,30 +673,30 @@ public class ComProtocol {
                                         ex.printStackTrace();
                                     }
                                     if(infoStatus != null){
-                                        Params.setInteger("AO",infoStatus.getWord5());
-                                        Params.setInteger("AP",infoStatus.getWord3());
-                                        Params.setInteger("AQ",infoStatus.getDword7());
+                                        Params.setInteger("AO",infoStatus.getWriteIndex());
+                                        Params.setInteger("AP",infoStatus.getReadIndex());
+                                        Params.setInteger("AQ",infoStatus.getTripId());
                                         Params.setInteger("AR",infoStatus.getWord11());
                                         Params.setInteger("AS",infoStatus.getWord13());
                                         Params.setInteger("AT",infoStatus.getByte15());
-                                        Params.setInteger("AU",infoStatus.getDword16());
-                                        Params.setInteger("AV",infoStatus.getByte20());
+                                        Params.setInteger("AU",infoStatus.getOdometer());
+                                        Params.setInteger("AV",infoStatus.getSpeed());
                                         Params.setInteger("AW",infoStatus.getWord21() / 20);
-                                        Params.setString("AX",infoStatus.getText23());
-                                        Params.setInteger("Aa",(int)infoStatus.getFlags43());
-                                        Params.setInteger("Ac",(int)infoStatus.getBlock45().getRpm());
-                                        Params.setInteger("Ad",(int)infoStatus.getBlock45().getSpeedKmh());
-                                        Params.setInteger("Ae",(int)infoStatus.getBlock45().getVoltageRaw());
-                                        Params.setInteger("Af",(int)infoStatus.getBlock45().getCoolantRaw());
-                                        Params.setInteger("Ag",(int)infoStatus.getBlock45().getIntakeRaw());
-                                        Params.setInteger("Ah",(int)infoStatus.getBlock45().getThrottlePos());
-                                        Params.setInteger("Ai",(int)infoStatus.getBlock45().getFuelLevel());
-                                        Params.setInteger("Aj",(int)infoStatus.getBlock45().getFaultCount());
+                                        Params.setString("AX",infoStatus.getVin());
+                                        Params.setInteger("Aa",(int)infoStatus.getFlags());
+                                        Params.setInteger("Ac",(int)infoStatus.getDeviceStatus().getRpm());
+                                        Params.setInteger("Ad",(int)infoStatus.getDeviceStatus().getSpeedKmh());
+                                        Params.setInteger("Ae",(int)infoStatus.getDeviceStatus().getVoltageRaw());
+                                        Params.setInteger("Af",(int)infoStatus.getDeviceStatus().getCoolantRaw());
+                                        Params.setInteger("Ag",(int)infoStatus.getDeviceStatus().getIntakeRaw());
+                                        Params.setInteger("Ah",(int)infoStatus.getDeviceStatus().getThrottlePos());
+                                        Params.setInteger("Ai",(int)infoStatus.getDeviceStatus().getFuelLevel());
+                                        Params.setInteger("Aj",(int)infoStatus.getDeviceStatus().getFaultCount());
                                         Params.setString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
                                         Params.commit();
 
-                                        boolean pollingActive = infoStatus.isBit4Set();
-                                        AppLogger.debug(TAG,"Service active from polling:"+pollingActive+", obd status:"+infoStatus.getFlags43());
+                                        boolean pollingActive = infoStatus.isServiceActive();
+                                        AppLogger.debug(TAG,"Service active from polling:"+pollingActive+", obd status:"+infoStatus.getFlags());
                                         if((serviceMode > 0 && pollingActive) || (serviceMode == 0 && !pollingActive)){
                                             if (!successAck.equals("")) {
                                                 String r = buildStatusResponse(successAck, CompactNavFormat.formatInt(serverMsgId,64));

@@ -289,7 +289,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check key on condition from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && devInfo.isBit1Set()) {
+				if (devInfo != null && devInfo.isIgnitionOn()) {
 
 					AppLogger.debug(TAG, "IGN ON test OK!");
 
@@ -309,7 +309,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check key off condition from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && !devInfo.isBit1Set()) {
+				if (devInfo != null && !devInfo.isIgnitionOn()) {
 
 					AppLogger.debug(TAG, "IGN OFF test OK!");
 
@@ -331,7 +331,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check engine start condition from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && devInfo.isBit2Set()) {
+				if (devInfo != null && devInfo.isEngineOn()) {
 
 					AppLogger.debug(TAG, "Engine START test OK!");
 
@@ -351,7 +351,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check engine stop condition from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && !devInfo.isBit2Set()) {
+				if (devInfo != null && !devInfo.isEngineOn()) {
 
 					AppLogger.debug(TAG, "Engine STOP test OK!");
 
@@ -371,7 +371,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check battery condition from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && devInfo.isBit1024Clear()) {
+				if (devInfo != null && devInfo.isBatteryOk()) {
 
 					AppLogger.debug(TAG, "BATTERY test OK!");
 
@@ -392,7 +392,7 @@ public class DoDiagIntentService extends IntentService {
 				// Check VIN from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
 				// A null or empty text fails just as a missing reply does.
-				if (devInfo != null && devInfo.getText23() != null && devInfo.getText23().length() > 0) {
+				if (devInfo != null && devInfo.getVin() != null && devInfo.getVin().length() > 0) {
 
 					AppLogger.debug(TAG, "VIN test OK!");
 
@@ -412,7 +412,7 @@ public class DoDiagIntentService extends IntentService {
 
 				// Check VIN change flag from what read on dongle..
 				DeviceInfoReply devInfo = dongle.getDeviceInfo();
-				if (devInfo != null && !devInfo.isBit16Set()) {
+				if (devInfo != null && !devInfo.isVinChanged()) {
 
 					AppLogger.debug(TAG, "VIN UNCHANGED OK!");
 
