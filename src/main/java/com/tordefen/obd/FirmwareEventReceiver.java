@@ -33,7 +33,7 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 			this.fragment.firmwareMessageView.setText(this.fragment.getString(
 					R.string.obd_firmware_upgrade_message, new Object[] {
 							"OBD", event.getDescription() }));
-			// Seven entries, one per stage 0-6, indexed by getFirstCounter(). The last entry stays
+			// Seven entries, one per stage 0-6, indexed by getStage(). The last entry stays
 			// empty until stage 6 fills it.
 			progressMessages = new String[] {
 					this.fragment.getString(R.string.downloading_new_firmware),
@@ -54,9 +54,9 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 					this.fragment.getString(R.string.waiting_reconnect),
 					this.fragment.getString(R.string.verifying_er_fw), "" };
 		}
-		// Stages map to a fixed progress value. Only stage 2 scales with the second counter: 50
+		// Stages map to a fixed progress value. Only stage 2 scales with the copy progress: 50
 		// gives 10 + 30 = 40. Stage 6 leaves the progress at 0.
-		switch (event.getFirstCounter()) {
+		switch (event.getStage()) {
 		case 0:
 			progressCount = 5;
 			break;
@@ -65,7 +65,7 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 			break;
 		case 2:
 			progressCount = 10
-					+ ((int) (60.0d * (((double) event.getSecondCounter())
+					+ ((int) (60.0d * (((double) event.getProgress())
 							/ 100.0d)));
 			break;
 		case 3:
@@ -79,8 +79,8 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 			break;
 		case 6:
 			this.fragment.closeFirmwarePanelButton.setVisibility(View.VISIBLE);
-			// A third counter of 0 means success. Any other value shows the failure text.
-			switch (event.getThirdCounter()) {
+			// A result of 0 means success. Any other value shows the failure text.
+			switch (event.getResult()) {
 			case 0:
 				if (event.getCode() == 1) {
 					progressMessages[6] = this.fragment.getString(
@@ -98,8 +98,8 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 			break;
 		}
 		this.fragment.firmwareProgressBar.setProgress(progressCount);
-		// The first counter must be 0-6, because it indexes progressMessages.
+		// The stage must be 0-6, because it indexes progressMessages.
 		this.fragment.firmwareDetailView
-				.setText(progressMessages[event.getFirstCounter()]);
+				.setText(progressMessages[event.getStage()]);
 	}
 }

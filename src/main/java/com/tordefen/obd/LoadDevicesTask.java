@@ -3,7 +3,7 @@ package com.tordefen.obd;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.tordefen.obdlibrary.DeviceInfo2;
+import com.tordefen.obdlibrary.DeviceInfo;
 import com.tordefen.obdlibrary.DeviceList;
 import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.log.AppLogger;
@@ -52,7 +52,7 @@ class LoadDevicesTask extends AsyncTask<Void, Void, DeviceList> {
 				target.showMessageDialog("Warning", "Unable to get data. Please retry", 0, null);
 			else {
 				AppLogger.debug("OBDSettings", "current connected device index:" + dl.getConnectedIndex());
-				DeviceInfo2 di = dl.getDevice(0);
+				DeviceInfo di = dl.getDevice(0);
 				// Bit 0 of the revision decides visibility: revision 3 shows the slot, while 2 or
 				// 0 hides it. The shown text is serial, newline, model.
 				if ((di.getRevision() & 1) == 1) {

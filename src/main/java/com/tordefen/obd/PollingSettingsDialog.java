@@ -31,10 +31,10 @@ public class PollingSettingsDialog extends android.support.v4.app.DialogFragment
 		protocolVersionSpinner = (Spinner)v.findViewById(R.id.spProtocolVersion);
 		commandCheckIntervalInput = (EditText)v.findViewById(R.id.txtCommandCheckInterval);
 		Counters values = ObdApplication.getInstance().getComponent().getPollingIntervals();
-		btBgSearchIntervalInput.setText(values.getFirstValue() + "");
-		btActiveSearchIntervalInput.setText(values.getSecondValue() + "");
-		activePollingIntervalInput.setText(values.getFourthValue()+ "");
-		bgPollingIntervalInput.setText(values.getThirdValue() + "");
+		btBgSearchIntervalInput.setText(values.getBtBackgroundInterval() + "");
+		btActiveSearchIntervalInput.setText(values.getBtActiveInterval() + "");
+		activePollingIntervalInput.setText(values.getPollingActiveInterval()+ "");
+		bgPollingIntervalInput.setText(values.getPollingBackgroundInterval() + "");
 		protocolVersionSpinner.setSelection(ObdApplication.getInstance().getComponent().getProtocolVersion());
 		int secounds = (int)CobraOBDServiceApplication.getInstance().getController().getPollingInterval();
 		commandCheckIntervalInput.setText((secounds / 60) + "");

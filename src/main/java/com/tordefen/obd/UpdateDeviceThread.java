@@ -1,6 +1,6 @@
 package com.tordefen.obd;
 
-import com.tordefen.obdlibrary.DeviceInfo2;
+import com.tordefen.obdlibrary.DeviceInfo;
 import com.tordefen.obdlibrary.ObdException;
 
 /**
@@ -22,7 +22,7 @@ class UpdateDeviceThread extends Thread
     public void run() {
 		try
 		{
-            DeviceInfo2 di = fragment.devices.getDevice(index);
+            DeviceInfo di = fragment.devices.getDevice(index);
 			// Revision 0 clears bit 0, so the reloaded list shows this slot hidden.
 			di.setRevision(0);
 			di.setSerialNumber("");

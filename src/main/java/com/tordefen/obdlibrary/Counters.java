@@ -10,40 +10,40 @@ public class Counters {
         super();
     }
 
-    private int firstValue;
-    private int secondValue;
-    private int thirdValue;
-    private int fourthValue;
+    private int btBackgroundInterval;
+    private int btActiveInterval;
+    private int pollingBackgroundInterval;
+    private int pollingActiveInterval;
 
-    public int getFirstValue() {
-        return firstValue;
+    public int getBtBackgroundInterval() {
+        return btBackgroundInterval;
     }
 
-    public void setFirstValue(int firstValue) {
-        this.firstValue = firstValue;
+    public void setBtBackgroundInterval(int btBackgroundInterval) {
+        this.btBackgroundInterval = btBackgroundInterval;
     }
 
-    public int getSecondValue() {
-        return secondValue;
+    public int getBtActiveInterval() {
+        return btActiveInterval;
     }
 
-    public void setSecondValue(int secondValue) {
-        this.secondValue = secondValue;
+    public void setBtActiveInterval(int btActiveInterval) {
+        this.btActiveInterval = btActiveInterval;
     }
 
-    public int getThirdValue() {
-        return thirdValue;
+    public int getPollingBackgroundInterval() {
+        return pollingBackgroundInterval;
     }
 
-    public void setThirdValue(int thirdValue) {
-        this.thirdValue = thirdValue;
+    public void setPollingBackgroundInterval(int pollingBackgroundInterval) {
+        this.pollingBackgroundInterval = pollingBackgroundInterval;
     }
 
-    public int getFourthValue() {
-        return fourthValue;
+    public int getPollingActiveInterval() {
+        return pollingActiveInterval;
     }
 
-    public void setFourthValue(int fourthValue) {
-        this.fourthValue = fourthValue;
+    public void setPollingActiveInterval(int pollingActiveInterval) {
+        this.pollingActiveInterval = pollingActiveInterval;
     }
 }

@@ -2,15 +2,15 @@ package com.tordefen.obdlibrary;
 
 import com.tordefen.obdlibrary.format.CompactNavFormat;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
 
 	String serialNumber="";
 	String model="";
 	int revision=0;
 
-	DeviceInfo2() {}
+	DeviceInfo() {}
 	
-	DeviceInfo2(byte[] buffer, int offset) {
+	DeviceInfo(byte[] buffer, int offset) {
 		super();
 		parseFields(buffer, offset);
 	}

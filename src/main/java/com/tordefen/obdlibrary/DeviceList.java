@@ -19,15 +19,15 @@ public class DeviceList {
 		return connectedIndex;
 	}
 
-	public DeviceInfo2 getDevice(int index) {
+	public DeviceInfo getDevice(int index) {
         // An index outside 0..4 returns null instead of throwing.
         if (index>=0 && index<5) {
-            return (DeviceInfo2) devices.get(index);
+            return (DeviceInfo) devices.get(index);
         } else {
             return null;
         }
 	}
-	public void addDevice(DeviceInfo2 info) {
+	public void addDevice(DeviceInfo info) {
 		devices.add(info);
 	}
 

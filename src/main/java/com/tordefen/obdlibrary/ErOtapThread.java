@@ -5,27 +5,27 @@ import com.tordefen.obdlibrary.log.AppLogger;
 import java.io.InputStream;
 
 /**
- * Runs the blocking ER firmware update away from the caller's thread. timeout must not be null
+ * Runs the blocking ER firmware update away from the caller's thread. length must not be null
  * because it is unboxed. The result is only logged.
  */
 class ErOtapThread extends Thread {
     final CobraMainService service;
     private final InputStream stream;
     private final ObdApplication app;
-    private final Long timeout;
-    private final String path;
+    private final Long length;
+    private final String version;
 
-    ErOtapThread(CobraMainService service, ObdApplication app, String path, InputStream stream, Long timeout) {
+    ErOtapThread(CobraMainService service, ObdApplication app, String version, InputStream stream, Long length) {
         this.service = service;
         this.app = app;
-        this.path=path;
+        this.version=version;
         this.stream = stream;
-        this.timeout = timeout;
+        this.length = length;
     }
 
     @Override
     public void run() {
-        boolean result= app.getComponent().updateErFirmware(path,stream,timeout.longValue(),true,600000L)==0;
+        boolean result= app.getComponent().updateErFirmware(version,stream,length.longValue(),true,600000L)==0;
         AppLogger.debug("CobraMainService","ER OTAP FINISHED WITH RESULT:"+result);
     }
 }

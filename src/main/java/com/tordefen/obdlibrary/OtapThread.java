@@ -11,18 +11,18 @@ class OtapThread extends Thread {
     private final ObdApplication app;
     final CobraMainService service;
     private final InputStream stream;
-    private final String path;
+    private final String version;
 
-    OtapThread(CobraMainService service, ObdApplication app, String path, InputStream stream) {
+    OtapThread(CobraMainService service, ObdApplication app, String version, InputStream stream) {
 this.service= service;
         this.app=app;
-        this.path=path;
+        this.version=version;
         this.stream=stream;
     }
 
     @Override
     public void run() {
-        boolean result=app.getComponent().updateObdFirmware(path,stream,true,600000L)==0;
+        boolean result=app.getComponent().updateObdFirmware(version,stream,true,600000L)==0;
         AppLogger.debug("CobraMainService","OTAP FINISHED WITH RESULT:"+result);
     }
 }

@@ -20,16 +20,16 @@ public class Record implements Serializable {
     private int code;
     private String name;
     private String description;
-    private int firstCounter=0;
-    private int secondCounter=0;
-    private int thirdCounter=0;
+    private int stage=0;
+    private int progress=0;
+    private int result=0;
     private boolean enabled=false;
 
     public int getCode() {
         return code;
     }
-    public void setFirstCounter(int counter) {
-        this.firstCounter=counter;
+    public void setStage(int stage) {
+        this.stage=stage;
     }
     public void setEnabled(boolean enabled) {
         this.enabled=enabled;
@@ -38,23 +38,23 @@ public class Record implements Serializable {
     public String getDescription() {
         return description;
     }
-    public void setSecondCounter(int counter) {
-        this.secondCounter=counter;
+    public void setProgress(int progress) {
+        this.progress=progress;
     }
 
-    public int getFirstCounter() {
-        return firstCounter;
+    public int getStage() {
+        return stage;
     }
 
-    public void setThirdCounter(int counter) {
-        this.thirdCounter=counter;
+    public void setResult(int result) {
+        this.result=result;
     }
 
-    public int getSecondCounter() {
-        return secondCounter;
+    public int getProgress() {
+        return progress;
     }
 
-    public int getThirdCounter() {
-        return thirdCounter;
+    public int getResult() {
+        return result;
     }
 }

@@ -161,8 +161,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.crashPanel).getVisibility());
 
         Record stage = new Record(1, "OBD", "OBD_FW_1.00.316");
-        stage.setFirstCounter(2);
-        stage.setSecondCounter(40);
+        stage.setStage(2);
+        stage.setProgress(40);
         activity.sendBroadcast(new Intent("com.tordefen.obdlibrary.FIRMWARE_UPGRADE_EVENT").putExtra("EXTRA_FW_UPGRADE_EVENT", stage));
         AppStart.settle(300);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.firmwareUpgradePanel).getVisibility());

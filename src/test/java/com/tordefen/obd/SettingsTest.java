@@ -111,7 +111,7 @@ public class SettingsTest {
         AppStart.settle(300);
 
         Counters saved = app.getComponent().getPollingIntervals();
-        assertEquals(5, saved.getThirdValue());
+        assertEquals(5, saved.getPollingBackgroundInterval());
         assertEquals(2, app.getComponent().getProtocolVersion());
         assertEquals(180, app.getController().getPollingInterval());
 
@@ -122,7 +122,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.txtCommandCheckInterval)).setText("9");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.settle(300);
-        assertEquals(5, app.getComponent().getPollingIntervals().getThirdValue());
+        assertEquals(5, app.getComponent().getPollingIntervals().getPollingBackgroundInterval());
         assertEquals(180, app.getController().getPollingInterval());
     }
 

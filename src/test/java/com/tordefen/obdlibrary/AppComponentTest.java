@@ -91,10 +91,10 @@ public class AppComponentTest {
         AppComponent.protocolVersion = AppComponent.apiLevel = 1;
         next.setApplication(app);
         Counters values = next.getPollingIntervals();
-        assertEquals(40, values.getFirstValue());
-        assertEquals(12, values.getSecondValue());
-        assertEquals(8, values.getThirdValue());
-        assertEquals(2, values.getFourthValue());
+        assertEquals(40, values.getBtBackgroundInterval());
+        assertEquals(12, values.getBtActiveInterval());
+        assertEquals(8, values.getPollingBackgroundInterval());
+        assertEquals(2, values.getPollingActiveInterval());
         assertEquals(2, next.getProtocolVersion());
         assertEquals(2, AppComponent.apiLevel);
     }

@@ -18,7 +18,7 @@ public class ObdConstants {
     public static final int OTAP_ER_AREA = 0xFA000000;
     /** The largest chunk written or read back in one frame. */
     public static final int OTAP_CHUNK = 248;
-    /** Five phone slots of 29 bytes (DeviceInfo2), the OBD Bluetooth address (6 bytes) and the connected slot (1 byte). */
+    /** Five phone slots of 29 bytes (DeviceInfo), the OBD Bluetooth address (6 bytes) and the connected slot (1 byte). */
     public static final int PHONE_SLOTS = 0xF8000400;
     public static final int PHONE_SLOTS_SIZE = 5 * 29 + 7;
     /**

@@ -195,8 +195,8 @@ public class CrashEventRecorder {
 		AppLogger.debug("EventRecorder", "Start GetCrashEventSnapshot");
 		boolean stop = false;
         while (!stop) {
-            Object[] eventSnapshot = getEvent2(dongle, packetIndex, totalPackets, crashIndexLocal, firstRequest);
-            // A null status means getEvent2 got no usable reply or rejected its arguments; it is
+            Object[] eventSnapshot = getEvent(dongle, packetIndex, totalPackets, crashIndexLocal, firstRequest);
+            // A null status means getEvent got no usable reply or rejected its arguments; it is
             // handled as -1.
             if (eventSnapshot[2] != null) {
                 result.status = (Integer) eventSnapshot[2];
@@ -539,7 +539,7 @@ public class CrashEventRecorder {
 	  *
 	  * @return [packet index, total packets, status, packet data]
 	  */
-	private Object[] getEvent2(Dongle dongle, int packetIndexLocal, int totalPacketsLocal, int crashIndexLocal, boolean firstRequest)  {
+	private Object[] getEvent(Dongle dongle, int packetIndexLocal, int totalPacketsLocal, int crashIndexLocal, boolean firstRequest)  {
 		
         Object[] result = new Object[4];
         Integer packetNumber = null;

@@ -153,7 +153,7 @@ public class EventDispatcher extends Sequencer {
 	 * Removes only the first entry that holds this same listener object, looking in the foreground
 	 * list first.
 	 */
-	public void removeListener2(EventListener listener) {
+	public void removeListener(EventListener listener) {
 		
 		
 		if (listener!=null)
@@ -206,13 +206,13 @@ public class EventDispatcher extends Sequencer {
 	/**
 	 * The second argument becomes the event mask, and the listener is registered as foreground.
 	 */
-	public void addListener(EventListener listener, int powerEventThreadOwner) {
-		addListener(listener,powerEventThreadOwner,true);
+	public void addListener(EventListener listener, int eventMask) {
+		addListener(listener,eventMask,true);
 		
 	}
 	
 	/**
-	 * This method register an {@link EventListener} to the EventDispatcher. It is important to call the method {@link EventDispatcher#removeListener2(EventListener)} when the EventListener is in idle state, 
+	 * This method register an {@link EventListener} to the EventDispatcher. It is important to call the method {@link EventDispatcher#removeListener(EventListener)} when the EventListener is in idle state, 
 	 * to avoid memory leak. 
 	 * 
 	 * @param listener This is the {@link EventListener} to be registered

@@ -7,16 +7,16 @@ import com.tordefen.obdlibrary.format.TimeUtils;
  * clock when it is created.
  */
 public class EventMessage {
-	private int description = 0;
-	private String description2 = null;
+	private int type = 0;
+	private String description = null;
 	private long timestamp = 0;
 	private byte[] data = null;
 	
 	
 	
-	public EventMessage(int description) {
+	public EventMessage(int type) {
 		super();
-		this.description = description;
+		this.type = type;
 		timestamp = TimeUtils.getServerDate().getTime();
 	}
 
@@ -25,7 +25,7 @@ public class EventMessage {
 	 * @return the description
 	 */
 	public String getDescription() {
-		return description2;
+		return description;
 	}
 
 
@@ -34,13 +34,13 @@ public class EventMessage {
 	 */
 	public int getType() {
 		// A type of 0 matches no mask, so such an event reaches no listener.
-		return description;
+		return type;
 	}
 		 
 	@Override
 	public String toString()
 	{
-		return description2;
+		return description;
 	}
 	
 	

@@ -205,6 +205,6 @@ public abstract class FifoManager extends Sequencer implements EventListener {
 
 	@Override
 	public void onStop() {
-		EventDispatcher.getInstance().removeListener2(this);
+		EventDispatcher.getInstance().removeListener(this);
 	}
 }

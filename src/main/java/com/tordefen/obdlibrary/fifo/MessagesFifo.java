@@ -82,7 +82,7 @@ public class MessagesFifo extends SQLiteOpenHelper {
 				
 				// Column 0 is id, so the retry count field holds the row id here; removeOldest
 				// reads it back as the delete key.
-				qm.setRetryCount(Integer.parseInt(cursor.getString(0)));
+				qm.setId(Integer.parseInt(cursor.getString(0)));
 				qm.setMessage(cursor.getString(1));
 				qm.setTimestamp(Long.parseLong(cursor.getString(2)));
             	
@@ -114,7 +114,7 @@ public class MessagesFifo extends SQLiteOpenHelper {
 			QueuedMessage qm = (QueuedMessage) toBeRemoved.elementAt(i);
 			// This value is the row id set by queryMessages, so each oldest row is deleted by its
 			// key, one delete per row.
-			int id = qm.getRetryCount();
+			int id = qm.getId();
 			database.delete("messages", "id = ?", new String[] { String.valueOf(id) });
 		}
 	}	

@@ -7,7 +7,7 @@ public class QueuedMessage {
 	/**
 	 * -1 until queryMessages sets it, where it carries the row id.
 	 */
-	private int retryCount = -1;	
+	private int id = -1;	
 	private long timestamp;
 	private String message;
 	
@@ -26,8 +26,8 @@ public class QueuedMessage {
 		return message;
 	}
 	
-	public void setRetryCount(int aValue){
-		retryCount = aValue ;
+	public void setId(int aValue){
+		id = aValue ;
 	}
 	
 	public void setTimestamp(long timestamp){
@@ -44,8 +44,8 @@ public class QueuedMessage {
 		return timestamp;
 	}
 	
-	public int getRetryCount() {
-		return retryCount;
+	public int getId() {
+		return id;
 	}
 	
 	

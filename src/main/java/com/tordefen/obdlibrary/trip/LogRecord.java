@@ -39,12 +39,12 @@ public class LogRecord extends Model implements Serializable {
 
 	
 	/**
-	 * The size argument is stored in recordType. The data array is kept by reference, not copied.
+	 * The data array is kept by reference, not copied.
 	 */
-	public LogRecord(long timestamp, int recordIndex, int size, byte[] data) {
+	public LogRecord(long timestamp, int recordIndex, int recordType, byte[] data) {
 		this.timestamp = timestamp;
 		this.recordIndex = recordIndex;
-		this.recordType = size;
+		this.recordType = recordType;
 		this.data = data;
 	}
 
