@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
-import com.tordefen.library.resources.Ids;
-import com.tordefen.library.resources.Layouts;
 import com.tordefen.obdlibrary.log.AppLogger;
 
 /**
@@ -18,12 +16,12 @@ public class ActivateGPSActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLogger.debug("ActivateGPSActivity","ActivateGPSActivity created!");
-        setContentView(Layouts.activity_activate_gps);
+        setContentView(R.layout.activity_activate_gps);
         // Added only on first creation; after recreation the fragment manager restores it, so no
         // duplicate is added.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(Ids.container, new ActivateGpsFragment())
+                    .add(R.id.container, new ActivateGpsFragment())
                     .commit();
         }
     }

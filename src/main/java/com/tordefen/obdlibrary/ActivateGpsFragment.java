@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tordefen.library.resources.Layouts;
 
 public class ActivateGpsFragment extends Fragment {
 
@@ -19,7 +18,7 @@ public class ActivateGpsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Not attached here; the fragment manager adds the view to container.
-        View rootView = inflater.inflate(Layouts.fragment_activate_gps, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_activate_gps, container, false);
         return rootView;
     }
 }

@@ -23,9 +23,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.tordefen.shared.res.Drawables;
-import com.tordefen.shared.res.Raw;
-import com.tordefen.shared.res.Strings;
 import com.tordefen.obdlibrary.command.AltClockRequest;
 import com.tordefen.obdlibrary.command.ClearRequest;
 import com.tordefen.obdlibrary.command.DataReply;
@@ -83,7 +80,7 @@ public class CobraMainService extends Service implements Runnable {
 				this.getResources(), bigIcon);
 
 		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
-				this).setContentTitle(this.getString(Strings.obd_service))
+				this).setContentTitle(this.getString(R.string.obd_service))
 												   .setContentText(text)
 												   .setSmallIcon(icon)
 												   .setLargeIcon(icon2)
@@ -95,21 +92,21 @@ public class CobraMainService extends Service implements Runnable {
 	}
 
 	private void updateNotification(Dongle dongle) {
-		int alternativeIcon=Drawables.red_notify;
-		String text=this.getString(Strings.service_started);
-		int alternativeIconBig=Drawables.red_notify_big;
+		int alternativeIcon=R.drawable.red_notify;
+		String text=this.getString(R.string.service_started);
+		int alternativeIconBig=R.drawable.red_notify_big;
 		
 		if(dongle!=null) {
 			switch(dongle.getState()) {
 				case 32:
-					text=this.getString(Strings.obd_device_connected);
-					alternativeIcon=Drawables.green_notify;
-					alternativeIconBig=Drawables.green_notify_big;
+					text=this.getString(R.string.obd_device_connected);
+					alternativeIcon=R.drawable.green_notify;
+					alternativeIconBig=R.drawable.green_notify_big;
 					break;
 				default:
-					text=this.getString(Strings.obd_device_disconnected);
-					alternativeIcon=Drawables.red_notify;
-					alternativeIconBig=Drawables.red_notify_big;
+					text=this.getString(R.string.obd_device_disconnected);
+					alternativeIcon=R.drawable.red_notify;
+					alternativeIconBig=R.drawable.red_notify_big;
 					break;
 			}
 		}
@@ -332,8 +329,8 @@ public class CobraMainService extends Service implements Runnable {
 			if(session.isForegroundEnabled()==true) {
 				AppLogger.debug("CobraMainService","enabling foreground mode");
 				Notification n = buildNotification(this
-	  					.getString(Strings.service_started), Drawables.red_notify,
-	  					Drawables.red_notify_big);
+	  					.getString(R.string.service_started), R.drawable.red_notify,
+	  					R.drawable.red_notify_big);
 				startForeground(4097, n);
 			}
 			
@@ -668,7 +665,7 @@ public class CobraMainService extends Service implements Runnable {
 										ObdApplication.getInstance())
 										.setContentTitle("No GPS Available")
 										.setContentText("You should enable GPS during trip")
-										.setSmallIcon(Drawables.ic_launcher)
+										.setSmallIcon(R.drawable.ic_launcher)
 										.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivateGPSActivity.class), 0))
 										.setAutoCancel(false);
 								
@@ -686,7 +683,7 @@ public class CobraMainService extends Service implements Runnable {
 										.getDefaultSharedPreferences(ObdApplication.getInstance())
 										.getBoolean("gps_alarm", true)) {																		
 									if(alarmPlayer!=null)alarmPlayer.release();
-									alarmPlayer=MediaPlayer.create(this, Raw.alarm1);
+									alarmPlayer=MediaPlayer.create(this, R.raw.alarm1);
 									alarmPlayer.start();
 								}
 							}

@@ -2,7 +2,6 @@ package com.tordefen.obdlibrary;
 
 import android.widget.Toast;
 
-import com.tordefen.library.resources.Strings;
 
 /**
  * Toast.show needs a Looper thread, so post this to the main thread.
@@ -19,6 +18,6 @@ class ErFwStartedToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(app, service.getString(Strings.er_fw_started), Toast.LENGTH_LONG).show();
+        Toast.makeText(app, service.getString(R.string.er_fw_started), Toast.LENGTH_LONG).show();
     }
 }
