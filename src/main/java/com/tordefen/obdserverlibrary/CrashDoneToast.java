@@ -10,6 +10,6 @@ class CrashDoneToast implements Runnable {
     CrashDoneToast(CobraServerMainService s) { this.service = s; }
     @Override
     public void run() {
-        Toast.makeText(service.getApplicationContext(), service.getString(StringResourceIds.crash_log_completed), Toast.LENGTH_LONG).show();
+        Toast.makeText(service.getApplicationContext(), service.getString(R.string.crash_log_completed), Toast.LENGTH_LONG).show();
     }
 }

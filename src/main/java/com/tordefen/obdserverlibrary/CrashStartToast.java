@@ -10,6 +10,6 @@ class CrashStartToast implements Runnable {
     CrashStartToast(CobraServerMainService s) { this.service = s; }
     @Override
     public void run() {
-        Toast.makeText(service.getApplicationContext(), service.getString(StringResourceIds.creating_crash_log), Toast.LENGTH_LONG).show();
+        Toast.makeText(service.getApplicationContext(), service.getString(R.string.creating_crash_log), Toast.LENGTH_LONG).show();
     }
 }

@@ -6,7 +6,8 @@ package com.tordefen.obdserverlibrary;
  * Resources.NotFoundException. They are compile-time constants, so they are inlined into every
  * user, and changing one needs those users recompiled.
  */
-public final class StringResourceIds {
+public final class R {
+    public static final class string {
         public static final int action_settings=0x7f09002a;
         public static final int app_name=0x7f090027;
         public static final int common_google_play_services_enable_button=0x7f09000b;
@@ -65,4 +66,5 @@ public final class StringResourceIds {
         public static final int verifying_er_fw=0x7f090043;
         public static final int verifying_new_firmware=0x7f090038;
         public static final int wallet_buy_button_place_holder=0x7f090019;
+    }
 }
