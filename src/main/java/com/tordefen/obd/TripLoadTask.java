@@ -55,14 +55,14 @@ public class TripLoadTask extends AsyncTask {
 	protected JSONObject loadTrips(Integer... pages) {
 		error=null;
 		JSONObject result=null;
-		ServerController controller=ServerApplication.getInstance2().getController();
+		ServerController controller=ServerApplication.getAppInterface().getController();
 		page=pages[0];
 		try {
 			// With no device id, the device list is loaded and the first device's id is used. An
 			// empty list makes optJSONObject(0) return null, and the exception ends up in error.
 			if (deviceId==null) {
 				controller.getServerClient().getContracts(false);
-				deviceId=ServerApplication.getInstance2().getController().getServerClient().contracts.optJSONObject(0).optString("deviceId");
+				deviceId=ServerApplication.getAppInterface().getController().getServerClient().contracts.optJSONObject(0).optString("deviceId");
 			}
 			result=controller.getServerClient().getTripsSummary(deviceId, pages[0],forceReload);
 			// The adapter is dropped only after getTrips returned, so a failed forced reload

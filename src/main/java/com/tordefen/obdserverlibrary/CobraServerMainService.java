@@ -209,7 +209,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		AppLogger.debug("ServerMainService", "Server Main Service Starting");
 
 		// Parameters are initialized before the protocol, the fifos and the log below read them.
-		Params.initialize2(this);
+		Params.initialize(this);
 
 		// holds the Server Protocol processor
 		ServerApplication app = (ServerApplication) ServerApplication.getInstance();
@@ -238,7 +238,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		serverManager = MessageDispatcher.getInstance();
 		// The fifos must exist before the dispatcher is configured and before the dequeuers below
 		// are bound to them.
-		serverManager.configure2(serverListener, smsFifo, tripFifo,
+		serverManager.configure(serverListener, smsFifo, tripFifo,
 				systemFifo, crashFifo);
 		serverManager.start();
 
@@ -582,7 +582,7 @@ public class CobraServerMainService extends Service implements EventListener,
 		switch (message.getType()) {
 		case 1:
 			AppLogger.info("ServerMainService", "\ufffd SMSIN Event: " + message.getDescription());
-			serverCommander.processIncomingSms2(message
+			serverCommander.processIncomingSms(message
 					.getDescription());
 			break;
 		case 2:
@@ -836,10 +836,6 @@ public class CobraServerMainService extends Service implements EventListener,
 
 		// on a trip start record reset the trip fields and enable GPS updates
 		if (snapshotType == 0) {
-
-			int distance = snapshot.getTripId();
-			int idleTime = snapshot.getInt24At10();
-			long timeStamp = snapshot.getTimestamp();
 
 			Params.putString("At", CompactNavFormat.formatInt(snapshot.getIndexInTrip(), 16));
 			Params.putString("Az", CompactNavFormat.formatInt(snapshot.getInt24At10(), 64));

@@ -25,7 +25,7 @@ public abstract class ServerApplication extends ObdApplication implements Server
     /**
      * Throws ClassCastException if the running application does not implement ServerAppInterface.
      */
-    public static ServerAppInterface getInstance2() {
+    public static ServerAppInterface getAppInterface() {
         return (ServerAppInterface) instance;
     }
 
@@ -73,7 +73,7 @@ public abstract class ServerApplication extends ObdApplication implements Server
     public void onCreate() {
         super.onCreate();
         // Params must be initialized before the resolver is set and before putString below.
-        Params.initialize2(this);
+        Params.initialize(this);
         Params.setAliasResolver(new ServerAliasResolver());
 
         ServerApplication.instance = this;

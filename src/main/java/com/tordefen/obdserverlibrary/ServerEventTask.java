@@ -116,7 +116,7 @@ class ServerEventTask implements Runnable {
                 try {
                     if (bundle != null) {
                         // Each PDU is handled as its own message, so a multipart SMS leads to
-                        // several processIncomingSms2 calls.
+                        // several processIncomingSms calls.
                         final Object[] pdusObj = (Object[]) bundle.get("pdus");
                         final SmsMessage[] messages = new SmsMessage[pdusObj.length];
                         for (int i = 0; i < messages.length; i++) {
@@ -127,7 +127,7 @@ class ServerEventTask implements Runnable {
                             AppLogger.debug("ServerMainService", "SMS Received from:" + phoneNumber + ", content:" + body);
                             String smsFormattedString = "call:" + phoneNumber + "," + "msg:" + body;
 
-                            service.serverCommander.processIncomingSms2(smsFormattedString);
+                            service.serverCommander.processIncomingSms(smsFormattedString);
                         }
                     }
                 } catch (Exception e) {

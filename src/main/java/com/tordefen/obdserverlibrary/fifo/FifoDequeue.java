@@ -14,17 +14,17 @@ import java.util.Vector;
  */
 public class FifoDequeue extends FifoManager {
 
-    private MessagesFifo fifo3; //pointer to the fifo
+    private MessagesFifo fifo; //pointer to the fifo
     private NetworkClient connection; //pointer to the connection object
 
     public FifoDequeue(NetworkClient connection, MessagesFifo f) {
         super(f);
-        this.fifo3 = f;
+        this.fifo = f;
         this.connection = connection;
     }
 
     /**
-     * Dequeues 1 message from fifo3
+     * Dequeues 1 message from fifo
      *
      * @return 0 -> One message was dequeued and sent successfully<br>
      * 1 -> A message was dequeued but couln't be sent<br>
@@ -44,13 +44,13 @@ public class FifoDequeue extends FifoManager {
             //can not send anything: WiFi mode not active, no Wifi hotspot or no data on GSM service
             result = 2;
         } else {
-            Vector v = fifo3.getOldest(1);
+            Vector v = fifo.getOldest(1);
             // Null and empty results both count as an empty fifo.
             if (v == null) {
-                //fifo3 is empty
+                //fifo is empty
                 result = 3;
             } else if (v.size() == 0) {
-                //fifo3 is empty
+                //fifo is empty
                 result = 3;
             } else {
                 qm = (QueuedMessage) v.elementAt(0);
@@ -58,14 +58,14 @@ public class FifoDequeue extends FifoManager {
                 // Removal happens only after sendSmsMessage returns true; otherwise the message
                 // stays first in the fifo.
                 if (connection.sendSmsMessage(m)) {
-                    fifo3.removeOldest(1);
+                    fifo.removeOldest(1);
                     result = 0; //message was sent across the network
                 } else {
                     result = 1; //message was dequeued but couln't be sent
                 }
             }
         }
-        AppLogger.debug(this.toString(), "DequeuFifo() returned " + result + ", Fifo Size= " + fifo3.getMessageCount());
+        AppLogger.debug(this.toString(), "DequeuFifo() returned " + result + ", Fifo Size= " + fifo.getMessageCount());
         return result;
     }
 }

@@ -17,17 +17,17 @@ import java.util.Vector;
  */
 public class FifoDequeueWifi extends FifoManager {
 
-    private MessagesFifo fifo2; //pointer to the fifo
+    private MessagesFifo fifo; //pointer to the fifo
     private NetworkClient connection; // pointer to the connection object
 
     public FifoDequeueWifi(NetworkClient connection, MessagesFifo f) {
         super(f);
-        this.fifo2 = f;
+        this.fifo = f;
         this.connection = connection;
     }
 
     /**
-     * Dequeues 1 message from the fifo2
+     * Dequeues 1 message from the fifo
      *
      * @return 0 -> One message was dequeued and sent successfully<br>
      * 1 -> A message was dequeued but couln't be sent<br>
@@ -50,7 +50,7 @@ public class FifoDequeueWifi extends FifoManager {
         } else {
             // In wifi-only mode, any network type other than 1 gives 2 and leaves the fifo
             // untouched.
-            if (ServerApplication.getInstance2().getController().isWifiOnly()) {
+            if (ServerApplication.getAppInterface().getController().isWifiOnly()) {
                 //only send on Wifi if a Wifi connection is active
                 if (ProtocolUtils.getNetworkType() != 1) {
                     result = 2;
@@ -58,26 +58,26 @@ public class FifoDequeueWifi extends FifoManager {
                 } else {
                     // This only reads the head. The message stays queued until removeOldest, so
                     // after a failed post it is still first for the next call.
-                    Vector v = fifo2.getOldest(1);
+                    Vector v = fifo.getOldest(1);
                     // Null and empty results both count as an empty fifo.
                     if (v == null) {
-                        //fifo2 is empty
+                        //fifo is empty
                         result = 3;
                     } else if (v.size() == 0) {
-                        //fifo2 is empty
+                        //fifo is empty
                         result = 3;
                     } else {
                         qm = (QueuedMessage) v.elementAt(0);
                         m = qm.getMessage();
                         r = connection.postToServer(4, m, 8);
                         if (r.getSuccess()) {
-                            fifo2.removeOldest(1);
+                            fifo.removeOldest(1);
                             result = 0; //message was sent across the network
                         } else {
                             // Any other error code keeps the message at the head for the next
                             // call; the result is 1 either way.
                             if (r.getErrorCode() == 2) {
-                                fifo2.removeOldest(1); //we remove the message as it's impossible to send it
+                                fifo.removeOldest(1); //we remove the message as it's impossible to send it
                             }
                             result = 1; //message was dequeued but couln't be sent
                         }
@@ -85,12 +85,12 @@ public class FifoDequeueWifi extends FifoManager {
                 }
             } else {
                 //wifi-only mode not active: send on any network
-                Vector v = fifo2.getOldest(1);
+                Vector v = fifo.getOldest(1);
                 if (v == null) {
-                    //fifo2 is empty
+                    //fifo is empty
                     result = 3;
                 } else if (v.size() == 0) {
-                    //fifo2 is empty
+                    //fifo is empty
                     result = 3;
                 } else {
                     // Same send and remove rules as the wifi-only branch, without the network type
@@ -99,11 +99,11 @@ public class FifoDequeueWifi extends FifoManager {
                     m = qm.getMessage();
                     r = connection.postToServer(4, m, 8);
                     if (r.getSuccess()) {
-                        fifo2.removeOldest(1);
+                        fifo.removeOldest(1);
                         result = 0; //message was sent across the network
                     } else {
                         if (r.getErrorCode() == 2) {
-                            fifo2.removeOldest(1); //we remove the message as it's impossible to send it
+                            fifo.removeOldest(1); //we remove the message as it's impossible to send it
                         }
                         result = 1; //message was dequeued but couln't be sent
                     }
@@ -111,7 +111,7 @@ public class FifoDequeueWifi extends FifoManager {
             }
         }
         // The size is read after any removal, so it shows the count left.
-        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo2.getMessageCount());
+        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo.getMessageCount());
         return result;
     }
 }

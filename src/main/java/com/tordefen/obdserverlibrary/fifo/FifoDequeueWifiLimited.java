@@ -17,12 +17,12 @@ import java.util.Vector;
  */
 public class FifoDequeueWifiLimited extends FifoManager {
 
-    private MessagesFifo fifo5; //pointer to the fifo
+    private MessagesFifo fifo; //pointer to the fifo
     private NetworkClient networkClient; // pointer to the connection object
 
     public FifoDequeueWifiLimited(NetworkClient networkClient, MessagesFifo fifo) {
         super(fifo);
-        this.fifo5 = fifo;
+        this.fifo = fifo;
         this.networkClient = networkClient;
     }
 
@@ -42,32 +42,32 @@ public class FifoDequeueWifiLimited extends FifoManager {
             result = 2;
         } else {
             // In wifi-only mode, any network type other than 1 gives 2 and the fifo is not read.
-            if (ServerApplication.getInstance2().getController().isWifiOnly()) {
+            if (ServerApplication.getAppInterface().getController().isWifiOnly()) {
                 //only send on Wifi if a Wifi connection is active
                 if (ProtocolUtils.getNetworkType() != 1) {
                     result = 2;
                     AppLogger.debug(this.toString(), "WifiOnlyMode Active and Network mode=GSM");
                 } else {
                     // Only reads the head; a failed post leaves the message first in the fifo.
-                    Vector v = fifo5.getOldest(1);
+                    Vector v = fifo.getOldest(1);
                     if (v == null) {
-                        //fifo5 is empty
+                        //fifo is empty
                         result = 3;
                     } else if (v.size() == 0) {
-                        //fifo5 is empty
+                        //fifo is empty
                         result = 3;
                     } else {
                         qm = (QueuedMessage) v.elementAt(0);
                         m = qm.getMessage();
                         r = networkClient.postToServer(3, m, 5);
                         if (r.getSuccess()) {
-                            fifo5.removeOldest(1);
+                            fifo.removeOldest(1);
                             result = 0; //message was sent across the network
                         } else {
                             // Only error code 2 drops the message; any other failure keeps it, and
                             // both give 1.
                             if (r.getErrorCode() == 2) {
-                                fifo5.removeOldest(1); //we remove the message as it's impossible to send it
+                                fifo.removeOldest(1); //we remove the message as it's impossible to send it
                             }
                             result = 1; //message was dequeued but couln't be sent
                         }
@@ -75,24 +75,24 @@ public class FifoDequeueWifiLimited extends FifoManager {
                 }
             } else {
                 //wifi-only mode not active: send on any network
-                Vector v = fifo5.getOldest(1);
+                Vector v = fifo.getOldest(1);
                 // Null and empty results both count as an empty fifo.
                 if (v == null) {
-                    //fifo5 is empty
+                    //fifo is empty
                     result = 3;
                 } else if (v.size() == 0) {
-                    //fifo5 is empty
+                    //fifo is empty
                     result = 3;
                 } else {
                     qm = (QueuedMessage) v.elementAt(0);
                     m = qm.getMessage();
                     r = networkClient.postToServer(3, m, 5);
                     if (r.getSuccess()) {
-                        fifo5.removeOldest(1);
+                        fifo.removeOldest(1);
                         result = 0; //message was sent across the network
                     } else {
                         if (r.getErrorCode() == 2) {
-                            fifo5.removeOldest(1); //we remove the message as it's impossible to send it
+                            fifo.removeOldest(1); //we remove the message as it's impossible to send it
                         }
                         result = 1; //message was dequeued but couln't be sent
                     }
@@ -100,7 +100,7 @@ public class FifoDequeueWifiLimited extends FifoManager {
             }
         }
         // The size is read after any removal.
-        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo5.getMessageCount());
+        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo.getMessageCount());
         return result;
     }
 }

@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class FifoDequeueWifiTimed extends FifoManager {
 
-    private MessagesFifo fifo4; //pointer to the fifo
+    private MessagesFifo fifo; //pointer to the fifo
     private NetworkClient connection; // pointer to the connection object
 
     /**
@@ -26,7 +26,7 @@ public class FifoDequeueWifiTimed extends FifoManager {
      */
     public FifoDequeueWifiTimed(NetworkClient connection, MessagesFifo f, int initialInterval, int initialPeriodDuration, int eventualInterval, int extraInterval, int messageTtlInMs) {
         super(f, initialInterval, initialPeriodDuration, eventualInterval, extraInterval, messageTtlInMs);
-        this.fifo4 = f;
+        this.fifo = f;
         this.connection = connection;
     }
 
@@ -46,7 +46,7 @@ public class FifoDequeueWifiTimed extends FifoManager {
             result = 2;
         } else {
             // In wifi-only mode, any network type other than 1 gives 2 and the fifo is not read.
-            if (ServerApplication.getInstance2().getController().isWifiOnly()) {
+            if (ServerApplication.getAppInterface().getController().isWifiOnly()) {
                 //only send on Wifi if a Wifi connection is active
                 if (ProtocolUtils.getNetworkType() != 1) {
                     result = 2;
@@ -54,25 +54,25 @@ public class FifoDequeueWifiTimed extends FifoManager {
                 } else {
                     // Only reads the head; the message is removed after a successful post or error
                     // code 2.
-                    Vector v = fifo4.getOldest(1);
+                    Vector v = fifo.getOldest(1);
                     if (v == null) {
-                        //fifo4 is empty
+                        //fifo is empty
                         result = 3;
                     } else if (v.size() == 0) {
-                        //fifo4 is empty
+                        //fifo is empty
                         result = 3;
                     } else {
                         qm = (QueuedMessage) v.elementAt(0);
                         m = qm.getMessage();
                         r = connection.postToServer(3, m, 9);
                         if (r.getSuccess()) {
-                            fifo4.removeOldest(1);
+                            fifo.removeOldest(1);
                             result = 0; //message was sent across the network
                         } else {
                             // Other error codes keep the message for a later call, but the result
                             // is still 1.
                             if (r.getErrorCode() == 2) {
-                                fifo4.removeOldest(1); //we remove the message as it's impossible to send it
+                                fifo.removeOldest(1); //we remove the message as it's impossible to send it
                             }
                             result = 1; //message was dequeued but couln't be sent
                         }
@@ -80,24 +80,24 @@ public class FifoDequeueWifiTimed extends FifoManager {
                 }
             } else {
                 //wifi-only mode not active: send on any network
-                Vector v = fifo4.getOldest(1);
+                Vector v = fifo.getOldest(1);
                 // Null and empty results both count as an empty fifo.
                 if (v == null) {
-                    //fifo4 is empty
+                    //fifo is empty
                     result = 3;
                 } else if (v.size() == 0) {
-                    //fifo4 is empty
+                    //fifo is empty
                     result = 3;
                 } else {
                     qm = (QueuedMessage) v.elementAt(0);
                     m = qm.getMessage();
                     r = connection.postToServer(3, m, 9);
                     if (r.getSuccess()) {
-                        fifo4.removeOldest(1);
+                        fifo.removeOldest(1);
                         result = 0; //message was sent across the network
                     } else {
                         if (r.getErrorCode() == 2) {
-                            fifo4.removeOldest(1); //we remove the message as it's impossible to send it
+                            fifo.removeOldest(1); //we remove the message as it's impossible to send it
                         }
                         result = 1; //message was dequeued but couln't be sent
                     }
@@ -105,7 +105,7 @@ public class FifoDequeueWifiTimed extends FifoManager {
             }
         }
         // The size is read after any removal.
-        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo4.getMessageCount());
+        AppLogger.debug(this.toString(), "* dequeuFifo() returned " + result + ", Fifo Size= " + fifo.getMessageCount());
         return result;
     }
 }

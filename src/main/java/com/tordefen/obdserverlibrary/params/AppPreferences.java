@@ -6,16 +6,16 @@ public class AppPreferences extends ObdConstants {
 
     /*Project Specific Constants*/
 
-    public static String PREFS_NAME2 = "OBD_APP_PREFS";
+    public static String APP_PREFS_NAME = "OBD_APP_PREFS";
 
     /**
      * Both keys are looked up in Params on every call, not kept in constants.
      */
-    public static String getPrefKeyA() {
+    public static String getRestUrl() {
         return Params.getString("gV");
     }
 
-    public static String getPrefKeyB() {
+    public static String getCustomerRestUrl() {
         return Params.getString("gY");
     }
 }

@@ -182,7 +182,7 @@ public class Params {
         }
     }
 
-    public static void initialize2(final Context ctx) {
+    public static void initialize(final Context ctx) {
         if (Params.initialized) {
             AppLogger.warn("Params", "initialize() called , Params already initialized");
         } else {
@@ -375,7 +375,7 @@ public class Params {
         return (long)result;
     }
 
-    public static boolean setFromServer2(final String key, final String value) {
+    public static boolean setFromServer(final String key, final String value) {
         final String decodedValue = CompactNavFormat.unescapeSeparators(value);
         final DataField param = (DataField)Params.entries.get(key);
         boolean error = false;
@@ -565,7 +565,7 @@ public class Params {
         return (boolean)result;
     }
 
-    public static String getFromServer2(final String key) {
+    public static String getFromServer(final String key) {
         String Read = "";
         final DataField param = (DataField)Params.entries.get(key);
         if (param == null) {

@@ -270,11 +270,11 @@ public class ComProtocol {
 
         //stocker ge, gc et gg
 
-        if (geSet) Params.setFromServer2("ge", geValue);
+        if (geSet) Params.setFromServer("ge", geValue);
 
-        if (gcSet) Params.setFromServer2("gc", gcValue);
+        if (gcSet) Params.setFromServer("gc", gcValue);
 
-        if (ggSet) Params.setFromServer2("gg", ggValue);
+        if (ggSet) Params.setFromServer("gg", ggValue);
 
 
         String msgId = (String) v.elementAt(v.size() - 1);
@@ -566,7 +566,7 @@ public class ComProtocol {
             }
             int sendMode = Character.digit(dn.charAt(pos), 10);
 
-            if("cpn".equals(code) && ServerApplication.getInstance2().getController().isOnService() && (ProtocolUtils.getNetworkType() != 1 )){
+            if("cpn".equals(code) && ServerApplication.getAppInterface().getController().isOnService() && (ProtocolUtils.getNetworkType() != 1 )){
                 AppLogger.debug(TAG,"Force send cpn with SMS fifo");
                 sendMode = 1;
             }
@@ -999,7 +999,7 @@ public class ComProtocol {
 
     }
 
-    public synchronized  void  processIncomingSms2(String smsPayload)
+    public synchronized  void  processIncomingSms(String smsPayload)
 
     {
 
@@ -1173,7 +1173,7 @@ public class ComProtocol {
         if (code.equals("gS"))
         {
         	gsSet = true;
-            Params.setFromServer2(code,value);
+            Params.setFromServer(code,value);
             
         }
         else if (code.equals("ge"))
@@ -1194,13 +1194,13 @@ public class ComProtocol {
 
         else if (code.equals("g5"))
         {
-            Params.setFromServer2(code, value);
+            Params.setFromServer(code, value);
             scheduleHeartBeat(true);
 
         }
         else
         {
-            Params.setFromServer2(code,value);
+            Params.setFromServer(code,value);
         }
 
     }
@@ -1279,7 +1279,7 @@ public class ComProtocol {
 
     public String lookupValue( String code)
     {
-        return Params.getFromServer2(code);
+        return Params.getFromServer(code);
 
     }
 

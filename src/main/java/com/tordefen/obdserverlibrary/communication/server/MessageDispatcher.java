@@ -13,7 +13,7 @@ public class MessageDispatcher extends Sequencer {
 
 	private final static String TAG = "MessageDispatcher";
 	/**
-	 * Created eagerly. configure2 must run before the first message is dequeued, since the dequeue
+	 * Created eagerly. configure must run before the first message is dequeued, since the dequeue
 	 * step writes to the four fifos.
 	 */
 	private static MessageDispatcher instance = new MessageDispatcher();
@@ -124,7 +124,7 @@ public class MessageDispatcher extends Sequencer {
 	}
 
 	// This initializes the object with given arguments
-	public void configure2(final NetworkClient listener, final MessagesFifo serverSender,
+	public void configure(final NetworkClient listener, final MessagesFifo serverSender,
 			final MessagesFifo retrySender, final MessagesFifo queuedSender,
 			final MessagesFifo directSender) {
 

@@ -113,9 +113,9 @@ public class ServerCommHandler {
                 String f = func + connectStr + "rnd=" + System.currentTimeMillis();
                 com.github.kevinsawicki.http.HttpRequest request = null;
                 if(params != null && !params.isEmpty())
-                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getPrefKeyA() + f, params, false);
+                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getRestUrl() + f, params, false);
                 else
-                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getPrefKeyA() + f);
+                    request = com.github.kevinsawicki.http.HttpRequest.get(AppPreferences.getRestUrl() + f);
                 request.connectTimeout(10000);
                 request.readTimeout(20000);
                 request.contentType("application/json");
@@ -212,9 +212,9 @@ public class ServerCommHandler {
 
                 com.github.kevinsawicki.http.HttpRequest request;
                 if(params != null && !params.isEmpty())
-                    request = com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getPrefKeyA() + f, params, false);
+                    request = com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getRestUrl() + f, params, false);
                 else
-                    request = com.github.kevinsawicki.http.HttpRequest.put(AppPreferences.getPrefKeyA() + f);
+                    request = com.github.kevinsawicki.http.HttpRequest.put(AppPreferences.getRestUrl() + f);
                 request.contentType("application/json");
                 request.acceptCharset("UTF-8").uncompress(true);
                 if (trustAllCerts)
@@ -316,7 +316,7 @@ public class ServerCommHandler {
 
                 String f = func + connectStr + "rnd=" + System.currentTimeMillis();
 
-                com.github.kevinsawicki.http.HttpRequest request =  com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getPrefKeyA() + f);
+                com.github.kevinsawicki.http.HttpRequest request =  com.github.kevinsawicki.http.HttpRequest.post(AppPreferences.getRestUrl() + f);
                 request.contentType("application/json");
                 request.acceptCharset("UTF-8").connectTimeout(10000);
 
@@ -836,7 +836,7 @@ public class ServerCommHandler {
         if (!isNetworkAvailable()) {
             throw ObdException.fromException(-1, null, null);
         } else {
-            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "forgottenPassword", "PUT");
+            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getCustomerRestUrl() + "forgottenPassword", "PUT");
             request.acceptCharset("UTF-8");
             request.contentType("application/json");
             if (trustAllCerts)
@@ -891,7 +891,7 @@ public class ServerCommHandler {
 
         JSONObject ret = null;
 
-        AppLogger.debug(TAG, "Preparing call getSMICustomerInfos() to " + AppPreferences.getPrefKeyB() + "customer?lang=en");
+        AppLogger.debug(TAG, "Preparing call getSMICustomerInfos() to " + AppPreferences.getCustomerRestUrl() + "customer?lang=en");
 
         if (!isNetworkAvailable()) {
             throw ObdException.fromException(-1, null, null);
@@ -900,7 +900,7 @@ public class ServerCommHandler {
             String encPass = com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(PasswordCipher.encrypt(password.getBytes("UTF-8"), secretKey, true));
             String auth = loginName + ":" + encPass;
             String str = "Basic " + com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(auth.getBytes("UTF-8"));
-            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "customer?lang=en", "GET");
+            com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getCustomerRestUrl() + "customer?lang=en", "GET");
             request.acceptCharset("UTF-8");
             if (trustAllCerts)
                 request.trustAllCerts().trustAllHosts();
@@ -939,7 +939,7 @@ public class ServerCommHandler {
         String auth = loginName + ":" + encPass;
         String str = "Basic " + com.github.kevinsawicki.http.HttpRequest.Base64.encodeBytes(auth.getBytes("UTF-8"));
 
-        com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getPrefKeyB() + "updatePassword", "POST");
+        com.github.kevinsawicki.http.HttpRequest request = new com.github.kevinsawicki.http.HttpRequest(AppPreferences.getCustomerRestUrl() + "updatePassword", "POST");
         request.acceptCharset("UTF-8");
         if (trustAllCerts)
             request.trustAllCerts().trustAllHosts();
