@@ -31,6 +31,7 @@ import com.sysabex.common.models.ActivationMode;
 import com.sysabex.common.models.AppInfo;
 import com.sysabex.common.models.LibraryInfo;
 import com.sysabex.common.models.LockingMode;
+import com.sysabex.common.utils.Const;
 import com.sysabex.common.utils.TransactCode;
 import com.sysabex.sdk.tools.Log;
 import com.sysabex.sdk.tools.MetadataReader;
@@ -598,7 +599,7 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
     // region Interface Overrides
 
     @Override
-    public void onCrash(Thread.UncaughtExceptionHandler pInstance, Thread paramThread, Throwable throwable, String message) {
+    public void onCrash(Thread.UncaughtExceptionHandler defaultHandler, Thread thread, Throwable throwable, String message) {
         ExtraDataMap extraDataMap = null;
 
         if (mInstance.mBeforeSendCrashListener != null) {
@@ -608,8 +609,8 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
 
         mConnection.sendCrash(throwable, message, extraDataMap);
 
-        if (pInstance != null && paramThread != null) {
-            pInstance.uncaughtException(paramThread, throwable);
+        if (defaultHandler != null && thread != null) {
+            defaultHandler.uncaughtException(thread, throwable);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -728,7 +729,7 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
 				Parcel data = Parcel.obtain();
 				data.writeSerializable(lockingMode);
 				data.writeSerializable(activationMode);
-				data.writeInt(1248);
+				data.writeInt(Const.USE_ADDITIONAL_ISSUE_INFO_FLAG);
 				try {
 					sysabex.mBinder.transact(TransactCode.INIT_CHANGED.getValue(), data, Parcel.obtain(), 0);
 				} catch (Exception e) {
@@ -831,7 +832,7 @@ public class Sysabex implements CrashLogger.IListener, Logger.OnLogUpdated, IScr
 					Parcel data = Parcel.obtain();
 					data.writeSerializable(packageInfo);
 					// The same int trailer init writes follows the serialized object.
-					data.writeInt(1248);
+					data.writeInt(Const.USE_ADDITIONAL_ISSUE_INFO_FLAG);
 					sysabex.mBinder.transact(TransactCode.PACKAGE_INFO.getValue(), data, Parcel.obtain(), 0);
 					data.recycle();
 				} catch (Exception e) {

@@ -7,7 +7,7 @@ import com.sysabex.sdk.tools.Log;
 public class CrashLogger implements UncaughtExceptionHandler {
 
 	public static interface IListener {
-		void onCrash(UncaughtExceptionHandler defaultHandler, Thread thread, Throwable throwable, String strThread);
+		void onCrash(UncaughtExceptionHandler defaultHandler, Thread thread, Throwable throwable, String message);
 	}
 
 	private static CrashLogger _instance;
