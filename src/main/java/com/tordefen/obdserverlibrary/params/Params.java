@@ -33,7 +33,7 @@ public class Params {
         if (key != null) {
             final DataField param = (DataField)Params.entries.get(key);
             if (param == null) {
-                AppLogger.debug("Params", "datafield not found for key:" + key, new Object[0]);
+                AppLogger.debug("Params", "datafield not found for key:" + key);
                 return null;
             }
             final int fieldType = param.getTypeCode();
@@ -102,7 +102,7 @@ public class Params {
                         final Date t3Date = TimeUtils.ticksToDate(t3);
                         final Date gpsDate = TimeUtils.parseIsoDate(gpsDateStr);
                         offset = (t3Date.getTime() - gpsDate.getTime()) / 1000L;
-                        AppLogger.debug("Params", "OBDCompactGPSNav: t3=" + t3 + " ->" + t3Date + ", gpsTs=" + day + "/" + month + "/" + year + " " + hour + ":" + minute + ":" + second + " -->" + gpsDate + " offset:" + offset, new Object[0]);
+                        AppLogger.debug("Params", "OBDCompactGPSNav: t3=" + t3 + " ->" + t3Date + ", gpsTs=" + day + "/" + month + "/" + year + " " + hour + ":" + minute + ":" + second + " -->" + gpsDate + " offset:" + offset);
                         if (offset < 0L) {
                             offset = 0L;
                         }
@@ -150,14 +150,14 @@ public class Params {
             if (trip != null) {
                 result = CompactNavFormat.encodeTripData(trip);
             }
-            AppLogger.debug("Params", "Computed tripDataSet:" + result, new Object[0]);
+            AppLogger.debug("Params", "Computed tripDataSet:" + result);
         } else if (key.equals("BL")) {
             result = buildStringFromFields();
         } else {
             if (Params.aliasResolver != null && Params.aliasResolver.isAliasSupported(key)) {
                 result = Params.aliasResolver.getAliasValue(key);
             } else {
-                AppLogger.debug("Params", "alias not found for key:" + key, new Object[0]);
+                AppLogger.debug("Params", "alias not found for key:" + key);
             }
         }
         return result;
@@ -475,7 +475,7 @@ public class Params {
                             result[i] = (byte)val;
                         }
                         if (sum == 32640) {
-                            AppLogger.debug("Params", "Private key restored from prefs", new Object[0]);
+                            AppLogger.debug("Params", "Private key restored from prefs");
                             Params.privateKey = result;
                             return result;
                         }
@@ -510,14 +510,14 @@ public class Params {
     }
 
     public static int incrementGprsRequestId() {
-        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() beforeGet", new Object[0]);
+        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() beforeGet");
         final int currentVal = getInt("BO");
-        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() afterGet, current val:" + currentVal, new Object[0]);
+        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() afterGet, current val:" + currentVal);
         final int ndx = (currentVal + 1) & 0x3FFFF;
-        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() beforeSet", new Object[0]);
+        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() beforeSet");
         setInteger("BO", ndx);
         final boolean result = commit();
-        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() afterSet, new val:" + ndx + ", saved:" + result, new Object[0]);
+        AppLogger.debug("Params", "\ufffd incrementGprsRequestID() afterSet, new val:" + ndx + ", saved:" + result);
         return ndx;
     }
 
@@ -532,7 +532,7 @@ public class Params {
         final int a8 = CompactNavFormat.parseIntRadix(getString("A8"), 64) & 0x7FFF;
         final int a9 = CompactNavFormat.parseIntRadix(getString("A9"), 64) & 0x7FFF;
         final int aStar = CompactNavFormat.parseIntRadix(getString("A*"), 64) & 0x7FFF;
-        AppLogger.debug("Format", "dec1: " + a6 + ", dec2:" + a7 + ", dec3:" + a8 + ", dec4:" + a9 + ", dec5:" + aStar, new Object[0]);
+        AppLogger.debug("Format", "dec1: " + a6 + ", dec2:" + a7 + ", dec3:" + a8 + ", dec4:" + a9 + ", dec5:" + aStar);
         final byte[] dtBytes = new byte[19];
         dtBytes[0] = (byte)(a1 >> 7 & 0xFF);
         dtBytes[1] = (byte)((a1 << 1 & 0xFE) + (a2 >> 14 & 0x1) & 0xFF);
