@@ -2,18 +2,15 @@ package com.tordefen.obd;
 
 import android.view.View;
 
-/**
- * The click only accepts the terms, whatever the class name suggests.
- */
-class LoadMoreClickListener implements View.OnClickListener {
-    final StartupFragment activity;
+class AcceptTermsClickListener implements View.OnClickListener {
+    final StartupFragment fragment;
 
-    LoadMoreClickListener(StartupFragment activity) {
-        this.activity = activity;
+    AcceptTermsClickListener(StartupFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
-        activity.acceptTerms();
+        fragment.acceptTerms();
     }
 }

@@ -131,7 +131,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
             }
             float nogps = (float) vehicle.optDouble("totDistanceKmNoGps", 0);
 
-            AppLogger.debug("BehaviourFragment", String.format("declaredKm: %f, driven: %f, forecasted: %f", declared, driven, forecast), new Object[0]);
+            AppLogger.debug("BehaviourFragment", String.format("declaredKm: %f, driven: %f, forecasted: %f", declared, driven, forecast));
 
             bars = new PaintStyle[3];
             // All bars share a full length of scale*4/3, so the declared bar fills three quarters.
@@ -224,7 +224,7 @@ public class BehaviourFragment extends BaseDialogFragment implements SwipeRefres
         msgPanel = fragmentView.findViewById(R.id.msgPanel);
         reloadButton = (Button) fragmentView.findViewById(R.id.btReloadTrips);
         // Both the reload button and the info buttons get listeners that hold this fragment.
-        reloadButton.setOnClickListener(new ForwardClickListener(this));
+        reloadButton.setOnClickListener(new ReloadBehaviourClickListener(this));
         messageText = (TextView) fragmentView.findViewById(R.id.txtMsg);
         refreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);

@@ -3,13 +3,14 @@ package com.tordefen.obd;
 import android.view.View;
 
 /**
- * Does the same as LanguageDialogClickListener: calls callCustomerService.
+ * Does the same as CallCustomerNumberClickListener, for the second number's button: calls
+ * callCustomerService.
  */
-class LanguageDialogAltClickListener
+class CallCustomerNumber2ClickListener
         implements View.OnClickListener {
     final PairingFragment fragment;
 
-    LanguageDialogAltClickListener(PairingFragment fragment) {
+    CallCustomerNumber2ClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 

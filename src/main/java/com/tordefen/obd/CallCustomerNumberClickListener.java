@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Calls callCustomerService on the pairing fragment when clicked.
  */
-class LanguageDialogClickListener
+class CallCustomerNumberClickListener
         implements
         View.OnClickListener {
     final PairingFragment fragment;
 
-    LanguageDialogClickListener(PairingFragment fragment) {
+    CallCustomerNumberClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 

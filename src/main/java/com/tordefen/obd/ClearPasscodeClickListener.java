@@ -5,22 +5,22 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 class ClearPasscodeClickListener implements View.OnClickListener {
-    final StartupFragment activity;
+    final StartupFragment fragment;
 
-    ClearPasscodeClickListener(StartupFragment activity) {
-        this.activity = activity;
+    ClearPasscodeClickListener(StartupFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.getActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
         SharedPreferences.Editor ed = sp.edit();
         // An empty passcode mode is stored. commit() writes synchronously, so the pairing check
         // below sees it.
         ed.putString("passcode_mode", "");
 
         ed.commit();
-        activity.checkPairingState();
+        fragment.checkPairingState();
     }
 }

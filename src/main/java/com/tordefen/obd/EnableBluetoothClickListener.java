@@ -1,20 +1,21 @@
 package com.tordefen.obd;
 
+import android.app.Activity;
 import android.view.View;
 
 /**
- * Reports progress 111 with status -1, outside the 0 to 100 range used by the receivers.
+ * Asks the user to turn Bluetooth on (request 111 of PairingFragment.onActivityResult).
  */
-class Command111ClickListener
+class EnableBluetoothClickListener
         implements View.OnClickListener {
     final PairingFragment fragment;
 
-    Command111ClickListener(PairingFragment fragment) {
+    EnableBluetoothClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View arg0) {
-        fragment.onActivityResult(111, -1, null);
+        fragment.onActivityResult(111, Activity.RESULT_OK, null);
     }
 }

@@ -1,20 +1,22 @@
 package com.tordefen.obd;
 
+import android.app.Activity;
 import android.view.View;
 
 /**
- * Reports progress 333 with status -1, outside the 0 to 100 range used by the receivers.
+ * Opens the location settings so the user turns GPS on (request 333 of
+ * PairingFragment.onActivityResult).
  */
-class Command333ClickListener
+class EnableGpsClickListener
         implements View.OnClickListener {
     final PairingFragment fragment;
 
-    Command333ClickListener(PairingFragment fragment) {
+    EnableGpsClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View arg0) {
-        fragment.onActivityResult(333, -1, null);
+        fragment.onActivityResult(333, Activity.RESULT_OK, null);
     }
 }

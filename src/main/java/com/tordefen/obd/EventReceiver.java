@@ -29,19 +29,19 @@ class EventReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.tordefen.obdlibrary.ACTION_CRASH_EVENT".equals(action)) {
 			AppLogger.debug("MainFragment", "event receiver onReceive(), action:"
-					+ action, new Object[0]);
+					+ action);
 			this.fragment.crashPanel.setVisibility(View.VISIBLE);
 		}
 		if ("com.tordefen.obdlibrary.ACTION_CRASH_PICTURE_TAKEN_EVENT"
 				.equals(action)) {
 			AppLogger.debug("MainFragment", "event receiver onReceive(), action:"
-					+ action, new Object[0]);
+					+ action);
 			this.fragment.crashPanel.setVisibility(View.GONE);
 		}
 		if ("com.tordefen.obdlibrary.ACTION_DONGLE_STATE_CHANGED"
 				.equals(action)) {
 			AppLogger.debug("MainFragment", "event receiver onReceive(), action:"
-					+ action, new Object[0]);
+					+ action);
 			switch (intent.getIntExtra("EXTRA_STATE", 0)) {
 			case 0:
 				// On state 0 the display is not blanked at once. ReloadRunnable checks 20 s later
@@ -85,9 +85,9 @@ class EventReceiver extends BroadcastReceiver {
 							/ this.fragment.distanceScale),
 					this.fragment.speedUnit }));
 			if (poll.isEngineOn()) {
-				this.fragment.currentTripType = poll.getTripId();
+				this.fragment.currentTripId = poll.getTripId();
 			} else {
-				this.fragment.currentTripType = 0;
+				this.fragment.currentTripId = 0;
 			}
 			// The counter is in tenths: 123456 shows as 12345.6 before unit scaling.
 			float mileage = (poll.getOdometer() / 10.0f)
@@ -108,7 +108,7 @@ class EventReceiver extends BroadcastReceiver {
 				|| "com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_ENDED"
 						.equals(action)) {
 			AppLogger.debug("MainFragment", "event receiver onReceive(), action:"
-					+ action, new Object[0]);
+					+ action);
 			TripEvent tripEvent = (TripEvent) intent
 					.getSerializableExtra("EXTRA_TRIP");
 			AppLogger.debug(
@@ -124,7 +124,7 @@ class EventReceiver extends BroadcastReceiver {
 							+ ", sat:"
 							+ tripEvent.getGpsSatCount()
 							+ ", acc:"
-							+ tripEvent.getGpsAccuracy(), new Object[0]);
+							+ tripEvent.getGpsAccuracy());
 			if ("com.tordefen.obdlibrary.ACTION_DONGLE_TRIP_STARTED"
 					.equals(action)) {
 				// Only a trip start resets the max speed; updates and trip ends keep it.

@@ -3,11 +3,11 @@ package com.tordefen.obd;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class ClickDelegateListener implements OnClickListener {
+class GarageModeClickListener implements OnClickListener {
 	
 	final SettingsFragment fragment;
 	
-	ClickDelegateListener(SettingsFragment f){
+	GarageModeClickListener(SettingsFragment f){
 		fragment=f;
 	}
 

@@ -11,12 +11,12 @@ import com.tordefen.obdserverlibrary.params.Params;
  */
 class LoginFailureRunnable implements Runnable {
 
-    final StartupFragment loginActivity;
+    final StartupFragment fragment;
     private final Object result;
 
-    LoginFailureRunnable(StartupFragment loginActivity1, Object result1) {
-        loginActivity = loginActivity1;
-        result = result1;
+    LoginFailureRunnable(StartupFragment fragment, Object loginResult) {
+        this.fragment = fragment;
+        result = loginResult;
     }
 
     @Override
@@ -52,17 +52,17 @@ class LoginFailureRunnable implements Runnable {
 
         // errorKey stays empty unless the result is an ObdException.
         if("error.application.version.not.valid".equals(errorKey)) {
-            loginActivity.showMessageDialog(loginActivity.getApp().getString(R.string.app_outdated)
-            , loginActivity.getApp().getString(R.string.app_version_is_outdated)
+            fragment.showMessageDialog(fragment.getApp().getString(R.string.app_outdated)
+            , fragment.getApp().getString(R.string.app_version_is_outdated)
             , 300, null);
         } else if(local) {
-            loginActivity.showConfirmDialog(loginActivity.getApp().getString(R.string.login_failed)
+            fragment.showConfirmDialog(fragment.getApp().getString(R.string.login_failed)
                 , msg
-                , loginActivity.getApp().getString(R.string.retry)
-                , loginActivity.getApp().getString(R.string.continue_without_login)
+                , fragment.getApp().getString(R.string.retry)
+                , fragment.getApp().getString(R.string.continue_without_login)
                 , 10, null);
         } else {
-            loginActivity.showMessageDialog(loginActivity.getApp().getString(R.string.login_failed)
+            fragment.showMessageDialog(fragment.getApp().getString(R.string.login_failed)
             , msg, 10, null);
         }
     }

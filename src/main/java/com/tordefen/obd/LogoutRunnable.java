@@ -10,7 +10,7 @@ class LogoutRunnable implements Runnable {
     @Override
     public void run() {
         // Logs out through the controller, then closes the host activity.
-        clickListener.activity.getApp().getController().logout();
-        clickListener.activity.getActivity().finish();
+        clickListener.fragment.getApp().getController().logout();
+        clickListener.fragment.getActivity().finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.tordefen.obd;
 
 import android.bluetooth.BluetoothAdapter;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
@@ -55,7 +56,7 @@ public class MainFragment extends BaseDialogFragment {
     String distanceUnit = "Km";
     String speedUnit = "Km/h";
     private EventReceiver dongleStateReceiver = null;
-    int currentTripType = 0;
+    int currentTripId = 0;
 
     boolean sosActive = false;
 
@@ -75,15 +76,15 @@ public class MainFragment extends BaseDialogFragment {
             }
         }
         Dongle dongle = getApp().getComponent().getDongle();
-        // Dashes are shown unless the trip matches currentTripType and the dongle state is 32.
-        if (trip == null || trip.getTripId() != this.currentTripType || dongle == null || dongle.getState() != 32) {
+        // Dashes are shown unless the trip matches currentTripId and the dongle state is 32.
+        if (trip == null || trip.getTripId() != this.currentTripId || dongle == null || dongle.getState() != 32) {
             this.tripAvgSpeedView.setText("---");
             this.tripDistanceView.setText("---");
             this.tripDurationView.setText("--:--");
             this.tripMaxSpeedView.setText("---");
             return;
         }
-        AppLogger.debug("MainFragment", "trip dist:" + trip.getAccDistance() + ", acc time:" + trip.getAccTime(), new Object[0]);
+        AppLogger.debug("MainFragment", "trip dist:" + trip.getAccDistance() + ", acc time:" + trip.getAccTime());
         // The raw distance plus 1 is divided by 10 and then by distanceScale. For example, 99
         // gives 10 Km or about 6.2 Miles.
         float dist = (((float) (trip.getAccDistance() + 1)) / 10.0f) / this.distanceScale;
@@ -102,9 +103,9 @@ public class MainFragment extends BaseDialogFragment {
             this.maxSpeed = Math.max(trip.getMaxSpeed(), this.maxSpeed);
             maxTripSpeed = ((float) this.maxSpeed) / this.distanceScale;
         }
-        this.tripAvgSpeedView.setText(String.format("%.0f", new Object[]{Float.valueOf(avgSpeed)}));
-        this.tripMaxSpeedView.setText(String.format("%.0f", new Object[]{Float.valueOf(maxTripSpeed)}));
-        this.tripDistanceView.setText(String.format("%.0f %s", new Object[]{Float.valueOf(dist), this.distanceUnit}));
+        this.tripAvgSpeedView.setText(String.format("%.0f", avgSpeed));
+        this.tripMaxSpeedView.setText(String.format("%.0f", maxTripSpeed));
+        this.tripDistanceView.setText(String.format("%.0f %s", dist, this.distanceUnit));
         this.tripDurationView.setText(formatDuration(accTime));
     }
 
@@ -115,7 +116,7 @@ public class MainFragment extends BaseDialogFragment {
     private String formatDuration(int seconds) {
         int hour = seconds / 3600;
         int min = (seconds - (hour * 3600)) / 60;
-        return String.format("%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(min)});
+        return String.format("%02d:%02d", hour, min);
     }
 
     /**
@@ -126,7 +127,7 @@ public class MainFragment extends BaseDialogFragment {
         CobraOBDServiceApplication app = (CobraOBDServiceApplication) getActivity().getApplication();
         if (!app.serviceKilled) {
             app.getComponent().enableInteractive();
-            AppLogger.debug("MainFragment", "onStart() - enabled interactive", new Object[0]);
+            AppLogger.debug("MainFragment", "onStart() - enabled interactive");
             app.getController().resumeUpdates();
             if (this.dongleStateReceiver == null) {
                 this.dongleStateReceiver = new EventReceiver(this);
@@ -185,7 +186,7 @@ public class MainFragment extends BaseDialogFragment {
         // next registerReceivers runs in full.
         if (!app.serviceKilled) {
             app.getComponent().disableInteractive();
-            AppLogger.debug("MainFragment", "onStop() - disabled interactive", new Object[0]);
+            AppLogger.debug("MainFragment", "onStop() - disabled interactive");
         }
         if (this.dongleStateReceiver != null && getActivity() != null) {
             getActivity().unregisterReceiver(this.dongleStateReceiver);
@@ -233,7 +234,7 @@ public class MainFragment extends BaseDialogFragment {
         // 766.8 Miles. Zero or below shows unknown.
         int val = Params.getInt("AU");
         if (val > 0) {
-            this.mileageText.setText(String.format("%.1f %s", new Object[]{Float.valueOf((((float) val) / 10.0f) / this.distanceScale), this.distanceUnit}));
+            this.mileageText.setText(String.format("%.1f %s", (((float) val) / 10.0f) / this.distanceScale, this.distanceUnit));
         } else {
             this.mileageText.setText(R.string.unknown);
         }
@@ -270,10 +271,10 @@ public class MainFragment extends BaseDialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.debug("MainFragment", "on fragment activityResult: " + requestCode + ", result:" + resultCode, new Object[0]);
+        AppLogger.debug("MainFragment", "on fragment activityResult: " + requestCode + ", result:" + resultCode);
         // Result -1 asks the system to enable Bluetooth under request 222. Anything else goes to
         // the base handler.
-        if (requestCode == 111 && resultCode == -1) {
+        if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 222);
             return;
         }

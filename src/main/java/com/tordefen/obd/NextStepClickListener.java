@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Advances the pairing fragment to its next step.
  */
-class ConfigPollingClickListener
+class NextStepClickListener
         implements
         View.OnClickListener {
     final PairingFragment fragment;
 
-    ConfigPollingClickListener(PairingFragment fragment) {
+    NextStepClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 

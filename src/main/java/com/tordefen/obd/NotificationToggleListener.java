@@ -5,23 +5,23 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 class NotificationToggleListener implements OnClickListener {
-	final SettingsFragment listener;
+	final SettingsFragment fragment;
 	
 	NotificationToggleListener(SettingsFragment f){
-		listener = f;
+		fragment = f;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		if(!listener.foregroundServiceEnabled)
+		if(!fragment.foregroundServiceEnabled)
 		{
-			listener.foregroundServiceEnabled = true;
-			listener.showWaitDialog(0,(Bundle)null);
+			fragment.foregroundServiceEnabled = true;
+			fragment.showWaitDialog(0,(Bundle)null);
 			new NotificationUpdateThread(this).start();
 		}
 		else
 		{
-			listener.showConfirmDialog(listener.getString(R.string.warning), listener.getString(R.string.disable_notifications_warning),listener.getString(R.string.ok_button),listener.getString(R.string.cancel_button),594,null);
+			fragment.showConfirmDialog(fragment.getString(R.string.warning), fragment.getString(R.string.disable_notifications_warning),fragment.getString(R.string.ok_button),fragment.getString(R.string.cancel_button),594,null);
 		}
 	}
 

@@ -9,8 +9,8 @@ class NotificationUpdateRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		thread.listener.listener.dismissDialogs();
-		thread.listener.listener.foregroundText.setText(thread.listener.listener.foregroundServiceEnabled?R.string.enabled:R.string.disabled);
+		thread.listener.fragment.dismissDialogs();
+		thread.listener.fragment.foregroundText.setText(thread.listener.fragment.foregroundServiceEnabled?R.string.enabled:R.string.disabled);
 	}
 
 }

@@ -12,7 +12,7 @@ class NotificationUpdateThread extends Thread {
 	@Override
 	public void run() {
 		ObdApplication.getInstance().getComponent().setForegroundService(true);
-		listener.listener.handler.post(new NotificationUpdateRunnable(this));
+		listener.fragment.handler.post(new NotificationUpdateRunnable(this));
 	}
 
 }

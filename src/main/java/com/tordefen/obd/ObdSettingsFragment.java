@@ -237,7 +237,7 @@ public class ObdSettingsFragment extends BaseDialogFragment {
 
 	/**
 	 * Dialogs are dismissed on each call. The device list is read only for dongle state 32 with a
-	 * VIN ending in 323 or more.
+	 * firmware version ending in 323 or more.
 	 */
 	@Override
 	public void onResume() {

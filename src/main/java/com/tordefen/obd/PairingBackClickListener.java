@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Moves the pairing fragment back one step on click.
  */
-class TripReportClickListener
+class PairingBackClickListener
         implements
         View.OnClickListener {
     final PairingFragment fragment;
 
-    TripReportClickListener(PairingFragment fragment) {
+    PairingBackClickListener(PairingFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -474,15 +474,15 @@ public class PairingFragment extends BaseDialogFragment {
 		btnCallCustomerNumber2b = (Button)v.findViewById(R.id.btCallCustomerNumber2b);
 
 		btnProceed1.setOnClickListener(new StateOneClickListener(this));
-		btnProceed1b.setOnClickListener(new ConfigPollingClickListener(this));
-		btnProceed5.setOnClickListener(new Command111ClickListener(this));
-		btnProceed6.setOnClickListener(new Command333ClickListener(this));
+		btnProceed1b.setOnClickListener(new NextStepClickListener(this));
+		btnProceed5.setOnClickListener(new EnableBluetoothClickListener(this));
+		btnProceed6.setOnClickListener(new EnableGpsClickListener(this));
 
 		btnTryAgain.setOnClickListener(new StateZeroClickListener(this));
-		btnPairBack.setOnClickListener(new TripReportClickListener(this));
+		btnPairBack.setOnClickListener(new PairingBackClickListener(this));
 
-		btnCallCustomerNumber.setOnClickListener(new LanguageDialogClickListener(this));
-		btnCallCustomerNumber2.setOnClickListener(new LanguageDialogAltClickListener(this));
+		btnCallCustomerNumber.setOnClickListener(new CallCustomerNumberClickListener(this));
+		btnCallCustomerNumber2.setOnClickListener(new CallCustomerNumber2ClickListener(this));
 		btnCallCustomerNumber2b.setOnClickListener(new CallCustomerClickListener(this));
 
 		btnProceed3.setOnClickListener(new CancelPairingClickListener(this));

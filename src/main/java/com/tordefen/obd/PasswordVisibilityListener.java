@@ -4,10 +4,10 @@ import android.text.InputType;
 import android.widget.CompoundButton;
 
 class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListener {
-    final StartupFragment activity;
+    final StartupFragment fragment;
 
-    PasswordVisibilityListener(StartupFragment activity) {
-        this.activity = activity;
+    PasswordVisibilityListener(StartupFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -15,9 +15,9 @@ class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListen
         // Both variants keep TYPE_CLASS_TEXT, so only the masking changes and the field stays a
         // text input.
         if(isChecked) {
-            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            fragment.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
-            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            fragment.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
     }

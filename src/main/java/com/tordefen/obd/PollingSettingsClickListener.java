@@ -3,10 +3,10 @@ package com.tordefen.obd;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class RefreshClickListener implements OnClickListener {
+class PollingSettingsClickListener implements OnClickListener {
 	final SettingsFragment fragment;
 	
-	RefreshClickListener(SettingsFragment f){
+	PollingSettingsClickListener(SettingsFragment f){
 		fragment = f;
 	}
 	

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Passes clicks to BehaviourFragment.loadData with true.
  */
-class ForwardClickListener implements View.OnClickListener {
+class ReloadBehaviourClickListener implements View.OnClickListener {
 	final BehaviourFragment parent;
 
-	ForwardClickListener(BehaviourFragment behaviourFragment) {
+	ReloadBehaviourClickListener(BehaviourFragment behaviourFragment) {
 		parent = behaviourFragment;
 	}
 

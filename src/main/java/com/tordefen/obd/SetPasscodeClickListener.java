@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Hands the click to the fragment's passcode step.
  */
-class LoginActionClickListener implements View.OnClickListener {
-    final StartupFragment activity;
+class SetPasscodeClickListener implements View.OnClickListener {
+    final StartupFragment fragment;
 
-    LoginActionClickListener(StartupFragment activity) {
-        this.activity = activity;
+    SetPasscodeClickListener(StartupFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
-        activity.showPasscodeFragmentWithStep();
+        fragment.showPasscodeFragmentWithStep();
     }
 }

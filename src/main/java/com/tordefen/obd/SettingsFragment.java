@@ -65,7 +65,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		wifiSwitch.setOnCheckedChangeListener(new WifiOnlyCheckListener(this));
 
 		Button updateConfigButton = (Button) rootView.findViewById(R.id.btConfigPolling);
-		updateConfigButton.setOnClickListener(new RefreshClickListener(this));
+		updateConfigButton.setOnClickListener(new PollingSettingsClickListener(this));
 
 		Button tripReportButton = (Button) rootView.findViewById(R.id.btTripReport);
 		tripReportButton.setOnClickListener(new TripReportButtonListener(this));
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseDialogFragment {
 			}
 			languageText.setText(language);
 			unitsText.setClickable(true);
-			unitsText.setOnClickListener(new ActionClickListener(this));
+			unitsText.setOnClickListener(new UnitsSettingsClickListener(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -162,7 +162,7 @@ public class SettingsFragment extends BaseDialogFragment {
 		foregroundText.setOnClickListener(new NotificationToggleListener(this));
 		foregroundText.setText(foregroundServiceEnabled ? R.string.enabled : R.string.disabled);
 
-		garageModeText.setOnClickListener(new ClickDelegateListener(this));
+		garageModeText.setOnClickListener(new GarageModeClickListener(this));
 
 		garageMode = sp.getBoolean("garage_mode", false);
 		garageModeText.setText(garageMode ? R.string.enabled : R.string.disabled);

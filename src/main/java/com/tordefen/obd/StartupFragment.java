@@ -1,5 +1,6 @@
 package com.tordefen.obd;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -145,9 +146,9 @@ public class StartupFragment extends BaseDialogFragment {
         ignorePasscodeButton = (Button) layoutView.findViewById(R.id.btIgnorePasscode);
         setPasscodeButton = (Button) layoutView.findViewById(R.id.btSetPasscode);
 
-        setPasscodeButton.setOnClickListener(new LoginActionClickListener(this));
+        setPasscodeButton.setOnClickListener(new SetPasscodeClickListener(this));
         ignorePasscodeButton.setOnClickListener(new ClearPasscodeClickListener(this));
-        acceptTermsButton.setOnClickListener(new LoadMoreClickListener(this));
+        acceptTermsButton.setOnClickListener(new AcceptTermsClickListener(this));
         declineButton.setOnClickListener(new LogoutClickListener(this));
         loginButton.setOnClickListener(new SubmitCredentialsClickListener(this));
 
@@ -203,7 +204,7 @@ public class StartupFragment extends BaseDialogFragment {
         AppLogger.debug("Startup", "onActivityResult(" + requestCode + "," + resultCode + ")");
         if (requestCode == 300) {
             // upgrade app
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.tordefen.obd"));
                 startActivity(intent);
@@ -211,14 +212,14 @@ public class StartupFragment extends BaseDialogFragment {
             } else {
                 checkPairingState();
             }
-        } else if (requestCode == 200 && resultCode == -1) {
+        } else if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             AppLogger.debug("Startup", "start forgot pwd");
             startPasswordRecovery();
         } else if (requestCode == 1) {
             handler.sendEmptyMessage(200);
         } else if (requestCode == 1000) {
             AppLogger.debug("Startup", "PAIRING RESULT:" + resultCode);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 AppLogger.debug("Startup", "Selected device:" + data.getStringExtra("selectedDongle"));
                 handler.sendEmptyMessage(100);
             }
@@ -229,7 +230,7 @@ public class StartupFragment extends BaseDialogFragment {
             } else {
                 restoreCredentials(true);
             }
-        } else if (requestCode == 100 && resultCode == -1) {
+        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String username = data.getStringExtra("username");
             String password = data.getStringExtra("password");
             if (username.length() != 0 && password.length() != 0) {

@@ -3,10 +3,10 @@ package com.tordefen.obd;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class ActionClickListener implements OnClickListener {
+class UnitsSettingsClickListener implements OnClickListener {
 	final SettingsFragment fragment;
 	
-	ActionClickListener(SettingsFragment f){
+	UnitsSettingsClickListener(SettingsFragment f){
 		fragment = f;
 	}
 
