@@ -97,17 +97,17 @@ public abstract class BaseDialogFragment extends Fragment {
 			if(getFragmentManager() != null){
 				Fragment prevMessageDialog = getFragmentManager().findFragmentByTag("message_dialog");
 				if (prevMessageDialog != null) {
-					AppLogger.debug("OBD","found message dialog", new Object[]{});
+					AppLogger.debug("OBD","found message dialog");
 					if(prevMessageDialog instanceof DialogFragment){
 						// A failing dismiss is printed and ignored, so the progress dialog below
 						// is still looked up.
 						try {
-							AppLogger.debug("OBD","removing message dialog", new Object[]{});
+							AppLogger.debug("OBD","removing message dialog");
 							((DialogFragment) prevMessageDialog).dismiss();
 							// The field is cleared only when it is the dialog just removed, so a
 							// dialog tracked under another tag stays referenced.
 							if(prevMessageDialog == dialogFragment){
-								AppLogger.debug("OBD","Removed dialogFragment instance", new Object[]{});
+								AppLogger.debug("OBD","Removed dialogFragment instance");
 					
 								dialogFragment = null;
 							}
@@ -119,13 +119,13 @@ public abstract class BaseDialogFragment extends Fragment {
 				}
 				Fragment prevDialog = getFragmentManager().findFragmentByTag("progress_dialog");
 				if (prevDialog != null) {
-					AppLogger.debug("OBD","found progress dialog", new Object[]{});
+					AppLogger.debug("OBD","found progress dialog");
 					if(prevDialog instanceof DialogFragment){
 						try {
-							AppLogger.debug("OBD","removing progress dialog", new Object[]{});
+							AppLogger.debug("OBD","removing progress dialog");
 							((DialogFragment) prevDialog).dismiss();
 							if(prevDialog == dialogFragment){
-								AppLogger.debug("OBD","Removed dialogFragment instance", new Object[]{});
+								AppLogger.debug("OBD","Removed dialogFragment instance");
 					
 								dialogFragment = null;
 							}
@@ -141,7 +141,7 @@ public abstract class BaseDialogFragment extends Fragment {
 				if(dialogFragment != null){
 					handler.post(new DialogDismissRunnable(this));
 				}else{
-					AppLogger.debug("OBD","Dialog fragment is null", new Object[]{});
+					AppLogger.debug("OBD","Dialog fragment is null");
 				}
 			}
 		}

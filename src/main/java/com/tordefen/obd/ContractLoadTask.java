@@ -36,14 +36,13 @@ public class ContractLoadTask extends AsyncTask<Void, Void, JSONObject> {
 		JSONObject result;
 		try {
 			AppLogger.debug("UserContractfragment",
-					"Loading contract data,  force=" + force, new Object[] {});
+					"Loading contract data,  force=" + force);
 			// When forced with no contract data held, the manager is initialized and an unforced
 			// read is tried first. If that returns null, the forced read below still runs.
 			if (force
 					&& fragment.getApp().getController().getServerClient().contracts == null) {
 				AppLogger.debug("UserContractfragment",
-						"Loading contract data,  force=" + force,
-						new Object[] {});
+						"Loading contract data,  force=" + force);
 				fragment.getApp().getController().getServerClient().checkSession();
 				result = fragment.getApp().getController().getServerClient().getContracts(false);
 				if (result != null) {

@@ -15,7 +15,7 @@ class DialogDismissRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            AppLogger.debug("OBD", "Dismiss dialog " + fragment.dialogFragment, new Object[0]);
+            AppLogger.debug("OBD", "Dismiss dialog " + fragment.dialogFragment);
             fragment.dialogFragment.dismiss();
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,11 +23,11 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		int progressCount = 0;
 		this.fragment.firmwareUpgradePanel.setVisibility(View.VISIBLE);
-		// 4 is View.INVISIBLE: the button keeps its space and is shown again only at stage 6.
-		this.fragment.closeFirmwarePanelButton.setVisibility(4);
+		// The button keeps its space and is shown again only at stage 6.
+		this.fragment.closeFirmwarePanelButton.setVisibility(View.INVISIBLE);
 		Record event = (Record) intent
 				.getSerializableExtra("EXTRA_FW_UPGRADE_EVENT");
-		AppLogger.debug("MainFragment", "Firmware event received!", new Object[0]);
+		AppLogger.debug("MainFragment", "Firmware event received!");
 		String[] progressMessages;
 		if (event.getCode() == 1) {
 			this.fragment.firmwareMessageView.setText(this.fragment.getString(

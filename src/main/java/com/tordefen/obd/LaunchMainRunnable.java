@@ -16,7 +16,7 @@ class LaunchMainRunnable implements Runnable {
     @Override
     public void run() {
         Intent homeIntent = new Intent(passcodeFragment.getActivity(), MainActivity.class);
-        homeIntent.setFlags(270565376);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         passcodeFragment.startActivity(homeIntent);
         passcodeFragment.getActivity().finish();
     }

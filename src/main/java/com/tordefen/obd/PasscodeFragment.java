@@ -1,5 +1,6 @@
 package com.tordefen.obd;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -179,14 +180,14 @@ public class PasscodeFragment extends BaseDialogFragment implements View.OnClick
             CobraOBDServiceApplication.getInstance().getComponent().reset();
             Intent i = new Intent(getActivity(), StartupActivity.class);
             // new task with the previous task cleared
-            i.addFlags(268468224);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
-        } else if (requestCode == 1500 && resultCode != -1) {
+        } else if (requestCode == 1500 && resultCode != Activity.RESULT_OK) {
             dismissDialogs();
             System.out.println("Request code 1500");
         } else if (requestCode != 2000) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             System.out.println("Request Code 2000 OK");
             proceedToNextScreen();
         } else {

@@ -11,7 +11,7 @@ class StartMainActivityRunnable implements Runnable {
 
     public void run() {
         Intent intent = new Intent(startupFragment.getActivity(), MainActivity.class);
-        intent.setFlags(0x10000000 | 0x200000 | 0x8000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startupFragment.startActivity(intent);
         startupFragment.getActivity().finish();
     }

@@ -175,8 +175,7 @@ public class UserContractFragment extends BaseDialogFragment implements
 
 	@Override
 	public void onRefresh() {
-		AppLogger.debug("UserContractFragment", "Refresh contract data",
-				new Object[] {});
+		AppLogger.debug("UserContractFragment", "Refresh contract data");
 		// Forced reload, which asks the manager to fetch the contract again instead of reusing
 		// what it holds.
 		new ContractLoadTask(this, true).execute();
