@@ -9,26 +9,26 @@ public class AltClockRequest extends LegacyCommand {
      * 0x20.
      */
     public byte[] buildRequest() {
-        frame2 = new byte[42];
+        erFrame = new byte[42];
 
-        frame2[0] = (byte) 0x76;
-        frame2[1] = (byte) 0x27;
-        frame2[2] = (byte) 0x22;
-        frame2[3] = (byte) 0x01;
+        erFrame[0] = (byte) 0x76;
+        erFrame[1] = (byte) 0x27;
+        erFrame[2] = (byte) 0x22;
+        erFrame[3] = (byte) 0x01;
 
         long ticks = TimeUtils.getTicks();
 
         // Low 32 bits of ticks, least significant byte first. Byte 8 and bytes 9 to 40 stay zero.
-        frame2[4] = (byte) (ticks & 0xFF);
-        frame2[5] = (byte) ((ticks >> 8) & 0xFF);
-        frame2[6] = (byte) ((ticks >> 16) & 0xFF);
-        frame2[7] = (byte) ((ticks >> 24) & 0xFF);
-        frame2[8] = 0x00;
+        erFrame[4] = (byte) (ticks & 0xFF);
+        erFrame[5] = (byte) ((ticks >> 8) & 0xFF);
+        erFrame[6] = (byte) ((ticks >> 16) & 0xFF);
+        erFrame[7] = (byte) ((ticks >> 24) & 0xFF);
+        erFrame[8] = 0x00;
 
-        checksum2 = computeChecksum();
-        frame2[41] = checksum2;
+        erChecksum = computeChecksum();
+        erFrame[41] = erChecksum;
 
-        return frame2;
+        return erFrame;
     }
 
 }

@@ -23,45 +23,45 @@ public class ConfigRequest extends LegacyCommand {
      */
     public byte[] buildRequest() {
         if (first) {
-            frame2 = new byte[5];
-            frame2[0] = (byte) 0x76;
+            erFrame = new byte[5];
+            erFrame[0] = (byte) 0x76;
 
             // length
-            frame2[1] = (byte) 0x2;
+            erFrame[1] = (byte) 0x2;
 
             // command code
-            frame2[2] = (byte) 0x3;
+            erFrame[2] = (byte) 0x3;
 
-            frame2[3] = (byte) index;
+            erFrame[3] = (byte) index;
             // The checksum has to come after every data byte is set, because it sums all bytes
             // before the last.
-            checksum2 = computeChecksum();
+            erChecksum = computeChecksum();
 
-            frame2[4] = checksum2;
+            erFrame[4] = erChecksum;
         }else{
-            frame2 = new byte[9];
-            frame2[0] = (byte) 0x76;
+            erFrame = new byte[9];
+            erFrame[0] = (byte) 0x76;
 
             // length
-            frame2[1] = (byte) 0x6;
+            erFrame[1] = (byte) 0x6;
 
             // command code
-            frame2[2] = (byte) 0x3;
+            erFrame[2] = (byte) 0x3;
 
-            frame2[3] = (byte) index;
+            erFrame[3] = (byte) index;
 
-            frame2[4] = (byte)(packet & 0xFF);
-            frame2[5] = (byte)((packet >> 8) & 0xFF);
+            erFrame[4] = (byte)(packet & 0xFF);
+            erFrame[5] = (byte)((packet >> 8) & 0xFF);
 
-            frame2[6] = (byte)(total & 0xFF);
-            frame2[7] = (byte)((total >> 8) & 0xFF);
+            erFrame[6] = (byte)(total & 0xFF);
+            erFrame[7] = (byte)((total >> 8) & 0xFF);
 
-            checksum2 = computeChecksum();
+            erChecksum = computeChecksum();
 
-            frame2[8] = checksum2;
+            erFrame[8] = erChecksum;
 
         }
 
-        return frame2;
+        return erFrame;
     }
 }

@@ -4,23 +4,23 @@ import com.tordefen.obdlibrary.ObdException;
 import com.tordefen.obdlibrary.log.AppLogger;
 
 /**
- * Frames here start with 0x76 and use frame2 and checksum2, kept apart from the frame and checksum
- * fields that BaseCommand uses for its 0x77 frames.
+ * Event recorder frames start with 0x76 and use erFrame and erChecksum, kept apart from the frame
+ * and checksum fields that BaseCommand uses for its 0x77 frames.
  */
 public abstract class LegacyCommand extends BaseCommand {
 
-    byte[] frame2;
+    byte[] erFrame;
     int payloadLength;
     int commandCode;
 
-    byte checksum2 = -1;
+    byte erChecksum = -1;
 
     @Override
     public byte computeChecksum() {
 
         int sum = 0;
-        for (int i = 0; i < frame2.length - 1; i++) {
-            sum += frame2[i] & 0xFF;
+        for (int i = 0; i < erFrame.length - 1; i++) {
+            sum += erFrame[i] & 0xFF;
         }
         return (byte) (sum & 0xFF);
     }
@@ -28,7 +28,7 @@ public abstract class LegacyCommand extends BaseCommand {
 
     @Override
     protected void parse(byte[] bytes) throws ObdException {
-        this.frame2 = bytes;
+        this.erFrame = bytes;
 
         // Bytes 0 to 2 are read before the length check, so a frame shorter than three bytes
         // throws an index exception instead of ObdException.
@@ -38,7 +38,7 @@ public abstract class LegacyCommand extends BaseCommand {
 
         payloadLength = bytes[1] & 0xFF;
         commandCode = bytes[2] & 0xFF;
-        checksum2 = bytes[bytes.length - 1];
+        erChecksum = bytes[bytes.length - 1];
 
         // Byte 1 counts the command code plus the data bytes. Marker, length byte and checksum add
         // 3 more, so length 2 means a 5-byte frame.
@@ -47,7 +47,7 @@ public abstract class LegacyCommand extends BaseCommand {
             throw new ObdException(786437);
         }
 
-        if (computeChecksum() != checksum2) {
+        if (computeChecksum() != erChecksum) {
             throw new ObdException(786438);
         }
     }
