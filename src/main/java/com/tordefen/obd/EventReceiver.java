@@ -80,10 +80,9 @@ class EventReceiver extends BroadcastReceiver {
 			this.fragment.speedView.setCurrentValue((int) (poll
 					.getSpeed() / this.fragment.distanceScale));
 			// Speed is divided by distanceScale for the chosen unit.
-			this.fragment.speedText.setText(String.format("%.0f %s", new Object[] {
-					Float.valueOf(poll.getSpeed()
-							/ this.fragment.distanceScale),
-					this.fragment.speedUnit }));
+			this.fragment.speedText.setText(String.format("%.0f %s",
+					poll.getSpeed() / this.fragment.distanceScale,
+					this.fragment.speedUnit));
 			if (poll.isEngineOn()) {
 				this.fragment.currentTripId = poll.getTripId();
 			} else {
@@ -93,8 +92,7 @@ class EventReceiver extends BroadcastReceiver {
 			float mileage = (poll.getOdometer() / 10.0f)
 					/ this.fragment.distanceScale;
 			this.fragment.mileageText.setText(String.format("%.1f %s",
-					new Object[] { Float.valueOf(mileage),
-							this.fragment.distanceUnit }));
+					mileage, this.fragment.distanceUnit));
 			// updateTripStats is called only when a new maximum is reached, not on every poll.
 			if (poll.getSpeed() > this.fragment.maxSpeed) {
 				this.fragment.maxSpeed = Math.max(this.fragment.maxSpeed, poll

@@ -31,8 +31,7 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 		String[] progressMessages;
 		if (event.getCode() == 1) {
 			this.fragment.firmwareMessageView.setText(this.fragment.getString(
-					R.string.obd_firmware_upgrade_message, new Object[] {
-							"OBD", event.getDescription() }));
+					R.string.obd_firmware_upgrade_message, "OBD", event.getDescription()));
 			// Seven entries, one per stage 0-6, indexed by getStage(). The last entry stays
 			// empty until stage 6 fills it.
 			progressMessages = new String[] {
@@ -44,8 +43,7 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 					this.fragment.getString(R.string.verifying_new_firmware), "" };
 		} else {
 			this.fragment.firmwareMessageView.setText(this.fragment.getString(
-					R.string.obd_firmware_upgrade_message, new Object[] {
-							"ER", event.getDescription() }));
+					R.string.obd_firmware_upgrade_message, "ER", event.getDescription()));
 			progressMessages = new String[] {
 					this.fragment.getString(R.string.er_downloading),
 					this.fragment.getString(R.string.er_fw_started),
@@ -84,11 +82,10 @@ class FirmwareEventReceiver extends BroadcastReceiver {
 			case 0:
 				if (event.getCode() == 1) {
 					progressMessages[6] = this.fragment.getString(
-							R.string.firmware_upgraded, new Object[] {
-									event.getDescription() });
+							R.string.firmware_upgraded, event.getDescription());
 				} else {
 					progressMessages[6] = this.fragment.getString(R.string.er_upgraded,
-							new Object[] { event.getDescription() });
+							event.getDescription());
 				}
 				break;
 			default :

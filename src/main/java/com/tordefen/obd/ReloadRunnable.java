@@ -32,10 +32,7 @@ class ReloadRunnable implements Runnable {
 				float mileage = (au / 10.0f)
 						/ this.receiver.fragment.distanceScale;
 				this.receiver.fragment.mileageText.setText(String.format(
-						"%.1f %s",
-						new Object[] {
-								Float.valueOf(mileage),
-								this.receiver.fragment.distanceUnit }));
+						"%.1f %s", mileage, this.receiver.fragment.distanceUnit));
 			} else {
 				this.receiver.fragment.mileageText
 						.setText(R.string.unknown);
