@@ -529,26 +529,26 @@ public class CobraServerMainService extends Service implements EventListener,
 	public void storePollingResult(DeviceInfoReply result) {
 
 		// Every value is staged first and then written together by commit() at the end.
-		Params.setInteger("AO", Integer.valueOf(result.getWriteIndex()));
-		Params.setInteger("AP", Integer.valueOf(result.getReadIndex()));
-		Params.setInteger("AQ", Integer.valueOf(result.getTripId()));
-		Params.setInteger("AR", Integer.valueOf(result.getWord11()));
-		Params.setInteger("AS", Integer.valueOf(result.getWord13()));
-		Params.setInteger("AT", Integer.valueOf(result.getByte15()));
-		Params.setInteger("AU", Integer.valueOf(result.getOdometer()));
-		Params.setInteger("AV", Integer.valueOf(result.getSpeed()));
+		Params.setInteger("AO", result.getWriteIndex());
+		Params.setInteger("AP", result.getReadIndex());
+		Params.setInteger("AQ", result.getTripId());
+		Params.setInteger("AR", result.getWord11());
+		Params.setInteger("AS", result.getWord13());
+		Params.setInteger("AT", result.getByte15());
+		Params.setInteger("AU", result.getOdometer());
+		Params.setInteger("AV", result.getSpeed());
 		// Integer division truncates; for example, 1234 / 20 gives 61.
-		Params.setInteger("AW", Integer.valueOf(result.getWord21() / 20));
+		Params.setInteger("AW", result.getWord21() / 20);
 		Params.putString("AX", result.getVin());
-		Params.setInteger("Aa", Integer.valueOf(result.getFlags()));
-		Params.setInteger("Ac", Integer.valueOf(result	.getDeviceStatus().getRpm()));
-		Params.setInteger("Ad", Integer.valueOf(result	.getDeviceStatus().getSpeedKmh()));
-		Params.setInteger("Ae", Integer.valueOf(result	.getDeviceStatus().getVoltageRaw()));
-		Params.setInteger("Af", Integer.valueOf(result	.getDeviceStatus().getCoolantRaw()));
-		Params.setInteger("Ag", Integer.valueOf(result	.getDeviceStatus().getIntakeRaw()));
-		Params.setInteger("Ah", Integer.valueOf(result	.getDeviceStatus().getThrottlePos()));
-		Params.setInteger("Ai", Integer.valueOf(result	.getDeviceStatus().getFuelLevel()));
-		Params.setInteger("Aj", Integer.valueOf(result	.getDeviceStatus().getFaultCount()));
+		Params.setInteger("Aa", result.getFlags());
+		Params.setInteger("Ac", result.getDeviceStatus().getRpm());
+		Params.setInteger("Ad", result.getDeviceStatus().getSpeedKmh());
+		Params.setInteger("Ae", result.getDeviceStatus().getVoltageRaw());
+		Params.setInteger("Af", result.getDeviceStatus().getCoolantRaw());
+		Params.setInteger("Ag", result.getDeviceStatus().getIntakeRaw());
+		Params.setInteger("Ah", result.getDeviceStatus().getThrottlePos());
+		Params.setInteger("Ai", result.getDeviceStatus().getFuelLevel());
+		Params.setInteger("Aj", result.getDeviceStatus().getFaultCount());
 
 		// store the polling time
 		Params.putString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
@@ -635,8 +635,8 @@ public class CobraServerMainService extends Service implements EventListener,
 		FullStatusReply snapshot = (FullStatusReply) Reply
 				.fromBytes(currentRecord.getData());
 
-		Params.setInteger("Am", Integer.valueOf(snapshot.getRecordIndex()));
-		Params.setInteger("Al", Integer.valueOf(snapshot.getLayout()));
+		Params.setInteger("Am", snapshot.getRecordIndex());
+		Params.setInteger("Al", snapshot.getLayout());
 
 		// first clear any field that can remain from older events
 		Params.putString("An", "");
@@ -842,8 +842,8 @@ public class CobraServerMainService extends Service implements EventListener,
 			Params.putString("Ax", CompactNavFormat.formatInt(0, 64));
 			Params.putString("Au", CompactNavFormat.formatInt(0, 64));
 			Params.putString("Aw", CompactNavFormat.formatInt(0, 64));
-			Params.setInteger("YE", Integer.valueOf(0));
-			Params.setInteger("YD", Integer.valueOf(0));
+			Params.setInteger("YE", 0);
+			Params.setInteger("YD", 0);
 			Params.putString("A*", CompactNavFormat.formatInt(0, 64));
 			Params.putString("A9", CompactNavFormat.formatInt(0, 64));
 			Params.putString("A8", CompactNavFormat.formatInt(0, 64));
@@ -1092,8 +1092,8 @@ public class CobraServerMainService extends Service implements EventListener,
 		Params.putString("Aw", CompactNavFormat.formatInt(Math.round(tripEvent.getMaxSpeedDelta() / 1.61f), 64));
 
 		// The cast drops any fraction; for example, 12.7 becomes 12.
-		Params.setInteger("YD", Integer.valueOf((int) tripEvent.getGpsTripAccuracy()));
-		Params.setInteger("YE", Integer.valueOf((int) tripEvent.getGpsTripAccuracyDelta()));
+		Params.setInteger("YD", (int) tripEvent.getGpsTripAccuracy());
+		Params.setInteger("YE", (int) tripEvent.getGpsTripAccuracyDelta());
 
 		nowNav = application.getController().buildGpsSentence(tripEvent);
 		Params.putString("BP", nowNav);
@@ -1142,7 +1142,7 @@ public class CobraServerMainService extends Service implements EventListener,
 
 			AppLogger.debug("ProcessRecordsService", "Requesting ER record info");
 
-			Params.setInteger("BS", Integer.valueOf(0));
+			Params.setInteger("BS", 0);
 
 			IndexRequest command = new IndexRequest(
 					snapshot.getCrashIndex());

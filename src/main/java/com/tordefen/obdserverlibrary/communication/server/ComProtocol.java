@@ -683,15 +683,15 @@ public class ComProtocol {
                                         Params.setInteger("AV",infoStatus.getSpeed());
                                         Params.setInteger("AW",infoStatus.getWord21() / 20);
                                         Params.setString("AX",infoStatus.getVin());
-                                        Params.setInteger("Aa",(int)infoStatus.getFlags());
-                                        Params.setInteger("Ac",(int)infoStatus.getDeviceStatus().getRpm());
-                                        Params.setInteger("Ad",(int)infoStatus.getDeviceStatus().getSpeedKmh());
-                                        Params.setInteger("Ae",(int)infoStatus.getDeviceStatus().getVoltageRaw());
-                                        Params.setInteger("Af",(int)infoStatus.getDeviceStatus().getCoolantRaw());
-                                        Params.setInteger("Ag",(int)infoStatus.getDeviceStatus().getIntakeRaw());
-                                        Params.setInteger("Ah",(int)infoStatus.getDeviceStatus().getThrottlePos());
-                                        Params.setInteger("Ai",(int)infoStatus.getDeviceStatus().getFuelLevel());
-                                        Params.setInteger("Aj",(int)infoStatus.getDeviceStatus().getFaultCount());
+                                        Params.setInteger("Aa",infoStatus.getFlags());
+                                        Params.setInteger("Ac",infoStatus.getDeviceStatus().getRpm());
+                                        Params.setInteger("Ad",infoStatus.getDeviceStatus().getSpeedKmh());
+                                        Params.setInteger("Ae",infoStatus.getDeviceStatus().getVoltageRaw());
+                                        Params.setInteger("Af",infoStatus.getDeviceStatus().getCoolantRaw());
+                                        Params.setInteger("Ag",infoStatus.getDeviceStatus().getIntakeRaw());
+                                        Params.setInteger("Ah",infoStatus.getDeviceStatus().getThrottlePos());
+                                        Params.setInteger("Ai",infoStatus.getDeviceStatus().getFuelLevel());
+                                        Params.setInteger("Aj",infoStatus.getDeviceStatus().getFaultCount());
                                         Params.setString("AN", TimeUtils.formatUtcNow("ddMMyyHHmmss"));
                                         Params.commit();
 
