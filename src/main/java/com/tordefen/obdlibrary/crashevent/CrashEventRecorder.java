@@ -13,8 +13,8 @@ import com.tordefen.obdlibrary.log.AppLogger;
  */
 public class CrashEventRecorder {
 
-	/** The platform. */
-	private FullStatusReply transport;
+	/** The crash record. */
+	private FullStatusReply record;
 
 	/** The crash gps valid. */
 	private boolean crashGpsValid;
@@ -54,11 +54,11 @@ public class CrashEventRecorder {
 	/**
 	 * Instantiates a new crash event recorder.
 	 * 
-	 * @param platform             the platform     
+	 * @param record             the crash record
 	 */
-	public CrashEventRecorder (FullStatusReply platform) {
+	public CrashEventRecorder (FullStatusReply record) {
 	
-		transport = platform;
+		this.record = record;
 
 	}
 	
